@@ -680,7 +680,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);

@@ -676,7 +676,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter pa = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(index) : null;
+        AudioItem item = pa != null ? pa.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;

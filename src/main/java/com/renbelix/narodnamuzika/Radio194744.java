@@ -694,7 +694,7 @@ public class Radio194744 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem ai = null;
     if (adapter != null) {
-      ai = (AudioItem) adapter.getItem(selectedTrackIndex);
+      ai = adapter.getItem(selectedTrackIndex);
     }
     if (ai != null && audioService != null) {
       audioService.setPlaylist(playlist);

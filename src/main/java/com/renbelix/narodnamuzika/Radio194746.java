@@ -2383,7 +2383,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(trackNumber);
+            selectedItem = adapter.getItem(trackNumber);
         }
 
         if (selectedItem != null && audioService != null) {

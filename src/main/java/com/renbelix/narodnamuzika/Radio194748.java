@@ -772,7 +772,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		// The item is looked up through the adapter, so a missing adapter or a bad position means
 		// nothing is played.
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 		if (item == null || audioService == null) {
 			return;
 		}

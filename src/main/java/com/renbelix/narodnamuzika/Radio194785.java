@@ -729,7 +729,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(requestedIndex);
+            item = adapter.getItem(requestedIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1260,7 +1260,7 @@ public class Radio194787 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = 3;

@@ -734,7 +734,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2848,7 +2848,7 @@ public class Radio194789 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
+        AudioItem item = adapter == null ? null : adapter.getItem(index);
         if (item == null) {
             // could not find the item in the list
             return;

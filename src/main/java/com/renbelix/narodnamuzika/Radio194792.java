@@ -1548,7 +1548,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       AudioItem item = null;
       if (adapter != null)
       {
-         item = (AudioItem) adapter.getItem(trackIndex);
+         item = adapter.getItem(trackIndex);
       }
       if (item != null && audioService != null)
       {

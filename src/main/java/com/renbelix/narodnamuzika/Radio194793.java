@@ -456,7 +456,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			playlist.setCurrentIndex(index);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		final AudioItem selection = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem selection = adapter != null ? adapter.getItem(index) : null;
 		if ((selection != null) && (audioService != null))
 		{
 			// Make sure shuffle / repeat state is up-to-date

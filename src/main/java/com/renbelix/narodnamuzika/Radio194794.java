@@ -2482,7 +2482,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlist.setCurrentIndex(itemIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(itemIndex) : null;
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);

@@ -1790,7 +1790,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = null;
         if( adapter != null ) {
-            trackItem = (AudioItem) adapter.getItem(trackNum);
+            trackItem = adapter.getItem(trackNum);
         }
 
         // Nothing is sent unless the adapter yields an item for trackNum and a service is bound.

@@ -2364,7 +2364,7 @@ public class Radio194797 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1474,7 +1474,7 @@ public class Radio194801 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         // insure the item is valid
         PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = recyclerAdapter != null ? (AudioItem)recyclerAdapter.getItem(index) : null;
+        AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             // set the playlist containing the item which is to be played into the audio service

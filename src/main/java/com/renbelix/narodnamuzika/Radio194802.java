@@ -343,7 +343,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1031,7 +1031,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         // adapter doesn't have plays nothing, though the local index has already moved.
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(track);
+            audioItem = adapter.getItem(track);
         }
         if ((audioItem != null) && (audioService != null)) {
             final Intent intent;

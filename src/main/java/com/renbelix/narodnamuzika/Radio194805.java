@@ -1685,7 +1685,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter or an item at that index, nothing is
         // sent to the service, though the local index has already moved.
-        final AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem ai = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);

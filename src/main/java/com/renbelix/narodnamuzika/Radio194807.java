@@ -1061,7 +1061,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		// recyclerView must hold a PlaylistAdapter. An index the adapter has no item for plays
 		// nothing.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{

@@ -741,7 +741,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter audioService = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (audioService != null) {
-            audioItem = (AudioItem) audioService.getItem(n);
+            audioItem = audioService.getItem(n);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

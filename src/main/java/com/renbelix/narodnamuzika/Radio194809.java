@@ -735,7 +735,7 @@ public class Radio194809 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
     // Nothing is sent when the adapter has no item at this index or the service is not bound. Only
     // the local cursor moves.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoStart(false);

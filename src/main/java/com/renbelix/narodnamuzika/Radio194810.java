@@ -922,7 +922,7 @@ public class Radio194810
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

@@ -2477,7 +2477,7 @@ public class Radio194811 extends AndromoActivity
         if (adapter != null) {
             // The item comes from the adapter, so without an adapter, or with an index it has no
             // item for, no play request is sent.
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

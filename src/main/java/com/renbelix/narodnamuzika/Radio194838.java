@@ -2270,7 +2270,7 @@ public class Radio194838 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio194838.this.recyclerView.getAdapter();
         if (playlistAdapter != null)
-            item = (AudioItem)playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         if ((item != null) && (Radio194838.this.audioService != null))
         {
             Radio194838.this.audioService.setPlaylist(playlist);

@@ -2847,7 +2847,7 @@ public class Radio194841 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

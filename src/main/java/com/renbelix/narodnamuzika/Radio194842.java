@@ -969,7 +969,7 @@ public class Radio194842
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     final AudioItem audioItem =
       (adapter != null) ?
-      (AudioItem)adapter.getItem(i) :
+      adapter.getItem(i) :
       null;
 
     if (audioItem == null) {

@@ -2065,7 +2065,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (adapter!=null) {
             // The item comes from the adapter, so with no adapter nothing reaches the service,
             // although the playlist index has already moved.
-            trackItem=(AudioItem)adapter.getItem(trackPosition);
+            trackItem=adapter.getItem(trackPosition);
         }
         if (trackItem!=null && audioService!=null) {
             audioService.setPlaylist(playlist);

@@ -1357,7 +1357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlist.setCurrentIndex(trackIndex);
         }
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null);
         if (item != null) {
             if (this.audioService != null) {
                 // The service is given this playlist first, so the `TRACK_INDEX` extra indexes

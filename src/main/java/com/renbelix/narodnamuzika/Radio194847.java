@@ -2006,7 +2006,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		final PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem message = (a != null) ? (AudioItem) a.getItem(position) : null;
+		final AudioItem message = (a != null) ? a.getItem(position) : null;
 		if (message != null)
 			if (audioService != null) {
 				// Start the audio service

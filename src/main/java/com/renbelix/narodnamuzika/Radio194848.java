@@ -1061,7 +1061,7 @@ public class Radio194848 extends AndromoActivity
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = playlistAdapter.getItem(i);
         } else {
             audioItem = null;
         }

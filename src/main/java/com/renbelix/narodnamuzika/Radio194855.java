@@ -899,7 +899,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter
                 = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null) {
             return;

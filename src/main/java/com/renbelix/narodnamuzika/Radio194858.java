@@ -901,7 +901,7 @@ public class Radio194858 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) mPlaylistView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if (item != null && mAudioService != null)
         {

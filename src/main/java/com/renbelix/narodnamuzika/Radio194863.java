@@ -555,7 +555,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		// recyclerView must already be set (onCreate assigns it). The item is read through the
 		// adapter, so a track index the adapter does not know plays nothing.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
+		AudioItem item = adapter != null ? adapter.getItem(i) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -2847,7 +2847,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem)adapter.getItem(index) : null;
+				? adapter.getItem(index) : null;
 
 		if(item != null && audioService != null)
 		{

@@ -2347,7 +2347,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is started unless the adapter has an item at pos and the service is known. The
         // index change above still stays on the local playlist.
-        if ((adapter != null ? (AudioItem) adapter.getItem(pos) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(pos) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);

@@ -791,7 +791,7 @@ public class Radio194870 extends AndromoActivity
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);

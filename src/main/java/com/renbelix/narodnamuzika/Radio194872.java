@@ -1188,7 +1188,7 @@ public class Radio194872 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             // Start playing the track
@@ -2748,7 +2748,7 @@ public class Radio194872 extends AndromoActivity implements
                                         @Override
                                         public void onTrackInfo(final StreamInfo result) {
                                             if (result instanceof StreamInfo) {
-                                                showStreamInfo(item, (StreamInfo) result);
+                                                showStreamInfo(item, result);
                                             } else {
                                                 lastBadHtml = item.uri;
                                                 showStreamInfo(item, StreamInfo.empty());

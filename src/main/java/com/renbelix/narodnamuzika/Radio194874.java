@@ -2705,7 +2705,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             // Update the playlist
             audioService.setPlaylist(playlist);

@@ -2124,7 +2124,7 @@ public class Radio194876 extends AndromoActivity implements
 		AudioItem audioItem = null;
 
 		if (adapter != null) {
-			audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+			audioItem = ((PlaylistAdapter) adapter).getItem(position);
 		}
 
 		if (audioItem != null) {

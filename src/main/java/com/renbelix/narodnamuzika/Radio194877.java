@@ -1935,7 +1935,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		// The index is set before the service gets the list, so both agree on the current track.
 		if (playlist != null) playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(playlist);

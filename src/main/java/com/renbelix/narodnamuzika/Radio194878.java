@@ -2929,7 +2929,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			Radio194878.this.playlist.setCurrentIndex(trackIndex);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && this.audioService != null)
 		{

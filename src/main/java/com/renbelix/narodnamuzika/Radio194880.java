@@ -2221,7 +2221,7 @@ public class Radio194880 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter == null ? null : (AudioItem)adapter.getItem(index));
+		AudioItem audioItem = (adapter == null ? null : adapter.getItem(index));
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

@@ -2330,7 +2330,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
         final AudioItem item=
-            (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+            (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2125,7 +2125,7 @@ public class Radio194883 extends AndromoActivity implements
 
 		PlaylistAdapter radioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		AudioItem audioItem = radioAdapter != null ? (AudioItem) radioAdapter.getItem(index) : null;
+		AudioItem audioItem = radioAdapter != null ? radioAdapter.getItem(index) : null;
 		if (audioItem != null)
 		{
 			if (audioService != null)

@@ -1958,7 +1958,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(which) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2099,7 +2099,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2180,7 +2180,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         // cannot be exported, and ringtones need telephony.
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? (AudioItem) playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();

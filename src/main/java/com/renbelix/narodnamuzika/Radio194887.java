@@ -815,7 +815,7 @@ implements View.OnClickListener,
         AudioItem playedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            playedItem = (AudioItem) adapter.getItem(index);
+            playedItem = adapter.getItem(index);
         }
         if (playedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -920,7 +920,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         // The adapter must have an item at this position and the service must be known. Otherwise
         // the call only moves the playlist's current index above.
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);

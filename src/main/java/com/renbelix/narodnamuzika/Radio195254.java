@@ -884,7 +884,7 @@ public class Radio195254 extends AndromoActivity implements
 		AudioItem item;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		else
 		{

@@ -2882,7 +2882,7 @@ PlaylistAdapter.ContextMenuListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem item = 
                 adapter != null ? 
-                        (AudioItem)adapter.getItem(index) : 
+                        adapter.getItem(index) : 
                             null;
         // Playback starts only with a bound service and an item the adapter returns for this
         // index.

@@ -234,10 +234,10 @@ public class Radio195257_PlaylistManager extends IntentService {
             	Playlist aResult = null;
             	// All four array ids are needed. 0 is not a valid resource id, and getStringArray
             	// throws Resources.NotFoundException for it.
-            	int aFilesResId = intent.getIntExtra(EXTRA + "FILES_RES_ID", (int)0);
-            	int aTitlesResId = intent.getIntExtra(EXTRA + "TITLES_RES_ID", (int)0);
-            	int aDescrResId = intent.getIntExtra(EXTRA + "DESCRIPTIONS_RES_ID", (int)0);
-            	int aTrackTypesResId = intent.getIntExtra(EXTRA + "TRACK_TYPES_RES_ID", (int)0);
+            	int aFilesResId = intent.getIntExtra(EXTRA + "FILES_RES_ID", 0);
+            	int aTitlesResId = intent.getIntExtra(EXTRA + "TITLES_RES_ID", 0);
+            	int aDescrResId = intent.getIntExtra(EXTRA + "DESCRIPTIONS_RES_ID", 0);
+            	int aTrackTypesResId = intent.getIntExtra(EXTRA + "TRACK_TYPES_RES_ID", 0);
             	final String aSaveToFileName = intent.getStringExtra(EXTRA + "FILENAME");
             	// A null filename passes this test, so the flag is read, but savePlaylist then
             	// rejects the null name with ERROR_SAVING.

@@ -1444,7 +1444,7 @@ public class Radio195258
             playlist.setCurrentIndex(i2);
         }
         PlaylistAdapter adapter2 = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter2 != null ? (AudioItem)adapter2.getItem(i2) : null;
+        AudioItem audioItem = adapter2 != null ? adapter2.getItem(i2) : null;
         if (audioItem == null || audioService == null) {
             return;
         }

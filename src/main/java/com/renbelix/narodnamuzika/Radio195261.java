@@ -2260,7 +2260,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
 
         if (item != null && this.audioService != null) {

@@ -1356,7 +1356,7 @@ public class Radio195528 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem)(((PlaylistAdapter) adapter).getItem(index)) : null;
+        AudioItem item = (adapter != null)? (((PlaylistAdapter) adapter).getItem(index)) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

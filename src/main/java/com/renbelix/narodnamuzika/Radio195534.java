@@ -1031,7 +1031,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -2245,7 +2245,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter pa = recyclerView.getAdapter();
 		// The item comes from the adapter, so the position must be valid for the adapter's
 		// playlist.
-		AudioItem item = pa != null ? (AudioItem) ((PlaylistAdapter) pa).getItem(position) : null;
+		AudioItem item = pa != null ? ((PlaylistAdapter) pa).getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -2371,7 +2371,7 @@ public class Radio195536 extends AndromoActivity
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         item = null;
         if (adapter != null) {
-            item = ((AudioItem) adapter.getItem(trackIndex));
+            item = (adapter.getItem(trackIndex));
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

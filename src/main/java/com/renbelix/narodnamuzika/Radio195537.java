@@ -544,7 +544,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -1917,8 +1917,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 				
 				if (textView != null)
 					textView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
-				View headerView = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View dividerView = (View)trackInfoView.findViewById(R.id.artist_line);
+				View headerView = trackInfoView.findViewById(R.id.artist_heading);
+				View dividerView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (infoArtist != null && infoArtist.length() > 0)
 				{
@@ -1941,8 +1941,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				headerView = (View)trackInfoView.findViewById(R.id.album_heading);
-				dividerView = (View)trackInfoView.findViewById(R.id.album_line);
+				headerView = trackInfoView.findViewById(R.id.album_heading);
+				dividerView = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (infoAlbum != null && infoAlbum.length() > 0)
 				{
@@ -1965,8 +1965,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				headerView = (View)trackInfoView.findViewById(R.id.year_heading);
-				dividerView = (View)trackInfoView.findViewById(R.id.year_line);
+				headerView = trackInfoView.findViewById(R.id.year_heading);
+				dividerView = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (infoYear != null && infoYear.length() > 0)
 				{
@@ -1989,8 +1989,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				headerView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				dividerView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (infoShoutcast != null && infoShoutcast.length() > 0)
 				{
@@ -2013,8 +2013,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 					if (textView != null)
 						textView.setVisibility(View.GONE);
 				}
-				headerView = (View)trackInfoView.findViewById(R.id.description_heading);
-				dividerView = (View)trackInfoView.findViewById(R.id.description_line);
+				headerView = trackInfoView.findViewById(R.id.description_heading);
+				dividerView = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (infoDescription != null && infoDescription.length() > 0)
 				{

@@ -1776,7 +1776,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(listIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null? (AudioItem)adapter.getItem(listIndex): null;
+		AudioItem currentItem = adapter != null? adapter.getItem(listIndex): null;
 		if(currentItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

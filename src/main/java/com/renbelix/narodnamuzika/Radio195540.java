@@ -809,7 +809,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item == null) {
 			return;
@@ -2286,8 +2286,8 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 					if (error != null) {
 						error.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
-					View artistLabel = (View) trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+					View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
 					TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistLabel != null) {
@@ -2311,8 +2311,8 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 							artist.setVisibility(View.GONE);
 						}
 					}
-					View albumLabel = (View) trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+					View albumLabel = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
 					TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumLabel != null) {
@@ -2336,8 +2336,8 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 							album.setVisibility(View.GONE);
 						}
 					}
-					View yearLabel = (View) trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+					View yearLabel = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
 					TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearLabel != null) {
@@ -2361,8 +2361,8 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 							year.setVisibility(View.GONE);
 						}
 					}
-					View shoutcastLabel = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+					View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastLabel != null) {
@@ -2386,8 +2386,8 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 							shoutcast.setVisibility(View.GONE);
 						}
 					}
-					View descriptionLabel = (View) trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+					View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionLabel != null) {
@@ -2581,7 +2581,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is saved only while the dialog is showing. Otherwise onCreate restores
 		// 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt(SAVED_INSTANCE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);

@@ -567,7 +567,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       }
 
       final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(group) : null;
+      final AudioItem item = adapter != null ? adapter.getItem(group) : null;
       if (item != null && audioService != null) {
          // Send the current playlist to the service, then tell the
          // service to start playing it.

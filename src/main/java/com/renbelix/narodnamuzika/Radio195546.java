@@ -3020,7 +3020,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         Intent playIntent;
 
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (audioItem != null)
         {

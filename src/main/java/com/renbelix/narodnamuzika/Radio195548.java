@@ -476,7 +476,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		AudioItem selectedItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		}
 		if (selectedItem != null) {
 			if (audioService != null) {

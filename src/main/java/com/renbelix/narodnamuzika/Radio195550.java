@@ -1898,7 +1898,7 @@ public class Radio195550 extends AndromoActivity implements
             audioItem = null;
 
         if (adapter != null)
-            audioItem = (AudioItem)((PlaylistAdapter)adapter).getItem(position);
+            audioItem = ((PlaylistAdapter)adapter).getItem(position);
 
         if (audioItem != null)
         {

@@ -988,7 +988,7 @@ public class Radio195552 extends AndromoActivity
     	}
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) :
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) :
         	                           null;
 
         if (audioItem != null && audioService != null)

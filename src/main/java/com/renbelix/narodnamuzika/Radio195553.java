@@ -958,7 +958,7 @@ public class Radio195553 extends AndromoActivity
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (null != adapter) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

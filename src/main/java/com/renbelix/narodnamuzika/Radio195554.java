@@ -910,7 +910,7 @@ public class Radio195554 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -827,7 +827,7 @@ public class Radio195557 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

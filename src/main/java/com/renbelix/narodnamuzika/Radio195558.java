@@ -1737,21 +1737,21 @@ public class Radio195558 extends AndromoActivity
             AudioItem t = playlist.getItem(mPosition);
             if (t != null) {
                 menu.setHeaderTitle(t.title);
-                menu.add(6, mPosition, 0, (int) R.string.audio_context_menu_track_info);
+                menu.add(6, mPosition, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasCellRadio()) {
-                menu.add(1, mPosition, 0, (int) R.string.audio_context_menu_ringtone);
+                menu.add(1, mPosition, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, mPosition, 0, (int) R.string.audio_context_menu_notification_sound);
+                menu.add(2, mPosition, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, mPosition, 0, (int) R.string.audio_context_menu_alarm_sound);
+                menu.add(3, mPosition, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, mPosition, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, mPosition, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2527,7 +2527,7 @@ public class Radio195558 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            t = (AudioItem) adapter.getItem(trackIndex);
+            t = adapter.getItem(trackIndex);
         }
         if (t != null && audioService != null) {
             audioService.setPlaylist(playlist);

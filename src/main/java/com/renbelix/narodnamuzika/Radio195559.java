@@ -2485,7 +2485,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-			selectedItem = (AudioItem)adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		}
 			
 		if (selectedItem != null && audioService != null) {

@@ -1734,7 +1734,7 @@ public class Radio195560 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist); // update service playlist

@@ -2353,7 +2353,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
         if((track != null) &&
            (audioService != null))
         {

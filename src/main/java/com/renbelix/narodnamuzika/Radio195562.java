@@ -735,7 +735,7 @@ public class Radio195562 extends AndromoActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (this.audioService != null))
+    if (((adapter != null) ? adapter.getItem(index) : null) != null && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;

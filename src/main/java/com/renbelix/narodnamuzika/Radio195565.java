@@ -2958,7 +2958,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		// Get the current adapter
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{

@@ -2164,7 +2164,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // With no item or no service, the method stops after moving the index.
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);

@@ -2909,7 +2909,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-		final AudioItem audioItem = ((adapter != null) ? (AudioItem)adapter.getItem(newIndex) : null);
+		final AudioItem audioItem = ((adapter != null) ? adapter.getItem(newIndex) : null);
 
 		if ((audioItem != null) && (audioService != null))
 		{

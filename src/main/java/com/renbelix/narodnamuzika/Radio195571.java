@@ -2530,7 +2530,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = recyclerViewAdapter != null ? (AudioItem) recyclerViewAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = recyclerViewAdapter != null ? recyclerViewAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);

@@ -916,7 +916,7 @@ public class Radio195573 extends AndromoActivity
             mPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && mService != null) {
             mService.setPlaylist(mPlaylist);

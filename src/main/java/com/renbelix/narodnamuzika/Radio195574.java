@@ -704,7 +704,7 @@ public class Radio195574 extends AndromoActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem == null) {
       return;
     }

@@ -803,7 +803,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         if(playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item == null) return;
 
         if(audioService != null)
@@ -1871,7 +1871,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
 
-                    view = (View)trackInfoView.findViewById(R.id.artist_heading);
+                    view = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1891,7 +1891,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         if(textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view = (View)trackInfoView.findViewById(R.id.album_heading);
+                    view = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
@@ -1911,7 +1911,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         if(textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view = (View)trackInfoView.findViewById(R.id.year_heading);
+                    view = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0)
@@ -1931,7 +1931,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         if(textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
@@ -1951,7 +1951,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         if(textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view = (View)trackInfoView.findViewById(R.id.description_heading);
+                    view = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0)

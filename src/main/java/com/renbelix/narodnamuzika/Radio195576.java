@@ -782,7 +782,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem) adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 
 		if(item != null) {

@@ -982,7 +982,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null)
         {
             if (audioService != null)

@@ -2476,7 +2476,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(listIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem current = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
+		AudioItem current = adapter != null ? adapter.getItem(listIndex) : null;
 		if (current != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

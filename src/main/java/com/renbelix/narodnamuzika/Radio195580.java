@@ -765,7 +765,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
       // Nothing is sent unless the adapter returns an item for the index and the service is
       // connected.
-      AudioItem item = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(index) : null;
+      AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
 
       if (item != null)
       {

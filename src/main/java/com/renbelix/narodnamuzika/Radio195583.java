@@ -835,7 +835,7 @@ public class Radio195583 extends AndromoActivity
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = playlistAdapter != null
-                ? (AudioItem)playlistAdapter.getItem(position)
+                ? playlistAdapter.getItem(position)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1211,7 +1211,7 @@ implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2456,7 +2456,7 @@ implements View.OnClickListener,
                             TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
-                                    showTrackInfo(mp3Item, (StreamInfo) info);
+                                    showTrackInfo(mp3Item, info);
                                 }
                             };
                             trackInfoTask = new StreamInfoTask(trackInfoCallback);
@@ -2471,7 +2471,7 @@ implements View.OnClickListener,
                         TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(mp3Item, (StreamInfo) info);
+                                showTrackInfo(mp3Item, info);
                             }
                         };
                         if (trackInfoItem.isAsset()) {

@@ -201,7 +201,7 @@ public class Radio195584_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast is sent so receivers can fetch it with
                         // getLoadedPlaylist.
-                        loadedPlaylist = (Playlist)playlist;
+                        loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
@@ -292,7 +292,7 @@ public class Radio195584_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the stored one, so later SAVE requests
                         // write the expanded version.
-                        loadedPlaylist = (Playlist)playlist;
+                        loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }

@@ -1409,7 +1409,7 @@ public class Radio195586 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
-      item = (AudioItem)adapter.getItem (position);
+      item = adapter.getItem (position);
 
     if (item != null) {
       if (audioService != null) {

@@ -891,7 +891,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing is sent when the adapter has no such item or the service is not bound.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

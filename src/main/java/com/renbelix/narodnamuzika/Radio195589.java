@@ -2373,7 +2373,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent to the service when the adapter has no item at this index, or when no
         // service is bound.
         AudioItem trackItem = adapter != null
-                ? (AudioItem) adapter.getItem(index) : null;
+                ? adapter.getItem(index) : null;
 
         boolean playingSpecificTrack = trackItem != null;
 

@@ -1385,7 +1385,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ( (item == null) || (audioService == null) ) {
             return;
@@ -2031,15 +2031,15 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = (String)savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = pendingTrackItem != null;
-            trackInfoTitle = (String)savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = (String)savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = (String)savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = (String)savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = (String)savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = (String)savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -2425,8 +2425,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View view = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View view = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (view != null) view.setVisibility(View.VISIBLE);
@@ -2440,8 +2440,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
-                    view = (View) trackInfoView.findViewById(R.id.album_heading);
-                    line = (View) trackInfoView.findViewById(R.id.album_line);
+                    view = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (view != null) view.setVisibility(View.VISIBLE);
@@ -2455,8 +2455,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
-                    view = (View) trackInfoView.findViewById(R.id.year_heading);
-                    line = (View) trackInfoView.findViewById(R.id.year_line);
+                    view = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (view != null) view.setVisibility(View.VISIBLE);
@@ -2470,8 +2470,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
-                    view = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (view != null) view.setVisibility(View.VISIBLE);
@@ -2485,8 +2485,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                         if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
-                    view = (View) trackInfoView.findViewById(R.id.description_heading);
-                    line = (View) trackInfoView.findViewById(R.id.description_line);
+                    view = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (view != null) view.setVisibility(View.VISIBLE);
@@ -2601,7 +2601,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && (trackInfoView != null)) {
             View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
-                trackInfoScrollY = (int)view.getScrollY();
+                trackInfoScrollY = view.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

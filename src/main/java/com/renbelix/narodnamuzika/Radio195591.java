@@ -1121,7 +1121,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(position);
+      item = adapter.getItem(position);
     }
 
     if (item != null && audioService != null) {

@@ -1454,7 +1454,7 @@ public class Radio195592 extends AndromoActivity
         PlaylistAdapter a;
         a = (PlaylistAdapter) recyclerView.getAdapter();
         if (a != null) {
-            item = (AudioItem) a.getItem(position);
+            item = a.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

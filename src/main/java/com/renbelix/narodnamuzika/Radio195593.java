@@ -1016,7 +1016,7 @@ public class Radio195593
         //
         PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (pla != null)
-            ? (AudioItem) pla.getItem(position)
+            ? pla.getItem(position)
             : null;
         //
         if (item != null && audioService != null) {

@@ -2645,7 +2645,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (a != null) ? (AudioItem)a.getItem(position) : null;
+		AudioItem audioItem = (a != null) ? a.getItem(position) : null;
 
 		if (audioItem != null && audioService != null)
 		{

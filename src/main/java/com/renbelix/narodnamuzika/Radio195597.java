@@ -2392,7 +2392,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
 
     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(index) : null;
+    AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
     if (audioItem == null)
       return;
 

@@ -1878,7 +1878,7 @@ public class Radio195598 extends AndromoActivity
 		PlaylistAdapter adapter = baseAdapter != null ? (PlaylistAdapter) baseAdapter : null;
 
 		// Nothing happens when there is no adapter, no item at the position, or no bound service.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if ( item != null ) { // play
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);

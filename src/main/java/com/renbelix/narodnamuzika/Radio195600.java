@@ -853,7 +853,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		// Nothing is sent when the adapter has no item at this index or the service is not

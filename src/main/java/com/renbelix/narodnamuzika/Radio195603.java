@@ -1250,7 +1250,7 @@ public class Radio195603 extends AndromoActivity implements
 		AudioItem trackItem = null;
 
 		if (adapter != null)
-			trackItem = (AudioItem)adapter.getItem(trackIndex);
+			trackItem = adapter.getItem(trackIndex);
 
 		if (trackItem != null && audioService != null)
 			{

@@ -98,8 +98,8 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	int stationId = -1; // -1 is undefined
 
 	// Colors
-	private int toolbarIconColor = (int)0xdfffffff;
-	private int toolbarTextColor = (int)0xdfffffff;
+	private int toolbarIconColor = 0xdfffffff;
+	private int toolbarTextColor = 0xdfffffff;
 	private String statusText;
 
 	// State
@@ -814,7 +814,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
 		// Nothing is played when the adapter has no item at this position or the service is not
 		// bound yet.

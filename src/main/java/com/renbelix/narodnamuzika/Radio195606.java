@@ -2351,7 +2351,7 @@ public class Radio195606 extends AndromoActivity
 		AudioItem audioItem = null;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+			audioItem = playlistAdapter.getItem(trackIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

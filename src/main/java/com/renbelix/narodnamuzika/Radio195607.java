@@ -2031,7 +2031,7 @@ public class Radio195607 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);

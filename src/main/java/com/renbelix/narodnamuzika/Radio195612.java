@@ -1019,7 +1019,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is taken from the adapter, not the playlist. A null adapter or item means
 		// nothing is sent to the service.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -2123,7 +2123,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The row comes from the adapter at the same index. With no adapter or no service
             // nothing is started, although the local index has already moved.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

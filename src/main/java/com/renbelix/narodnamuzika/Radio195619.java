@@ -2293,7 +2293,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (null != selectedItem && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

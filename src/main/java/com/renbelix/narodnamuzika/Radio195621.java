@@ -1419,7 +1419,7 @@ public class Radio195621 extends AndromoActivity
         AudioItem currentItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(index);
+            currentItem = adapter.getItem(index);
         }
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2302,7 +2302,7 @@ public class Radio195622 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioitem = null;
         if (adapter != null) {
-            audioitem = (AudioItem) adapter.getItem(index);
+            audioitem = adapter.getItem(index);
         }
         if ((audioitem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

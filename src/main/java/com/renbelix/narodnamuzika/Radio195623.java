@@ -1699,7 +1699,7 @@ public class Radio195623 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audio_item = null;
         if (adapter != null)
-            audio_item = (AudioItem)adapter.getItem(position);
+            audio_item = adapter.getItem(position);
 		if (audio_item == null)
 			return;
 		if (audioService != null)
@@ -2286,8 +2286,8 @@ public class Radio195623 extends AndromoActivity
    					? trackInfoTitle
   					: getString(R.string.track_has_no_title));
 			// Artist info
-			View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-			View line = (View)trackInfoView.findViewById(R.id.artist_line);
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
 			titleText = (TextView)trackInfoView.findViewById(R.id.artist_text);
    			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
@@ -2311,8 +2311,8 @@ public class Radio195623 extends AndromoActivity
 					titleText.setVisibility(View.GONE);
 			}
 			// Album info
-			heading = (View)trackInfoView.findViewById(R.id.album_heading);
-			line = (View)trackInfoView.findViewById(R.id.album_line);
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
 			titleText = (TextView)trackInfoView.findViewById(R.id.album_text);
    			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
@@ -2336,8 +2336,8 @@ public class Radio195623 extends AndromoActivity
 					titleText.setVisibility(View.GONE);
 			}
 			// Year info
-			heading = (View)trackInfoView.findViewById(R.id.year_heading);
-			line = (View)trackInfoView.findViewById(R.id.year_line);
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
 			titleText = (TextView)trackInfoView.findViewById(R.id.year_text);
    			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
@@ -2361,8 +2361,8 @@ public class Radio195623 extends AndromoActivity
 					titleText.setVisibility(View.GONE);
 			}
 			// Shoutcast info
-			heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-			line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			titleText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
    			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
@@ -2386,8 +2386,8 @@ public class Radio195623 extends AndromoActivity
 					titleText.setVisibility(View.GONE);
 			}
 			// Description
-			heading = (View)trackInfoView.findViewById(R.id.description_heading);
-			line = (View)trackInfoView.findViewById(R.id.description_line);
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
 			titleText = (TextView)trackInfoView.findViewById(R.id.description_text);
    			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
@@ -2633,7 +2633,7 @@ public class Radio195623 extends AndromoActivity
     	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	if (showingTrackInfo && trackInfoView != null)
         {
-        	View title = (View)trackInfoView.findViewById(R.id.scrollview);
+        	View title = trackInfoView.findViewById(R.id.scrollview);
         	if (title != null)
         	{
         		// The scroll offset is read from the live view, so the dialog reopens at the same

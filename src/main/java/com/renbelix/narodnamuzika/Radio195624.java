@@ -2489,7 +2489,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                 }
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+                AudioItem item = adapter != null ? adapter.getItem(index) : null;
                 // A null item, or no service yet, means nothing is started.
                 if (item != null && audioService != null)
                 {

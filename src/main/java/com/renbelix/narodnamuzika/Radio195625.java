@@ -2600,7 +2600,7 @@ public class Radio195625 extends AndromoActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter's item is used, so a track missing from the adapter plays nothing.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
 
         if (audioItem != null && audioService != null)
         {

@@ -1581,7 +1581,7 @@ public class Radio195627 extends AndromoActivity
                                         lastBadHtml = audioItem.uri;
                                     }
 
-                                    showTrackInfo(audioItem, (StreamInfo) result);
+                                    showTrackInfo(audioItem, result);
                                 }
                             };
 
@@ -1603,7 +1603,7 @@ public class Radio195627 extends AndromoActivity
                     listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo result) {
-                            showTrackInfo(audioItem, (StreamInfo) result);
+                            showTrackInfo(audioItem, result);
                         }
                     };
 

@@ -1311,7 +1311,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

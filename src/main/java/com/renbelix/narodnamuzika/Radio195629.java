@@ -1384,7 +1384,7 @@ public class Radio195629 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem oldItem = null;
         if (adapter != null) {
-            oldItem = (AudioItem)adapter.getItem(trackIndex);
+            oldItem = adapter.getItem(trackIndex);
         }
 
         if (oldItem == null) {

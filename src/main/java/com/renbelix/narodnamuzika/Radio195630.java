@@ -3412,7 +3412,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter viewAdapter = (PlaylistAdapter)playlistView.getAdapter();
         if (viewAdapter != null)
         {
-            item = (AudioItem)viewAdapter.getItem(trackIndex);
+            item = viewAdapter.getItem(trackIndex);
         }
         if (item != null)
         {

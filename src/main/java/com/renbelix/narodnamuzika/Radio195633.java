@@ -2457,7 +2457,7 @@ public class Radio195633 extends AndromoActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The same filtered index addresses the adapter and the play intent.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(filteredIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(filteredIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -789,7 +789,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null) {
 			if (audioService != null) {

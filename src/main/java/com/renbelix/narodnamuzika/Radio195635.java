@@ -745,7 +745,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+        AudioItem item = a != null ? a.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

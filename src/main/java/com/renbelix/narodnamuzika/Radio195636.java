@@ -421,7 +421,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+        if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);

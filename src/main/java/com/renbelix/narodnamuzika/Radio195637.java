@@ -701,7 +701,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is started when there is no adapter, when the adapter has no item at i, or when
         // the service is not bound yet.
-        if ((adapter != null ? (AudioItem)adapter.getItem(i) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
