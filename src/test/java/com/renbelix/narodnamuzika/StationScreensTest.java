@@ -26,10 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Every station screen that the app holds (each batch of shared/FILES.md as it joins), run from
- * the start screen as a user would: it opens, binds the cache service, shows its playlist, turns
- * shuffle and repeat through their indicators, plays the first row and shows the stand-in station
- * server's figures as track info.
+ * Every station screen that the manifest registers, run from the start screen as a user would: it
+ * opens, binds the cache service, shows its playlist, turns shuffle and repeat through their
+ * indicators, plays the first row and shows the stand-in station server's figures as track info.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest
