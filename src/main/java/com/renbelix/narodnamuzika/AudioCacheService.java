@@ -78,14 +78,14 @@ public class AudioCacheService extends Service implements CacheLoader
 		{
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
+			NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
 
 			// Configure the notification channel.
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// Replaces EMPTY so the service always has a writable map. The listener attaches so every
@@ -344,7 +344,6 @@ public class AudioCacheService extends Service implements CacheLoader
 	{
 		if (isDirty())
 		{
-			System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -508,16 +507,16 @@ public class AudioCacheService extends Service implements CacheLoader
 	{
 		if (filename.length() > 0)
 		{
-			boolean notfound = false;
+			boolean notFound = false;
 			if (filename.length() > 0)
 			{
-				SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-				if (sp != null)
+				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+				if (prefs != null)
 				{
-					notfound = sp.getBoolean("notfound_" + filename, false);
+					notFound = prefs.getBoolean("notfound_" + filename, false);
 				}
 			}
-			if (!notfound)
+			if (!notFound)
 			{
 				if (!filename.equals(currentFilename))
 				{
@@ -538,14 +537,14 @@ public class AudioCacheService extends Service implements CacheLoader
 	{
 		if (filename != null && filename.length() > 0)
 		{
-			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-			if (sp != null)
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+			if (prefs != null)
 			{
-				SharedPreferences.Editor spe = sp.edit();
-				if (spe != null)
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null)
 				{
-					spe.putBoolean("notfound_" + filename, true);
-					spe.apply();
+					editor.putBoolean("notfound_" + filename, true);
+					editor.apply();
 				}
 			}
 		}
@@ -707,11 +706,11 @@ public class AudioCacheService extends Service implements CacheLoader
 									putCacheMap(currentFilename, cacheMap);
 								}
 								// The cache file lives in the app's private files directory.
-								File myFile = getFileStreamPath(filename);
-								String path = myFile.getAbsolutePath();
-								if (myFile.exists())
+								File cacheFile = getFileStreamPath(filename);
+								String path = cacheFile.getAbsolutePath();
+								if (cacheFile.exists())
 								{
-									FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.Callback()
+									new FileDeleteTask(new FileDeleteTask.Callback()
 									{
 										@Override
 										public void onDeleteFinished(boolean success)
@@ -719,8 +718,7 @@ public class AudioCacheService extends Service implements CacheLoader
 											// the result of deleting the merged cache file is ignored
 										}
 									}
-									);
-									fdt.execute(path);
+									).execute(path);
 								}
 								// The persisted flag makes mergeAndDeleteCache skip this file from
 								// now on, even if the asynchronous delete failed.
@@ -871,12 +869,12 @@ public class AudioCacheService extends Service implements CacheLoader
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	void broadcastErrorWithMessage(String from, String to)
+	void broadcastErrorWithMessage(String from, String message)
 	{
 		final Intent intent = new Intent();
 		intent.setAction("com.renbelix.narodnamuzika.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE", to);
+		intent.putExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.renbelix.narodnamuzika.extra.FILE", from);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -1071,7 +1069,7 @@ public class AudioCacheService extends Service implements CacheLoader
 				File file = new File(to);
 				if (file.exists())
 				{
-					FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.Callback()
+					new FileDeleteTask(new FileDeleteTask.Callback()
 					{
 						@Override
 						public void onDeleteFinished(boolean success)
@@ -1088,8 +1086,7 @@ public class AudioCacheService extends Service implements CacheLoader
 							}
 						}
 					}
-					);
-					fdt.execute(to);
+					).execute(to);
 					return true;
 				}
 				// The file is already gone, so the entry is reset at once with no broadcast.
@@ -1278,16 +1275,16 @@ public class AudioCacheService extends Service implements CacheLoader
 				if (from != null && from.length() > 0 && (isCurrentFile || cacheMap.hasItem(from)))
 				{
 					cacheMap.setStatus(from, CacheItem.CacheState.ERROR);
-					String to =
+					String message =
 							intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
 					// A non-empty downloader message is forwarded; otherwise a generic error is
 					// sent.
-					if (to != null && to.length() > 0)
+					if (message != null && message.length() > 0)
 					{
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.renbelix.narodnamuzika.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.renbelix.narodnamuzika.extra.FILE", to);
+						errorIntent.putExtra("com.renbelix.narodnamuzika.extra.FILE", message);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else

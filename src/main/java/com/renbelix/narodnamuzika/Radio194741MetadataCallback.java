@@ -4,7 +4,7 @@ final class Radio194741MetadataCallback implements TrackInfoCallback
 {
 	final Radio194741 radio;
 	final AudioItem item;
-	Radio194741MetadataCallback(Radio194741 r, AudioItem ai) { radio = r; item = ai; }
+	Radio194741MetadataCallback(Radio194741 radio, AudioItem item) { this.radio = radio; this.item = item; }
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {

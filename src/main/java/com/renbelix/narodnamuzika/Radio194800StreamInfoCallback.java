@@ -12,9 +12,9 @@ final class Radio194800StreamInfoCallback implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(StreamInfo trackInfo)
+    public final void onResult(StreamInfo streamInfo)
     {
-      outer.showTrackInfo(this.item, trackInfo);
+      outer.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Radio194800StreamInfoCallback implements Downloader.DownloadListener
     {
       // Only codes -3 and -1 store the HTML; any other code leaves the previous lastBadHtml
       // unchanged.
-      if ((code == -3) || (code == -1))
+      if ((code == StreamInfoTask.NOT_A_STATUS_PAGE) || (code == StreamInfoTask.NO_PAGE))
         this.outer.lastBadHtml = html;
     }
 }

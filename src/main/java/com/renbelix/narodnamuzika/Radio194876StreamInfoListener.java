@@ -5,32 +5,31 @@ package com.renbelix.narodnamuzika;
  */
 final class Radio194876StreamInfoListener implements com.renbelix.narodnamuzika.Downloader.DownloadListener {
     final com.renbelix.narodnamuzika.Radio194876 owner;
-    final com.renbelix.narodnamuzika.AudioItem val$item;
+    final com.renbelix.narodnamuzika.AudioItem item;
                           
-    Radio194876StreamInfoListener(com.renbelix.narodnamuzika.Radio194876 owner, com.renbelix.narodnamuzika.AudioItem audioitem)
+    Radio194876StreamInfoListener(com.renbelix.narodnamuzika.Radio194876 owner, com.renbelix.narodnamuzika.AudioItem item)
     {
         super();
         this.owner = owner;
-        this.val$item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void onResult(com.renbelix.narodnamuzika.StreamInfo streamInfo)
     {
-        owner.showTrackInfo(val$item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        // Only codes -1 and -3 keep the returned text.
-        switch(i)
+        switch(code)
         {
         // Only codes -1 and -3 store the text in owner.lastBadHtml. Other codes leave it
         // unchanged.
-        case -1: 
-        case -3: 
-            owner.lastBadHtml = s;
+        case StreamInfoTask.NO_PAGE: 
+        case StreamInfoTask.NOT_A_STATUS_PAGE: 
+            owner.lastBadHtml = html;
             break;
         }
     }

@@ -8,25 +8,25 @@ final class Radio194876TrackInfoErrorRunnable
 {
 
     final com.renbelix.narodnamuzika.Radio194876 owner;
-    final com.renbelix.narodnamuzika.AudioItem val$item;
+    final com.renbelix.narodnamuzika.AudioItem item;
 
-    Radio194876TrackInfoErrorRunnable(com.renbelix.narodnamuzika.Radio194876 radio19486, com.renbelix.narodnamuzika.AudioItem audioitem)
+    Radio194876TrackInfoErrorRunnable(com.renbelix.narodnamuzika.Radio194876 owner, com.renbelix.narodnamuzika.AudioItem item)
     {
         super();
-        owner = radio19486;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -8,27 +8,27 @@ final class Radio194876TrackInfoListener
 {
 
     final com.renbelix.narodnamuzika.Radio194876 owner;
-    final com.renbelix.narodnamuzika.AudioItem val$item;
+    final com.renbelix.narodnamuzika.AudioItem item;
 
-    Radio194876TrackInfoListener(com.renbelix.narodnamuzika.Radio194876 radio19486, com.renbelix.narodnamuzika.AudioItem audioitem)
+    Radio194876TrackInfoListener(com.renbelix.narodnamuzika.Radio194876 owner, com.renbelix.narodnamuzika.AudioItem item)
     {
         super();
-        owner = radio19486;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // With no info, artist, album and year are blanked so no values from an earlier track
         // remain. Title and description always come from the item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -36,7 +36,7 @@ final class Radio194876TrackInfoListener
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

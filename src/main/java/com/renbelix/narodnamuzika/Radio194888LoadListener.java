@@ -9,7 +9,7 @@ final class Radio194888LoadListener implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown last.
         radio.removeDialog(3);
@@ -17,11 +17,11 @@ final class Radio194888LoadListener implements TrackInfoCallback
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";

@@ -9,9 +9,9 @@ final class Radio194888LoadListener7 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(StreamInfo trackInfo)
+    public final void onResult(StreamInfo streamInfo)
     {
-        radio.showTrackInfo(item, trackInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
@@ -23,8 +23,8 @@ final class Radio194888LoadListener7 implements Downloader.DownloadListener
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case StreamInfoTask.NOT_A_STATUS_PAGE: 
+        case StreamInfoTask.NO_PAGE: 
             break;
         }
         radio.lastBadHtml = html;

@@ -4,9 +4,9 @@ final class Radio195256StreamInfoListener implements Downloader.DownloadListener
     final Radio195256 radio;
     final AudioItem item;
 
-    Radio195256StreamInfoListener(Radio195256 radio195256, AudioItem audioitem) {
-        radio = radio195256;
-        item = audioitem;
+    Radio195256StreamInfoListener(Radio195256 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -15,9 +15,9 @@ final class Radio195256StreamInfoListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only status codes -3 and -1 store the text. Other codes leave lastBadHtml unchanged.
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.NO_PAGE)
+            radio.lastBadHtml = html;
     }
 }

@@ -20,12 +20,12 @@ final class Radio195257StreamInfoCallback implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onError(String logMessage, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
-		// Only codes -3 and -1 keep the log message; any other code is ignored.
-		if (errorCode == -3
-			|| errorCode == -1) {
-			radio.lastBad7Html = logMessage;
+		// Only codes -3 and -1 keep the html; any other code is ignored.
+		if (errorCode == StreamInfoTask.NOT_A_STATUS_PAGE
+			|| errorCode == StreamInfoTask.NO_PAGE) {
+			radio.lastBad7Html = html;
 		}
 	}
 }

@@ -24,7 +24,7 @@ final class Radio195528StreamInfoCallback implements Downloader.DownloadListener
 	@Override
 	public final void onError(String html, int code)
 	{
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.NO_PAGE)
 		{
 			radio.lastBadHtml = html;
 		}

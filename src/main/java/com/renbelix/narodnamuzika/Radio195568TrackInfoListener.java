@@ -19,11 +19,11 @@ final class Radio195568TrackInfoListener implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onError(final String html, final int exceptionId) {
-		// Only ids -3 and -1 keep the HTML in lastBadHtml. Other ids are ignored.
-		switch (exceptionId) {
-		    case -3:
-		    case -1:
+	public final void onError(final String html, final int code) {
+		// Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
+		switch (code) {
+		    case StreamInfoTask.NOT_A_STATUS_PAGE:
+		    case StreamInfoTask.NO_PAGE:
 		    	radio.lastBadHtml = html;
 		    	break;
 			    

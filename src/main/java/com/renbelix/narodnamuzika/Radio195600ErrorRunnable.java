@@ -27,7 +27,7 @@ final class Radio195600ErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Radio195600.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText
 		(
 			this.activity,

@@ -39,7 +39,7 @@ final class Radio195600InfoCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.activity.removeDialog(3 /* download progress dialog */);
+		this.activity.removeDialog(Radio195600.DIALOG_GETTING_TRACK_INFO);
 		this.activity.startRefreshAnimation();
 
 		/*
@@ -72,6 +72,6 @@ final class Radio195600InfoCallback implements TrackInfoCallback
 		/*
 		 * show the track info dialog
 		 */
-		this.activity.showDialog(2);
+		this.activity.showDialog(Radio195600.DIALOG_TRACK_INFO);
 	}
 }

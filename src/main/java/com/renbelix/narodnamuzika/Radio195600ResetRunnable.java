@@ -35,7 +35,7 @@ final class Radio195600ResetRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3 /* download progress dialog */);
+		this.activity.removeDialog(Radio195600.DIALOG_GETTING_TRACK_INFO);
 
 		/*
 		 * reset the track info
@@ -56,6 +56,6 @@ final class Radio195600ResetRunnable implements Runnable
 		/*
 		 * show the track info dialog with empty values
 		 */
-		this.activity.showDialog(2);
+		this.activity.showDialog(Radio195600.DIALOG_TRACK_INFO);
 	}
 }

@@ -47,8 +47,8 @@ final class Radio195600TrackListener implements Downloader.DownloadListener
 		switch (resultFlag)
 		{
 			// Only codes -3 and -1 keep the HTML; other codes leave lastBadHtml as it was.
-			case -3:
-			case -1:
+			case StreamInfoTask.NOT_A_STATUS_PAGE:
+			case StreamInfoTask.NO_PAGE:
 				this.activity.lastBadHtml = htmlResult;
 				break;
 		}

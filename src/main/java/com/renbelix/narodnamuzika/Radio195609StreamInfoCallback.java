@@ -2,29 +2,29 @@ package com.renbelix.narodnamuzika;
 
 final class  Radio195609StreamInfoCallback implements Downloader.DownloadListener
 {
-	final Radio195609 this$0;
-	final AudioItem val$a;
+	final Radio195609 activity;
+	final AudioItem item;
 
-	 Radio195609StreamInfoCallback(Radio195609 this$0, AudioItem audioitem)
+	 Radio195609StreamInfoCallback(Radio195609 activity, AudioItem item)
 	{
-		this.this$0 = this$0;
-		val$a = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(StreamInfo trackInfo)
+	public final void onResult(StreamInfo streamInfo)
 	{
-		this$0.showTrackInfo(val$a, trackInfo);
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		
         	// Only codes -3 and -1 keep the failure text in lastBadHtml; other failures are
         	// dropped.
-        	if ((i == -3) || (i == -1)){
-        		this$0.lastBadHtml = s;
+        	if ((code == StreamInfoTask.NOT_A_STATUS_PAGE) || (code == StreamInfoTask.NO_PAGE)){
+        		activity.lastBadHtml = html;
         		return;
  		}
 		return;

@@ -12,8 +12,8 @@ final class Radio195622StreamResultListener implements Downloader.DownloadListen
 	
 
 	@Override
-	public final void onResult(StreamInfo trackInfo) {
-		this.radio.showTrackInfo(this.item, trackInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 
 	
@@ -21,7 +21,7 @@ final class Radio195622StreamResultListener implements Downloader.DownloadListen
 	public final void onError(String source, int status) {
 		// Only status codes -3 and -1 keep the source in lastBadHtml. Any other error code is
 		// ignored.
-		if (status == -3 || status == -1) {
+		if (status == StreamInfoTask.NOT_A_STATUS_PAGE || status == StreamInfoTask.NO_PAGE) {
 			this.radio.lastBadHtml = source;
 		}
 	}

@@ -6,9 +6,9 @@ final class Radio195637InfoCallback
 	/**
 	 * Callback for one AudioItem that fills the track info fields and opens the dialog.
 	 */
-	Radio195637InfoCallback(Radio195637 radio_arg, AudioItem item_arg) {
-		radio = radio_arg;
-		item = item_arg;
+	Radio195637InfoCallback(Radio195637 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Radio195637InfoErrorRunnable
 	/**
 	 * Shows the item's own title and description with empty artist, album and year.
 	 */
-	Radio195637InfoErrorRunnable(Radio195637 radio_arg, AudioItem item_arg) {
-		radio = radio_arg;
-		item = item_arg;
+	Radio195637InfoErrorRunnable(Radio195637 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

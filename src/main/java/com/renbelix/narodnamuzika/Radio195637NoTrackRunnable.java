@@ -8,8 +8,8 @@ final class Radio195637NoTrackRunnable
 	/**
 	 * Dismisses the pending dialog and reports that track info could not be fetched.
 	 */
-	Radio195637NoTrackRunnable(Radio195637 radio_arg) {
-		radio = radio_arg;
+	Radio195637NoTrackRunnable(Radio195637 radio) {
+		this.radio = radio;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	/**
 	 * Reused on every draw to avoid allocating while drawing.
 	 */
-	private Rect r = new Rect();
+	private Rect stripBounds = new Rect();
 
 	private LinearInsetsCallback mOnInsetsCallback;
 
@@ -39,16 +39,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(
+		TypedArray styledAttributes = context.obtainStyledAttributes(
 				attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyle,
 				0);
-		if (a == null) {
+		if (styledAttributes == null) {
 			return;
 		}
-		// Attribute index 0 is the inset foreground drawable.
-		insetForeground = a.getDrawable(0);
-		a.recycle();
+		insetForeground = styledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+		styledAttributes.recycle();
 
 		// Drawing stays off until fitSystemWindows turns it on, and only if there is a foreground.
 		setWillNotDraw(true);
@@ -60,26 +59,26 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		int width = getWidth();
 		int height = getHeight();
 		if (insets != null && insetForeground != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
 			// Offsets the scroll, so the strips stay on the visible edges.
 			canvas.translate(getScrollX(), getScrollY());
 			// top
-			r.set(0, 0, width, insets.top);
-			insetForeground.setBounds(r);
+			stripBounds.set(0, 0, width, insets.top);
+			insetForeground.setBounds(stripBounds);
 			insetForeground.draw(canvas);
 			// bottom
-			r.set(0, height - insets.bottom, width, height);
-			insetForeground.setBounds(r);
+			stripBounds.set(0, height - insets.bottom, width, height);
+			insetForeground.setBounds(stripBounds);
 			insetForeground.draw(canvas);
 			// left
-			r.set(0, insets.top, insets.left, height - insets.bottom);
-			insetForeground.setBounds(r);
+			stripBounds.set(0, insets.top, insets.left, height - insets.bottom);
+			insetForeground.setBounds(stripBounds);
 			insetForeground.draw(canvas);
 			// right
-			r.set(width - insets.right, insets.top, width, height - insets.bottom);
-			insetForeground.setBounds(r);
+			stripBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+			insetForeground.setBounds(stripBounds);
 			insetForeground.draw(canvas);
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 

@@ -41,14 +41,14 @@ public class ThemeUtils
 
 	private static int getColor(Context context, int attr, int fallback)
 	{
-		TypedArray a = context.obtainStyledAttributes(new int[] { attr });
+		TypedArray values = context.obtainStyledAttributes(new int[] { attr });
 		try
 		{
-			return a.getColor(0, fallback);
+			return values.getColor(0, fallback);
 		}
 		finally
 		{
-			a.recycle();
+			values.recycle();
 		}
 	}
 }
