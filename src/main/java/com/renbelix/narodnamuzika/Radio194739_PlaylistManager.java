@@ -161,7 +161,7 @@ public class Radio194739_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences mgrPrefs = context.getSharedPreferences(Radio194739_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences mgrPrefs = context.getSharedPreferences(Radio194739_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         if (mgrPrefs != null && mgrPrefs.contains(Radio194739_PlaylistManager.PREFS_STATUS))
         {
@@ -223,14 +223,14 @@ public class Radio194739_PlaylistManager extends IntentService
     }
 
     /**
-     * Updates the field first and then commits synchronously, so getStatus in other components
+     * Updates the field first and then commits synchronously, so readStatus in other components
      * sees the new value once this returns.
      */
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
 
-        SharedPreferences mgrPrefs = getSharedPreferences(Radio194739_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences mgrPrefs = getSharedPreferences(Radio194739_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         if (mgrPrefs != null)
         {
@@ -396,7 +396,7 @@ public class Radio194739_PlaylistManager extends IntentService
                     Intent playlistLoadedIntent = new Intent();
                     playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before the broadcast so that receivers calling getLoadedPlaylist see the
+                    // Set before the broadcast so that receivers calling getCurrentPlaylist see the
                     // new playlist.
                     loadedPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);

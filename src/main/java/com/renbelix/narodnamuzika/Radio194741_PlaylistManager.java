@@ -70,7 +70,7 @@ public class Radio194741_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    // Example: start 100000000 and lastLoadTime 10000000 give an age of 90000000,
+                    // Example: start 100000000 and timestamp 10000000 give an age of 90000000,
                     // which is over 86400000, so the result is STALE. A negative age means the
                     // saved time is after now, and that also counts as stale.
                     long age = start - loader.timestamp;

@@ -50,7 +50,7 @@ public class Radio194742_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.renbelix.narodnamuzika.Radio194742.PlaylistManager", 0);
+				"com.renbelix.narodnamuzika.Radio194742.PlaylistManager", Context.MODE_PRIVATE);
 		// A missing key leaves UNKNOWN. A stored name that is not a PlaylistStatus constant makes
 		// valueOf throw IllegalArgumentException.
 		if ((prefs != null) && (prefs.contains("STATUS")))
@@ -261,7 +261,7 @@ public class Radio194742_PlaylistManager extends IntentService
 							// Send loaded file back
 							loadedPlaylist = playlist;
 							// loadedPlaylist is assigned before the broadcast, so a receiver
-							// calling getLoadedPlaylist sees the new playlist.
+							// calling getCurrentPlaylist sees the new playlist.
 							myIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 							myIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(myIntent);
@@ -297,10 +297,10 @@ public class Radio194742_PlaylistManager extends IntentService
 
 					// Each resource id must name a string array. The default 0 is never a valid
 					// resource id.
-					int files = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titles = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypes = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 					// Determine filename and whether or not to use it
 					String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
@@ -329,17 +329,17 @@ public class Radio194742_PlaylistManager extends IntentService
 								try
 								{
 									String[] filenames = resources
-											.getStringArray(files);
+											.getStringArray(filesResId);
 									String[] titleList = resources
-											.getStringArray(titles);
+											.getStringArray(titlesResId);
 									String[] descriptionList = resources
-											.getStringArray(descriptions);
+											.getStringArray(descriptionsResId);
 									String[] trackTypeList = resources
-											.getStringArray(trackTypes);
+											.getStringArray(trackTypesResId);
 								
 									// Copy the metadata of the source playlist
 									expander.description = sourcePlaylist.description;
-									// The metadata is copied before addTracks so the expander works
+									// The metadata is copied before expand so the expander works
 									// from the same metadata as the source.
 									expander.author = sourcePlaylist.author;
 									expander.category = sourcePlaylist.category;
@@ -478,10 +478,10 @@ public class Radio194742_PlaylistManager extends IntentService
 		
 		// Update persisted status
 		SharedPreferences prefs = getSharedPreferences(
-				"com.renbelix.narodnamuzika.Radio194742.PlaylistManager", 0);
+				"com.renbelix.narodnamuzika.Radio194742.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			// commit writes before returning, so a getStatus call from another component right
+			// commit writes before returning, so a readStatus call from another component right
 			// after sees the new value. This blocks the worker thread, not the UI.
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)

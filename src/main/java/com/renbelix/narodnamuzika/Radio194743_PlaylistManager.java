@@ -52,7 +52,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so it outlives any one service instance. Only a successful LOAD or EXPAND, or
-	 * setSharedPlaylist, replaces it.
+	 * setCurrentPlaylist, replaces it.
 	 */
 	private static Playlist sharedPlaylist;
 	private LocalBroadcastManager localBroadcastManager;
@@ -140,7 +140,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 
 	/**
 	 * Sets the playlist shared to client components (clients should call
-	 * {@link #getSharedPlaylist()}.
+	 * {@link #getCurrentPlaylist()}.
 	 */
 	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
@@ -163,7 +163,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 
 		try {
 			playlistLoader.save(this, filename);
-			// Set before the broadcast so that receivers calling getStatus see SAVED.
+			// Set before the broadcast so that receivers calling readStatus see SAVED.
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcastIntent = new Intent();
@@ -290,7 +290,7 @@ public class Radio194743_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Published before the broadcast so that receivers calling
-							// getSharedPlaylist get this playlist.
+							// getCurrentPlaylist get this playlist.
 							sharedPlaylist = p;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted on
  * in onStartCommand, on the main thread, so it can reach work that is already running. Each status
- * change is also written to shared preferences, so other components can read it through getStatus.
+ * change is also written to shared preferences, so other components can read it through readStatus.
  */
 public class Radio194744_PlaylistManager extends IntentService {
 
@@ -291,7 +291,7 @@ public class Radio194744_PlaylistManager extends IntentService {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(KEY_PLAYLIST_STATUS, status.name());
-                // commit is synchronous, so a getStatus call elsewhere sees the new value as soon
+                // commit is synchronous, so a readStatus call elsewhere sees the new value as soon
                 // as this returns.
                 editor.commit();
             }

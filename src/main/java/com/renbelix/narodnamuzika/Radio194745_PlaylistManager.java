@@ -26,7 +26,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -48,26 +48,26 @@ public class Radio194745_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistName, long maxAge) {
 		Playlist newlyLoadedPlaylist = null;
 
-		playlistFile = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 
-		if (playlistFile != null) {
+		if (loader != null) {
 
 			try {
 				// Taken before loading, so load time is not counted in the age.
 				long procIntentAt = System.currentTimeMillis();
-				playlistFile.load(this, playlistName);
+				loader.load(this, playlistName);
 
 				// When cancelled or failed, status is left as is and null is returned. The caller
 				// picks the broadcast.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) { // If not cancelled, then assume it's loaded
-					long age = procIntentAt - playlistFile.timestamp;
+				if (!loader.isCancelled() && !loader.hasFailed()) { // If not cancelled, then assume it's loaded
+					long age = procIntentAt - loader.timestamp;
 
 					// A negative age (timestamp in the future) also counts as stale. With maxAge
 					// 86400000, a file saved 25 hours ago has age 90000000 and is not parsed.
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {  // If maxAge was restrictive and the playlist stale: don't even parse.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newlyLoadedPlaylist = playlistFile.getPlaylist(this);
+						newlyLoadedPlaylist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newlyLoadedPlaylist);
@@ -103,8 +103,8 @@ public class Radio194745_PlaylistManager extends IntentService {
 		return "com.renbelix.narodnamuzika.Radio194745.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist cp2) {
-		currentPlaylist = cp2;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -113,11 +113,11 @@ public class Radio194745_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist theList, String fileName) {
 		if (theList != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(theList);
+			loader = new Playlist.PlaylistLoader(theList);
 
-			if (playlistFile != null) {
+			if (loader != null) {
 				try {
-					playlistFile.save(this, fileName);
+					loader.save(this, fileName);
 
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
@@ -202,8 +202,8 @@ public class Radio194745_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a load is marked cancelled for the worker to
 		// notice.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -228,7 +228,7 @@ public class Radio194745_PlaylistManager extends IntentService {
 				if (playlistName != null && !"".equals(playlistName)) {
 					Playlist newList = loadPlaylist(playlistName, maxAge);
 					// Any cancellation flag wins, even if a list was parsed.
-					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistName, null);
 					} else {
@@ -366,8 +366,8 @@ public class Radio194745_PlaylistManager extends IntentService {
 		if (intent != null && (getPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 
-			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

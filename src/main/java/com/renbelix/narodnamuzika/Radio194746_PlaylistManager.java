@@ -204,7 +204,7 @@ public class Radio194746_PlaylistManager extends IntentService {
 	
 	/**
 	 * commit() writes synchronously, so the stored value is in place before any following
-	 * broadcast and a receiver calling getStatus sees it.
+	 * broadcast and a receiver calling readStatus sees it.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		
@@ -360,7 +360,7 @@ public class Radio194746_PlaylistManager extends IntentService {
 
 			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-			                // Stored before the broadcast, so a receiver calling getLoadedPlaylist
+			                // Stored before the broadcast, so a receiver calling getCurrentPlaylist
 			                // gets this playlist.
 			                setCurrentPlaylist(playlist);
 			                
@@ -428,7 +428,7 @@ public class Radio194746_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, playlist.id);
+	            		broadcastError(null, playlist.id);
 	            		return;
 	            		
 	            	} else if (playlist != null) {
@@ -467,7 +467,7 @@ public class Radio194746_PlaylistManager extends IntentService {
 	            	
 	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, id);
+	            		broadcastError(null, id);
 	            		return;
 	            	}
 	            	
@@ -503,13 +503,13 @@ public class Radio194746_PlaylistManager extends IntentService {
 	                } else {
 	
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError((String)null, id);
+	                	broadcastError(null, id);
 	                }
 	                
             	} else {
             		
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             	}
                 
             } else if ("com.renbelix.narodnamuzika.Radio194746.PlaylistManager.action.SAVE".equals(action)) {

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Radio194747_PlaylistManager extends IntentService {
 
     /**
-     * Action names are built from getActionPrefix(), so callers must build intents with the same
+     * Action names are built from getPrefix(), so callers must build intents with the same
      * prefix. A static method can be called safely while static fields are still being set up.
      */
     private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
@@ -44,7 +44,7 @@ public class Radio194747_PlaylistManager extends IntentService {
 
     /**
      * Removes the trailing dot from the prefix. For example, "...Radio194747.PlaylistManager."
-     * becomes "...Radio194747.PlaylistManager". This relies on getActionPrefix() always ending in
+     * becomes "...Radio194747.PlaylistManager". This relies on getPrefix() always ending in
      * a dot.
      */
     private static final String PREF_FILE = getPrefix().substring(0, getPrefix().length() - 1);
@@ -180,7 +180,7 @@ public class Radio194747_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so anyone who receives a later broadcast and calls getStatus
+     * commit() writes synchronously, so anyone who receives a later broadcast and calls readStatus
      * sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
@@ -274,26 +274,26 @@ public class Radio194747_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     if (playlist != null) {
                         // broadcast intent
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // loadedPlaylist is set before the broadcast, so receivers calling
-                        // getLoadedPlaylist see the new playlist.
+                        // getCurrentPlaylist see the new playlist.
                         loadedPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // broadcast intent
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or
                     // LOADING if the loader stopped early.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expanding needs a playlist left by an earlier load. Without one, ERROR_EXPANDING
@@ -350,12 +350,12 @@ public class Radio194747_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(loaded);
                         if (playlist != null) {
                             // broadcast intent
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs in the same worker call after the EXPANDED broadcast, so
                         // the status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -20,7 +20,7 @@ public class Radio194748_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX;
 
 	static {
-		// getStatus and setStatus both use this prefix minus its trailing dot as the preferences
+		// readStatus and setStatus both use this prefix minus its trailing dot as the preferences
 		// file name. Changing it orphans any status already stored.
 		ACTION_PREFIX = "com.renbelix.narodnamuzika.Radio194748.PlaylistManager.";
 	}
@@ -177,7 +177,7 @@ public class Radio194748_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value once this returns.
+	 * commit() writes synchronously, so readStatus sees the new value once this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;

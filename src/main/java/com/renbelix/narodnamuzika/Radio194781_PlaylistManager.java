@@ -19,7 +19,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 
 	/**
 	 * Last playlist loaded or expanded. EXPAND starts from it, SAVE writes it, and other
-	 * components read it through getSharedPlaylist.
+	 * components read it through getCurrentPlaylist.
 	 */
 	private static Playlist shared;
 	/**
@@ -50,7 +50,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 		Intent intent = new Intent(getPrefix() + "action.LOAD", null, context,
 				Radio194781_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -142,7 +142,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		SharedPreferences prefs;
@@ -266,7 +266,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 				}
 				if (loaded != null) {
 					// The shared playlist is replaced before the broadcast so receivers calling
-					// getSharedPlaylist get the new one.
+					// getCurrentPlaylist get the new one.
 					shared = loaded;
 					broadcast = new Intent();
 					broadcast.setAction("com.renbelix.narodnamuzika.Radio194781.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -278,7 +278,7 @@ public class Radio194781_PlaylistManager extends IntentService {
 			} else if ("com.renbelix.narodnamuzika.Radio194781.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				expanded = null;
-				// Expansion needs a prior load or setSharedPlaylist, otherwise it fails with
+				// Expansion needs a prior load or setCurrentPlaylist, otherwise it fails with
 				// ERROR_EXPANDING.
 				current = shared;
 

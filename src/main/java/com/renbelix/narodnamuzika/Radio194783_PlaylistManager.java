@@ -26,11 +26,11 @@ public class Radio194783_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	/**
-	 * Shared with callers through getPlaylist and setPlaylist. LOAD and EXPAND replace it only
+	 * Shared with callers through getCurrentPlaylist and setCurrentPlaylist. LOAD and EXPAND replace it only
 	 * when they succeed.
 	 */
 	private static Playlist sharedPlaylist;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander playlistBuilder;
 
 	/** the only constructor */
@@ -44,7 +44,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a cached file of any
 		// age is accepted.
-		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
@@ -57,27 +57,27 @@ public class Radio194783_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
-		playlistFile = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 
 		try {
-			if (playlistFile != null) {
+			if (loader != null) {
 				// Taken before loading so that the time spent reading does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
 
-				playlistFile.load(this, filename);
+				loader.load(this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
-				long age = now - playlistFile.timestamp;
+				long age = now - loader.timestamp;
 
 				// A timestamp in the future (age < 0) is also treated as stale. Example: with
 				// maxAge 86400000 and age 90000000, the playlist is not built.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.getPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The playlist is registered with AudioService only after it is built from a
 					// fresh file.
@@ -152,14 +152,14 @@ public class Radio194783_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (playlistFile == null) {
+			if (loader == null) {
 				return;
 			}
 
 			try {
-				playlistFile.save(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -230,9 +230,9 @@ public class Radio194783_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading or expanding that is still in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null) {
-				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) {
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -270,7 +270,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 				// Checked before the null check so that a cancelled load reports
 				// CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
 				if (cancelled
-						|| (playlistFile != null && playlistFile.isCancelled())
+						|| (loader != null && loader.isCancelled())
 						|| (playlistBuilder != null && playlistBuilder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -351,7 +351,7 @@ public class Radio194783_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander builder = playlistBuilder;
 									// The builder takes the current playlist's metadata before the
-									// resource entries are passed to withEntries.
+									// resource entries are passed to expand.
 									builder.description = playlist.description;
 									builder.author = playlist.author;
 									builder.category = playlist.category;
@@ -430,8 +430,8 @@ public class Radio194783_PlaylistManager extends IntentService {
 			if ("com.renbelix.narodnamuzika.Radio194783.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistBuilder != null) {

@@ -227,7 +227,7 @@ public class Radio194785_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				Playlist templatePlaylist = null;
 
-				// Expansion needs a playlist already loaded or set through setPlaylist.
+				// Expansion needs a playlist already loaded or set through setCurrentPlaylist.
 				Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

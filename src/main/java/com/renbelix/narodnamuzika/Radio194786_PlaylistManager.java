@@ -104,7 +104,7 @@ public class Radio194786_PlaylistManager extends IntentService
 		Intent returnValue = new Intent(Radio194786_PlaylistManager.ACTION_LOAD, null, context, Radio194786_PlaylistManager.class);
 		returnValue.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check, so a saved file of any age is accepted.
-		returnValue.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		returnValue.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return returnValue;
 	}
 	
@@ -228,7 +228,7 @@ public class Radio194786_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * EXPANDING counts as loading here. It also counts as saving in isSaving, since an expand may
+	 * EXPANDING counts as loading here. It also counts as saving in isSavingOrExpanding, since an expand may
 	 * end in a save.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context)

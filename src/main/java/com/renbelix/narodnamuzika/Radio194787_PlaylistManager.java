@@ -29,12 +29,12 @@ public class Radio194787_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * The in-memory copy; setStatus also persists it so other components can read it through
-	 * getStatus().
+	 * readStatus().
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static so it outlives each service instance: EXPAND and SAVE read what an earlier LOAD or
-	 * setLoadedPlaylist() left here, and null makes them report an error.
+	 * setCurrentPlaylist() left here, and null makes them report an error.
 	 */
 	private static Playlist loadedPlaylist;
 	/**
@@ -98,7 +98,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 								Intent playlistLoadedIntent = new Intent();
 								playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Stored before the intent is handed on, so getLoadedPlaylist()
+								// Stored before the intent is handed on, so getCurrentPlaylist()
 								// already returns it.
 								loadedPlaylist = playlist;
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -143,7 +143,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 					if(cancelled) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
@@ -168,7 +168,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 					}
 					if(this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist before expansion, not the expanded one.
@@ -188,13 +188,13 @@ public class Radio194787_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, originalPlaylistId);	
+						broadcastError(null, originalPlaylistId);	
 					}
 					return;
 				} else {
 					// Nothing has been loaded yet, so the error carries neither filename nor id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 			} else if(ACTION_SAVE.equals(action)) {
@@ -300,9 +300,9 @@ public class Radio194787_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// commit() writes synchronously, so a getStatus() call right after sees the new value;
+		// commit() writes synchronously, so a readStatus() call right after sees the new value;
 		// mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
@@ -382,7 +382,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context){
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings != null && settings.contains(PLAYLIST_STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(settings.getString(PLAYLIST_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}

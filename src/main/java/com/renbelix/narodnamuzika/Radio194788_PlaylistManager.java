@@ -260,7 +260,7 @@ public class Radio194788_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
 		
@@ -377,7 +377,7 @@ public class Radio194788_PlaylistManager extends IntentService
 	        String newFilename;
 	        boolean saveAfterExpanding;
 
-	        // The static reference is read once, so a concurrent setLoadedPlaylist cannot change
+	        // The static reference is read once, so a concurrent setCurrentPlaylist cannot change
 	        // which playlist gets expanded.
 	        Playlist expandingPlaylist = loadedPlaylist;
 	        if (expandingPlaylist == null) {

@@ -58,7 +58,7 @@ public class Radio194789_PlaylistManager extends IntentService {
 
 	//
 	// Note: these hold the last created loader/expander so that they can be cancelled
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -93,25 +93,25 @@ public class Radio194789_PlaylistManager extends IntentService {
 	 * @return a Playlist with the file's contents, or null if it couldn't be loaded
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		playlistFile = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		
-		if (null != playlistFile) {
+		if (null != loader) {
 			try {
 				// Load the playlist file
 				long now = System.currentTimeMillis();
 				// The time is read before loading, so time spent reading the file does not add to
 				// the playlist's age.
-				playlistFile.load(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed load returns null without changing the status, which stays
 				// LOADING as set by onHandleIntent.
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 	
 				// Check if playlist is too old
-				long age = now - playlistFile.timestamp;
+				long age = now - loader.timestamp;
 				// A timestamp in the future, giving a negative age, also counts as stale. With
 				// maxAge 86400000, a file written 25 hours ago gives an age of 90000000, so it is
 				// STALE and null is returned.
@@ -120,7 +120,7 @@ public class Radio194789_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = playlistFile.getPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 
@@ -164,14 +164,14 @@ public class Radio194789_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 
-		// This replaces playlistFile, so a cancel that arrives later targets the save.
-		playlistFile = new Playlist.PlaylistLoader(toSave);
-		if (playlistFile == null) {
+		// This replaces loader, so a cancel that arrives later targets the save.
+		loader = new Playlist.PlaylistLoader(toSave);
+		if (loader == null) {
 			return;
 		}
 		
 		try {
-			playlistFile.save(this, filename);
+			loader.save(this, filename);
 
 			// Notify done
 			setStatus(PlaylistStatus.SAVED);			
@@ -266,8 +266,8 @@ public class Radio194789_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel a loader or expander that is still working, unless a save is in progress
-		if (status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -300,7 +300,7 @@ public class Radio194789_PlaylistManager extends IntentService {
 				// Cancellation is checked before the result, so a cancelled run reports
 				// CANCELLED_LOADING even if a playlist came back.
 				if (cancelled ||
-						(null != playlistFile && playlistFile.isCancelled()) ||
+						(null != loader && loader.isCancelled()) ||
 						(null != expander && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -437,8 +437,8 @@ public class Radio194789_PlaylistManager extends IntentService {
 				// thread, which is why these fields are volatile.
 				cancelled = true;
 				
-				if (null != playlistFile) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (null != loader) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

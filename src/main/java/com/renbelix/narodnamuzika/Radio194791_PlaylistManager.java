@@ -151,7 +151,7 @@ public class Radio194791_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a getStatus() call right after this sees the new value.
+     * commit() writes synchronously, so a readStatus() call right after this sees the new value.
      */
     private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;

@@ -147,26 +147,26 @@ public class Radio194792_PlaylistManager extends IntentService {
 						{
 							if(playlist != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before the broadcast, so receivers calling
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -255,14 +255,14 @@ public class Radio194792_PlaylistManager extends IntentService {
 						
 						if(playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if(saveAfterExpanding)
@@ -428,11 +428,11 @@ public class Radio194792_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				catch (IOException e) 
 				{ 

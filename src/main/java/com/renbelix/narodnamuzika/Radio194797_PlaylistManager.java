@@ -289,7 +289,7 @@ public class Radio194797_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before the broadcast so receivers can fetch it
-						// with getLoadedPlaylist.
+						// with getCurrentPlaylist.
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -306,7 +306,7 @@ public class Radio194797_PlaylistManager extends IntentService {
 			// Expanding needs a playlist already loaded in this process.
 			if (collapsedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = collapsedPlaylist.id;
@@ -324,7 +324,7 @@ public class Radio194797_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, collapsedPlaylist.id);
+				broadcastError(null, collapsedPlaylist.id);
 				return;
 			} else {
 				Resources resources = getResources();
@@ -351,7 +351,7 @@ public class Radio194797_PlaylistManager extends IntentService {
             // A cancel takes precedence over a successfully built playlist.
             if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the collapsed playlist, while loadedPlaylist becomes the
@@ -372,7 +372,7 @@ public class Radio194797_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -447,7 +447,7 @@ public class Radio194797_PlaylistManager extends IntentService {
 		if (settings == null) {
 			return;
 		}
-		 // Persist the status so it can be read back with getStatus
+		 // Persist the status so it can be read back with readStatus
 		SharedPreferences.Editor ed = settings.edit();
 		if (ed == null) {
 			return;

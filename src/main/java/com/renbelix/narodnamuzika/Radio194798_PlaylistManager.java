@@ -283,12 +283,12 @@ public class Radio194798_PlaylistManager extends IntentService {
 	       		if(playlist == null) {
 	       			// The status extra tells receivers why nothing was loaded, for example STALE
 	       			// or NOT_FOUND.
-	       			Intent takeItEasy = new Intent();
-	       			takeItEasy.setAction(PLAYLIST_NOT_LOADED);
-	       			takeItEasy.addCategory(Intent.CATEGORY_DEFAULT);
-	       			takeItEasy.putExtra(STATUS, status.name());
-	       			takeItEasy.putExtra(FILENAME, filename);
-	       			broadcastManager.sendBroadcast(takeItEasy);
+	       			Intent notLoadedIntent = new Intent();
+	       			notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+	       			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	       			notLoadedIntent.putExtra(STATUS, status.name());
+	       			notLoadedIntent.putExtra(FILENAME, filename);
+	       			broadcastManager.sendBroadcast(notLoadedIntent);
 	       		} else {
 	       			if(playlist != null) {
 	       				Intent loadIntent = new Intent();

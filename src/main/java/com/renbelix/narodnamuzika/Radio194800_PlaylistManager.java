@@ -77,15 +77,15 @@ public class Radio194800_PlaylistManager extends IntentService {
 	                AudioService.onPlaylistLoaded(pl);
 	            }
 	        }
-            catch (FileNotFoundException x)
+            catch (FileNotFoundException e)
             {
                 // FileNotFoundException is an IOException, so this catch must stay first to report
                 // NOT_FOUND rather than ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException x)
+            catch (IOException e)
             {
-                x.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -206,10 +206,10 @@ public class Radio194800_PlaylistManager extends IntentService {
 				String expandedId = pl.id;
 				// Each id defaults to 0, which getStringArray cannot resolve, so all four ids must
 				// be supplied.
-				int files = intent.getIntExtra(EXTRAS_FILES_RES_ID, 0);
-				int titles = intent.getIntExtra(EXTRAS_TITLES_RES_ID, 0);
-				int descriptions = intent.getIntExtra(EXTRAS_DESCRIPTIONS_RES_ID, 0);
-				int trackTypes = intent.getIntExtra(EXTRAS_TRACK_TYPES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRAS_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRAS_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRAS_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRAS_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRAS_FILENAME);
 				boolean saveAfterExpanding = false;
 				// A null filename still reads the flag; savePlaylist then rejects it and reports
@@ -232,17 +232,17 @@ public class Radio194800_PlaylistManager extends IntentService {
 					    {
 					        try
 					        {
-					            String[] files_aa = r.getStringArray(files);
-					            String[] titles_aa = r.getStringArray(titles);
-					            String[] descriptions_aa = r.getStringArray(descriptions);
-					            String[] trackTypes_aa = r.getStringArray(trackTypes);
+					            String[] files = r.getStringArray(filesResId);
+					            String[] titles = r.getStringArray(titlesResId);
+					            String[] descriptions = r.getStringArray(descriptionsResId);
+					            String[] trackTypes = r.getStringArray(trackTypesResId);
 					            // Copied so the expanded playlist keeps the source's description, author,
 					            // category and creator.
 					            expander.description = pl.description;
 					            expander.author = pl.author;
 					            expander.category = pl.category;
 					            expander.creator = pl.creator;
-					            expandedPl = expander.expand(files_aa, titles_aa, descriptions_aa, trackTypes_aa).build();
+					            expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
 					        }
 					        catch (Resources.NotFoundException e)
 					        {
@@ -305,9 +305,9 @@ public class Radio194800_PlaylistManager extends IntentService {
 			    {
 			        loader.save(this, filename);
 			        ok = true;
-			    } catch (IOException x)
+			    } catch (IOException e)
 			    {
-			        x.printStackTrace();
+			        e.printStackTrace();
 			        ok = false;
 			    }
 

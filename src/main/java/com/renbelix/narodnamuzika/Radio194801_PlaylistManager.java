@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService: intents are handled one at a time on a worker thread. The status is also
- * persisted to shared preferences so other components can read it through getStatus.
+ * persisted to shared preferences so other components can read it through readStatus.
  */
 public class Radio194801_PlaylistManager extends IntentService
 {
@@ -177,7 +177,7 @@ public class Radio194801_PlaylistManager extends IntentService
 				}
 				else
 				{
-					Playlist task = loadPlaylist(filename, max_age_millisecs);
+					Playlist playlist = loadPlaylist(filename, max_age_millisecs);
 					
 					// Cancellation is checked only after loadPlaylist returns, so a cancelled load
 					// still reports CANCELLED_LOADING even if it produced a playlist.
@@ -186,18 +186,18 @@ public class Radio194801_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}					
-					else if(task != null)
+					else if(playlist != null)
 					{
-						if(task != null)
+						if(playlist != null)
 						{										
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);						
 							// Set before sending, so receivers that call getCurrentPlaylist see
 							// the new playlist.
-							currentPlaylist = task;
+							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, task.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}																		
 					}																	
@@ -235,7 +235,7 @@ public class Radio194801_PlaylistManager extends IntentService
 					// ERROR_SAVING.
 					boolean save_after_expanding = !("".equals(filename)) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist task = null;
+					Playlist playlist = null;
 															
 					if(cancelled)
 					{
@@ -265,11 +265,11 @@ public class Radio194801_PlaylistManager extends IntentService
 									expander.creator = template.creator;
 									expander.category = template.category;
 
-									task = expander.expand(files, titles, descriptions, track_types).build();
+									playlist = expander.expand(files, titles, descriptions, track_types).build();
 								}
 								catch(Resources.NotFoundException e)
 								{
-									// missing track data leaves task null: ERROR_EXPANDING
+									// missing track data leaves playlist null: ERROR_EXPANDING
 								}
 							}						
 						}
@@ -281,25 +281,25 @@ public class Radio194801_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template_pid);
 					}
-					else if(task != null)
+					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);																		
 						// AudioService gets the template, before currentPlaylist is replaced.
 						AudioService.onPlaylistExpanded(template);
 
-						if(task != null)
+						if(playlist != null)
 						{										
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending, so receivers see the expanded playlist.
-							currentPlaylist = task;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, task.id);
+							currentPlaylist = playlist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 														
 						if(save_after_expanding)
-							savePlaylist(task, filename);																		
+							savePlaylist(playlist, filename);																		
 					}
 					else
 					{
@@ -332,7 +332,7 @@ public class Radio194801_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs)
 	{
-		Playlist task = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null)
 		{
@@ -353,10 +353,10 @@ public class Radio194801_PlaylistManager extends IntentService
 					}
 					else
 					{
-						task = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(task);												
+						AudioService.onPlaylistLoaded(playlist);												
 					}
 				}
 			}
@@ -370,7 +370,7 @@ public class Radio194801_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}															
 		}
-		return task;
+		return playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename)
@@ -412,7 +412,7 @@ public class Radio194801_PlaylistManager extends IntentService
 
 	/**
 	 * The field is updated first because broadcasts read it. commit() writes synchronously, so
-	 * getStatus sees the new value at once.
+	 * readStatus sees the new value at once.
 	 */
 	private void setStatus(PlaylistStatus status)
 	{

@@ -368,7 +368,7 @@ public class Radio194802_PlaylistManager extends IntentService {
                     }
                 }
 
-                // Checked after build so that a cancel arriving during addTracks discards the
+                // Checked after build so that a cancel arriving during expand discards the
                 // result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -114,7 +114,7 @@ public class Radio194803_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * Keeps the status in memory and persists it with a synchronous commit. The static getStatus
+     * Keeps the status in memory and persists it with a synchronous commit. The static readStatus
      * readers have no instance, so they see the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {

@@ -321,7 +321,7 @@ public class Radio194804_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         // The field serves broadcasts and onDestroy. The preference serves static readers such as
-        // getStatus, which have no instance.
+        // readStatus, which have no instance.
         status = s;
 
         SharedPreferences sharedPreferences = getSharedPreferences(
@@ -333,7 +333,7 @@ public class Radio194804_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(PREF_STATUS, s.name());
 
-                // commit writes synchronously before returning, so a getStatus call right after
+                // commit writes synchronously before returning, so a readStatus call right after
                 // this sees the new value.
                 editor.commit();
             }
@@ -503,7 +503,7 @@ public class Radio194804_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Assigned before the broadcast so that receivers can read it through
-                            // getLoadedPlaylist.
+                            // getCurrentPlaylist.
                             loadedPlaylist = playlist;
 
                             // Add the filename to the intent

@@ -47,7 +47,7 @@ public class Radio194805_PlaylistManager extends IntentService {
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
 		// extra gets 86400000 ms, which is 24 hours.
 		intent.putExtra(
-				"com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+				"com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -81,7 +81,7 @@ public class Radio194805_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper
-				.getSharedPreferences("com.renbelix.narodnamuzika.Radio194805.PlaylistManager", 0);
+				.getSharedPreferences("com.renbelix.narodnamuzika.Radio194805.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null
 				&& sharedPreferences.contains("STATUS")) {
 			// The stored string must be a PlaylistStatus constant name, since valueOf accepts
@@ -96,12 +96,12 @@ public class Radio194805_PlaylistManager extends IntentService {
 		// broadcastError reads this field, so the status must be set before any broadcast.
 		this.status = status;
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"com.renbelix.narodnamuzika.Radio194805.PlaylistManager", 0);
+				"com.renbelix.narodnamuzika.Radio194805.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
-				// commit writes synchronously, so getStatus sees the new value before the next
+				// commit writes synchronously, so readStatus sees the new value before the next
 				// step runs.
 				editor.commit();
 			}

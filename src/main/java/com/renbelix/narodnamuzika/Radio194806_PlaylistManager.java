@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService runs one intent at a time on a worker thread. Results go out as local broadcasts,
- * and the status is persisted so that getStatus can read it from any context.
+ * and the status is persisted so that readStatus can read it from any context.
  */
 public class Radio194806_PlaylistManager extends IntentService {
 
@@ -188,12 +188,12 @@ public class Radio194806_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit writes synchronously, so later readers of getStatus see this value.
+	 * commit writes synchronously, so later readers of readStatus see this value.
 	 */
 	private void setStatus(PlaylistStatus stat) {
 		status = stat;
 
-		// Persist the status so it can be read via getStatus()
+		// Persist the status so it can be read via readStatus()
 		SharedPreferences prefs = getSharedPreferences(PREF_FILE,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -234,7 +234,7 @@ public class Radio194806_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
     	PlaylistStatus loaderStatus = readStatus(ctx);
@@ -367,12 +367,12 @@ public class Radio194806_PlaylistManager extends IntentService {
 
                 					// Copies the current metadata so the expanded playlist keeps its
                 					// description, author, category and creator.
-                					Playlist.PlaylistExpander e = expander;
-                					e.author = p.author;
-                					e.category = p.category;
-                					e.description = p.description;
-                					e.creator = p.creator;
-                					newPlaylist = e
+                					Playlist.PlaylistExpander activeExpander = expander;
+                					activeExpander.author = p.author;
+                					activeExpander.category = p.category;
+                					activeExpander.description = p.description;
+                					activeExpander.creator = p.creator;
+                					newPlaylist = activeExpander
                 							.expand(filenames, titles, descriptions, types)
                 							.build();
                 				}

@@ -84,7 +84,7 @@ public class Radio194807_PlaylistManager extends IntentService {
 
     /**
      * Static, so the result outlives this service instance. Only a successful LOAD or EXPAND, or
-     * setLastPlaylist, replaces it; EXPAND and SAVE read it.
+     * setCurrentPlaylist, replaces it; EXPAND and SAVE read it.
      */
     private static Playlist lastPlaylist = null;
 
@@ -416,7 +416,7 @@ public class Radio194807_PlaylistManager extends IntentService {
                         save = true;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -446,7 +446,7 @@ public class Radio194807_PlaylistManager extends IntentService {
                     // Prevent broadcast if cancelled
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (newPlaylist != null) {
                             // EXPANDED is stored before AudioService is notified and the broadcast
@@ -469,7 +469,7 @@ public class Radio194807_PlaylistManager extends IntentService {
                                 savePlaylist(newPlaylist, filename);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }

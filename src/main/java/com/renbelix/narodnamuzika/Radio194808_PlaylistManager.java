@@ -57,7 +57,7 @@ public class Radio194808_PlaylistManager extends IntentService
         intent.putExtra(FILENAME, fileName);
 
         // A maximum age of zero accepts the stored playlist however old it is.
-        intent.putExtra(MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }

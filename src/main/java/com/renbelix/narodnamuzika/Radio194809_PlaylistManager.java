@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread. Each
  * status change is also written to shared preferences, so other components can read it through
- * getStatus without binding to the service.
+ * readStatus without binding to the service.
  */
 public class Radio194809_PlaylistManager extends IntentService
 {
@@ -459,7 +459,7 @@ public class Radio194809_PlaylistManager extends IntentService
             if (editor != null)
             {
                 editor.putString("STATUS", statusToSet.name());
-                // commit writes synchronously, so a getStatus call that follows sees the new
+                // commit writes synchronously, so a readStatus call that follows sees the new
                 // value.
                 editor.commit();
             }

@@ -284,8 +284,8 @@ public class Radio194810_PlaylistManager extends IntentService {
 				// status stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
-					// For example, with a limit of 86400000 and a loadTime 2 hours back, age is
-					// 7200000, so the playlist is fresh. A loadTime later than now gives a
+					// For example, with a limit of 86400000 and a timestamp 2 hours back, age is
+					// 7200000, so the playlist is fresh. A timestamp later than now gives a
 					// negative age and counts as stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = loader.getPlaylist(this);

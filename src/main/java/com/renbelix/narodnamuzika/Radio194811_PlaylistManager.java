@@ -228,12 +228,12 @@ public class Radio194811_PlaylistManager extends IntentService
                   // notify (successfully!) upon expansion
                   if (playlist != null)
                   {
-                     Intent inten = new Intent();
-                     inten.setAction("com.renbelix.narodnamuzika.Radio194811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     inten.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent expandedIntent = new Intent();
+                     expandedIntent.setAction("com.renbelix.narodnamuzika.Radio194811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
-                     inten.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcastManager.sendBroadcast(inten);
+                     expandedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     broadcastManager.sendBroadcast(expandedIntent);
                   }
                   // Saving runs after the PLAYLIST_EXPANDED broadcast. Status then moves EXPANDED,
                   // SAVING, and finally SAVED or ERROR_SAVING.

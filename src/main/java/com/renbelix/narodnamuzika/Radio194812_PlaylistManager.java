@@ -178,7 +178,7 @@ public class Radio194812_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent =	new Intent(ACTION_LOAD, null, context, Radio194812_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -465,10 +465,10 @@ public class Radio194812_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				
 				// get the expansion parameters from the intent extras as res Ids
-				final int files = intent.getIntExtra(Radio194812_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-				final int titles = intent.getIntExtra(Radio194812_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-				final int descriptions = intent.getIntExtra(Radio194812_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int types = intent.getIntExtra(Radio194812_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int filesResId = intent.getIntExtra(Radio194812_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(Radio194812_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(Radio194812_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int typesResId = intent.getIntExtra(Radio194812_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 				
 				// get the name of the file to save to after expanding, if any
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -489,10 +489,10 @@ public class Radio194812_PlaylistManager extends IntentService {
 						if(expander != null) {
 							// read the string arrays describing the tracks to add.
 							try {
-								final String[] filesArray = resources.getStringArray(files);
-								final String[] titlesArray = resources.getStringArray(titles);
-								final String[] descriptionsArray = resources.getStringArray(descriptions);
-								final String[] typesArray = resources.getStringArray(types);
+								final String[] filesArray = resources.getStringArray(filesResId);
+								final String[] titlesArray = resources.getStringArray(titlesResId);
+								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+								final String[] typesArray = resources.getStringArray(typesResId);
 							
 								// copy the settings of the current playlist to the expander.
 								expander.description = playlistToExpand.description;

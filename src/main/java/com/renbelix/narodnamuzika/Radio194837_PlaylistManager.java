@@ -62,7 +62,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so it outlives each service instance and stays available to later requests and to the
-	 * rest of the app through getLoadedPlaylist.
+	 * rest of the app through getCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist = null;
 	private LocalBroadcastManager broadcaster;
@@ -110,7 +110,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
 		// commit() writes synchronously, so the new status is stored before this returns and other
-		// components calling getStatus see it at once.
+		// components calling readStatus see it at once.
 		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
@@ -289,7 +289,7 @@ public class Radio194837_PlaylistManager extends IntentService {
 								playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED);
 								playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before the broadcast so receivers calling
-								// getLoadedPlaylist see the new playlist.
+								// getCurrentPlaylist see the new playlist.
 								loadedPlaylist = playlist;
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 								playlistLoadedIntent

@@ -70,7 +70,7 @@ public class Radio194838_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	/**
-	 * Static, so it outlives each service instance and is shared with getLoadedPlaylist callers
+	 * Static, so it outlives each service instance and is shared with getCurrentPlaylist callers
 	 * while the process lives.
 	 */
 	private static Playlist loadedPlaylist;
@@ -94,7 +94,7 @@ public class Radio194838_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
 
-		PlaylistStatus status2 = null;
+		PlaylistStatus errorStatus = null;
 		Playlist res = null;
 
 		if (loader != null) {
@@ -120,15 +120,15 @@ public class Radio194838_PlaylistManager extends IntentService {
 
 					AudioService.onPlaylistLoaded(res);
 				}
-			} catch (FileNotFoundException e1) {
-				status2 = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e2) {
-				e2.printStackTrace();
-				status2 = PlaylistStatus.ERROR_LOADING;
+			} catch (FileNotFoundException e) {
+				errorStatus = PlaylistStatus.NOT_FOUND;
+			} catch (IOException e) {
+				e.printStackTrace();
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
-			if (status2 != null)
-				setStatus(status2);
+			if (errorStatus != null)
+				setStatus(errorStatus);
 		}
 
 		return res;
@@ -175,8 +175,8 @@ public class Radio194838_PlaylistManager extends IntentService {
 				i.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(i);
 				return;
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -286,7 +286,7 @@ public class Radio194838_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before broadcasting, so receivers that call getLoadedPlaylist
+							// Stored before broadcasting, so receivers that call getCurrentPlaylist
 							// get the new playlist.
 							loadedPlaylist = res;
 							i.putExtra(EXTRA_FILENAME, filename);

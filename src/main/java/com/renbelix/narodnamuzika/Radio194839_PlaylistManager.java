@@ -14,7 +14,7 @@ import java.io.IOException;
 // incoming requests on a worker thread.
 public class Radio194839_PlaylistManager extends IntentService {
 	/**
-	 * Actions and broadcasts share this prefix; getActionPrefix exposes it so callers can match
+	 * Actions and broadcasts share this prefix; getPrefix exposes it so callers can match
 	 * every action without listing each one.
 	 */
 	private static final String HGY_ACTION_PREFIX = "com.renbelix.narodnamuzika.Radio194839.PlaylistManager.";
@@ -42,7 +42,7 @@ public class Radio194839_PlaylistManager extends IntentService {
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms. This is used only when a LOAD intent carries no max-age
 	 * extra.
 	 */
-	public static final long HGY_MAX_PLAYLIST_AGE_MILLISECS = (long) 24 * (long) 60 * (long) 60 * (long) 1000;	// 24 hours
+	public static final long HGY_MAX_PLAYLIST_AGE_MILLISECS = 24L * 60 * 60 * 1000;	// 24 hours
 	public static final String HGY_PLAYLISTS_PREFS_NAME = "com.renbelix.narodnamuzika.Radio194839.PlaylistManager";
 	private static final String HGY_PREFS_KEY_STATUS = "STATUS";
 	

@@ -25,7 +25,7 @@ public class Radio194841_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/**
-	 * Mirrored into SharedPreferences by setStatus, so the static getStatus helpers can read it
+	 * Mirrored into SharedPreferences by setStatus, so the static readStatus helpers can read it
 	 * without a service instance.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -145,7 +145,7 @@ public class Radio194841_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if(settings != null) {
 			if(settings.contains(PREF_STATUS)) {
@@ -208,9 +208,9 @@ public class Radio194841_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus newStatus) {		
     	status = newStatus;
-    	// commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+    	// commit() writes synchronously, so readStatus sees the new value as soon as this returns.
     	// A null newStatus would throw on name().
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         if(settings != null) {
            SharedPreferences.Editor editor = settings.edit();

@@ -350,7 +350,7 @@ public class Radio194842_PlaylistManager extends IntentService {
             Resources r = getResources();
             if (r != null) {
               // Assigned to the field before the tracks are added, so a CANCEL can reach it while
-              // addTracks runs. The id and source id carry over from the unexpanded playlist.
+              // expand runs. The id and source id carry over from the unexpanded playlist.
               expander = new Playlist.PlaylistExpander(
                   unexpandedPlaylist.id,
                   unexpandedPlaylist.name);

@@ -60,7 +60,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
    * onHandleIntent runs on the worker thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistLoader playlistFile;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expandTask;
   private LocalBroadcastManager broadcastManager;
   /**
@@ -103,8 +103,8 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
     // Returns null on cancel, failure, stale file, missing file or IO error. For cancel or failure
     // the status is left unchanged, normally LOADING.
     Playlist playlist = null;
-    playlistFile = new Playlist.PlaylistLoader();
-    if (playlistFile == null) {
+    loader = new Playlist.PlaylistLoader();
+    if (loader == null) {
       // This should not happen
       return playlist;
     }
@@ -112,16 +112,16 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
     try {
       // Taken before loading, so the time spent reading the file does not add to the age.
       long now = System.currentTimeMillis();
-      playlistFile.load(this, fileName);
+      loader.load(this, fileName);
       // Check for cancellation or failure
-      if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+      if (loader.isCancelled() || loader.hasFailed()) {
         // Playlist is not used, just return here (null) 
         return playlist;
       }
 
       // A negative age (timestamp in the future) also counts as stale. Example: max 86,400,000 ms
       // and a file written 25 hours ago gives age 90,000,000, so STALE and null.
-      long age = now - playlistFile.timestamp;
+      long age = now - loader.timestamp;
 
       // Mark playlist as stale if it is older than allowed
       if (masAgeMillisecs > 0 && (age < 0 || age > masAgeMillisecs)) {
@@ -131,7 +131,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
 
       // FRESH is stored before AudioService is told, so status queries made from that callback
       // already see it.
-      playlist = playlistFile.getPlaylist(this);
+      playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
 
       // Notify AudioService about this playlist
@@ -203,15 +203,15 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
     setStatus(PlaylistStatus.SAVING);
     // The loader is reused for saving; onDestroy does not cancel it while the status is SAVING, so
     // the write can finish.
-    playlistFile = new Playlist.PlaylistLoader(playlist);
-    if (playlistFile == null) {
+    loader = new Playlist.PlaylistLoader(playlist);
+    if (loader == null) {
       // We should not get here
       return;
     }
 
     try {
-      playlistFile.save(this, fileName);
-      // SAVED is stored before the broadcast so receivers that query getStatus see it.
+      loader.save(this, fileName);
+      // SAVED is stored before the broadcast so receivers that query readStatus see it.
       setStatus(PlaylistStatus.SAVED);
 
       Intent intent = new Intent();
@@ -327,8 +327,8 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
     // A loader busy saving is left alone so the file write is not cut short.
     if (status != PlaylistStatus.SAVING) {
       // Mark loader as cancelled
-      if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-        playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -368,7 +368,7 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
       // playlist came back, and currentPlaylist is kept. A cancelled expandTask from an earlier
       // request also counts here.
       if (cancelled
-          || (playlistFile != null && playlistFile.isCancelled())
+          || (loader != null && loader.isCancelled())
           || (expandTask != null && expandTask.isCancelled())
           ) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -522,8 +522,8 @@ public class Radio194843_PlaylistManager extends android.app.IntentService {
       // after the task it is waiting behind.
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
-        if (playlistFile != null) {
-          playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (loader != null) {
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expandTask != null) {

@@ -131,7 +131,7 @@ public class Radio194844_PlaylistManager extends IntentService
 
     /**
      * Updates both the volatile field used in broadcasts and the persisted copy. commit() writes
-     * synchronously, so getStatus sees the new value as soon as this returns.
+     * synchronously, so readStatus sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status)
     {
@@ -350,7 +350,7 @@ public class Radio194844_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
-                    broadcastError(playlistFile, (String)null);
+                    broadcastError(playlistFile, null);
                 }
             }
             else if ( ACTION_EXPAND.equals(action) )

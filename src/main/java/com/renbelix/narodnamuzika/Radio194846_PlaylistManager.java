@@ -22,7 +22,7 @@ public class Radio194846_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while
 	 * onHandleIntent writes them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -65,26 +65,26 @@ public class Radio194846_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename,
 			final long maxAge)
 	{
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null)
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null)
 		{
 			try
 			{
 				// Taken before loading, so the time spent reading the file does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled()
-						&& !playlistFile.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled()
+						&& !loader.hasFailed())
 				{
-					final long age = now - playlistFile.timestamp;
+					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less skips the age check. A negative age means the
 					// timestamp is in the future, and that counts as stale. With maxAge 86400000,
 					// a file saved 25 hours ago is STALE.
 					if (maxAge <= 0
 							|| ((age >= 0) && (age <= maxAge)))
 					{
-						final Playlist playlist = playlistFile.getPlaylist(this);
+						final Playlist playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -153,14 +153,14 @@ public class Radio194846_PlaylistManager extends IntentService
 				&& !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null)
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader == null)
 			{
 				return;
 			}
 			try
 			{
-				playlistFile.save(this,
+				loader.save(this,
 						filename);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
@@ -263,10 +263,10 @@ public class Radio194846_PlaylistManager extends IntentService
 		// While SAVING, the loader is left running. Otherwise a started or running load is marked
 		// CANCELLED and the expander is cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& playlistFile != null
-				&& (playlistFile.isPending() || playlistFile.isRunning()))
+				&& loader != null
+				&& (loader.isPending() || loader.isRunning()))
 		{
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -300,7 +300,7 @@ public class Radio194846_PlaylistManager extends IntentService
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even when a playlist came back.
 					if (cancelled
-							|| (playlistFile != null && playlistFile.isCancelled()
+							|| (loader != null && loader.isCancelled()
 							|| (playlistExpander != null && playlistExpander.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -487,9 +487,9 @@ public class Radio194846_PlaylistManager extends IntentService
 			if ("com.renbelix.narodnamuzika.Radio194846.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 			{
 				cancelled = true;
-				if (playlistFile != null)
+				if (loader != null)
 				{
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

@@ -94,7 +94,7 @@ public class Radio194847_PlaylistManager extends IntentService {
     public static final String PREFERENCES_FILE_NAME = "com.renbelix.narodnamuzika.Radio194847.PlaylistManager";
 
     /**
-     * The stored value is a PlaylistStatus constant name, because getStatus parses it with
+     * The stored value is a PlaylistStatus constant name, because readStatus parses it with
      * valueOf.
      */
     static final String PREF_STATUS_NAME = "STATUS";
@@ -355,7 +355,7 @@ public class Radio194847_PlaylistManager extends IntentService {
                 // A cancel that arrived before this point skips the expander entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id,
@@ -383,7 +383,7 @@ public class Radio194847_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     // expanding was cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist from before expansion, and the call happens
@@ -407,7 +407,7 @@ public class Radio194847_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
         } else if (ACTION_SAVE.equals(action)) {
@@ -479,7 +479,7 @@ public class Radio194847_PlaylistManager extends IntentService {
      *            New status to set
      */
     private void setStatus(final PlaylistStatus newStatus) {
-        // The field feeds broadcasts, and the preferences feed getStatus. commit writes
+        // The field feeds broadcasts, and the preferences feed readStatus. commit writes
         // synchronously, so readers see the new status as soon as this returns.
         status = newStatus;
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, 

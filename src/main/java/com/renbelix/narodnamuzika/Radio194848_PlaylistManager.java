@@ -71,7 +71,7 @@ public class Radio194848_PlaylistManager extends IntentService {
         msgIntent.putExtra(EXTRA_FILENAME, filename);
         // createLoadIntent passes an explicit 0 so that the one-day default in onHandleIntent
         // never applies to these loads.
-        msgIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); // Never decide that a cached playlist is stale
+        msgIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // Never decide that a cached playlist is stale
         return msgIntent;
     }
 

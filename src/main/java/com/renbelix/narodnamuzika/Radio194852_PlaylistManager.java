@@ -106,7 +106,7 @@ public class Radio194852_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE; the file name must match the one in setStatus.
         SharedPreferences settings = ctx_wrapper.getSharedPreferences(
-                "com.renbelix.narodnamuzika.Radio194852.PlaylistManager", 0);
+                "com.renbelix.narodnamuzika.Radio194852.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             String statusName = settings.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name());
@@ -171,7 +171,7 @@ public class Radio194852_PlaylistManager extends IntentService {
         // synchronously, so readStatus sees the value once it returns.
         status = playlistStatus;
         SharedPreferences settings = getSharedPreferences(
-                "com.renbelix.narodnamuzika.Radio194852.PlaylistManager", 0);
+                "com.renbelix.narodnamuzika.Radio194852.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -209,7 +209,7 @@ public class Radio194852_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving.
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
      */
     static boolean isLoadingOrExpanding(ContextWrapper ctx_wrapper) {
         PlaylistStatus status = readStatus(ctx_wrapper);

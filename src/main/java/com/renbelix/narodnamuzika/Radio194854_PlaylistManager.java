@@ -112,7 +112,7 @@ public class Radio194854_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences statusPref = contextWrapper.getSharedPreferences(getPrefix().replaceAll("\\.$", ""), 0);
+		SharedPreferences statusPref = contextWrapper.getSharedPreferences(getPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE);
 		if (null != statusPref && statusPref.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(statusPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -346,13 +346,13 @@ public class Radio194854_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus called from elsewhere sees the new value at
 	 * once. The field copy is what broadcastError reports.
 	 */
-	private void setStatus(PlaylistStatus x) {
-		status = x;
-		SharedPreferences statusPref = getSharedPreferences(getPrefix().replaceAll("\\.$", ""), 0);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		SharedPreferences statusPref = getSharedPreferences(getPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE);
 		if (null != statusPref) {
 			SharedPreferences.Editor statusPrefEd = statusPref.edit();
 			if (null != statusPrefEd) {
-				statusPrefEd.putString("STATUS", x.name());
+				statusPrefEd.putString("STATUS", newStatus.name());
 				statusPrefEd.commit();
 			}
 		}

@@ -412,7 +412,7 @@ public class Radio194856_PlaylistManager extends IntentService {
     }
 
     /**
-     * Both isLoading and isSaving count EXPANDING. All three read the persisted status, not this
+     * Both isLoadingOrExpanding and isSavingOrExpanding count EXPANDING. All three read the persisted status, not this
      * instance's field.
      */
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
@@ -435,7 +435,7 @@ public class Radio194856_PlaylistManager extends IntentService {
         // remember for error broadcasting
         status = newStatus;
 
-        // persist status so it can be queried through getStatus
+        // persist status so it can be queried through readStatus
         SharedPreferences playlistPrefs = getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE);
 
         if  (playlistPrefs != null) {
@@ -445,7 +445,7 @@ public class Radio194856_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(PREFERENCE_STATUS, newStatus.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
-                // follows and getStatus in a receiver sees it.
+                // follows and readStatus in a receiver sees it.
                 editor.commit();
             }
         }

@@ -47,12 +47,12 @@ public class Radio194858_PlaylistManager extends IntentService {
     }
 
     /** Read the status of the playlist manager from persisted storage. */
-    static PlaylistStatus readStatus(ContextWrapper radio) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file name is the action prefix without its trailing dot:
         // "com.renbelix.narodnamuzika.Radio194858.PlaylistManager". setStatus writes to the same
         // file, and both must stay in step.
-        SharedPreferences prefs = radio.getSharedPreferences(getPrefix().
+        SharedPreferences prefs = context.getSharedPreferences(getPrefix().
                 substring(0, getPrefix().length() - 1), 0);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored text must be a PlaylistStatus constant name, or valueOf throws. setStatus
@@ -173,7 +173,7 @@ public class Radio194858_PlaylistManager extends IntentService {
         // The field is updated first, so broadcastError reports this status even if the
         // preferences write cannot happen.
         this.status = status;
-        prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+        prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -247,7 +247,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                                         "broadcast.PLAYLIST_LOADED");
                                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Published before the broadcast, so receivers can call
-                                // getSharedPlaylist as soon as PLAYLIST_LOADED arrives.
+                                // getCurrentPlaylist as soon as PLAYLIST_LOADED arrives.
                                 sharedPlaylist = playlist;
                                 responseIntent.putExtra(
                                         "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
@@ -287,7 +287,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                 int titlesResId;
                 int descriptionsResId;
                 int trackTypesResId;
-                // Expansion works on the last published playlist, so a LOAD or setSharedPlaylist
+                // Expansion works on the last published playlist, so a LOAD or setCurrentPlaylist
                 // must come first.
                 playlist = sharedPlaylist;
                 if (playlist != null) {
@@ -370,7 +370,7 @@ public class Radio194858_PlaylistManager extends IntentService {
                                         "broadcast.PLAYLIST_EXPANDED");
                                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaces the shared playlist before the broadcast, so
-                                // getSharedPlaylist returns the expanded one from then on.
+                                // getCurrentPlaylist returns the expanded one from then on.
                                 sharedPlaylist = expandedPlaylist;
                                 responseIntent.putExtra(
                                         "com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",

@@ -194,17 +194,17 @@ public class Radio194859_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename,
             final String playlistId) {
-        Intent b = new Intent();
-        b.setAction("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.broadcast.ERROR");
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            b.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            b.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.sendBroadcast(b);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -300,27 +300,27 @@ public class Radio194859_PlaylistManager extends IntentService {
 
             if (p != null) {
                 if (p != null) {
-                    Intent pl = new Intent();
-                    pl.setAction("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    pl.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Stored before the broadcast so receivers calling getSharedPlaylist get the
+                    // Stored before the broadcast so receivers calling getCurrentPlaylist get the
                     // new playlist.
                     setCurrentPlaylist(p);
 
-                    pl.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                    pl.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    broadcaster.sendBroadcast(pl);
+                    broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else {
-                Intent pl = new Intent();
-                pl.setAction("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                pl.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader failed
                 // without an exception.
-                pl.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
-                pl.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(pl);
+                broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(broadcast);
             }
         } else if ("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -397,19 +397,19 @@ public class Radio194859_PlaylistManager extends IntentService {
             if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService gets the source playlist before setSharedPlaylist swaps in the
+                // AudioService gets the source playlist before setCurrentPlaylist swaps in the
                 // expanded one.
                 AudioService.onPlaylistExpanded(shared);
 
                 if (p != null) {
-                    Intent pl = new Intent();
-                    pl.setAction("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    pl.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.renbelix.narodnamuzika.Radio194859.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     setCurrentPlaylist(p);
 
-                    pl.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    broadcaster.sendBroadcast(pl);
+                    broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 // Runs after the EXPANDED broadcast and moves status to SAVING, then SAVED or
                 // ERROR_SAVING.

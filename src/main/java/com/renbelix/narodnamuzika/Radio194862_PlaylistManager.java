@@ -204,7 +204,7 @@ public class Radio194862_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value at once. It blocks, which is
+	 * commit() writes synchronously, so readStatus sees the new value at once. It blocks, which is
 	 * acceptable on the worker thread.
 	 */
 	private void setStatus(final PlaylistStatus status) {

@@ -73,7 +73,7 @@ public class Radio194864_PlaylistManager extends IntentService {
     }
     
     /**
-     * Action names share getActionPrefix(), but the extra keys use a different prefix, so senders
+     * Action names share getPrefix(), but the extra keys use a different prefix, so senders
      * and receivers must use these constants rather than rebuilt strings.
      */
     private static final String ACTION_LOAD_PLAYLIST = getPrefix() + "action.LOAD";
@@ -247,7 +247,7 @@ public class Radio194864_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, original.id);
+                        this.broadcastError(null, original.id);
                         return;
                     } else {
                         Resources res = this.getResources();
@@ -275,11 +275,11 @@ public class Radio194864_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Checked after build, so a cancel that arrives during addTracks wins over the
+                    // Checked after build, so a cancel that arrives during expand wins over the
                     // built playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, id);
+                        this.broadcastError(null, id);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the original playlist, before currentPlaylist is
@@ -303,11 +303,11 @@ public class Radio194864_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, id);
+                        this.broadcastError(null, id);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -403,8 +403,8 @@ public class Radio194864_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns. Keep
-	 * the file name and key in step with getStatus.
+	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns. Keep
+	 * the file name and key in step with readStatus.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;

@@ -144,7 +144,7 @@ public class Radio194870_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-            context.getSharedPreferences("com.renbelix.narodnamuzika.Radio194870.PlaylistManager", 0);
+            context.getSharedPreferences("com.renbelix.narodnamuzika.Radio194870.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusString =
                 prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -171,7 +171,7 @@ public class Radio194870_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus statusArg) {
         status = statusArg;
         SharedPreferences prefs = getSharedPreferences("com.renbelix.narodnamuzika.Radio194870.PlaylistManager",
-            0);
+            Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

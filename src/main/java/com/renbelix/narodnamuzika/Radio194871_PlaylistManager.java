@@ -202,7 +202,7 @@ public class Radio194871_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit is synchronous, so getStatus from another component sees the new value as soon as
+	 * commit is synchronous, so readStatus from another component sees the new value as soon as
 	 * this returns. This blocks the worker thread, not the UI.
 	 */
 	private void setStatus(PlaylistStatus status) {

@@ -61,7 +61,7 @@ public class Radio194872_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio194872.PlaylistManager",
-                0);
+                Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN
@@ -72,7 +72,7 @@ public class Radio194872_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, since an expand may end with a
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand may end with a
      * save.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -397,7 +397,7 @@ public class Radio194872_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.renbelix.narodnamuzika.Radio194872.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.renbelix.narodnamuzika.Radio194872.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();

@@ -90,7 +90,7 @@ public class Radio194874_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings == null || !settings.contains("STATUS"))
             return status;
 
@@ -106,7 +106,7 @@ public class Radio194874_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus value) {
         status = value;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings == null) return;
         SharedPreferences.Editor editor = settings.edit();
         if (editor == null) return;
@@ -250,7 +250,7 @@ public class Radio194874_PlaylistManager extends IntentService {
                 if (resources == null) {
                     expandedPlaylist = null;
                 } else {
-                    // Kept in the field so that CANCEL or onDestroy can stop it while addTracks
+                    // Kept in the field so that CANCEL or onDestroy can stop it while expand
                     // and build run.
                     expander = new Playlist.PlaylistExpander(item.id, item.name);
                     if (expander != null) {
@@ -276,7 +276,7 @@ public class Radio194874_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
             }
 
-            // A cancellation during addTracks or build wins over any result that was produced.
+            // A cancellation during expand or build wins over any result that was produced.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);

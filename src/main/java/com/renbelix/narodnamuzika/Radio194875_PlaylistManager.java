@@ -33,7 +33,7 @@ public class Radio194875_PlaylistManager extends IntentService {
     private static final String PREFERENCES = 
     	"com.renbelix.narodnamuzika.Radio194875.PlaylistManager";
     /**
-     * This differs from PREFERENCES by a trailing dot, so getPreferencesName() does not name the
+     * This differs from PREFERENCES by a trailing dot, so getPrefix() does not name the
      * file that setStatus() writes to.
      */
     private static final String PREFIX = 
@@ -203,7 +203,7 @@ public class Radio194875_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so the new value is visible to getStatus() from other
+	 * commit() writes synchronously, so the new value is visible to readStatus() from other
 	 * components as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus stat) {
@@ -443,7 +443,7 @@ public class Radio194875_PlaylistManager extends IntentService {
 	        		}
 				}
 
-				// Checked after build(), so a cancel during addTracks() discards the result and
+				// Checked after build(), so a cancel during expand() discards the result and
 				// leaves currentPlaylist unchanged.
 				if ((expander != null) && (expander.isCancelled())) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);

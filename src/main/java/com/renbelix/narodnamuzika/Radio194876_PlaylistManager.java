@@ -161,7 +161,7 @@ public class Radio194876_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PLAYLIST_MANAGER_STATUS)) {
 				status = PlaylistStatus.valueOf(
@@ -448,12 +448,12 @@ public class Radio194876_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefEdit = prefs.edit();
 			if (prefEdit != null) {
 				prefEdit.putString(PLAYLIST_MANAGER_STATUS, status.name());
-				// commit() writes synchronously, so getStatus sees the new value as soon as this
+				// commit() writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
 				prefEdit.commit();
 			}

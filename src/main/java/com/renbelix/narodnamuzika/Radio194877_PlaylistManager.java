@@ -22,7 +22,7 @@ import java.io.IOException;
 public class Radio194877_PlaylistManager extends IntentService
 {
 	/**
-	 * Action and broadcast names share the prefix from getActionPrefix(); extra names use a
+	 * Action and broadcast names share the prefix from getPrefix(); extra names use a
 	 * different prefix without the Radio194877 segment.
 	 */
 	static final String
@@ -395,14 +395,14 @@ public class Radio194877_PlaylistManager extends IntentService
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
 									// carry the current playlist's state over to the expander
-									PlaylistExpander expander2 = expander;
+									PlaylistExpander activeExpander = expander;
 									// Copies the metadata so the expanded playlist keeps the current
 									// playlist's description, author, category and creator.
-									expander2.description = playlist.description;
-									expander2.author = playlist.author;
-									expander2.category = playlist.category;
-									expander2.creator = playlist.creator;
-									playlist = expander2
+									activeExpander.description = playlist.description;
+									activeExpander.author = playlist.author;
+									activeExpander.category = playlist.category;
+									activeExpander.creator = playlist.creator;
+									playlist = activeExpander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();
 								}

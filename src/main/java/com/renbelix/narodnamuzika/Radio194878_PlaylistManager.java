@@ -72,7 +72,7 @@ public class Radio194878_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Commits synchronously so a getStatus call right after sees the new value, not an older one.
+	 * Commits synchronously so a readStatus call right after sees the new value, not an older one.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;

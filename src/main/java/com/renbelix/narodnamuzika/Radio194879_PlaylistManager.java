@@ -169,7 +169,7 @@ public class Radio194879_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus stat = PlaylistStatus.UNKNOWN;
     	SharedPreferences settings = null;
-    	settings = context.getSharedPreferences(SETTINGS_NAME, 0);
+    	settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
     	if (settings != null) {
     		if (settings.contains(KEY_STATUS)) {
     			// valueOf throws if the stored name is no longer a constant, so renaming
@@ -251,12 +251,12 @@ public class Radio194879_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus stat) {
 		status = stat;
-    	SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
     	if (settings != null) {
 			SharedPreferences.Editor edit = settings.edit();
 			if (edit != null) {
 				edit.putString(KEY_STATUS, stat.name());
-		        // commit() writes synchronously, so getStatus callers see the new value once this
+		        // commit() writes synchronously, so readStatus callers see the new value once this
 		        // returns.
 		        edit.commit();
 	    	}

@@ -81,7 +81,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
@@ -384,7 +384,7 @@ public class Radio194881_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		// The field is set first because broadcastError reads it. commit writes synchronously, so
-		// getStatus sees the value as soon as this returns.
+		// readStatus sees the value as soon as this returns.
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {

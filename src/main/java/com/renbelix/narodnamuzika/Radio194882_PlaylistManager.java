@@ -134,8 +134,7 @@ public class Radio194882_PlaylistManager extends IntentService
             return PlaylistStatus.UNKNOWN;
 
         String statusName = prefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-        PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-        return status;
+        return PlaylistStatus.valueOf(statusName);
     }
 
 
@@ -319,7 +318,7 @@ public class Radio194882_PlaylistManager extends IntentService
                     Intent intentOK = new Intent();
                     intentOK.setAction(ACTION_PLAYLIST_LOADED);
                     intentOK.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Stored before broadcasting so receivers calling getLoadedPlaylist see the
+                    // Stored before broadcasting so receivers calling getCurrentPlaylist see the
                     // new playlist.
                     loadedPlaylist = newPlaylist;
                     intentOK.putExtra(EXTRA_FILENAME, filename);
@@ -340,7 +339,7 @@ public class Radio194882_PlaylistManager extends IntentService
         }
         else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            // A local copy, so a later setLoadedPlaylist does not change what is being expanded.
+            // A local copy, so a later setCurrentPlaylist does not change what is being expanded.
             Playlist preExpandPlaylist = loadedPlaylist;
             if (preExpandPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Radio194883_PlaylistManager extends IntentService {
 	/**
 	 * Static so the playlist outlives each service instance, since an IntentService stops itself
-	 * once its queue is empty. Read it through getLoadedPlaylist().
+	 * once its queue is empty. Read it through getCurrentPlaylist().
 	 */
 	private static Playlist loadedPlaylist;
 
@@ -46,13 +46,13 @@ public class Radio194883_PlaylistManager extends IntentService {
    	/**
    	 * Reads the status last stored by the PlaylistManager.
    	 * 
-   	 * @param controller	The ContextWrapper used to access the stored status.
+   	 * @param context	The ContextWrapper used to access the stored status.
    	 * @return	The status of the PlaylistManager or the UNKNOWN status if state cannot be accessed.
    	 */
-   	static PlaylistStatus readStatus(ContextWrapper controller) {
+   	static PlaylistStatus readStatus(ContextWrapper context) {
    		PlaylistStatus status = PlaylistStatus.UNKNOWN;
    		
-   		SharedPreferences prefs = controller.getSharedPreferences("com.renbelix.narodnamuzika.Radio194883.PlaylistManager", MODE_PRIVATE);
+   		SharedPreferences prefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio194883.PlaylistManager", MODE_PRIVATE);
    		// Must use the same preferences name and key as setStatus(). valueOf() throws
    		// IllegalArgumentException if the stored text is not a PlaylistStatus constant name.
    		if (prefs != null && prefs.contains("STATUS"))
@@ -64,8 +64,8 @@ public class Radio194883_PlaylistManager extends IntentService {
    	/**
    	 * Both LOADING and EXPANDING count as loading.
    	 */
-   	static boolean isLoadingOrExpanding(ContextWrapper controller) {
-   		PlaylistStatus status = readStatus(controller);
+   	static boolean isLoadingOrExpanding(ContextWrapper context) {
+   		PlaylistStatus status = readStatus(context);
    		
    		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    	}
@@ -73,14 +73,14 @@ public class Radio194883_PlaylistManager extends IntentService {
    	/**
    	 * True for SAVING and also for EXPANDING.
    	 */
-   	static boolean isSavingOrExpanding(ContextWrapper controller) {
-   		PlaylistStatus status = readStatus(controller);
+   	static boolean isSavingOrExpanding(ContextWrapper context) {
+   		PlaylistStatus status = readStatus(context);
    		
    		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    	}
    	
-   	static boolean isExpanding(ContextWrapper controller) {
-   		PlaylistStatus status = readStatus(controller);
+   	static boolean isExpanding(ContextWrapper context) {
+   		PlaylistStatus status = readStatus(context);
    		
    		return status == PlaylistStatus.EXPANDING;
    	}
@@ -134,7 +134,7 @@ public class Radio194883_PlaylistManager extends IntentService {
 		i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 		
 		// Set max age to zero (0) so as to FORCE the playListManager to load the playList.
-		i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return i;
 	}
@@ -157,7 +157,7 @@ public class Radio194883_PlaylistManager extends IntentService {
    		if (loader != null) {
    			try {
    				// Taken before loading, so the age is measured from the moment this request began.
-   				// Example: started 1,000,000 and loadedAt 990,000 give an age of 10,000 ms,
+   				// Example: started 1,000,000 and timestamp 990,000 give an age of 10,000 ms,
    				// accepted when maxAge is at least 10,000. A negative age is rejected unless
    				// maxAge is zero or less.
    				final long started = System.currentTimeMillis();
@@ -349,7 +349,7 @@ public class Radio194883_PlaylistManager extends IntentService {
     					Intent broadcast = new Intent();
     					broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
     					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    					// Stored before the broadcast, so receivers calling getLoadedPlaylist()
+    					// Stored before the broadcast, so receivers calling getCurrentPlaylist()
     					// get the new playlist.
     					loadedPlaylist = playList;
     					broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio194884_PlaylistManager extends IntentService {
 	/**
-	 * Action and broadcast names share getActionPrefix(); the EXTRA_ names below do not contain
+	 * Action and broadcast names share getPrefix(); the EXTRA_ names below do not contain
 	 * "Radio194884." and so do not share it.
 	 */
 	private static final String PREFERENCES_NAME = "com.renbelix.narodnamuzika.Radio194884.PlaylistManager";
@@ -69,7 +69,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Radio194884_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, fileName);
 		// An age of 0 disables the staleness check, overriding the one-day default.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return loadIntent;
 	}
@@ -240,7 +240,7 @@ public class Radio194884_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 

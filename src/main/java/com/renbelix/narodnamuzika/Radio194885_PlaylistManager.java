@@ -271,22 +271,22 @@ public class Radio194885_PlaylistManager extends IntentService {
 	/**
 	 * Handles the load, expand and save actions on the worker thread.
 	 * 
-	 * @param ie -- the intent to process.
+	 * @param intent -- the intent to process.
 	 */
 	@Override
-	protected void onHandleIntent(Intent ie) {
-		if (ie == null) {
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
 			return;
 		}
 		
-		String action = ie.getAction();
+		String action = intent.getAction();
 		
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			String filename = ie.getStringExtra(FILENAME_EXTRA);
+			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			// A missing extra means 24 hours: 24 × 60 × 60 × 1000 = 86,400,000 ms.
 			// createLoadIntent always passes 0, which disables the check.
-			long timeAge = ie.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+			long timeAge = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -311,7 +311,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Assigned before the broadcast, so receivers calling getSharedPlaylist see
+					// Assigned before the broadcast, so receivers calling getCurrentPlaylist see
 					// the new playlist.
 					sharedPlaylist = localPlaylist;
 					loadedIntent.putExtra(FILENAME_EXTRA, filename);
@@ -344,16 +344,16 @@ public class Radio194885_PlaylistManager extends IntentService {
 			String initialPlaylistId = pl.id;
 			
 			// The caller must supply all four array ids, because 0 names no resource.
-			int filesResId = ie.getIntExtra(FILES_RES_ID_EXTRA, 0);
-			int titlesResId = ie.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-			int descriptionsResId = ie.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-			int trackTypesResId = ie.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
-			String filename = ie.getStringExtra(FILENAME_EXTRA);
+			int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+			int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+			int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+			int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			// With a null filename this is still true when the flag is set. savePlaylist then
 			// rejects the null and broadcasts ERROR_SAVING.
-			boolean savePlaylistOnExpandFinished = !"".equals(filename) && ie.getBooleanExtra(SAVE_AFTER_EXPAND_EXTRA, false);
+			boolean savePlaylistOnExpandFinished = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPAND_EXTRA, false);
 			
-			Playlist byproduct = null;
+			Playlist expandedPlaylist = null;
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -376,9 +376,9 @@ public class Radio194885_PlaylistManager extends IntentService {
 							currentExpander.author = pl.author;
 							currentExpander.shuffleMode = pl.shuffleMode;
 							currentExpander.repeatMode = pl.repeatMode;
-							byproduct = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 						} catch (Resources.NotFoundException e) {
-							// missing track data leaves byproduct null, reported as ERROR_EXPANDING
+							// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING
 						}
 					}
 				}
@@ -392,24 +392,24 @@ public class Radio194885_PlaylistManager extends IntentService {
 				return;
 			}
 				
-			if (byproduct != null) {
+			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The original shared playlist is handed to the AudioService.
 				AudioService.onPlaylistExpanded(pl);
 				// Tell receivers that the playlist has been expanded.
-				if (byproduct != null) {
+				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					sharedPlaylist = byproduct;
-					expandedIntent.putExtra(PLAYLIST_ID_EXTRA, byproduct.id);
+					sharedPlaylist = expandedPlaylist;
+					expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(expandedIntent);
 				}
 					
 				if (savePlaylistOnExpandFinished) {
 					// The save runs on the same worker thread after the EXPANDED broadcast. Its
 					// outcome arrives as a separate SAVED or error broadcast.
-					savePlaylist(byproduct, filename);
+					savePlaylist(expandedPlaylist, filename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -419,7 +419,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever the shared playlist is at this moment, possibly an expanded one.
-			savePlaylist(sharedPlaylist, ie.getStringExtra(FILENAME_EXTRA));
+			savePlaylist(sharedPlaylist, intent.getStringExtra(FILENAME_EXTRA));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand.
 		}
@@ -505,7 +505,7 @@ public class Radio194885_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Radio194885_PlaylistManager.readStatus(context);
-		// EXPANDING counts as loading here and also as saving in isSaving.
+		// EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	

@@ -302,7 +302,7 @@ public class Radio194886_PlaylistManager extends IntentService {
                         localIntent.setAction(BCST_PLAYLIST_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is set before broadcasting, so receivers calling
-                        // getLoadedPlaylist see the new one.
+                        // getCurrentPlaylist see the new one.
                         loadedPlaylist = playlist;
                         localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
                         localIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

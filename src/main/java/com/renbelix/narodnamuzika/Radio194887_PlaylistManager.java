@@ -63,7 +63,7 @@ public class Radio194887_PlaylistManager extends IntentService
 	
 	/**
 	 * Static, so the playlist outlives each service instance and is shared with callers through
-	 * getLoadedPlaylist and setLoadedPlaylist; load and expand replace it.
+	 * getCurrentPlaylist and setCurrentPlaylist; load and expand replace it.
 	 */
 	private static Playlist loadedPlaylist;
 	/**
@@ -155,7 +155,7 @@ public class Radio194887_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
 		{
 			status = PlaylistStatus.valueOf(
@@ -215,12 +215,12 @@ public class Radio194887_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

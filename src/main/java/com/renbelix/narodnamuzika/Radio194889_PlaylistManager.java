@@ -428,9 +428,9 @@ public class Radio194889_PlaylistManager extends IntentService {
 			
 			String playlistId = null;
 			Playlist playlist = null;
-			final Playlist albums = Radio194889_PlaylistManager.currentPlaylist;
-			if (albums != null) {
-				playlistId = albums.id;
+			final Playlist sourcePlaylist = Radio194889_PlaylistManager.currentPlaylist;
+			if (sourcePlaylist != null) {
+				playlistId = sourcePlaylist.id;
 	
 				// Each resource id defaults to 0 when absent. All four arrays are read and handed
 				// to expand together.
@@ -449,14 +449,14 @@ public class Radio194889_PlaylistManager extends IntentService {
 				// A cancel that arrived before this point skips expansion altogether.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, albums.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				}
 				else {
-					if (albums != null) {
+					if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(albums.id, albums.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								try {
 									final String [] files = res.getStringArray(filesResId);
@@ -464,10 +464,10 @@ public class Radio194889_PlaylistManager extends IntentService {
 									final String [] descriptions = res.getStringArray(descriptionsResId);
 									final String [] types = res.getStringArray(trackTypesResId);
 								
-									expander.description = albums.description;
-									expander.author = albums.author;
-									expander.category = albums.category;
-									expander.creator = albums.creator;
+									expander.description = sourcePlaylist.description;
+									expander.author = sourcePlaylist.author;
+									expander.category = sourcePlaylist.category;
+									expander.creator = sourcePlaylist.creator;
 								
 									playlist = expander.expand(
 											files, tracks, descriptions, types).build();
@@ -492,7 +492,7 @@ public class Radio194889_PlaylistManager extends IntentService {
 					
 					// AudioService receives the unexpanded playlist before the shared playlist is
 					// replaced by the expanded one below.
-					AudioService.onPlaylistExpanded(albums);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					
 					// Tell listeners that the playlist has been expanded
 					if (playlist != null) {

@@ -57,7 +57,7 @@ public class Radio195253_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             finalStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException e) {
             e.printStackTrace();
@@ -74,7 +74,7 @@ public class Radio195253_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != sp && sp.contains(STATUS_KEY)) {
             result = PlaylistStatus.valueOf(sp.getString
                     (STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -128,7 +128,7 @@ public class Radio195253_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         status = s;
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != sp) {
             SharedPreferences.Editor e = sp.edit();
             if (null != e) {
@@ -233,7 +233,7 @@ public class Radio195253_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // loadedPlaylist is set before the intent is handed to broadcaster, so
-                    // getLoadedPlaylist already returns it.
+                    // getCurrentPlaylist already returns it.
                     loadedPlaylist = p;
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, p.id);

@@ -54,7 +54,7 @@ public static final String BROADCAST_ERROR =
 
 /**
  * Extras use their own prefix, which differs from ACTION_PREFIX. Build extra keys from
- * EXTRA_PREFIX, not from getActionPrefix().
+ * EXTRA_PREFIX, not from getPrefix().
  */
 public static final String EXTRA_PREFIX = 
   "com.renbelix.narodnamuzika.PlaylistManager.extra."; 
@@ -221,7 +221,7 @@ protected void onHandleIntent(Intent intent) {
       // skips the build entirely.
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, savedPlaylist.id);
+        broadcastError(null, savedPlaylist.id);
         return;
         
       } else if (savedPlaylist != null) {
@@ -259,7 +259,7 @@ protected void onHandleIntent(Intent intent) {
       // arrived during the build.
       if ((expander != null) && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
         
       } else if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
@@ -281,13 +281,13 @@ protected void onHandleIntent(Intent intent) {
         }
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
       }
     } else {
       // With no current playlist there is nothing to expand. The error carries neither a filename
       // nor a playlist id.
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String) null, (String) null);
+      broadcastError(null, null);
     }
     
   } else if (ACTION_SAVE.equals(action)) {
@@ -470,7 +470,7 @@ private void setStatus(PlaylistStatus newStatus) {
     SharedPreferences.Editor editor = preferences.edit();
     if (editor != null) {
       editor.putString("STATUS", newStatus.name());
-      // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+      // commit() writes synchronously, so readStatus sees the new value as soon as this returns.
       editor.commit();
     }
   }

@@ -23,7 +23,7 @@ public class Radio195255_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.renbelix.narodnamuzika.Radio195255.PlaylistManager";
 
     /**
-     * All action and broadcast strings start with getActionPrefix(). The extras below use a
+     * All action and broadcast strings start with getPrefix(). The extras below use a
      * different prefix, so that prefix does not cover them.
      */
     private static final String ACTION_LOAD = "com.renbelix.narodnamuzika.Radio195255.PlaylistManager.action.LOAD";
@@ -70,7 +70,7 @@ public class Radio195255_PlaylistManager extends IntentService {
      * life of this service instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Radio195255_PlaylistManager() {
@@ -84,7 +84,7 @@ public class Radio195255_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             // found something
             return PlaylistStatus.valueOf(sp.getString("STATUS", defaultStatus.name()));
@@ -143,25 +143,25 @@ public class Radio195255_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 // Taken before reading, so the time spent loading does not count toward the file's
                 // age.
                 final long rightNow = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+                loader.load(this, filename);
 
                 // If the loader is cancelled or fails without throwing, no status is set here. It
                 // stays LOADING from onHandleIntent.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check... is it fresh or stale?
-                    long ageMillis = rightNow - playlistFile.timestamp;
+                    long ageMillis = rightNow - loader.timestamp;
 
                     // Example: with maxAgeMillis 86400000, a file saved 90000000 ms ago is STALE.
-                    // A savedAtMillis later than now gives a negative age, which is also STALE.
+                    // A timestamp later than now gives a negative age, which is also STALE.
                     if (maxAgeMillis <= 0l || (ageMillis >= 0l && ageMillis <= maxAgeMillis)) {
-                        loadedPlaylist = playlistFile.getPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -189,11 +189,11 @@ public class Radio195255_PlaylistManager extends IntentService {
         try {
             if (playlist != null && filename != null && !"".equals(filename)) {
                 setStatus(PlaylistStatus.SAVING);
-                playlistFile = new Playlist.PlaylistLoader(playlist);
-                if (playlistFile == null) {
+                loader = new Playlist.PlaylistLoader(playlist);
+                if (loader == null) {
                     return;
                 }
-                playlistFile.save(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Send a broadcast informing that the playlist has been successfully saved.
@@ -219,7 +219,7 @@ public class Radio195255_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -270,13 +270,13 @@ public class Radio195255_PlaylistManager extends IntentService {
         // expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if (
-                    playlistFile != null &&
+                    loader != null &&
                     (
-                            playlistFile.isPending() ||
-                            playlistFile.isRunning()
+                            loader.isPending() ||
+                            loader.isRunning()
                     )
             ) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -320,7 +320,7 @@ public class Radio195255_PlaylistManager extends IntentService {
                     // checked after loadPlaylist returns.
                     if (
                             !cancelled &&
-                            (playlistFile == null || !playlistFile.isCancelled()) &&
+                            (loader == null || !loader.isCancelled()) &&
                             (playlistExpander == null || !playlistExpander.isCancelled())
                     ) {
                         if (loadedPlaylist != null) {
@@ -330,7 +330,7 @@ public class Radio195255_PlaylistManager extends IntentService {
                                 i.setAction(BROADCAST_PLAYLIST_LOADED);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before the broadcast, so receivers calling
-                                // getLoadedPlaylist get this playlist.
+                                // getCurrentPlaylist get this playlist.
                                 currentPlaylist = loadedPlaylist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -362,7 +362,7 @@ public class Radio195255_PlaylistManager extends IntentService {
 
                 Playlist expandedPlaylist = null;
 
-                // Expansion works on the static playlist, so a LOAD or setLoadedPlaylist must
+                // Expansion works on the static playlist, so a LOAD or setCurrentPlaylist must
                 // already have run in this process.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -382,7 +382,7 @@ public class Radio195255_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         // Expand
@@ -420,7 +420,7 @@ public class Radio195255_PlaylistManager extends IntentService {
                     // is checked again afterwards.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistid);
+                        broadcastError(null, originalPlaylistid);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -446,12 +446,12 @@ public class Radio195255_PlaylistManager extends IntentService {
                         } else {
                             // Send a broadcast indicating that expanding the playlist wasn't successful
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, originalPlaylistid);
+                            broadcastError(null, originalPlaylistid);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again and reports its own outcome.
@@ -468,7 +468,7 @@ public class Radio195255_PlaylistManager extends IntentService {
 
     /**
      * If an action with the value {@link #ACTION_CANCEL} is received, sets up a state reflecting that the
-     * current task has been cancelled; if a playlistFile loader or a playlistExpander is active, stop them.
+     * current task has been cancelled; if a loader or a playlistExpander is active, stop them.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -480,8 +480,8 @@ public class Radio195255_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -374,7 +374,7 @@ public class Radio195256_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
-				// Set before savePlaylist validates its input, so isBusySaving is true from the
+				// Set before savePlaylist validates its input, so isSavingOrExpanding is true from the
 				// start.
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = currentPlaylist;

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * IntentService runs each intent on one worker thread, one at a time. The status is also written
- * to SharedPreferences so other components can read it through getStatus without binding.
+ * to SharedPreferences so other components can read it through readStatus without binding.
  */
 public class Radio195257_PlaylistManager extends IntentService {
 	private static final String NAME = "com.renbelix.narodnamuzika.Radio195257.PlaylistManager";
@@ -52,7 +52,7 @@ public class Radio195257_PlaylistManager extends IntentService {
     {
         Intent theResult = new Intent(NAME + ".action.LOAD", null, packageContext, Radio195257_PlaylistManager.class);
         theResult.putExtra(EXTRA + "FILENAME", filename);
-        theResult.putExtra(EXTRA + "MAX_AGE_MILLISECS", (long)0);
+        theResult.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
         return theResult;
     }
     
@@ -185,7 +185,7 @@ public class Radio195257_PlaylistManager extends IntentService {
             	// Persisted first so isLoadingOrExpanding reports true for the whole load.
             	setStatus(PlaylistStatus.LOADING);
             	final String aFileName = intent.getStringExtra(EXTRA + "FILENAME");
-                final long aMaxAgeMs = intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", (long)86400000);
+                final long aMaxAgeMs = intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
             	Playlist aPlaylist = null;
                 // A null or empty filename ends with ERROR_LOADING and an error broadcast, without
                 // loading.
@@ -227,7 +227,7 @@ public class Radio195257_PlaylistManager extends IntentService {
             	if (aCurrent == null)
             	{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
             	}
             	final String aPlaylistId = aCurrent.id;
@@ -281,7 +281,7 @@ public class Radio195257_PlaylistManager extends IntentService {
             	else
             	{
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, aCurrent.id);
+                    broadcastError(null, aCurrent.id);
                     return;
             	}
             	
@@ -289,7 +289,7 @@ public class Radio195257_PlaylistManager extends IntentService {
             	if (mExpander != null && mExpander.isCancelled())
             	{
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, aPlaylistId);
+                    broadcastError(null, aPlaylistId);
             	}
             	else
             	if (aResult != null)
@@ -309,7 +309,7 @@ public class Radio195257_PlaylistManager extends IntentService {
             	else if (aResult == null)
             	{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, aPlaylistId);
+                    broadcastError(null, aPlaylistId);
             	}
             }
             else if ((NAME + ".action.SAVE").equals(anAction))
@@ -395,7 +395,7 @@ public class Radio195257_PlaylistManager extends IntentService {
     		if (anEditor != null)
     		{
     			anEditor.putString("STATUS", value.name());
-    			// commit writes synchronously, so a getStatus call that follows sees the new
+    			// commit writes synchronously, so a readStatus call that follows sees the new
     			// value.
     			anEditor.commit();
     		}

@@ -108,7 +108,7 @@ public class Radio195258_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = wrapper.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences sp = wrapper.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if ((sp != null) && sp.contains(PREFS_KEY_STATUS))
             status = PlaylistStatus.valueOf(sp.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -149,12 +149,12 @@ public class Radio195258_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so callers of getStatus see the new value before any
+     * commit() writes synchronously, so callers of readStatus see the new value before any
      * broadcast that follows.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -244,26 +244,26 @@ public class Radio195258_PlaylistManager extends IntentService {
                         }
                         else if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
-                                Intent nintent = new Intent();
-                                nintent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-                                nintent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only here on a successful load.
                                 playlist = loadedPlaylist;
-                                nintent.putExtra(EXTRA_FILENAME, filename);
-                                nintent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.sendBroadcast(nintent);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                             return;
                         }
                         else {
-                            Intent nintent = new Intent();
-                            nintent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-                            nintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
                             // LOADING if the loader was cancelled or failed without an exception.
-                            nintent.putExtra(EXTRA_STATUS, status.name());
-                            nintent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(nintent);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -327,12 +327,12 @@ public class Radio195258_PlaylistManager extends IntentService {
                             // AudioService receives the old playlist before the shared field is
                             // replaced.
                             AudioService.onPlaylistExpanded(oldPlaylist);
-                            Intent nintent = new Intent();
-                            nintent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                            nintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             playlist = newPlaylist;
-                            nintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.sendBroadcast(nintent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                             // The save runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVING and then SAVED or ERROR_SAVING.
                             if (saveAfterwards) savePlaylist(newPlaylist, filename);

@@ -238,7 +238,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Helper method to set the playlistLoader status.
+	 * Helper method to set the playlist manager status.
 	 *
 	 * @param st the status to be stored to the SharedPreferences
 	 */
@@ -332,7 +332,7 @@ public class Radio195260_PlaylistManager extends IntentService {
 									loadedIntent.setAction(this.getPrefix() + "broadcast.PLAYLIST_LOADED");
 									loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									// The static playlist is replaced before the broadcast, so
-									// receivers calling getLoadedPlaylist see the new one.
+									// receivers calling getCurrentPlaylist see the new one.
 									loadedPlaylist = playlist;
 									loadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 									loadedIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

@@ -337,15 +337,15 @@ public class Radio195261_PlaylistManager extends IntentService {
     		else if (loadedPlaylist == null)
     		{
     			// Send "playlist not loaded"-broadcast.
-    	        Intent intent1 = new Intent();
-    	        intent1.setAction(BCST_PLAYLIST_NOT_LOADED);
-    	        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    	        Intent broadcast = new Intent();
+    	        broadcast.setAction(BCST_PLAYLIST_NOT_LOADED);
+    	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	        // Holds NOT_FOUND, STALE or ERROR_LOADING, or still LOADING after a load that
     	        // failed without an exception.
-    	        intent1.putExtra(EXTRA_STATUS, status.name());
-    	        intent1.putExtra(EXTRA_FILENAME, fileName);
+    	        broadcast.putExtra(EXTRA_STATUS, status.name());
+    	        broadcast.putExtra(EXTRA_FILENAME, fileName);
     	        
-    	        bcstManager.sendBroadcast(intent1);
+    	        bcstManager.sendBroadcast(broadcast);
     		}
     		else
     		{
@@ -353,14 +353,14 @@ public class Radio195261_PlaylistManager extends IntentService {
     			Radio195261_PlaylistManager.loadedPlaylist = loadedPlaylist;
     	        if (loadedPlaylist != null)
     	        {
-    		        Intent intent1 = new Intent();
-    		        intent1.setAction(BCST_PLAYLIST_LOADED);
-    		        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    		        Intent broadcast = new Intent();
+    		        broadcast.setAction(BCST_PLAYLIST_LOADED);
+    		        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     		        
-    		        intent1.putExtra(EXTRA_FILENAME, fileName);
-    		        intent1.putExtra(EXTRA_ID, loadedPlaylist.id);
+    		        broadcast.putExtra(EXTRA_FILENAME, fileName);
+    		        broadcast.putExtra(EXTRA_ID, loadedPlaylist.id);
     				
-	    	        bcstManager.sendBroadcast(intent1);
+	    	        bcstManager.sendBroadcast(broadcast);
     	        }
     		}
         } 
@@ -475,13 +475,13 @@ public class Radio195261_PlaylistManager extends IntentService {
             	setCurrentPlaylist(expandedPlaylist);
             	if (expandedPlaylist != null)
         		{
-        	        Intent intent1 = new Intent();
-        	        intent1.setAction(BCST_PLAYLIST_EXPANDED);
-        	        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        	        Intent broadcast = new Intent();
+        	        broadcast.setAction(BCST_PLAYLIST_EXPANDED);
+        	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         	        
-        		    intent1.putExtra(EXTRA_ID, expandedPlaylist.id);
+        		    broadcast.putExtra(EXTRA_ID, expandedPlaylist.id);
         				
-                    bcstManager.sendBroadcast(intent1);
+                    bcstManager.sendBroadcast(broadcast);
                 }
             	
                 // save playlist if EXTRA_SAVE_AF_EXPD-flag is set
@@ -545,7 +545,7 @@ public class Radio195261_PlaylistManager extends IntentService {
 
 	/**
 	 * Static, so the playlist outlives each service instance and is shared through
-	 * getLoadedPlaylist and setLoadedPlaylist.
+	 * getCurrentPlaylist and setCurrentPlaylist.
 	 */
 	static private Playlist loadedPlaylist;
 }

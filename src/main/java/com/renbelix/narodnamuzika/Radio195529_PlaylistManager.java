@@ -135,7 +135,7 @@ public class Radio195529_PlaylistManager extends IntentService {
             new Intent(ACTION_LOAD_PLAYLIST,
                 null, context, Radio195529_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

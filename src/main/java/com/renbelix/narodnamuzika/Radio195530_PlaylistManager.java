@@ -264,7 +264,7 @@ public class Radio195530_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if ((getPrefix() + "action.LOAD").equals(action)) 
 			{
-				// Stored before any work, so getStatus and the isLoading helpers report LOADING
+				// Stored before any work, so readStatus and the isLoadingOrExpanding helpers report LOADING
 				// while the file is read.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(
@@ -416,7 +416,7 @@ public class Radio195530_PlaylistManager extends IntentService
                     } else {
                         // we have an error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                         return;
                     }
 

@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. The status
  * is mirrored to SharedPreferences so other components can query it through the static helpers.
- * Results are reported as intents whose actions start with getActionPrefix().
+ * Results are reported as intents whose actions start with getPrefix().
  */
 public class Radio195532_PlaylistManager extends IntentService {
 
@@ -157,7 +157,7 @@ public class Radio195532_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so getStoredStatus called right after this sees the new
+     * commit() writes synchronously, so readStatus called right after this sees the new
      * value.
      */
     private void setStatus (PlaylistStatus status) {

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Handles one intent at a time on a worker thread; each status change is also saved to shared
- * preferences, so other components can read it through the static getStatus.
+ * preferences, so other components can read it through the static readStatus.
  */
 public class Radio195534_PlaylistManager extends IntentService
 {
@@ -183,7 +183,7 @@ public class Radio195534_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * commit writes synchronously, so a getStatus call made right after this already sees the new
+	 * commit writes synchronously, so a readStatus call made right after this already sees the new
 	 * value.
 	 */
 	private void setStatus(PlaylistStatus status)

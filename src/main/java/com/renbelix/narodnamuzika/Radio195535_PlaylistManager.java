@@ -228,14 +228,14 @@ public class Radio195535_PlaylistManager extends IntentService {
 									String[] titles 		= r.getStringArray(titlesId);
 									String[] descriptions	= r.getStringArray(descriptionsId);
 									String[] trackTypes 	= r.getStringArray(trackTypesId);
-									Playlist.PlaylistExpander e = expander;
+									Playlist.PlaylistExpander activeExpander = expander;
 									// The expanded playlist inherits the description, author, category
 									// and creator of the current playlist.
-									e.description = p.description;
-									e.author     = p.author;
-									e.category   = p.category;
-									e.creator  = p.creator;
-									expandedPlaylist = e.expand(files, titles, descriptions, trackTypes).build();
+									activeExpander.description = p.description;
+									activeExpander.author     = p.author;
+									activeExpander.category   = p.category;
+									activeExpander.creator  = p.creator;
+									expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								catch (Resources.NotFoundException nfe) {
 									// missing track data leaves expandedPlaylist null, reported as ERROR_EXPANDING

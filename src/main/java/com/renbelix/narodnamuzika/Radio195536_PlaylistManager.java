@@ -77,7 +77,7 @@ public class Radio195536_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxSavedAge)
     {
-	Playlist r = null;
+	Playlist playlist = null;
 	playlistStore = new PlaylistLoader();
 	if (playlistStore != null)
 	{
@@ -98,12 +98,12 @@ public class Radio195536_PlaylistManager extends IntentService
 			return null;
 		    }
 
-		    r = playlistStore.getPlaylist(this);
+		    playlist = playlistStore.getPlaylist(this);
 		    setStatus(PlaylistStatus.FRESH);
 
 		    // AudioService learns of the playlist before the PLAYLIST_LOADED broadcast goes out in
 		    // onHandleIntent.
-		    AudioService.onPlaylistLoaded(r);
+		    AudioService.onPlaylistLoaded(playlist);
 		}
 	    }
 	    catch (FileNotFoundException e)
@@ -116,15 +116,15 @@ public class Radio195536_PlaylistManager extends IntentService
 		setStatus(PlaylistStatus.ERROR_LOADING);
 	    }
 	}
-	return r;
+	return playlist;
     }
 
     // returns the status from the shared preferences
-    static PlaylistStatus readStatus(ContextWrapper services)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
 	PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 
-	SharedPreferences shPref = services.getSharedPreferences
+	SharedPreferences shPref = context.getSharedPreferences
 		("com.renbelix.narodnamuzika.Radio195536.PlaylistManager", MODE_PRIVATE);
 	if (shPref == null)
 	    return ps;
@@ -218,20 +218,20 @@ public class Radio195536_PlaylistManager extends IntentService
 
     // returns true if playlist expansion
     // is in progress, false otherwise
-    static boolean isExpanding(ContextWrapper services)
-	{return (readStatus(services) == PlaylistStatus.EXPANDING);}
+    static boolean isExpanding(ContextWrapper context)
+	{return (readStatus(context) == PlaylistStatus.EXPANDING);}
 
     // returns true if playlist loading or expansion
     // is in progress, false otherwise
-    static boolean isLoadingOrExpanding(ContextWrapper services)
-    {PlaylistStatus status = Radio195536_PlaylistManager.readStatus(services);
+    static boolean isLoadingOrExpanding(ContextWrapper context)
+    {PlaylistStatus status = Radio195536_PlaylistManager.readStatus(context);
     return status == PlaylistStatus.LOADING ||
 	   status == PlaylistStatus.EXPANDING;}
 
     // returns true if playlist saving or expansion
     // is in progress, false otherwise
-    static boolean isSavingOrExpanding(ContextWrapper services)
-    {PlaylistStatus status = Radio195536_PlaylistManager.readStatus(services);
+    static boolean isSavingOrExpanding(ContextWrapper context)
+    {PlaylistStatus status = Radio195536_PlaylistManager.readStatus(context);
     return status == PlaylistStatus.SAVING ||
 	   status == PlaylistStatus.EXPANDING;}
 
@@ -314,7 +314,7 @@ public class Radio195536_PlaylistManager extends IntentService
 				("com.renbelix.narodnamuzika.Radio195536.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-			// Set before broadcasting, so receivers calling getLoadedPlaylist get this playlist.
+			// Set before broadcasting, so receivers calling getCurrentPlaylist get this playlist.
 			loadedPlaylist = pl;
 			completionIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
 			completionIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", pl.id);
@@ -346,7 +346,7 @@ public class Radio195536_PlaylistManager extends IntentService
 
 	    Playlist pl = null;
 
-	    // Expansion works on the most recently loaded playlist, so a LOAD or setLoadedPlaylist
+	    // Expansion works on the most recently loaded playlist, so a LOAD or setCurrentPlaylist
 	    // must come first.
 	    final Playlist expanded = loadedPlaylist;
 	    if (expanded == null)

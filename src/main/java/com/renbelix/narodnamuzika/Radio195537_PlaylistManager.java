@@ -365,7 +365,7 @@ public class Radio195537_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Uses commit, which writes synchronously, so getStatus sees the new value as soon as this
+	 * Uses commit, which writes synchronously, so readStatus sees the new value as soon as this
 	 * returns.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {

@@ -293,8 +293,8 @@ public class Radio195538_PlaylistManager extends IntentService {
 					// Returns without changing status, so it stays LOADING.
 					return playlist;
 				}
-				// Example: with maxAge 86400000 and loadedAt 25 hours ago, age is 90000000, which
-				// exceeds maxAge, so the result is STALE. A negative age, where loadedAt lies
+				// Example: with maxAge 86400000 and timestamp 25 hours ago, age is 90000000, which
+				// exceeds maxAge, so the result is STALE. A negative age, where timestamp lies
 				// after now, also counts as stale.
 				final long age = now - loader.timestamp;
 				if(maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -343,7 +343,7 @@ public class Radio195538_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so getStatus elsewhere sees the new value once this returns.
+	 * commit() writes synchronously, so readStatus elsewhere sees the new value once this returns.
 	 * Callers set status before broadcasting because the broadcasts read it.
 	 */
 	private void setStatus(PlaylistStatus status) {

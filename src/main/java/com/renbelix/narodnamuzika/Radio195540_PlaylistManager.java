@@ -323,7 +323,7 @@ public class Radio195540_PlaylistManager extends IntentService {
                 broadcastError(null,null);
                 return;
             }
-            String encodedId=original.id;
+            String originalPlaylistId=original.id;
             // All four ids are required. 0 is not a valid resource id, and getStringArray throws
             // Resources.NotFoundException for it.
             int filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -369,7 +369,7 @@ public class Radio195540_PlaylistManager extends IntentService {
             // Checked after build, because a cancel can arrive from the main thread while it runs.
             if((playlistExpander!=null)&&playlistExpander.isCancelled()){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null,encodedId);
+                broadcastError(null,originalPlaylistId);
                 return;
             }
             if(expandedPlaylist!=null){
@@ -391,7 +391,7 @@ public class Radio195540_PlaylistManager extends IntentService {
                 if(save){savePlaylist(expandedPlaylist,filename);}
             }else{
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null,encodedId);
+                broadcastError(null,originalPlaylistId);
             }
             return;
         }

@@ -217,7 +217,7 @@ public class Radio195543_PlaylistManager extends IntentService {
                         Playlist loadedPlaylistCopy = Radio195543_PlaylistManager.loadedPlaylist;
                         if (loadedPlaylistCopy == null) {
                                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                this.broadcastError( (String) null, (String) null);
+                                this.broadcastError(null, null);
                                 return;
                         }
 
@@ -257,7 +257,7 @@ public class Radio195543_PlaylistManager extends IntentService {
                         // during building.
                         if (this.cancelled) {
                                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                this.broadcastError( (String) null, loadedPlaylistCopy.id);
+                                this.broadcastError(null, loadedPlaylistCopy.id);
                                 return;
                         } else if (loadedPlaylistCopy == null) {
                                 updatedPlaylist = null;
@@ -299,7 +299,7 @@ public class Radio195543_PlaylistManager extends IntentService {
 
                         if (this.expander != null && this.expander.isCancelled()) {
                                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                this.broadcastError( (String) null, playlistId);
+                                this.broadcastError(null, playlistId);
                                 return;
                         }
 
@@ -328,7 +328,7 @@ public class Radio195543_PlaylistManager extends IntentService {
                                 }
                                 } else {
                                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                this.broadcastError( (String) null, playlistId);
+                                this.broadcastError(null, playlistId);
                         }
                 } else if ("com.renbelix.narodnamuzika.Radio195543.PlaylistManager.action.SAVE"
                                 .equals(action)) {

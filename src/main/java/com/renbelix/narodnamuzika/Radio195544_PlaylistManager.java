@@ -208,9 +208,9 @@ public class Radio195544_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			}
 			
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -377,7 +377,7 @@ public class Radio195544_PlaylistManager extends IntentService
 		if (activePlaylist == null)
 		{
 			updateStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, (String)null);
+			broadcastError(null, null);
 
 			return;
 		}
@@ -424,7 +424,7 @@ public class Radio195544_PlaylistManager extends IntentService
 		if (cancelled)
 		{
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, activePlaylist.id);
+			broadcastError(null, activePlaylist.id);
 
 			return;
 		}
@@ -474,7 +474,7 @@ public class Radio195544_PlaylistManager extends IntentService
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			// Uses the ID captured before expansion, which stays valid even if currentPlaylist
 			// changes.
-			broadcastError((String)null, playlistID);
+			broadcastError(null, playlistID);
 			
 			return;
 		}
@@ -518,7 +518,7 @@ public class Radio195544_PlaylistManager extends IntentService
 		else
 		{
 			updateStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, playlistID);
+			broadcastError(null, playlistID);
 		}
 	}
 

@@ -214,7 +214,7 @@ public class Radio195545_PlaylistManager extends IntentService {
     // This method reads the current status of the playlist manager from the SharedPreferences.
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -270,7 +270,7 @@ public class Radio195545_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Write the status to the SharedPreferences.
-        SharedPreferences settings = this.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor edit = settings.edit();
             if (edit != null) {

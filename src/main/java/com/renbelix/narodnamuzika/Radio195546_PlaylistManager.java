@@ -341,15 +341,14 @@ public class Radio195546_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(minimalPlaylist);
 
 							if (expanded != null) {
-								String expbc = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-								Intent ebi = new Intent();
-								ebi.setAction(expbc);
-								ebi.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before broadcasting, so receivers that call
 								// getCurrentPlaylist get the expanded playlist.
 								currentPlaylist = expanded;
-								ebi.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-								broadcaster.sendBroadcast(ebi);
+								broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+								broadcaster.sendBroadcast(broadcast);
 							}
 
 							// Save if requested.

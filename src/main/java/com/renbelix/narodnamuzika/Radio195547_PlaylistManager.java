@@ -166,7 +166,7 @@ public class Radio195547_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFS_STATUS_KEY)) {
             // valueOf() throws IllegalArgumentException for a name that is no PlaylistStatus
             // constant, so renaming a constant breaks reading a status stored under the old name.
@@ -278,7 +278,7 @@ public class Radio195547_PlaylistManager extends IntentService {
         this.status = status;
 
         // Get a handle to the preferences
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();

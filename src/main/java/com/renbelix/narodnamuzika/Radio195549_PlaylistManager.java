@@ -99,7 +99,7 @@ public class Radio195549_PlaylistManager extends IntentService {
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       // Mode 0 is MODE_PRIVATE. The file name must match the one in setStatus.
-      SharedPreferences sharedPrefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195549.PlaylistManager", 0);
+      SharedPreferences sharedPrefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195549.PlaylistManager", Context.MODE_PRIVATE);
       if(sharedPrefs != null && sharedPrefs.contains("STATUS")) {
          String statusStr = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          result = PlaylistStatus.valueOf(statusStr);
@@ -146,7 +146,7 @@ public class Radio195549_PlaylistManager extends IntentService {
 
       PlaylistStatus newStatus = PlaylistStatus.ERROR_SAVING;
       this.setStatus(newStatus);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -155,7 +155,7 @@ public class Radio195549_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences sharedPrefs = this.getSharedPreferences("com.renbelix.narodnamuzika.Radio195549.PlaylistManager", 0);
+      SharedPreferences sharedPrefs = this.getSharedPreferences("com.renbelix.narodnamuzika.Radio195549.PlaylistManager", Context.MODE_PRIVATE);
       if(sharedPrefs != null) {
          SharedPreferences.Editor editor = sharedPrefs.edit();
          if(editor != null) {
@@ -249,7 +249,7 @@ public class Radio195549_PlaylistManager extends IntentService {
                if(this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   newStatus = PlaylistStatus.CANCELLED_LOADING;
                   this.setStatus(newStatus);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -281,7 +281,7 @@ public class Radio195549_PlaylistManager extends IntentService {
 
             newStatus = PlaylistStatus.ERROR_LOADING;
             this.setStatus(newStatus);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          } else {
             if("com.renbelix.narodnamuzika.Radio195549.PlaylistManager.action.EXPAND".equals(action)) {
                newStatus = PlaylistStatus.EXPANDING;
@@ -306,7 +306,7 @@ public class Radio195549_PlaylistManager extends IntentService {
                      expanded = null;
                      newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                      this.setStatus(newStatus);
-                     this.broadcastError((String)null, sourcePlaylist.id);
+                     this.broadcastError(null, sourcePlaylist.id);
                      return;
                   } else if(sourcePlaylist == null) {
                      expanded = null;
@@ -343,7 +343,7 @@ public class Radio195549_PlaylistManager extends IntentService {
                   if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                      newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                      this.setStatus(newStatus);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else if(expanded != null) {
                      newStatus = PlaylistStatus.EXPANDED;
                      this.setStatus(newStatus);
@@ -366,7 +366,7 @@ public class Radio195549_PlaylistManager extends IntentService {
                   } else {
                      newStatus = PlaylistStatus.ERROR_EXPANDING;
                      this.setStatus(newStatus);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
 
                   return;
@@ -374,7 +374,7 @@ public class Radio195549_PlaylistManager extends IntentService {
 
                newStatus = PlaylistStatus.ERROR_EXPANDING;
                this.setStatus(newStatus);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 

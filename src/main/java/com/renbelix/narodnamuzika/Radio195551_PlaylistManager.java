@@ -82,9 +82,9 @@ extends IntentService
                 final long millis = System.currentTimeMillis();
                 this.playlistLoader.load(this, playlistFilename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-                    final long n = millis - this.playlistLoader.timestamp;
+                    final long ageMillis = millis - this.playlistLoader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    if (maxAgeMillis > 0L && (n < 0L || n > maxAgeMillis)) {
+                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
@@ -99,8 +99,8 @@ extends IntentService
             catch (final FileNotFoundException ex) {
                 status = PlaylistStatus.NOT_FOUND;
             }
-            catch (final IOException ex2) {
-                ex2.printStackTrace();
+            catch (final IOException ex) {
+                ex.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(status);
@@ -113,12 +113,12 @@ extends IntentService
      * matches no enum constant makes valueOf throw.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renbelix.narodnamuzika.Radio195551.PlaylistManager", 0);
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renbelix.narodnamuzika.Radio195551.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return storedStatus;
     }
 
     public static String getPrefix() {
@@ -133,10 +133,10 @@ extends IntentService
      * A null playlist or a null or empty filename ends as ERROR_SAVING with an error broadcast.
      * Success ends as SAVED, with the filename in the PLAYLIST_SAVED broadcast.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -145,12 +145,12 @@ extends IntentService
             return;
         }
         try {
-            this.playlistLoader.save(this, s);
+            this.playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(EXTRA_FILENAME, s);
+            intent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
         }
@@ -158,7 +158,7 @@ extends IntentService
             io.printStackTrace();
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -167,12 +167,12 @@ extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renbelix.narodnamuzika.Radio195551.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renbelix.narodnamuzika.Radio195551.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -181,16 +181,16 @@ extends IntentService
      * The broadcast carries the current status, so callers must call setStatus before this. The
      * filename and playlist id are added only when they are non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_PLAYLIST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -243,52 +243,52 @@ extends IntentService
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // One day (86400000 ms) when the extra is missing.
-            final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if (filename != null && !"".equals(filename)) {
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Any of the three cancellation signals turns the result into CANCELLED_LOADING,
                 // even if a playlist was loaded.
                 if (!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Assigned before broadcasting, so receivers that call
                             // getCurrentPlaylist get the new playlist.
                             Radio195551_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
                         // The status sent here tells why nothing loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
-                        final Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra(EXTRA_STATUS, this.status.name());
-                        intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else {
                 // A null or empty filename never reaches the loader.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
         }
         else {
             if (ACTION_EXPAND.equals(action)) {
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works only on the static current playlist. With none set, it ends as
                 // ERROR_EXPANDING with no id.
@@ -297,14 +297,14 @@ extends IntentService
                     final String playlistId = currentPlaylist.id;
                     // All four array resource ids must be supplied. A missing extra leaves 0, and
                     // getStringArray throws on it.
-                    final int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expansion needs the flag and a non-empty filename. A null
                     // filename passes this check, but savePlaylist then reports ERROR_SAVING.
-                    final boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
@@ -318,19 +318,19 @@ extends IntentService
                             this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.playlistExpander != null) {
                                 try {
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.playlistExpander.creator = currentPlaylist.creator;
                                     this.playlistExpander.description = currentPlaylist.description;
                                     this.playlistExpander.author = currentPlaylist.author;
                                     this.playlistExpander.category = currentPlaylist.category;
-                                    playlist2 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                                 catch (final Resources.NotFoundException ex) {
                                     // missing track data ends as ERROR_EXPANDING
-                                    playlist2 = null;
+                                    expandedPlaylist = null;
                                 }
                             }
                         }
@@ -341,21 +341,21 @@ extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (playlist2 != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(currentPlaylist);
-                        if (playlist2 != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            Radio195551_PlaylistManager.currentPlaylist = playlist2;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                        if (expandedPlaylist != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            Radio195551_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so receivers see that broadcast
                         // before any saved or error broadcast.
-                        if (booleanExtra) {
-                            this.savePlaylist(playlist2, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -385,7 +385,7 @@ extends IntentService
      * by this instance ends as cancelled.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && Radio195551_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
@@ -396,7 +396,7 @@ extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

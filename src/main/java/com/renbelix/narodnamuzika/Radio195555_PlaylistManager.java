@@ -110,7 +110,7 @@ public class Radio195555_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-			context.getSharedPreferences(RADIO_PM_PREFS_FILE, 0);
+			context.getSharedPreferences(RADIO_PM_PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -363,7 +363,7 @@ public class Radio195555_PlaylistManager extends IntentService {
 	 * IOException, or a null or empty input, gives ERROR_SAVING.
 	 */
 	private void savePlaylist(final Playlist pl, final String filename) {
-		boolean fileNotCreated = true;
+		boolean saveFailed = true;
 		if (pl != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
@@ -373,12 +373,12 @@ public class Radio195555_PlaylistManager extends IntentService {
 			}
 			try {
 				loader.save(this, filename);
-				fileNotCreated = false;
+				saveFailed = false;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}						
 		}
-		if (!fileNotCreated) {
+		if (!saveFailed) {
 			setStatus(PlaylistStatus.SAVED);
 			broadcastFilename(BROADCAST_PLAYLIST_SAVED, filename);
 		}
@@ -395,7 +395,7 @@ public class Radio195555_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs =
-			this.getSharedPreferences(RADIO_PM_PREFS_FILE, 0);
+			this.getSharedPreferences(RADIO_PM_PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

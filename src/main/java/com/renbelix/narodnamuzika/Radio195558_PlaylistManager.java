@@ -56,13 +56,13 @@ public class Radio195558_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         // MAX_AGE_MILLISECS of 0 turns the age check off, so the file is accepted however old it
         // is. Without the extra, the LOAD handler falls back to 0x5265c00 ms, which is 86,400,000
         // ms (24 hours).
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195558.PlaylistManager.action.LOAD", null, context, Radio195558_PlaylistManager.class);
-        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -71,7 +71,7 @@ public class Radio195558_PlaylistManager extends IntentService
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
      * or failed read leaves the status at LOADING.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -79,16 +79,16 @@ public class Radio195558_PlaylistManager extends IntentService
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    // Age is now minus the saved timestamp. With l = 86,400,000 and a timestamp
+                    // Age is now minus the saved timestamp. With maxAgeMillis = 86,400,000 and a timestamp
                     // 90,000,000 ms ago, the playlist is STALE and is not returned. A timestamp in
-                    // the future gives a negative age, which also counts as stale. An l of 0 or
+                    // the future gives a negative age, which also counts as stale. A maxAgeMillis of 0 or
                     // less skips the check.
-                    long l2 = l1 - loader.timestamp;
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    long ageMillis = now - loader.timestamp;
+                    if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -99,24 +99,24 @@ public class Radio195558_PlaylistManager extends IntentService
                     }
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist or a null or empty filename skips the write and goes straight to
         // ERROR_SAVING.
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -126,39 +126,39 @@ public class Radio195558_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, s);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent);
                 // Returning here is what keeps a successful save off the error path below.
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Every change is also stored under "STATUS" with a synchronous commit(), so getStatus from
      * another component sees it as soon as this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.renbelix.narodnamuzika.Radio195558.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.renbelix.narodnamuzika.Radio195558.PlaylistManager", Context.MODE_PRIVATE);
+        if(sharedPreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -183,22 +183,20 @@ public class Radio195558_PlaylistManager extends IntentService
      * UNKNOWN when nothing is stored. A stored value must match a PlaylistStatus name, because
      * valueOf throws IllegalArgumentException otherwise.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus;
-        SharedPreferences sharedpreferences;
-        playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences("com.renbelix.narodnamuzika.Radio195558.PlaylistManager", 0);
-        if(sharedpreferences == null)
+        PlaylistStatus defaultStatus;
+        SharedPreferences sharedPreferences;
+        defaultStatus = PlaylistStatus.UNKNOWN;
+        sharedPreferences = contextWrapper.getSharedPreferences("com.renbelix.narodnamuzika.Radio195558.PlaylistManager", Context.MODE_PRIVATE);
+        if(sharedPreferences == null)
         {
-            return playliststatus;
+            return defaultStatus;
         }
-        if(!sharedpreferences.contains("STATUS")) {
-           return playliststatus; 
+        if(!sharedPreferences.contains("STATUS")) {
+           return defaultStatus; 
         }
-        PlaylistStatus currentstatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));
-       
-       return currentstatus;
+        return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", defaultStatus.name()));
     }
 
     /**
@@ -221,27 +219,27 @@ public class Radio195558_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        if(readStatus(contextwrapper) == PlaylistStatus.EXPANDING) {
+        if(readStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
            return true;
         }
         return false;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING) {
+        PlaylistStatus currentStatus = readStatus(contextWrapper);
+        if(currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING) {
            return true;
         }
         return false;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING) {
+        PlaylistStatus currentStatus = readStatus(contextWrapper);
+        if(currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING) {
            return true;
         }
         return false;
@@ -304,24 +302,24 @@ public class Radio195558_PlaylistManager extends IntentService
                }
                else if(playlist != null)
                {
-                  Intent intent_ = new Intent();
-                  intent_.setAction(BROADCAST_PLAYLIST_LOADED);
-                  intent_.addCategory("android.intent.category.DEFAULT");
+                  Intent broadcast = new Intent();
+                  broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                  broadcast.addCategory("android.intent.category.DEFAULT");
                   currentPlaylist = playlist;
-                  intent_.putExtra(EXTRA_FILENAME, filename);
-                  intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcastManager.sendBroadcast(intent_);
+                  broadcast.putExtra(EXTRA_FILENAME, filename);
+                  broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcastManager.sendBroadcast(broadcast);
                }
                else
                {
                   // Covers stale, missing and failed loads. STATUS tells receivers which one it
                   // was.
-                  Intent intent_ = new Intent();
-                  intent_.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                  intent_.addCategory("android.intent.category.DEFAULT");
-                  intent_.putExtra(EXTRA_STATUS, status.name());
-                  intent_.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.sendBroadcast(intent_);
+                  Intent broadcast = new Intent();
+                  broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                  broadcast.addCategory("android.intent.category.DEFAULT");
+                  broadcast.putExtra(EXTRA_STATUS, status.name());
+                  broadcast.putExtra(EXTRA_FILENAME, filename);
+                  broadcastManager.sendBroadcast(broadcast);
                   }
                }
             }
@@ -333,65 +331,65 @@ public class Radio195558_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDING);
                     // EXPAND needs a playlist from an earlier load. Without one the result is
                     // ERROR_EXPANDING with no id.
-                    Playlist currentplaylist = currentPlaylist;
-                    boolean savePlaylist = false;
-                    if(currentplaylist != null)
+                    Playlist originalPlaylist = currentPlaylist;
+                    boolean filenameEmpty = false;
+                    if(originalPlaylist != null)
                     {
                         // Taken before expanding because broadcastSender replaces currentPlaylist.
-                        String playlistId = currentplaylist.id;
-                        Playlist playlist = null;
+                        String playlistId = originalPlaylist.id;
+                        Playlist expandedPlaylist = null;
                         // All four resource ids default to 0. Each must name a string array,
                         // because getStringArray throws Resources.NotFoundException for an id it
                         // cannot find.
-                        int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                        int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                        int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                        int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                        int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                        int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                        int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                        int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                         filename = intent.getStringExtra(EXTRA_FILENAME);
                         // An empty filename turns off save-after-expanding. A null filename does
                         // not, and savePlaylist then reports ERROR_SAVING.
-                        savePlaylist = "".equals(filename);
-                        boolean savePlaylist_ = false;
-                        if(!savePlaylist)
+                        filenameEmpty = "".equals(filename);
+                        boolean saveAfterExpanding = false;
+                        if(!filenameEmpty)
                         {
                             if(intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
                             {
-                                savePlaylist_ = true;
+                                saveAfterExpanding = true;
                             } 
                                    
                         }
                         if(cancelled)
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, currentplaylist.id);
+                            broadcastError(null, originalPlaylist.id);
                             return;
                             
                         }
-                        else if(currentplaylist != null)
+                        else if(originalPlaylist != null)
                         {
                             Resources resources = getResources();
                             if(resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(currentplaylist.id, currentplaylist.name);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                                 if(expander != null)
                                 {
                                     try
                                     {
-                                        String[] fileArray = resources.getStringArray(files);
-                                        String[] titleArray = resources.getStringArray(titles);
-                                        String[] descriptionArray = resources.getStringArray(descriptions);
-                                        String[] trackTypeArray = resources.getStringArray(trackTypes);
+                                        String[] fileArray = resources.getStringArray(filesResId);
+                                        String[] titleArray = resources.getStringArray(titlesResId);
+                                        String[] descriptionArray = resources.getStringArray(descriptionsResId);
+                                        String[] trackTypeArray = resources.getStringArray(trackTypesResId);
                                         // The expanded playlist keeps the metadata of the loaded one.
-                                        expander.description = currentplaylist.description;
-                                        expander.category = currentplaylist.category;
-                                        expander.author = currentplaylist.author;
-                                        expander.creator = currentplaylist.creator;
-                                        playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                        expander.description = originalPlaylist.description;
+                                        expander.category = originalPlaylist.category;
+                                        expander.author = originalPlaylist.author;
+                                        expander.creator = originalPlaylist.creator;
+                                        expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                                     }
-                                    catch(Resources.NotFoundException notfoundexception)
+                                    catch(Resources.NotFoundException e)
                                     {
                                         // missing track data ends as ERROR_EXPANDING
-                                        playlist = null;
+                                        expandedPlaylist = null;
                                     }
                                 }
                             }
@@ -404,16 +402,16 @@ public class Radio195558_PlaylistManager extends IntentService
                             broadcastError(null, playlistId);
                             
                         }
-                        else if(playlist != null)
+                        else if(expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Receives the playlist as it was before expansion. broadcastSender
                             // then makes the expanded one current.
-                            AudioService.onPlaylistExpanded(currentplaylist);
-                            broadcastSender("com.renbelix.narodnamuzika.Radio195558.PlaylistManager.broadcast.PLAYLIST_EXPANDED", playlist);
-                            if(savePlaylist_)
+                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            broadcastSender("com.renbelix.narodnamuzika.Radio195558.PlaylistManager.broadcast.PLAYLIST_EXPANDED", expandedPlaylist);
+                            if(saveAfterExpanding)
                             
-                              savePlaylist(playlist, filename);
+                              savePlaylist(expandedPlaylist, filename);
                             
                         }
                         else
@@ -448,7 +446,7 @@ public class Radio195558_PlaylistManager extends IntentService
     
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Runs on the main thread before the intent is queued, so a job already running on the
         // worker sees the flags. The CANCEL intent is still passed to super and later reaches
@@ -466,7 +464,7 @@ public class Radio195558_PlaylistManager extends IntentService
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     /**
@@ -474,17 +472,17 @@ public class Radio195558_PlaylistManager extends IntentService
      */
     private void broadcastSender(String action, Playlist playlist) {
 
-        Intent hintent = new Intent();
+        Intent broadcast = new Intent();
 
-        hintent.setAction(action);
+        broadcast.setAction(action);
 
-        hintent.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory("android.intent.category.DEFAULT");
 
         currentPlaylist = playlist;
 
-        hintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.sendBroadcast(hintent);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 

@@ -368,29 +368,29 @@ public class Radio195559_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								// --- broadcast playlist loaded
-								final Intent intent1 = new Intent();
-								intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is replaced only after an uncancelled,
 								// successful load.
 								currentPlaylist = playlist;
-								intent1.putExtra(EXTRA_FILENAME, filename);
-								intent1.putExtra(EXTRA_PLAYLIST_ID,
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.sendBroadcast(intent1);
+								broadcaster.sendBroadcast(broadcast);
 							}
 
 						} else {
 
 							// --- notify if playlist was not loaded
-							final Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING after a cancelled or failed load.
-							intent1.putExtra(EXTRA_STATUS, status.name());
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(intent1);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcast);
 
 						}
 					} else {
@@ -457,7 +457,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 											.getStringArray(titlesResId);
 									final String[] descriptions = resources
 											.getStringArray(descriptionsResId);
-									final String[] cdTypes = resources
+									final String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
 
 									expander.author = sourcePlaylist.author;
@@ -465,7 +465,7 @@ public class Radio195559_PlaylistManager extends IntentService {
 									expander.description = sourcePlaylist.description;
 									expander.creator = sourcePlaylist.creator;
 									expandedPlaylist = expander
-											.expand(files, titles, descriptions, cdTypes).build();
+											.expand(files, titles, descriptions, trackTypes).build();
 								} catch (Resources.NotFoundException ex) {
 									// missing track data ends as ERROR_EXPANDING
 									expandedPlaylist = null;
@@ -492,15 +492,15 @@ public class Radio195559_PlaylistManager extends IntentService {
 
 							if (expandedPlaylist != null) {
 								// --- notify playlist expanded
-								final Intent intent1 = new Intent();
-								intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before saving, so a later ACTION_SAVE writes the
 								// expanded playlist.
 								currentPlaylist = expandedPlaylist;
-								intent1.putExtra(EXTRA_PLAYLIST_ID,
+								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcaster.sendBroadcast(intent1);
+								broadcaster.sendBroadcast(broadcast);
 							}
 
 							// --- save if requested

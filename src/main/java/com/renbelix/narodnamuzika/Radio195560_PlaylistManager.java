@@ -226,12 +226,12 @@ public class Radio195560_PlaylistManager extends IntentService {
 							final int trackTypesResID = intent.getIntExtra(getExtraPrefix() + "TRACK_TYPES_RES_ID", 0);
 							
 							try {
-								final String[] servers = res.getStringArray(filesResID);
+								final String[] files = res.getStringArray(filesResID);
 								final String[] titles = res.getStringArray(titlesResID);
 								final String[] descriptions = res.getStringArray(descriptionsResID);
 								final String[] trackTypes = res.getStringArray(trackTypesResID);
 							
-								newPlaylist = expander.expand(servers, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							catch(Resources.NotFoundException e) {
 								// missing track data ends as ERROR_EXPANDING

@@ -135,7 +135,7 @@ public class Radio195565_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper parCw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = parCw.getSharedPreferences(PREF_FILE_NAME, 0);
+		final SharedPreferences prefs = parCw.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PARAM_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PARAM_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -195,7 +195,7 @@ public class Radio195565_PlaylistManager extends IntentService {
 		status = pStatus;
 		// The field serves this instance's broadcasts; the preference serves the static readers.
 		// commit writes before returning.
-		final SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

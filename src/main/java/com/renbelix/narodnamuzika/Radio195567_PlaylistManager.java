@@ -45,7 +45,7 @@ public class Radio195567_PlaylistManager extends IntentService {
         status = newStatus;
 
         final SharedPreferences prefs = getSharedPreferences(
-                "com.renbelix.narodnamuzika.Radio195567.PlaylistManager", 0);
+                "com.renbelix.narodnamuzika.Radio195567.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -459,7 +459,7 @@ public class Radio195567_PlaylistManager extends IntentService {
         final SharedPreferences prefs =
                 context.getSharedPreferences(
                         "com.renbelix.narodnamuzika.Radio195567.PlaylistManager",
-                        0);
+                        Context.MODE_PRIVATE);
 
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             // valueOf throws IllegalArgumentException for a stored name that is no longer a

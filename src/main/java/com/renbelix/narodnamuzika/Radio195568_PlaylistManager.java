@@ -165,7 +165,7 @@ public class Radio195568_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences sp = 
-				context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195568.PlaylistManager", 0);
+				context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195568.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
 				// The value stored under STATUS is always an enum name written by setStatus.
@@ -313,7 +313,7 @@ public class Radio195568_PlaylistManager extends IntentService {
 		
 		// Store the new status in the preferences
 		SharedPreferences sp = 
-				getSharedPreferences("com.renbelix.narodnamuzika.Radio195568.PlaylistManager", 0);
+				getSharedPreferences("com.renbelix.narodnamuzika.Radio195568.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {

@@ -89,7 +89,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Mode 0 is MODE_PRIVATE. This file and key must match setStatus.
-		SharedPreferences prefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195571.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195571.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -152,7 +152,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences("com.renbelix.narodnamuzika.Radio195571.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.renbelix.narodnamuzika.Radio195571.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -170,7 +170,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 	/**
 	 * The broadcast carries the current status field, so setStatus must be called before this.
 	 */
-	private void broadcastError(String playlistFilename, String youtubePlaylistId) {
+	private void broadcastError(String playlistFilename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.renbelix.narodnamuzika.Radio195571.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,8 +180,8 @@ public class Radio195571_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", playlistFilename);
 		}
 
-		if (youtubePlaylistId != null) {
-			broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", youtubePlaylistId);
+		if (playlistId != null) {
+			broadcastIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -301,7 +301,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else if (sourcePlaylist != null) {
 						res = getResources();
@@ -334,7 +334,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) { // task was cancelled while it was running 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -358,11 +358,11 @@ public class Radio195571_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.renbelix.narodnamuzika.Radio195571.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -341,10 +341,10 @@ public class Radio195573_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 // Taken once, so a concurrent setLastPlaylist does not change the album part way
                 // through the expansion.
-                Playlist theAlbum = lastPlaylist;
+                Playlist originalPlaylist = lastPlaylist;
 
-                if (theAlbum != null) {
-                    String playlistId = theAlbum.id;
+                if (originalPlaylist != null) {
+                    String playlistId = originalPlaylist.id;
 
                     Resources res;
                     String[] files;
@@ -365,7 +365,7 @@ public class Radio195573_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, theAlbum.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     }
                     else {
@@ -373,7 +373,7 @@ public class Radio195573_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new Playlist.PlaylistExpander(theAlbum.id, theAlbum.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 
                             if (expander != null) {
                                 try {
@@ -382,10 +382,10 @@ public class Radio195573_PlaylistManager extends IntentService {
                                     descriptions = res.getStringArray(descriptionsId);
                                     trackTypes = res.getStringArray(trackTypesId);
 
-                                    expander.author = theAlbum.author;
-                                    expander.creator = theAlbum.creator;
-                                    expander.description = theAlbum.description;
-                                    expander.category = theAlbum.category;
+                                    expander.author = originalPlaylist.author;
+                                    expander.creator = originalPlaylist.creator;
+                                    expander.description = originalPlaylist.description;
+                                    expander.category = originalPlaylist.category;
 
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -403,7 +403,7 @@ public class Radio195573_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(theAlbum);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -433,9 +433,9 @@ public class Radio195573_PlaylistManager extends IntentService {
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // A null lastPlaylist makes savePlaylist report ERROR_SAVING.
-                Playlist theAlbum = lastPlaylist;
+                Playlist playlistToSave = lastPlaylist;
                 String filenameToSave = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(theAlbum, filenameToSave);
+                savePlaylist(playlistToSave, filenameToSave);
             }
         }
     }

@@ -109,7 +109,7 @@ public class Radio195577_PlaylistManager extends IntentService
 	/**
 	 * Returns null on any failure. Stale, not-found and I/O failures also set the matching status.
 	 */
-	private Playlist loadPlaylist(String url, long maxAgeMillis)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
@@ -118,15 +118,15 @@ public class Radio195577_PlaylistManager extends IntentService
 			try
 			{
 				// The time is taken before open, so time spent opening does not add to the age.
-				long timestamp = System.currentTimeMillis();
-				loader.load(this, url);
+				long now = System.currentTimeMillis();
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					if (maxAgeMillis > 0)
 					{
 						// Example: with the 86,400,000 ms default, a copy saved 25 h ago gives a
 						// diff of 90,000,000, which is above the limit, so it is STALE.
-						long diff = timestamp - loader.timestamp;
+						long diff = now - loader.timestamp;
 						// A stored copy older than allowed, or dated in the future, is stale
 						if (diff < 0 || diff > maxAgeMillis)
 						{

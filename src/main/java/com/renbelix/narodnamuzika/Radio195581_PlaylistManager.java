@@ -242,7 +242,7 @@ public class Radio195581_PlaylistManager extends IntentService {
                     // A CANCEL received before this point skips expansion entirely.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         playlist = null;
                         return;
                     }
@@ -256,7 +256,7 @@ public class Radio195581_PlaylistManager extends IntentService {
                     // is not made current.
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                     else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
@@ -283,12 +283,12 @@ public class Radio195581_PlaylistManager extends IntentService {
                     }
                     else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                 }
                 else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {

@@ -193,7 +193,7 @@ public class Radio195582_PlaylistManager extends IntentService {
 				Playlist base = getCurrentPlaylist();
 				if (base == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else {
 					// Kept so the cancel and error broadcasts below still carry the base id.
@@ -211,7 +211,7 @@ public class Radio195582_PlaylistManager extends IntentService {
 					boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, base.id);
+						broadcastError(null, base.id);
 						return;
 					}
 					else if (base != null) {
@@ -243,7 +243,7 @@ public class Radio195582_PlaylistManager extends IntentService {
 					if (expander != null  &&  expander.isCancelled()) {
 						// Expander has been cancelled; don't proceed.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						if (pl != null) {
@@ -266,7 +266,7 @@ public class Radio195582_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}

@@ -142,7 +142,7 @@ public class Radio195583_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sp = getSharedPreferences("com.renbelix.narodnamuzika.Radio195583.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.renbelix.narodnamuzika.Radio195583.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -201,7 +201,7 @@ public class Radio195583_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195583.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195583.PlaylistManager", Context.MODE_PRIVATE);
         return (prefs == null || !prefs.contains(STATUS_NAME)) ? status : PlaylistStatus.valueOf(prefs.getString(STATUS_NAME, PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -325,9 +325,9 @@ public class Radio195583_PlaylistManager extends IntentService {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 try {
-                                    String[] styleTitles = res.getStringArray(filesResId);
-                                    String[] styleImageFiles = res.getStringArray(titlesResId);
-                                    String[] styleDescriptions = res.getStringArray(descriptionsResId);
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // Copies the description, repeat and shuffle modes and author,
                                     // so the expanded playlist keeps the old metadata and play modes.
@@ -336,7 +336,7 @@ public class Radio195583_PlaylistManager extends IntentService {
                                     playlistExpander.repeatMode = playlist.repeatMode;
                                     playlistExpander.shuffleMode = playlist.shuffleMode;
                                     playlistExpander.author = playlist.author;
-                                    expanded = playlistExpander.expand(styleTitles, styleImageFiles, styleDescriptions, trackTypes).build();
+                                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 } catch (Resources.NotFoundException e) {
                                     // missing track data ends as ERROR_EXPANDING
                                     expanded = null;

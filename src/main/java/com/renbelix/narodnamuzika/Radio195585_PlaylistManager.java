@@ -35,41 +35,41 @@ public class Radio195585_PlaylistManager
    * The current status is always included. The filename and playlist id are added only when they
    * are non-null.
    */
-  private void broadcastError(String s, String s1) {
-      Intent newIntent = new Intent();
-      newIntent.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.ERROR");
-      newIntent.addCategory("android.intent.category.DEFAULT");
-      newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
-      if(s != null)
-          newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", s);
-      if(s1 != null)
-          newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", s1);
-      broadcaster.sendBroadcast(newIntent);
+  private void broadcastError(String filename, String playlistId) {
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.ERROR");
+      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+      if(filename != null)
+          broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+      if(playlistId != null)
+          broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcaster.sendBroadcast(broadcast);
   }
   /**
    * Returns null on a cancelled or failed read, a stale file, a missing file or an IO error. A
    * cancelled or failed read leaves the status unchanged; the other cases set STALE, NOT_FOUND or
    * ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String s, long l) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist;
       playlist = null;
       loader = new Playlist.PlaylistLoader();
       if(loader == null)
           return null;
       try {
-          long l1 = System.currentTimeMillis();
-          loader.load(this, s);
+          long ageMillis = System.currentTimeMillis();
+          loader.load(this, filename);
           if(loader.isCancelled() || loader.hasFailed())
           {
               playlist = null;
               return playlist;
           }
           // age of the stored playlist; a max age of 0 or less disables the check
-          l1 -= loader.timestamp;
+          ageMillis -= loader.timestamp;
           // A negative age also counts as stale. Example: with a max age of 86,400,000 and a file
           // saved 90,000,000 ms ago, this returns null with status STALE.
-          if(l > 0L && (l1 < 0L || l1 > l))
+          if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
           {
               setStatus(PlaylistStatus.STALE);
               return null;
@@ -91,10 +91,10 @@ public class Radio195585_PlaylistManager
   /**
    * A null playlist or an empty or null filename gives ERROR_SAVING without writing anything.
    */
-  private void savePlaylist(Playlist playlist, String s) {
-      if (playlist == null || s == null || "".equals(s)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+      if (playlist == null || filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(s, null);
+          broadcastError(filename, null);
       } else {
           setStatus(PlaylistStatus.SAVING);
           loader = new Playlist.PlaylistLoader(playlist);
@@ -102,37 +102,37 @@ public class Radio195585_PlaylistManager
               return;
           }
           try {
-              loader.save(this, s);
+              loader.save(this, filename);
               setStatus(PlaylistStatus.SAVED);
-              Intent newIntent = new Intent();
-              newIntent.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_SAVED");
-              newIntent.addCategory("android.intent.category.DEFAULT");
-              newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", s);
-              broadcaster.sendBroadcast(newIntent);
-          } catch (IOException ioexception) {
-              ioexception.printStackTrace();
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_SAVED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+              broadcaster.sendBroadcast(broadcast);
+          } catch (IOException e) {
+              e.printStackTrace();
               setStatus(PlaylistStatus.ERROR_SAVING);
-              broadcastError(s, null);
+              broadcastError(filename, null);
           }
       }
   }
   // keeps the status in memory and persists it so other components can query it
-  private void setStatus(PlaylistStatus playliststatus) {
-      status = playliststatus;
-      SharedPreferences sharedPreferences = getSharedPreferences("com.renbelix.narodnamuzika.Radio195585.PlaylistManager", 0);
+  private void setStatus(PlaylistStatus newStatus) {
+      status = newStatus;
+      SharedPreferences sharedPreferences = getSharedPreferences("com.renbelix.narodnamuzika.Radio195585.PlaylistManager", Context.MODE_PRIVATE);
       if (sharedPreferences != null) {
           SharedPreferences.Editor editor = sharedPreferences.edit();
           if (editor != null) {
-              editor.putString("STATUS", playliststatus.name());
+              editor.putString("STATUS", newStatus.name());
               // commit writes synchronously, so readStatus in another component sees the new value
               // once this returns.
               editor.commit();
           }
       }
   }
-  static Intent createLoadIntent(Context context, String s) {
+  static Intent createLoadIntent(Context context, String filename) {
       Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.action.LOAD", null, context, Radio195585_PlaylistManager.class);
-      intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", s);
+      intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 turns off the staleness check. An intent without this extra gets the
       // one-day default instead.
       intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -143,11 +143,11 @@ public class Radio195585_PlaylistManager
    * text is not a PlaylistStatus name.
    */
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-      PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renbelix.narodnamuzika.Radio195585.PlaylistManager", 0);
+      PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+      SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renbelix.narodnamuzika.Radio195585.PlaylistManager", Context.MODE_PRIVATE);
       if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
-          playliststatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-      return playliststatus;
+          storedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return storedStatus;
   }
   public static String getPrefix() {
       return "com.renbelix.narodnamuzika.Radio195585.PlaylistManager.";
@@ -159,16 +159,16 @@ public class Radio195585_PlaylistManager
    * These checks read the persisted status, so callers can use them without a running service
    * instance.
    */
-  static boolean isExpanding(ContextWrapper contextwrapper) {
-      return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper contextWrapper) {
+      return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
-  static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-      PlaylistStatus playliststatus = readStatus(contextwrapper);
-      return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+      PlaylistStatus currentStatus = readStatus(contextWrapper);
+      return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
   }
-  static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-      PlaylistStatus playliststatus = readStatus(contextwrapper);
-      return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+      PlaylistStatus currentStatus = readStatus(contextWrapper);
+      return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
   }
   static void setCurrentPlaylist(Playlist playlist) {
       sharedPlaylist = playlist;
@@ -210,73 +210,73 @@ public class Radio195585_PlaylistManager
                       broadcastError(filename, null);
                   } else if (playlist != null) {
                       if (playlist != null) {
-                          Intent newIntent = new Intent();
-                          newIntent.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                          newIntent.addCategory("android.intent.category.DEFAULT");
+                          Intent broadcast = new Intent();
+                          broadcast.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                          broadcast.addCategory("android.intent.category.DEFAULT");
                           // The shared playlist is set before the broadcast, so receivers that
-                          // call getSharedPlaylist see the new one.
+                          // call getCurrentPlaylist see the new one.
                           sharedPlaylist = playlist;
-                          newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                          newIntent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                          broadcaster.sendBroadcast(newIntent);
+                          broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                          broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                          broadcaster.sendBroadcast(broadcast);
                       }
                   } else {
-                      Intent intent2 = new Intent();
-                      intent2.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                      intent2.addCategory("android.intent.category.DEFAULT");
+                      Intent broadcast = new Intent();
+                      broadcast.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                      broadcast.addCategory("android.intent.category.DEFAULT");
                       // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
                       // LOADING when the loader failed or was cancelled.
-                      intent2.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
-                      intent2.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
-                      broadcaster.sendBroadcast(intent2);
+                      broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS", status.name());
+                      broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", filename);
+                      broadcaster.sendBroadcast(broadcast);
                   }
               }
           } else if ("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.action.EXPAND".equals(action)) {
               setStatus(PlaylistStatus.EXPANDING);
-              Playlist playlist1 = Radio195585_PlaylistManager.sharedPlaylist;
-              if (playlist1 == null) {
+              Playlist originalPlaylist = Radio195585_PlaylistManager.sharedPlaylist;
+              if (originalPlaylist == null) {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, null);
               } else {
-                  String playlistId = playlist1.id;
+                  String playlistId = originalPlaylist.id;
                   // Resource id 0 is never valid, so getStringArray throws
                   // Resources.NotFoundException if any of these four extras is missing.
-                  int intExtra = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
-                  int intExtra2 = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0);
-                  int intExtra3 = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                  int intExtra4 = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                  String s = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
-                  boolean expandId = false;
+                  int filesResId = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID", 0);
+                  int titlesResId = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID", 0);
+                  int descriptionsResId = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                  int trackTypesResId = intent.getIntExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                  String filename = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME");
+                  boolean saveAfterExpanding = false;
                   // A null filename still reads the flag. savePlaylist then reports ERROR_SAVING.
-                  if (!"".equals(s))
-                      expandId = intent.getBooleanExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                  Playlist playlist = null;
+                  if (!"".equals(filename))
+                      saveAfterExpanding = intent.getBooleanExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                  Playlist expandedPlaylist = null;
 
                   if (cancelled) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                      broadcastError(null, playlist1.id);
+                      broadcastError(null, originalPlaylist.id);
                       return;
                   } else {
                       Resources resources = getResources();
-                      if (playlist1 != null && resources != null) {
+                      if (originalPlaylist != null && resources != null) {
                           // The expanded playlist keeps the shared playlist's id, name,
                           // description, genre, author and artwork. Only the tracks come from the
                           // resource arrays.
-                          expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                          expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                           if (expander != null) {
                               try {
-                                  String[] filesFromResources = resources.getStringArray(intExtra);
-                                  String[] titleFromResources = resources.getStringArray(intExtra2);
-                                  String[] descrsFromResources = resources.getStringArray(intExtra3);
-                                  String[] typesFromResources = resources.getStringArray(intExtra4);
-                                  expander.description = playlist1.description;
-                                  expander.category = playlist1.category;
-                                  expander.author = playlist1.author;
-                                  expander.creator = playlist1.creator;
-                                  playlist = expander.expand(filesFromResources, titleFromResources, descrsFromResources, typesFromResources).build();
+                                  String[] filesFromResources = resources.getStringArray(filesResId);
+                                  String[] titleFromResources = resources.getStringArray(titlesResId);
+                                  String[] descrsFromResources = resources.getStringArray(descriptionsResId);
+                                  String[] typesFromResources = resources.getStringArray(trackTypesResId);
+                                  expander.description = originalPlaylist.description;
+                                  expander.category = originalPlaylist.category;
+                                  expander.author = originalPlaylist.author;
+                                  expander.creator = originalPlaylist.creator;
+                                  expandedPlaylist = expander.expand(filesFromResources, titleFromResources, descrsFromResources, typesFromResources).build();
                               } catch (Resources.NotFoundException e) {
                                   // missing track data ends as ERROR_EXPANDING
-                                  playlist = null;
+                                  expandedPlaylist = null;
                               }
                           }
                       }
@@ -284,23 +284,23 @@ public class Radio195585_PlaylistManager
                   if (expander != null && expander.isCancelled()) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, playlistId);
-                  } else if (playlist != null) {
+                  } else if (expandedPlaylist != null) {
                       setStatus(PlaylistStatus.EXPANDED);
                       // AudioService receives the playlist as it was before expansion. The
                       // expanded one becomes the shared playlist below.
-                      AudioService.onPlaylistExpanded(playlist1);
-                      if (playlist != null) {
-                          Intent newIntent2 = new Intent();
-                          newIntent2.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                          newIntent2.addCategory("android.intent.category.DEFAULT");
-                          sharedPlaylist = playlist;
-                          newIntent2.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                          broadcaster.sendBroadcast(newIntent2);
+                      AudioService.onPlaylistExpanded(originalPlaylist);
+                      if (expandedPlaylist != null) {
+                          Intent broadcast = new Intent();
+                          broadcast.setAction("com.renbelix.narodnamuzika.Radio195585.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                          broadcast.addCategory("android.intent.category.DEFAULT");
+                          sharedPlaylist = expandedPlaylist;
+                          broadcast.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                          broadcaster.sendBroadcast(broadcast);
                       }
                       // Saving after the EXPANDED broadcast moves the status on to SAVING and then
                       // SAVED or ERROR_SAVING.
-                      if (expandId) {
-                          savePlaylist(playlist, s);
+                      if (saveAfterExpanding) {
+                          savePlaylist(expandedPlaylist, filename);
                       }
                   } else {
                       setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -318,7 +318,7 @@ public class Radio195585_PlaylistManager
 
   // cancel requests are handled here so they take effect while a job is still running
   @Override
-  public int onStartCommand(Intent intent, int i, int j) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
       // This runs on the main thread while onHandleIntent may be busy. The cancelled flag stays
       // true for the rest of this instance.
       if(intent != null && "com.renbelix.narodnamuzika.Radio195585.PlaylistManager.action.CANCEL".equals(intent.getAction()))
@@ -331,6 +331,6 @@ public class Radio195585_PlaylistManager
           stopSelf();
       }
       // The CANCEL intent is still queued to the worker after this.
-      return super.onStartCommand(intent, i, j);
+      return super.onStartCommand(intent, flags, startId);
   }
 }

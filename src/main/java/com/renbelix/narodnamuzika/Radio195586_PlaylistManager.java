@@ -386,26 +386,26 @@ public class Radio195586_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist == null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(CATEGORY_DEFAULT);
 				// The status extra tells receivers why the load failed: STALE, NOT_FOUND or
 				// ERROR_LOADING.
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcastManager.sendBroadcast(intent2);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(EXTRA_FILENAME, fileName);
+				localBroadcastManager.sendBroadcast(broadcast);
 			} else if (playlist != null) {
 				// If a playlist has been loaded ok, broadcast PLAYLIST_LOADED
 				// and remember it as the current playlist
-				Intent intent2 = new Intent();
-				intent2.setAction(ACTION_PLAYLIST_LOADED);
-				intent2.addCategory(CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_LOADED);
+				broadcast.addCategory(CATEGORY_DEFAULT);
 				// The current playlist is replaced only when a load succeeds. A failed or
 				// cancelled load keeps the previous one.
 				currentPlaylist = playlist;
-				intent2.putExtra(EXTRA_FILENAME, fileName);
-				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.sendBroadcast(intent2);
+				broadcast.putExtra(EXTRA_FILENAME, fileName);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -478,14 +478,14 @@ public class Radio195586_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent2.addCategory(CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(CATEGORY_DEFAULT);
 						// The current playlist is swapped before the broadcast, so receivers
 						// calling getCurrentPlaylist get the expanded one.
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving comes after the EXPANDED broadcast, so the final status is SAVED or
 					// ERROR_SAVING, not EXPANDED.

@@ -297,7 +297,7 @@ public class Radio195587_PlaylistManager extends IntentService {
 		    		// AudioService gets the playlist before the loaded broadcast goes out.
 		    		AudioService.onPlaylistLoaded(playlist);
 	    		}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -88,7 +88,7 @@ public class Radio195588_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+    SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
     if (sp != null && sp.contains(SP_STATUS)) {
       status = Enum.valueOf(PlaylistStatus.class, sp.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
@@ -414,7 +414,7 @@ public class Radio195588_PlaylistManager extends IntentService {
   
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences sp = this.getSharedPreferences(SHARED_PREFERENCES, 0);
+    SharedPreferences sp = this.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor editor = sp.edit();
       if (editor != null) {

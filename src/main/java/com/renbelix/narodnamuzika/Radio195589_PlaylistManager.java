@@ -197,7 +197,7 @@ public class Radio195589_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
 
-        boolean exceptionFlag = true;
+        boolean saveFailed = true;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader means a cancel arriving during the save reaches this loader.
@@ -209,7 +209,7 @@ public class Radio195589_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                exceptionFlag = false;
+                saveFailed = false;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -221,7 +221,7 @@ public class Radio195589_PlaylistManager extends IntentService {
             }
         }
 
-        if (exceptionFlag) {
+        if (saveFailed) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -393,11 +393,11 @@ public class Radio195589_PlaylistManager extends IntentService {
 
                     // All four resource ids are needed. The default 0 is never a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
-                    int f = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
-                    int t = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
-                    int d = intent.getIntExtra(
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(
                         EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
-                    int y = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                         EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
 
                     String filename_ = intent.getStringExtra(EXTRA_FILENAME);
@@ -415,27 +415,27 @@ public class Radio195589_PlaylistManager extends IntentService {
                         broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
-                        Resources rss = getResources();
-                        if (rss != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it.
                             this.expander = new Playlist.PlaylistExpander(
                                     unexpandedPlaylist.id,
                                     unexpandedPlaylist.name);
                             if (this.expander != null) {
                                 try {
-                                    String[] dynaTracksFiles = rss.getStringArray(f);
-                                    String[] dynaTuneTitles = rss.getStringArray(t);
-                                    String[] dynaTuneDescriptions = rss.getStringArray(d);
-                                    String[] trackTypes = rss.getStringArray(y);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     this.expander.description = unexpandedPlaylist.description;
                                     this.expander.category = unexpandedPlaylist.category;
                                     this.expander.author = unexpandedPlaylist.author;
                                     this.expander.creator = unexpandedPlaylist.creator;
 
-                                    playlist = this.expander.expand(dynaTracksFiles,
-                                        dynaTuneTitles,
-                                        dynaTuneDescriptions, trackTypes).build();
+                                    playlist = this.expander.expand(files,
+                                        titles,
+                                        descriptions, trackTypes).build();
                                 } catch (Resources.NotFoundException e) {
                                     // missing track data leaves playlist null, reported as ERROR_EXPANDING
                                 }

@@ -118,7 +118,7 @@ public class Radio195592_PlaylistManager extends IntentService {
         if (intent == null)
         	return;
         final String action = intent.getAction();
-        Intent intent1;
+        Intent broadcast;
         if (ACTION_LOAD.equals(action)) {
         	// LOADING is stored before the filename check, so readers see it even when the request
         	// fails at once.
@@ -140,27 +140,27 @@ public class Radio195592_PlaylistManager extends IntentService {
             }
             if(playlist != null) {
                 if (playlist != null) {
-	                intent1 = new Intent();
-	                intent1.setAction(BR_PLAYLIST_LOADED);
-	                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	                broadcast = new Intent();
+	                broadcast.setAction(BR_PLAYLIST_LOADED);
+	                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 	                // The shared playlist is replaced before the broadcast, so receivers can read
 	                // it through getCurrentPlaylist.
 	                currentPlaylist = playlist;
 
-	                intent1.putExtra(EXTRA_FILENAME, filename);
-	                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                broadcastManager.sendBroadcast(intent1);
+	                broadcast.putExtra(EXTRA_FILENAME, filename);
+	                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
-                intent1 = new Intent();
-                intent1.setAction(BR_PLAYLIST_NOT_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast = new Intent();
+                broadcast.setAction(BR_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // loadPlaylist left the reason in status: STALE, NOT_FOUND or ERROR_LOADING. If
                 // the loader was cancelled or failed while opening, it is still LOADING.
-                intent1.putExtra(EXTRA_STATUS, status.name());
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent1);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_SAVE.equals(action)) {
         	setStatus(PlaylistStatus.SAVING);
@@ -226,16 +226,16 @@ public class Radio195592_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.EXPANDED);
             	AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
-	                intent1 = new Intent();
-	                intent1.setAction(BR_PLAYLIST_EXPANDED);
-	                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	                broadcast = new Intent();
+	                broadcast.setAction(BR_PLAYLIST_EXPANDED);
+	                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 	                // The shared playlist is set before the broadcast, for the same reason as
 	                // after a load.
 	                currentPlaylist = expandedPlaylist;
 
-	                intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                broadcastManager.sendBroadcast(intent1);
+	                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	                broadcastManager.sendBroadcast(broadcast);
                 }
                 // Saving happens after the EXPANDED broadcast, so the status then moves on to
                 // SAVING and then SAVED or ERROR_SAVING.
@@ -338,7 +338,7 @@ public class Radio195592_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195592.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195592.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null)
 			if(sharedPreferences.contains("STATUS"))
 				status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -353,13 +353,13 @@ public class Radio195592_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so readStatus in other components sees the new value once this
 	 * returns. Blocking is acceptable on the worker thread.
 	 */
-	private void setStatus(PlaylistStatus status1) {
-		status = status1;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.renbelix.narodnamuzika.Radio195592.PlaylistManager", 0);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		SharedPreferences sharedPreferences = getSharedPreferences("com.renbelix.narodnamuzika.Radio195592.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null) {
-				editor.putString("STATUS", status1.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}

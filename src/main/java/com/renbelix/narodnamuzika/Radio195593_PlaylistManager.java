@@ -283,34 +283,34 @@ public class Radio195593_PlaylistManager extends IntentService {
                 	return;
                 }
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-                	intent2.setAction(
+					Intent broadcast = new Intent();
+                	broadcast.setAction(
                 			"com.renbelix.narodnamuzika.Radio195593.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 	// Set before broadcasting, so receivers calling getLoadedPlaylist get this
                 	// playlist.
                 	loadedPlaylist = playlist;
-                	intent2.putExtra(
+                	broadcast.putExtra(
                 			"com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
                 			filename);
-    				intent2.putExtra(
+    				broadcast.putExtra(
     						"com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
     						playlist.id);
-    				broadcastManager.sendBroadcast(intent2);
+    				broadcastManager.sendBroadcast(broadcast);
 				} else {
-                   	Intent intent2 = new Intent();
-                   	intent2.setAction(
+                   	Intent broadcast = new Intent();
+                   	broadcast.setAction(
                    			"com.renbelix.narodnamuzika.Radio195593.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                   	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                   	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                    	// Holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the header read was
                    	// cancelled or failed.
-                   	intent2.putExtra(
+                   	broadcast.putExtra(
                    			"com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS",
                    			this.status.name());
-                	intent2.putExtra(
+                	broadcast.putExtra(
                 			"com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME",
                 			filename);
-                	broadcastManager.sendBroadcast(intent2);
+                	broadcastManager.sendBroadcast(broadcast);
 				}
                 return;
             		
@@ -372,16 +372,16 @@ public class Radio195593_PlaylistManager extends IntentService {
     						sourcePlaylist);
     				
                 	if (expandedPlaylist != null) {
-    					Intent intent2 = new Intent();
-                    	intent2.setAction(
+    					Intent broadcast = new Intent();
+                    	broadcast.setAction(
                     			"com.renbelix.narodnamuzika.Radio195593.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     	// The expanded playlist replaces loadedPlaylist before the broadcast.
                     	loadedPlaylist = expandedPlaylist;
-        				intent2.putExtra(
+        				broadcast.putExtra(
         						"com.renbelix.narodnamuzika.PlaylistManager.extra.PLAYLIST_ID",
         						expandedPlaylist.id);
-        				broadcastManager.sendBroadcast(intent2);
+        				broadcastManager.sendBroadcast(broadcast);
     				}
     				// Status moves from EXPANDED to SAVING, then SAVED or ERROR_SAVING.
     				if (saveAfterExpanding) {

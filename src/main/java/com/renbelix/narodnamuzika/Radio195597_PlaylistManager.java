@@ -338,15 +338,15 @@ public class Radio195597_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void handleActionLoad(String param1, Playlist currentPlaylist) {
-        Radio195597_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+    private void handleActionLoad(String filename, Playlist playlist) {
+        Radio195597_PlaylistManager.setCurrentPlaylist(playlist);
 
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // add data
-        broadcast.putExtra(EXTRA_FILENAME, param1);
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcast);
     }
 

@@ -368,19 +368,19 @@ public class Radio195601_PlaylistManager extends IntentService
 						{
 							// Covers stale, not-found, I/O-error and failed loads; receivers can
 							// tell them apart by the status extra.
-							Intent intent2 = new Intent();
+							Intent broadcast = new Intent();
 
-							intent2.setAction(PlaylistManager_broadcast_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction(PlaylistManager_broadcast_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Store the status into the intent:
-							intent2.putExtra(PlaylistManager_EXTRA_STATUS, _PlaylistStatus.name());
+							broadcast.putExtra(PlaylistManager_EXTRA_STATUS, _PlaylistStatus.name());
 
 							// Store the filename into the intent:
-							intent2.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
+							broadcast.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
 
 							// Broadcast locally:
-							broadcaster.sendBroadcast(intent2);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -427,7 +427,7 @@ public class Radio195601_PlaylistManager extends IntentService
 					if (_Cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null/*filename*/, playlist.id);
+						broadcastError(null/*filename*/, playlist.id);
 						return;
 					}
 					else
@@ -474,7 +474,7 @@ public class Radio195601_PlaylistManager extends IntentService
 					if (_PlaylistExpander != null && _PlaylistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null/*filename*/, playlistId);
+						broadcastError(null/*filename*/, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -511,13 +511,13 @@ public class Radio195601_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null/*filename*/, playlistId);
+						broadcastError(null/*filename*/, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null/*filename*/, (String)null);
+					broadcastError(null/*filename*/, null);
 				}
 
 			}

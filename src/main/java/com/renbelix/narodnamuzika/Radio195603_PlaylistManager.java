@@ -359,7 +359,7 @@ public class Radio195603_PlaylistManager extends IntentService {
             try {
                 // Now is taken before loading, so the time spent reading the file does not count
                 // toward the age.
-                long t1 = System.currentTimeMillis();        // Now.
+                long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return null;
@@ -367,7 +367,7 @@ public class Radio195603_PlaylistManager extends IntentService {
                 // For example, with a timestamp of 1,000 and now at 90,000,000, the age is
                 // 89,999,000 ms. That is above 86,400,000, so the playlist is STALE. A negative
                 // age, where the timestamp is in the future, is also STALE.
-                long ageMillis = t1 - playlistStore.timestamp;
+                long ageMillis = now - playlistStore.timestamp;
                 if (maxAgeMillis > 0L) {
                     if (ageMillis < 0 || ageMillis > maxAgeMillis) {
                         setStatus(PlaylistStatus.STALE);

@@ -141,7 +141,7 @@ public class Radio195604_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences settings = contextWrapper.getSharedPreferences(preferencesName, 0);
+    	SharedPreferences settings = contextWrapper.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     	if (settings != null && settings.contains("STATUS"))
     		status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	return status;
@@ -162,7 +162,7 @@ public class Radio195604_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
     	
-    	SharedPreferences settings = getSharedPreferences(preferencesName, 0);
+    	SharedPreferences settings = getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     	if (settings != null) {
     		SharedPreferences.Editor editor = settings.edit();
     		if (editor != null) {

@@ -130,7 +130,7 @@ public class Radio195605_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context){
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if(prefs != null && prefs.contains(STATUS_KEY)){
     		String statusString = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
     		status = PlaylistStatus.valueOf(statusString);    		
@@ -161,7 +161,7 @@ public class Radio195605_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus){
     	status = newStatus;
-    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if(prefs != null){
     		SharedPreferences.Editor editor = prefs.edit();
     		if(editor != null){

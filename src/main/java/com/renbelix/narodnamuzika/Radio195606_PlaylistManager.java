@@ -204,8 +204,7 @@ public class Radio195606_PlaylistManager extends IntentService {
     public static String getPrefix() {
         // Matches the start of the ACTION_ and BROADCAST_ constants only. The EXTRA_ keys use a
         // prefix without "Radio195606".
-        final String prefix = "com.renbelix.narodnamuzika.Radio195606.PlaylistManager.";
-        return prefix;
+        return "com.renbelix.narodnamuzika.Radio195606.PlaylistManager.";
     }
 
     /** Sets the currently-loaded playlist. */
@@ -430,7 +429,7 @@ public class Radio195606_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes the empty-string test. savePlaylist then rejects it with
             // ERROR_SAVING.
-            final boolean iSaveAfterExpanding = (!"".equals(filename) &&
+            final boolean saveAfterExpanding = (!"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
             // now, expand the playlist.
@@ -501,7 +500,7 @@ public class Radio195606_PlaylistManager extends IntentService {
                 }
 
                 // check whether we should save this playlist
-                if (iSaveAfterExpanding) {
+                if (saveAfterExpanding) {
                     // savePlaylist overwrites EXPANDED with SAVING, then with SAVED or
                     // ERROR_SAVING.
                     this.savePlaylist(playlist, filename);

@@ -167,33 +167,33 @@ public class Radio195607_PlaylistManager extends IntentService {
 	 * an error broadcast. The flag is cleared only after the write and the notification both
 	 * finish.
 	 */
-	private void savePlaylist(Playlist playlist, String loadedplaylistFilename) {
-		boolean algorithmAccessError = true;
+	private void savePlaylist(Playlist playlist, String filename) {
+		boolean saveFailed = true;
 		
-		if ((playlist != null) && (loadedplaylistFilename != null) && (!"".equals(loadedplaylistFilename))) {
+		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.save(this, loadedplaylistFilename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_FILENAME, loadedplaylistFilename);
+				i.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(i);
-				algorithmAccessError = false;
+				saveFailed = false;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 		
-		if (algorithmAccessError) {
+		if (saveFailed) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(loadedplaylistFilename, null);			
+			broadcastError(filename, null);			
 		}
 	}
 
@@ -220,16 +220,16 @@ public class Radio195607_PlaylistManager extends IntentService {
 	 * This carries the current status, so callers call setStatus first. Filename and id are added
 	 * only when they are non-null.
 	 */
-	private void broadcastError(String loadedplaylistFilename, String expandedPlaylistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Radio195607_PlaylistManager.EXTRA_STATUS, status.name());
-		if (loadedplaylistFilename != null) {
-			i.putExtra(Radio195607_PlaylistManager.EXTRA_FILENAME, loadedplaylistFilename);
+		if (filename != null) {
+			i.putExtra(Radio195607_PlaylistManager.EXTRA_FILENAME, filename);
 		}
-		if (expandedPlaylistId != null) {
-			i.putExtra(Radio195607_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylistId);
+		if (playlistId != null) {
+			i.putExtra(Radio195607_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(i);
 	}

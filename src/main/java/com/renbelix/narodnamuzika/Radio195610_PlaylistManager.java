@@ -294,7 +294,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.renbelix.narodnamuzika.Radio195610.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.renbelix.narodnamuzika.Radio195610.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -309,7 +309,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195610.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195610.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -343,13 +343,13 @@ public class Radio195610_PlaylistManager extends IntentService {
 	 * being absent.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		final Intent brokenIntent = new Intent();
-		brokenIntent.setAction(BROADCAST_ERROR);
-		brokenIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		brokenIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) brokenIntent.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) brokenIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.sendBroadcast(brokenIntent);						
+		final Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		localBroadcastManager.sendBroadcast(broadcast);						
 	}
 	@Override
 	public void onCreate() {

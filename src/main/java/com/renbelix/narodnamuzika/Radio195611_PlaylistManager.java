@@ -254,11 +254,11 @@ public class Radio195611_PlaylistManager extends IntentService {
             	
             	// Saves whatever playlist is current. If none is current, savePlaylist reports
             	// ERROR_SAVING.
-            	final Playlist playlist2 = Radio195611_PlaylistManager.getCurrentPlaylist();
+            	final Playlist playlist = Radio195611_PlaylistManager.getCurrentPlaylist();
             	
             	final String fn = intent.getStringExtra(EXTRA_FILENAME);
             	
-            	savePlaylist(playlist2, fn);
+            	savePlaylist(playlist, fn);
             	
             	return;
             }

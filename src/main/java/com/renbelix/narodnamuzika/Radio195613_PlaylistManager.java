@@ -104,7 +104,7 @@ public class Radio195613_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Read the 'status' of the playlist manager
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(name, 0);
+		SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		// We need the 'getSharedPreferences' call above because it finds OUR
 		// SharedPreferences from OUR name
 		if (prefs != null && prefs.contains(statusKey)) {
@@ -261,7 +261,7 @@ public class Radio195613_PlaylistManager extends IntentService {
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// Kept for the error broadcasts below, which are sent whatever the expansion
@@ -297,7 +297,7 @@ public class Radio195613_PlaylistManager extends IntentService {
 					playlist = null;
 					// We must have been asked to cancel
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylist.id);
+					broadcastError(null, oldPlaylist.id);
 					return;
 				} else if (oldPlaylist != null) {
 					// Read the needed arrays of info from the embedded file in
@@ -337,7 +337,7 @@ public class Radio195613_PlaylistManager extends IntentService {
 				if ((expander != null) && expander.isCancelled()) {
 					// We must have been asked to cancel
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				if (playlist != null) {
@@ -367,7 +367,7 @@ public class Radio195613_PlaylistManager extends IntentService {
 				} else {
 					// We failed to expand the playlist for some reason
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 			} // EXPAND
@@ -452,7 +452,7 @@ public class Radio195613_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		// The field is updated first because broadcastError reads this.status.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(name, 0);
+		SharedPreferences prefs = getSharedPreferences(name, Context.MODE_PRIVATE);
 		// Write out the 'status', lest somebody want to look at it
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -79,24 +79,21 @@ public class Radio195615_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper con)
 	{
 		final PlaylistStatus status = readStatus(con);
-		final boolean isExpanding = status == PlaylistStatus.EXPANDING;
-		return isExpanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 
 	static boolean isLoadingOrExpanding(ContextWrapper con)
 	{
 		final PlaylistStatus status = readStatus(con);
-		final boolean isLoadingOrExpanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return isLoadingOrExpanding;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	
 	static boolean isSavingOrExpanding(ContextWrapper con)
 	{
 		final PlaylistStatus status = readStatus(con);
-		final boolean isSavingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return isSavingOrExpanding;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	
@@ -107,7 +104,7 @@ public class Radio195615_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper con)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences statusPreferences = con.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences statusPreferences = con.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(statusPreferences != null)
 		{
 			if(statusPreferences.contains(STATUS_PREF))
@@ -436,7 +433,7 @@ public class Radio195615_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		// Also persist the status in the shared preferences, so it can be read by getStatus().
-		final SharedPreferences statusPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences statusPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(statusPreferences != null)
 		{
 			final SharedPreferences.Editor preferencesEditor = statusPreferences.edit();

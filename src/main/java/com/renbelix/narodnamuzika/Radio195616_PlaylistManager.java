@@ -326,9 +326,9 @@ public class Radio195616_PlaylistManager extends IntentService {
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving only happens when the flag is set and the filename is not empty.
-                    boolean safeAfterExpanding = false;
+                    boolean saveAfterExpanding = false;
                     if (!"".equals(filename)) {
-                        safeAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
                     if (cancelled) {
@@ -387,7 +387,7 @@ public class Radio195616_PlaylistManager extends IntentService {
 
                         // The EXPANDED broadcast is sent before saving, so a save failure arrives
                         // as a separate error broadcast.
-                        if (safeAfterExpanding) {
+                        if (saveAfterExpanding) {
                             savePlaylist(customPlaylist, filename);
                         }
                     } else {

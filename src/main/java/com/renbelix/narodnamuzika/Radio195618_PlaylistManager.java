@@ -113,7 +113,7 @@ public class Radio195618_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             if (pref.contains("STATUS")) {
                 String statusStr = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -168,7 +168,7 @@ public class Radio195618_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -192,8 +192,7 @@ public class Radio195619_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean expanding =  readStatus(context) == PlaylistStatus.EXPANDING;
-		return expanding;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)

@@ -94,7 +94,7 @@ public class Radio195621_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		PlaylistStatus oops = null;
+		PlaylistStatus failureStatus = null;
 
 		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -121,13 +121,13 @@ public class Radio195621_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException ex) {
-				oops = PlaylistStatus.NOT_FOUND;
+				failureStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				oops = PlaylistStatus.ERROR_LOADING;
+				failureStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			if (oops != null) {
-				setStatus(oops);
+			if (failureStatus != null) {
+				setStatus(failureStatus);
 			}
 		}
 		return (playlist);
@@ -225,11 +225,11 @@ public class Radio195621_PlaylistManager extends IntentService {
 				try {
 					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent notRadioIntent = new Intent();
-					notRadioIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
-					notRadioIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					notRadioIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(notRadioIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(broadcast);
 					// Success returns here. An IOException falls through to the error report
 					// below.
 					return;
@@ -346,11 +346,11 @@ public class Radio195621_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// One day in milliseconds.
-				long menoptimumMaximumMillisecondsPerDayOrOneDaysWorthOfMilliseconds = 60L * 60L * 24L * 1000L;
+				long oneDayMillis = 60L * 60L * 24L * 1000L;
 				// If the extra is missing, the limit is one day, 86,400,000 ms.
 				long maxAgeMillis = 
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-								menoptimumMaximumMillisecondsPerDayOrOneDaysWorthOfMilliseconds);
+								oneDayMillis);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after loading and wins over any loaded result.
@@ -362,27 +362,27 @@ public class Radio195621_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								// Broadcast the loaded Playlist.
-								Intent notRadioIntent = new Intent();
-								notRadioIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-								notRadioIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is set before the broadcast, so receivers
 								// calling getCurrentPlaylist get the new one.
 								setCurrentPlaylist(playlist);
-								notRadioIntent.putExtra(EXTRA_FILENAME, filename);
-								notRadioIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-								broadcaster.sendBroadcast(notRadioIntent);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						} else {
 							// Report a failure in loading of a Playlist on receipt of ACTION_LOAD.
-							Intent backFumble = new Intent();
-							backFumble.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-							backFumble.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries the reason set during loading, such as STALE, NOT_FOUND
 							// or ERROR_LOADING.
-							backFumble.putExtra(EXTRA_STATUS, status.name());
-							backFumble.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(backFumble);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} 
 				} else {
@@ -426,10 +426,10 @@ public class Radio195621_PlaylistManager extends IntentService {
 								// Nothing to expand with.
 							} else {
 								try {
-									String[] tracksShort = resources.getStringArray(filesResId);
-									String[] tracksLong = resources.getStringArray(titlesResId);
-									String[] tracksRuns = resources.getStringArray(descriptionsResId);
-									String[] tracksKinds = resources.getStringArray(trackTypesResId);
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
 									// The expander gets this metadata from the current playlist,
 									// because its constructor takes only the id and the source.
@@ -438,7 +438,7 @@ public class Radio195621_PlaylistManager extends IntentService {
 									this.expander.category = playlist.category;
 									this.expander.creator = playlist.creator;
 									expanded =
-											this.expander.expand(tracksShort, tracksLong, tracksRuns, tracksKinds)
+											this.expander.expand(files, titles, descriptions, trackTypes)
 											.build();
 								} catch (Resources.NotFoundException e) {
 									// missing track data leaves expanded null, reported as ERROR_EXPANDING
@@ -455,13 +455,13 @@ public class Radio195621_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
-							Intent roundaboutCautiousBackingOff = new Intent();
-							roundaboutCautiousBackingOff.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							roundaboutCautiousBackingOff.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast.
 							setCurrentPlaylist(expanded);
-							roundaboutCautiousBackingOff.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.sendBroadcast(roundaboutCautiousBackingOff);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 	
 						// Save the expanded Playlist if asked to.

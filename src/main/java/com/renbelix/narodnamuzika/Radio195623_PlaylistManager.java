@@ -297,12 +297,12 @@ public class Radio195623_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion starts from the static current playlist. If there is none, the result
 				// is ERROR_EXPANDING with neither a name nor an id.
-				Playlist plistMedium = currentPlaylist;
-				if (plistMedium != null) {
-					final String currentPlaylistId = plistMedium.id;
+				Playlist originalPlaylist = currentPlaylist;
+				if (originalPlaylist != null) {
+					final String currentPlaylistId = originalPlaylist.id;
 					// All four ids must be supplied. A missing one stays 0, which getStringArray
 					// rejects with Resources.NotFoundException.
-					int filesResdId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -315,26 +315,26 @@ public class Radio195623_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plistMedium.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					} else {
-						if (plistMedium != null) {
+						if (originalPlaylist != null) {
 							// Expand the current playlist.
 							Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(plistMedium.id, plistMedium.name);
+								this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 								if (this.expander != null) {
 									try {
-										String[] pathsToAudioSources = resources.getStringArray(filesResdId);
+										String[] pathsToAudioSources = resources.getStringArray(filesResId);
 										String[] titles = resources.getStringArray(titlesResId);
 										String[] descriptions = resources.getStringArray(descriptionsResId);
 										String[] types = resources.getStringArray(trackTypesResId);
 										// The expanded playlist takes its metadata from the current
 										// one.
-										this.expander.description = plistMedium.description;
-										this.expander.creator = plistMedium.creator;
-										this.expander.author = plistMedium.author;
-										this.expander.category = plistMedium.category;
+										this.expander.description = originalPlaylist.description;
+										this.expander.creator = originalPlaylist.creator;
+										this.expander.author = originalPlaylist.author;
+										this.expander.category = originalPlaylist.category;
 										playlist = this.expander.expand(pathsToAudioSources,
 												titles, descriptions, types).build();
 									} catch (Resources.NotFoundException e) {
@@ -353,7 +353,7 @@ public class Radio195623_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion.
 						// currentPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(plistMedium);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (playlist != null) {
 							/*
 							 * Send a local broadcast to notify the client that playlist was expanded

@@ -253,7 +253,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 				playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -271,7 +271,7 @@ public class Radio195627_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (playlist != null) {
@@ -312,13 +312,13 @@ public class Radio195627_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING and not ERROR_EXPANDING.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
 				if (newPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				else if (newPlaylist != null) {

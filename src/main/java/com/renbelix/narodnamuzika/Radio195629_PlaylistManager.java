@@ -447,7 +447,7 @@ public class Radio195629_PlaylistManager extends IntentService
     {
     	this.status = status;
     	
-		SharedPreferences settings = getSharedPreferences(SHAREDPREFERENCES_ID, 0);
+		SharedPreferences settings = getSharedPreferences(SHAREDPREFERENCES_ID, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -488,7 +488,7 @@ public class Radio195629_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(SHAREDPREFERENCES_ID, 0);
+		SharedPreferences settings = context.getSharedPreferences(SHAREDPREFERENCES_ID, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains(STATUS_CONST))

@@ -125,7 +125,7 @@ public class Radio195630_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, UNKNOWN.name()));
 		}
@@ -173,7 +173,7 @@ public class Radio195630_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status; // For use by other threads.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

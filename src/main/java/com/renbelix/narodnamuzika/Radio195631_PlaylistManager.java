@@ -82,7 +82,7 @@ public class Radio195631_PlaylistManager extends IntentService
 				if( playlistFile == null || "".equals(playlistFile) )
 				{
 					setStatus( PlaylistStatus.ERROR_LOADING );
-					broadcastError( playlistFile, (String) null );
+					broadcastError( playlistFile, null );
 					return;
 				}
 				
@@ -94,7 +94,7 @@ public class Radio195631_PlaylistManager extends IntentService
 					(expander != null && expander.isCancelled()) )
 				{
 					setStatus( PlaylistStatus.CANCELLED_LOADING );
-					broadcastError( playlistFile, (String) null );
+					broadcastError( playlistFile, null );
 				}
 				else if( newPlaylist == null )
 				{
@@ -135,7 +135,7 @@ public class Radio195631_PlaylistManager extends IntentService
 				if( oldPlaylist == null )
 				{
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String) null, (String) null );
+					broadcastError( null, null );
 					return;
 				}
 				
@@ -163,7 +163,7 @@ public class Radio195631_PlaylistManager extends IntentService
 				if( cancelled )
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError( (String) null, oldPlaylist.id );
+					broadcastError( null, oldPlaylist.id );
 					return;
 				}
 				else if( oldPlaylist != null )
@@ -210,7 +210,7 @@ public class Radio195631_PlaylistManager extends IntentService
 				if( expander != null && expander.isCancelled() )
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError( (String) null, playlistId );
+					broadcastError( null, playlistId );
 					return;
 				}
 				else if( newPlaylist != null )
@@ -244,7 +244,7 @@ public class Radio195631_PlaylistManager extends IntentService
 				else
 				{
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String) null, playlistId );
+					broadcastError( null, playlistId );
 				}
 			}
 			else if( Radio195631_PlaylistManager.ACTION_SAVE.equals( action ) )
@@ -330,7 +330,7 @@ public class Radio195631_PlaylistManager extends IntentService
 		if( playlist == null || playlistFile == null || "".equals(playlistFile) )
 		{
 			setStatus( PlaylistStatus.ERROR_SAVING );
-			broadcastError( playlistFile, (String) null );
+			broadcastError( playlistFile, null );
 			return;
 		}
 		
@@ -360,7 +360,7 @@ public class Radio195631_PlaylistManager extends IntentService
 			e.printStackTrace();
 
 			setStatus( PlaylistStatus.ERROR_SAVING );
-			broadcastError( playlistFile, (String) null );
+			broadcastError( playlistFile, null );
 		}
 	}
 

@@ -152,7 +152,7 @@ public class Radio195634_PlaylistManager extends IntentService
         PlaylistStatus status;
         status = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(PREF_STATUS))
@@ -220,7 +220,7 @@ public class Radio195634_PlaylistManager extends IntentService
     private void updateStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -262,8 +262,7 @@ public class Radio195634_PlaylistManager extends IntentService
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean expanding = (status == PlaylistStatus.EXPANDING);
-        return expanding;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
@@ -271,8 +270,7 @@ public class Radio195634_PlaylistManager extends IntentService
         PlaylistStatus status = readStatus(contextWrapper);
         boolean loading = (status == PlaylistStatus.LOADING);
         boolean expanding = (status == PlaylistStatus.EXPANDING);
-        boolean loadingOrExpanding = (loading || expanding);
-        return loadingOrExpanding;
+        return loading || expanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
@@ -280,8 +278,7 @@ public class Radio195634_PlaylistManager extends IntentService
         PlaylistStatus status = readStatus(contextWrapper);
         boolean saving = (status == PlaylistStatus.SAVING);
         boolean expanding = (status == PlaylistStatus.EXPANDING);
-        boolean savingOrExpanding = (saving || expanding);
-        return savingOrExpanding;
+        return saving || expanding;
     }
 
     @Override
@@ -500,8 +497,7 @@ public class Radio195634_PlaylistManager extends IntentService
             }
         }
         // The CANCEL intent is still passed on and queued, and onHandleIntent then ignores it.
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -343,7 +343,7 @@ public class Radio195635_PlaylistManager extends IntentService
           // The service was cancelled before expanding started.
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, currentPlaylist.id);
+            broadcastError(null, currentPlaylist.id);
             return;
           }
           else if(currentPlaylist != null) {
@@ -372,7 +372,7 @@ public class Radio195635_PlaylistManager extends IntentService
           // The expander was cancelled while expanding.
           if((expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if(expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -398,12 +398,12 @@ public class Radio195635_PlaylistManager extends IntentService
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, null);
+          broadcastError(null, null);
         }
       }
       else if(ACTION_SAVE.equals(action)) {

@@ -312,7 +312,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		// persist status
-		final SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0); //MODE_PRIVATE
+		final SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) { 
@@ -345,7 +345,7 @@ public class Radio195636_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0); //MODE_PRIVATE
+		final SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			final String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// The stored string must be a PlaylistStatus name. valueOf throws

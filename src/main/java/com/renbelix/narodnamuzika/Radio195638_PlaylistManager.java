@@ -204,7 +204,7 @@ public class Radio195638_PlaylistManager extends IntentService {
 							"com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, expandee.id);
+						broadcastError(null, expandee.id);
 						return;
 					} else if (expandee != null) {
 						Resources resources = getResources();
@@ -238,7 +238,7 @@ public class Radio195638_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandee);
@@ -257,11 +257,11 @@ public class Radio195638_PlaylistManager extends IntentService {
 							savePlaylist(result, fileName);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.renbelix.narodnamuzika.Radio195638.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
