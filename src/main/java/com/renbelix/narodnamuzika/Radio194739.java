@@ -435,16 +435,16 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
      * string keeps the change silent.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String shuffleToastString) {
-        Playlist p1 = this.playlist;
-        if(p1 != null) {
-            p1.shuffleMode = shuffleMode;
+        Playlist playlistToUpdate = this.playlist;
+        if(playlistToUpdate != null) {
+            playlistToUpdate.shuffleMode = shuffleMode;
         }
-        p1 = null;
+        playlistToUpdate = null;
         if(this.audioService != null) {
-            p1 = this.audioService.getPlaylist();
+            playlistToUpdate = this.audioService.getPlaylist();
         }
-        if(p1 != null) {
-            p1.shuffleMode = shuffleMode;
+        if(playlistToUpdate != null) {
+            playlistToUpdate.shuffleMode = shuffleMode;
         }
         SharedPreferences prefs = this.getPrefs();
         if(prefs != null) {
@@ -697,7 +697,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 this.trackTitleView = null;
                 if(!this.serviceBound) {
                     this.serviceBinding = true;
-                    this.bindService(intent, this.playerConnection, 1);
+                    this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updateNowPlayingUi();
                 }
@@ -778,7 +778,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -813,10 +813,10 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is a named preferences file, separate from the activity-private file used by
-     * getPreferences(0).
+     * getPreferences(Context.MODE_PRIVATE).
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -850,7 +850,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             if(listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -888,7 +888,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhone() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = tm == null || tm.getPhoneType() != 0;
+        boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return result;
     }
 
@@ -1400,7 +1400,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                         // other. Fresh ids from IdGenerator keep the play intent and the load
                         // intent distinct from earlier downloads.
                         int actionId = IdGenerator.next();
-                        Playlist p1 = this.playlist;
+                        Playlist ownPlaylist = this.playlist;
                         String title = audioItem.title;
                         // The cache service fires this play intent after the download finishes. It
                         // carries the playlist id, the manager prefix and a load intent, so the
@@ -1408,8 +1408,8 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                        if(p1 != null) {
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p1.id);
+                        if(ownPlaylist != null) {
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", ownPlaylist.id);
                         }
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194739_PlaylistManager.getPrefix());
                         if(title != null && !title.isEmpty()) {
@@ -2230,10 +2230,10 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             start.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             // serviceBinding blocks a second bind while this one is still pending.
-            this.bindService(start, this.playerConnection, 1);
+            this.bindService(start, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every onStart registers exactly once.
@@ -2368,11 +2368,11 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             if("com.renbelix.narodnamuzika.Radio194739.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean currentPlaylist = false;
                 if(Radio194739.this.audioService != null) {
-                    Playlist p0 = Radio194739.this.audioService.getPlaylist();
+                    Playlist servicePlaylist = Radio194739.this.audioService.getPlaylist();
                     // This is decided before this.playlist is replaced below, so it compares
                     // against the old playlist. Reordering would compare the service with the new
                     // list instead. A service with no playlist at all counts as current.
-                    if(p0 == null || p0.isSamePlaylist(Radio194739.this.playlist)) {
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(Radio194739.this.playlist)) {
                         currentPlaylist = true;
                     }
                 }
@@ -2381,9 +2381,9 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 String savedRepeat = Radio194739.this.getPrefs().getString("REPEAT_MODE", null);
                 Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio194739.this.getShuffleMode();
-                Playlist p1 = Radio194739_PlaylistManager.getCurrentPlaylist();
-                if(p1 != null) {
-                    Radio194739.this.playlist = p1;
+                Playlist loadedPlaylist = Radio194739_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    Radio194739.this.playlist = loadedPlaylist;
                     Radio194739.this.playlist.repeatMode = repeatMode;
                     Radio194739.this.playlist.shuffleMode = shuffleMode;
                     Radio194739.this.syncServicePlaylist(Radio194739.this.playlist);
@@ -2405,16 +2405,16 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             } else if("com.renbelix.narodnamuzika.Radio194739.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylist = false;
                 if(Radio194739.this.audioService != null) {
-                    Playlist p0 = Radio194739.this.audioService.getPlaylist();
-                    if(p0 == null || p0.isSamePlaylist(Radio194739.this.playlist)) {
+                    Playlist servicePlaylist = Radio194739.this.audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(Radio194739.this.playlist)) {
                         currentPlaylist = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio194739.this.getShuffleMode();
-                Playlist p1 = Radio194739_PlaylistManager.getCurrentPlaylist();
-                if(p1 != null) {
-                    Radio194739.this.playlist = p1;
+                Playlist expandedPlaylist = Radio194739_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null) {
+                    Radio194739.this.playlist = expandedPlaylist;
                     Radio194739.this.playlist.repeatMode = repeatMode;
                     Radio194739.this.playlist.shuffleMode = shuffleMode;
                     // Unlike the loaded case, there is no savePlaylist here. The expand request
@@ -2576,7 +2576,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean mayNeedRefresh = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean networkTypeKnown = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     boolean onCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2612,7 +2612,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Entries still marked QUEUED are queued again, but only for
                                 // downloadable tracks that are not live streams.
-                                if(networkTypeKnown && status == CacheItem.CacheState.QUEUED) {
+                                if(downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }

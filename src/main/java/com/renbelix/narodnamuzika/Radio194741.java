@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -336,7 +337,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = type;
         this.pendingTrackIndex = index;
         // A result of 0 means the permission is already granted.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The system says an explanation is due, so the request goes through our dialog first.
             // A negative button (-2), any other button, or a cancel drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -468,9 +469,9 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (show) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -480,9 +481,9 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (show) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -503,7 +504,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
     private void showToast(String txt) {
         if (txt != null && txt.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -629,7 +630,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(typeFlag)}), 1).show();
                     } else if (!this.hasTelephony() && typeFlag == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent svc = new Intent(this, SetRingtoneService.class);
                         svc.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
@@ -638,10 +639,10 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                         this.startService(svc);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(typeFlag)}), 1).show();
@@ -691,7 +692,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI; otherwise it is refreshed now.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -817,7 +818,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            prefs = this.getPreferences(0);
+            prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int firstVisibleItem = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -858,7 +859,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
      * to this activity's own preferences.
      */
     private SharedPreferences getPlaylistPrefs() {
-        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
@@ -896,7 +897,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -999,7 +1000,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
         // Phone type 0 means no telephony radio. A missing TelephonyManager is counted as having
         // one.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1217,7 +1218,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.radio_controls);
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1405,10 +1406,10 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", trackTitle);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (share != null) {
@@ -1473,7 +1474,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             this.getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1654,7 +1655,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
 
             // The scroll state is saved first, so the refreshed list can return to the same row.
@@ -1793,7 +1794,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.next:
@@ -1807,7 +1808,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.indicator_shuffle:
@@ -1881,17 +1882,17 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         // denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1926,9 +1927,9 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 TextView tv;
                 View heading;
                 View view;
-                TextView tv0 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (tv0 != null) {
-                    tv0.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
 
                 view = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1938,28 +1939,28 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 // hidden together, depending on whether the text is empty.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -1968,28 +1969,28 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -1998,28 +1999,28 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -2028,28 +2029,28 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -2058,16 +2059,16 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Scrolling is posted so that it runs after the dialog is laid out.
@@ -2082,15 +2083,15 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -2201,10 +2202,10 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and nulled in onStop. The null checks keep a
@@ -2298,7 +2299,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         if (this.blinkTimer != null) {
             this.blinkTimer.stop();
             if (this.currentTimeView != null) {
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
         this.stopRefreshAnimation();
@@ -2445,7 +2446,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.activity.playlist != null) {
-                AudioCacheService progress1 = this.activity.cacheService;
+                AudioCacheService activityCacheService = this.activity.cacheService;
             }
 
             return new Boolean(reloadRecyclerView);
@@ -2609,7 +2610,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             Radio194741.this.updatePlayPauseButtons(true);
                             if (Radio194741.this.blinkTimer != null && Radio194741.this.currentTimeView != null) {
                                 Radio194741.this.blinkTimer.stop();
-                                Radio194741.this.currentTimeView.setVisibility(0);
+                                Radio194741.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio194741.this.seekBar != null) {
@@ -2631,7 +2632,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             Radio194741.this.updatePlayPauseButtons(false);
                             if (Radio194741.this.blinkTimer != null && Radio194741.this.currentTimeView != null) {
                                 Radio194741.this.blinkTimer.stop();
-                                Radio194741.this.currentTimeView.setVisibility(0);
+                                Radio194741.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // When playback stops, a shown track title is cleared. The no_track
@@ -2645,7 +2646,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                             Radio194741.this.updatePlayPauseButtons(true);
                             if (Radio194741.this.blinkTimer != null && Radio194741.this.currentTimeView != null) {
                                 Radio194741.this.blinkTimer.stop();
-                                Radio194741.this.currentTimeView.setVisibility(0);
+                                Radio194741.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:

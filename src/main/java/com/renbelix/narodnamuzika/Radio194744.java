@@ -641,8 +641,8 @@ public class Radio194744 extends AndromoActivity
       if (visibleTrack == -1) {
         visibleTrack = 0;
       }
-      // getPreferences(0) is this activity's own preference file, and 0 is MODE_PRIVATE.
-      final SharedPreferences prefs = getPreferences(0);
+      // getPreferences(Context.MODE_PRIVATE) is this activity's own preference file, and 0 is MODE_PRIVATE.
+      final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         final SharedPreferences.Editor edit = prefs.edit();
         if (edit != null) {
@@ -799,7 +799,7 @@ public class Radio194744 extends AndromoActivity
     }
     // The scroll position saved by savePlaybackState is restored on every call, including after a
     // refresh.
-    final SharedPreferences prefs = getPreferences(0);
+    final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1936,15 +1936,15 @@ public class Radio194744 extends AndromoActivity
             tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0?
                 trackInfoTitle : getString(R.string.track_has_no_title));
           }
-          View tiv1 = trackInfoView.findViewById(R.id.artist_heading);
-          View tiv2 = trackInfoView.findViewById(R.id.artist_line);
+          View heading = trackInfoView.findViewById(R.id.artist_heading);
+          View divider = trackInfoView.findViewById(R.id.artist_line);
           tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (tiv1 != null) {
-              tiv1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (tiv2 != null) {
-              tiv2.setVisibility(View.VISIBLE);
+            if (divider != null) {
+              divider.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackInfoArtist);
@@ -1952,25 +1952,25 @@ public class Radio194744 extends AndromoActivity
             }
           }
           else {
-            if (tiv1 != null) {
-              tiv1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (tiv2 != null) {
-              tiv2.setVisibility(View.GONE);
+            if (divider != null) {
+              divider.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
             }
           }
-          tiv1 = trackInfoView.findViewById(R.id.album_heading);
-          tiv2 = trackInfoView.findViewById(R.id.album_line);
+          heading = trackInfoView.findViewById(R.id.album_heading);
+          divider = trackInfoView.findViewById(R.id.album_line);
           tv = (TextView) trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (tiv1 != null) {
-              tiv1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (tiv2 != null) {
-              tiv2.setVisibility(View.VISIBLE);
+            if (divider != null) {
+              divider.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackInfoAlbum);
@@ -1978,25 +1978,25 @@ public class Radio194744 extends AndromoActivity
             }
           }
           else {
-            if (tiv1 != null) {
-              tiv1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (tiv2 != null) {
-              tiv2.setVisibility(View.GONE);
+            if (divider != null) {
+              divider.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
             }
           }
-          tiv1 = trackInfoView.findViewById(R.id.year_heading);
-          tiv2 = trackInfoView.findViewById(R.id.year_line);
+          heading = trackInfoView.findViewById(R.id.year_heading);
+          divider = trackInfoView.findViewById(R.id.year_line);
           tv = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (tiv1 != null) {
-              tiv1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (tiv2 != null) {
-              tiv2.setVisibility(View.VISIBLE);
+            if (divider != null) {
+              divider.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackInfoYear);
@@ -2004,25 +2004,25 @@ public class Radio194744 extends AndromoActivity
             }
           }
           else {
-            if (tiv1 != null) {
-              tiv1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (tiv2 != null) {
-              tiv2.setVisibility(View.GONE);
+            if (divider != null) {
+              divider.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
             }
           }
-          tiv1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-          tiv2 = trackInfoView.findViewById(R.id.shoutcast_line);
+          heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+          divider = trackInfoView.findViewById(R.id.shoutcast_line);
           tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (tiv1 != null) {
-              tiv1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (tiv2 != null) {
-              tiv2.setVisibility(View.VISIBLE);
+            if (divider != null) {
+              divider.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackInfoShoutcast);
@@ -2030,25 +2030,25 @@ public class Radio194744 extends AndromoActivity
             }
           }
           else {
-            if (tiv1 != null) {
-              tiv1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (tiv2 != null) {
-              tiv2.setVisibility(View.GONE);
+            if (divider != null) {
+              divider.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
             }
           }
-          tiv1 = trackInfoView.findViewById(R.id.description_heading);
-          tiv2 = trackInfoView.findViewById(R.id.description_line);
+          heading = trackInfoView.findViewById(R.id.description_heading);
+          divider = trackInfoView.findViewById(R.id.description_line);
           tv = (TextView) trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (tiv1 != null) {
-              tiv1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (tiv2 != null) {
-              tiv2.setVisibility(View.VISIBLE);
+            if (divider != null) {
+              divider.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackInfoDescription);
@@ -2066,11 +2066,11 @@ public class Radio194744 extends AndromoActivity
             }
           }
           else {
-            if (tiv1 != null) {
-              tiv1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (tiv2 != null) {
-              tiv2.setVisibility(View.GONE);
+            if (divider != null) {
+              divider.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
@@ -2307,7 +2307,7 @@ public class Radio194744 extends AndromoActivity
       bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
     // Each is registered once here and unregistered in onStop.
@@ -2637,7 +2637,7 @@ public class Radio194744 extends AndromoActivity
       boolean result = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean useCellularData = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2685,7 +2685,7 @@ public class Radio194744 extends AndromoActivity
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 // Re-queue tracks that are still marked as queued.
-                if (useCellularData && cacheState == CacheItem.CacheState.QUEUED) {
+                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                   if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                     activity.audioCacheService.enqueueDownload(ai.uri);
                   }

@@ -676,13 +676,13 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                 return true;
             case PLAY_MENU_ID_BASE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(i);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem playItem = playlist.getItem(i);
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Download the file first and start playing it once the download is complete.
                         int requestCode = IdGenerator.next();
 
-                        Playlist playlist2 = playlist;
-                        String trackTitle = item2.title;
+                        Playlist ownPlaylist = playlist;
+                        String trackTitle = playItem.title;
 
                         // requestCode above comes fresh from IdGenerator for each call, so this
                         // PendingIntent never matches an earlier one. Extras are not part of
@@ -691,8 +691,8 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", i);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
+                        if (ownPlaylist != null) {
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", ownPlaylist.id);
                         }
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194745_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -714,10 +714,10 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a start intent with AUTOPLAY
                             // set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, playPendingIntent);
+                                audioCacheService.download(playItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", playItem.uri);
                                 serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(serviceIntent);
@@ -733,17 +733,17 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                 break;
             case QUEUE_MENU_ID_BASE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(i);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem queueItem = playlist.getItem(i);
+                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Queues the download without autoplay. The unbound path sends
                             // AUTOPLAY false for the same effect.
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(queueItem.uri);
                         } else {
-                            Intent dl7Intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dl7Intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
-                            dl7Intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
-                            startService(dl7Intent);
+                            Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", queueItem.uri);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                         return true;
                     }
@@ -752,9 +752,9 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             case STOP_LOADING_MENU_ID_BASE:
                 // Needs the bound cache service; there is no intent path for cancelling.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(i);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem cancelItem = playlist.getItem(i);
+                    if (cancelItem != null) {
+                        audioCacheService.cancelDownload(cancelItem.uri);
                         return true;
                     }
                 }
@@ -814,13 +814,13 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             }
             case DeleteCacheId:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(i);
-                    if (item2 != null) {
+                    AudioItem deleteItem = playlist.getItem(i);
+                    if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", deleteItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1571,7 +1571,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means the receiver is not registered. Each receiver is registered
@@ -2452,7 +2452,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             // Broadcasts are ignored entirely unless the service holds this playlist, so the
@@ -2545,7 +2545,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.renbelix.narodnamuzika.SetRingtoneService.ERROR".equals(action);
@@ -2556,7 +2556,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             checkPlaylistCache();
         }
 
@@ -2568,7 +2568,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.renbelix.narodnamuzika.Radio194745.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when the service has no playlist yet or holds this one. Only then is the
@@ -2671,7 +2671,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean notify = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean dataOK = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean isThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2719,7 +2719,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState status = cacheItem.state;
                             // Queued rows are enqueued again when data use is allowed. This
                             // applies only to downloadable items that are not live streams.
-                            if (dataOK && status == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.enqueueDownload(item.uri);
                                 }

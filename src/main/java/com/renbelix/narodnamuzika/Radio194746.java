@@ -179,7 +179,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -198,7 +198,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Work queued for the cache service is dropped once it disconnects.
             pendingWork = null;
@@ -479,7 +479,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                DialogInterface.OnCancelListener ocl2 = new DialogInterface.OnCancelListener(){
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener(){
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
@@ -487,7 +487,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                showPermissionDialog(getString(R.string.file_save_permission_request), ocl, ocl2);
+                showPermissionDialog(getString(R.string.file_save_permission_request), ocl, cancelListener);
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
@@ -543,7 +543,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        DialogInterface.OnCancelListener ocl2 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 permissionRequestCode = -1;
@@ -551,7 +551,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        showPermissionDialog(getString(R.string.write_settings_permission_request), ocl, ocl2);
+        showPermissionDialog(getString(R.string.write_settings_permission_request), ocl, cancelListener);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1757,7 +1757,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters them and sets them to null, so
@@ -2598,9 +2598,9 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean result2 = ((Boolean) result).booleanValue();
+            boolean changed = ((Boolean) result).booleanValue();
             // Nothing is redrawn after cancellation, or when no entry changed.
-            if ((!isCancelled() == true) && (result2 == true)) {
+            if ((!isCancelled() == true) && (changed == true)) {
                 // The cache status changed; redraw list
                 if (recyclerView != null) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2758,15 +2758,15 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(selected);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist playlist3 = playlist;
+                        Playlist ownPlaylist = playlist;
                         String itemTitle = audioItem.title;
                         // This play request is not sent now. It is wrapped below and fired by the
                         // cache service once the download completes.
                         Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra(EXTRA_TRACK_INDEX, selected);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                        if (playlist3 != null) {
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist3.id);
+                        if (ownPlaylist != null) {
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", ownPlaylist.id);
                         }
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio194746_PlaylistManager.getPrefix());
                         if ((itemTitle != null) && (!itemTitle.isEmpty())) {

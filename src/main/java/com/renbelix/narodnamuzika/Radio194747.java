@@ -134,7 +134,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             boolean load = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Network state is read once for the whole pass.
-                boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // If we are playing this playlist, the player track gets its state from the player.
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -171,12 +171,12 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                                     }
                                     load = true;
                                 }
-                                // If a download was queued, start it -- if the network for it is present.
+                                // If a download was queued, start it -- if downloads are allowed.
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads start only while some network is available, and
+                                // Queued downloads start only while downloads are allowed, and
                                 // never for live or non-cacheable tracks; otherwise the queued
                                 // state is left as it is.
-                                if (isNetworkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(track.uri);
                                     }
@@ -738,9 +738,9 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         if (icon != null) {
             icon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon2 = (ImageView) this.findViewById(R.id.pause);
-        if (icon2 != null) {
-            icon2.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textview = (TextView) this.findViewById(R.id.track_title);
         if (textview != null) {
@@ -2016,7 +2016,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop; the null checks
         // prevent a second registration.
@@ -2255,12 +2255,12 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(this.getString(R.string.no_track))) {
                         result = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem playingItem = this.audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (result.length() > 0) {
                             result = result + " ";
                         }
-                        result = result + item2.uri;
+                        result = result + playingItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     result = this.describeItem(this.playlist.getCurrentItem());
@@ -2361,7 +2361,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling stops a running fetch and forgets the pending track.
                         if (Radio194747.this.currentTask != null) {
                             Radio194747.this.currentTask.cancel(true);

@@ -731,7 +731,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 											getSoundTypeName(type)), 1).show();
 				} else {
 					if (!hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -743,10 +743,10 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 					startService(ringtoneIntent);
 				}
 			} else {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1356,7 +1356,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -1376,7 +1376,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -1896,10 +1896,10 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		switch (groupId) {
 			case MENU_ITEM_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingItem = item2;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1938,9 +1938,9 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							String nowPlayingText = formatNowPlaying(item2);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String nowPlayingText = formatNowPlaying(audioItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(
 										R.string.listening_to,
@@ -1950,10 +1950,10 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (sendIntent != null) {
 						startActivity(sendIntent);
@@ -1963,13 +1963,13 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11: // Download and play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate ids for the play and load PendingIntents, so the system does
 						// not treat them as the same intent and replace one with the other.
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String trackTitle = item2.title;
+						String trackTitle = audioItem.title;
 
 						Intent playIntent = new Intent(
 								"com.renbelix.narodnamuzika.audio.action.PLAY", null, this,
@@ -2003,7 +2003,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 						// intent.
 						if (replyIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true, replyIntent);
+								cacheService.download(audioItem.uri, false, true, replyIntent);
 							} else {
 								Intent intent = new Intent(
 										"com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -2012,7 +2012,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 								intent.putExtra(
 										"com.renbelix.narodnamuzika.extra.FROM_URI",
-										item2.uri);
+										audioItem.uri);
 								intent.putExtra(
 										"com.renbelix.narodnamuzika.extra.AUTOPLAY",
 										true);
@@ -2023,7 +2023,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 							}
 							logEvent = true;
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 
 							return true;
 						}
@@ -2033,10 +2033,10 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12: // Download
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueueDownload(item2.uri);
+							cacheService.enqueueDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
@@ -2045,7 +2045,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 							intent.putExtra(
 									"com.renbelix.narodnamuzika.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 							intent.putExtra(
 									"com.renbelix.narodnamuzika.extra.AUTOPLAY",
 									false);
@@ -2057,9 +2057,9 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13: // Cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2132,10 +2132,10 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19: // Delete cached file
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
@@ -2144,7 +2144,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 
 							intent.putExtra(
 									"com.renbelix.narodnamuzika.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2270,7 +2270,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered and nulled in onStop, so each start

@@ -300,7 +300,7 @@ public class Radio194783 extends AndromoActivity
 
 				// Network state is read once per pass, so every item in this pass is judged
 				// against the same values.
-				boolean isOnline = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				// Loop through the playlist and update the cache items with
 				// the correct download and playback status.
@@ -358,11 +358,11 @@ public class Radio194783 extends AndromoActivity
 								}
 							}
 
-							// If we're online, restart queued items
+							// If downloads are allowed, restart queued items
 							CacheItem.CacheState state = cacheItem.state;
-							// Items left QUEUED are only re-enqueued while online, and live
+							// Items left QUEUED are only re-enqueued while downloads are allowed, and live
 							// streams or items that cannot be downloaded are never enqueued.
-							if (isOnline && state == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
 								// If the item can be downloaded and is not
 								// a live stream, download it.
@@ -2666,8 +2666,7 @@ public class Radio194783 extends AndromoActivity
 						msg += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					msg = describeItem(item2);
+					msg = describeItem(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
 					msg = getString(R.string.listening_to, com.renbelix.narodnamuzika.StationNames.getName(Radio194783.this, accentColor));
@@ -2902,7 +2901,7 @@ public class Radio194783 extends AndromoActivity
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register state broadcast receivers

@@ -142,18 +142,18 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             // current index and playback state. A different playlist playing in the service is
             // left alone.
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track index from the launching intent wins over a generic auto-play request.
@@ -187,7 +187,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheConnectionHolder = null;
         }
@@ -594,7 +594,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -617,7 +617,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1866,7 +1866,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers.
@@ -1958,7 +1958,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode defaultMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (defaultMode == null) {
             if (playlist != null) {
@@ -1973,11 +1973,10 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences3() {
-        SharedPreferences prefs = getSharedPreferences(
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences(
             "com.renbelix.narodnamuzika.AudioActivity",
             MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -2365,7 +2364,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     // new instance handed over.
                     autoPlayNeeded = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
-                String savedRepeat = getPreferences3().getString("REPEAT_MODE", null);
+                String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
                 Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio194785_PlaylistManager.getCurrentPlaylist();
@@ -2568,10 +2567,10 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         Radio194785 activity;
 
         @Override
-        protected final Object doInBackground(Object[] files) {
+        protected final Object doInBackground(Object[] params) {
             boolean refreshTitles = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connectedToInternet = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem =
@@ -2612,9 +2611,9 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             final CacheItem.CacheState cacheState = cacheItem.state;
-                            // Queued entries are re-enqueued only when online. Items that are live
+                            // Queued entries are re-enqueued only when downloads are allowed. Items that are live
                             // or not downloadable are skipped.
-                            if (connectedToInternet && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 // If it's not downloadable, it can't be queued.
                                 if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(audioItem.uri);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -215,9 +216,9 @@ public class Radio194786 extends AndromoActivity
       if (timeCurrentView != null)
       {
         if (blinkVisible) {
-          timeCurrentView.setVisibility(0);
+          timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-          timeCurrentView.setVisibility(4);
+          timeCurrentView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -340,7 +341,7 @@ public class Radio194786 extends AndromoActivity
   {
     this.pendingRequestCode = requestCode;
     this.pendingRingtoneType = itemIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -548,9 +549,9 @@ public class Radio194786 extends AndromoActivity
     if (playButton != null)
     {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -559,9 +560,9 @@ public class Radio194786 extends AndromoActivity
     if (pauseButton != null)
     {
       if (showPause) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -678,7 +679,7 @@ public class Radio194786 extends AndromoActivity
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -761,7 +762,7 @@ public class Radio194786 extends AndromoActivity
           // sounds are still allowed.
           if ((!hasCellularPhone()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -771,10 +772,10 @@ public class Radio194786 extends AndromoActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
@@ -816,7 +817,7 @@ public class Radio194786 extends AndromoActivity
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -918,7 +919,7 @@ public class Radio194786 extends AndromoActivity
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int index = prefs.getInt("listIndex", 0);
@@ -951,12 +952,12 @@ public class Radio194786 extends AndromoActivity
   }
   
   /**
-   * A separate preferences file from getPreferences(0), which holds the list position. Shuffle and
+   * A separate preferences file from getPreferences(Context.MODE_PRIVATE), which holds the list position. Shuffle and
    * repeat modes are stored here.
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+    return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getPlaylistMode()
@@ -988,7 +989,7 @@ public class Radio194786 extends AndromoActivity
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1019,7 +1020,7 @@ public class Radio194786 extends AndromoActivity
     if ((blinker != null) && (timeCurrentView != null))
     {
       blinker.stop();
-      timeCurrentView.setVisibility(0);
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1038,7 +1039,7 @@ public class Radio194786 extends AndromoActivity
   private boolean hasCellularPhone()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -1293,7 +1294,7 @@ public class Radio194786 extends AndromoActivity
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1312,7 +1313,7 @@ public class Radio194786 extends AndromoActivity
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1425,12 +1426,12 @@ public class Radio194786 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
         {
@@ -1486,7 +1487,7 @@ public class Radio194786 extends AndromoActivity
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1614,7 +1615,7 @@ public class Radio194786 extends AndromoActivity
       // -1 keeps the id of the inflated layout's root instead of replacing it.
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1847,7 +1848,7 @@ public class Radio194786 extends AndromoActivity
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -1973,27 +1974,27 @@ public class Radio194786 extends AndromoActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2002,27 +2003,27 @@ public class Radio194786 extends AndromoActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2031,27 +2032,27 @@ public class Radio194786 extends AndromoActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2060,27 +2061,27 @@ public class Radio194786 extends AndromoActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2089,15 +2090,15 @@ public class Radio194786 extends AndromoActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2118,13 +2119,13 @@ public class Radio194786 extends AndromoActivity
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2239,17 +2240,17 @@ public class Radio194786 extends AndromoActivity
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(this.pendingRingtoneType, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(this.pendingRingtoneType, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(this.pendingRingtoneType, 4);
       }
       break;
@@ -2352,11 +2353,11 @@ public class Radio194786 extends AndromoActivity
       Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
       // Flag 1 creates the service if it is not running.
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound)
     {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -2595,7 +2596,7 @@ public class Radio194786 extends AndromoActivity
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean wifi = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2631,9 +2632,9 @@ public class Radio194786 extends AndromoActivity
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // Items QUEUED on Wi-Fi are enqueued again, but only when downloadable and not
+                // While downloads are allowed, items QUEUED are enqueued again, but only when downloadable and not
                 // live.
-                if ((wifi) && (state == CacheItem.CacheState.QUEUED))
+                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                     activity.audioCacheService.enqueueDownload(item.uri);

@@ -912,7 +912,7 @@ public class Radio194787 extends AndromoActivity
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are registered here and unregistered in onStop. A null field means "not
@@ -2610,7 +2610,7 @@ public class Radio194787 extends AndromoActivity
 			boolean fChanged = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean fWiFi = NetworkState.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 	    		
 				if (activity.audioService != null) {
 					final boolean fUs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2645,8 +2645,8 @@ public class Radio194787 extends AndromoActivity
 	    							fChanged = true;
 		    					}
 		    					final CacheItem.CacheState state = cacheItem.state;
-		    					// Queued downloads are sent again only on Wi-Fi.
-		    					if (fWiFi && state == CacheItem.CacheState.QUEUED) {
+		    					// Queued downloads are sent again only while downloads are allowed.
+		    					if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 		    						boolean fCacheable = item.isDownloadable();
 		    						if (fCacheable && !item.type.isLiveStream()) {
 		    							activity.audioCacheService.enqueueDownload(item.uri);	    						

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -216,11 +217,11 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private void showPermissionDialog(String str,
+    private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(str)
+                .setMessage(message)
                 .setPositiveButton(R.string.ok, onClickListener)
                 .setNegativeButton(R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
@@ -228,41 +229,41 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 
     /**
-     * `i` is the request kind (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-     * request code, so onRequestPermissionsResult can map the grant back. `j2` is the track index.
-     * Both stay stored until the flow ends or is cancelled.
+     * `requestKind` (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code,
+     * so onRequestPermissionsResult can map the grant back. It and `trackIndex` stay stored until
+     * the flow ends or is cancelled.
      */
-    private void handleRingtoneRequest(int i, int j2) {
-        pendingRequestCode = i;
-        pendingRequestValue = j2;
+    private void handleRingtoneRequest(int requestKind, int trackIndex) {
+        pendingRequestCode = requestKind;
+        pendingRequestValue = trackIndex;
         // Any result other than 0 (PERMISSION_GRANTED) means storage write access is still
         // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface p1, int p2) {
-                        switch (p2) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio194788.this.pendingRequestCode = -1;
                                 Radio194788.this.pendingRequestValue = -1;
@@ -280,26 +281,26 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface p1v) {
+                    public final void onCancel(DialogInterface dialog) {
                         Radio194788.this.pendingRequestCode = -1;
                         Radio194788.this.pendingRequestValue = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestKind);
             }
         } else {
             // Request kinds map to ringtone types 1, 2 and 4 (kind 3 becomes type 4).
             // getRingtoneTypeName accepts only these three types.
-            switch (i) {
+            switch (requestKind) {
                 case 1:
-                    startSetRingtone(j2, 1);
+                    startSetRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    startSetRingtone(j2, 2);
+                    startSetRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    startSetRingtone(j2, 4);
+                    startSetRingtone(trackIndex, 4);
                     break;
             }
             // With the permission already held, the flow ends here, so the pending values are
@@ -314,13 +315,13 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
      * live stream, and telephony present for type 1 (ringtone). The first failing check shows a
      * toast and nothing is started.
      */
-    private void startSetRingtone(int i, int j2) {
-        String str = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(str)) {
+    private void startSetRingtone(int index, int ringtoneType) {
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValidIndex(i)) {
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -328,9 +329,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        getRingtoneTypeName(j2)), Toast.LENGTH_LONG).show();
+                                        getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && j2 == 1) {
+                    } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -338,7 +339,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", j2);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -349,7 +350,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeName(j2)), Toast.LENGTH_LONG).show();
+                    getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -357,29 +358,29 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
      * Accepts only ringtone types 1, 2 and 4. Any other value, including request kind 3, throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        int i2 = 0;
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        int nameId = 0;
+        switch (ringtoneType) {
             case 1:
-                i2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(i2);
+        return getString(nameId);
     }
 
     /**
      * True only for a non-null string that differs from lastBadHtml; null gives false.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(lastBadHtml);
+    private boolean isNewBadHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -611,7 +612,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position that savePlaybackState wrote under "listIndex";
             // defaults to the top.
@@ -647,7 +648,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -679,7 +680,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             if (idx == RecyclerView.NO_POSITION) {
                 idx = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -697,11 +698,11 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Play and pause are never visible together. Pause shows only when z is true and the service
-     * is on this activity's playlist.
+     * Play and pause are never visible together. Pause shows only when showPause is true and the
+     * service is on this activity's playlist.
      */
-    private void updateControlsVisibility(boolean z) {
-        boolean isPlaying = (z) && (isPlayingPlaylist());
+    private void updateControlsVisibility(boolean showPause) {
+        boolean isPlaying = (showPause) && (isPlayingPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -905,11 +906,11 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used by requestSettingsPermission for the write-settings screen.
         // On return, the stored ringtone request resumes, which then checks the storage
         // permission. Without the grant it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingRequestValue != -1) {
                     handleRingtoneRequest(pendingRequestCode, pendingRequestValue);
@@ -919,7 +920,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 pendingRequestValue = -1;
             }
         }
-        super.onActivityResult(i, j2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1075,18 +1076,18 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 4:
                     if (shareEnabled) {
-                        Intent intent2 = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String textToShare = buildNowPlayingText(item2);
+                            AudioItem shareItem = playlist.getItem(position);
+                            if (shareItem != null) {
+                                String textToShare = buildNowPlayingText(shareItem);
                                 if (textToShare.length() == 0) {
                                     textToShare = getString(R.string.listening_to,
                                             StationNames.getName(this, themeId));
                                 }
-                                intent2 = new Intent("android.intent.action.SEND");
-                                intent2.setType("text/plain");
-                                intent2.putExtra("android.intent.extra.TEXT", textToShare);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", textToShare);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1094,8 +1095,8 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                             break;
                         } else {
                             return true;
@@ -1104,57 +1105,57 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(position);
+                        AudioItem playItem = playlist.getItem(position);
                         // Items that are not cacheable, or are live streams, are consumed without
                         // any action.
-                        if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                        if (playItem == null || !playItem.isDownloadable() || playItem.type.isLiveStream()) {
                             return true;
                         }
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one and reuse it, keeping the old track index.
                         int msgId = IdGenerator.next();
-                        Playlist playlist2 = this.playlist;
-                        String title = item3.title;
-                        Intent intent3 = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
+                        Playlist ownPlaylist = this.playlist;
+                        String title = playItem.title;
+                        Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent3.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
-                        intent3.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null) {
-                            intent3.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                                    playlist2.id);
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
+                        if (ownPlaylist != null) {
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
+                                    ownPlaylist.id);
                         }
                         String prefix = Radio194788_PlaylistManager.getPrefix();
-                        intent3.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                         if (title != null && !title.isEmpty()) {
-                            intent3.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                         }
                         // The play intent carries a load intent, so the playlist can be reloaded
                         // from "Radio194788_playlist.json" when the download finishes.
-                        Intent intent5 = Radio194788_PlaylistManager.
+                        Intent loadIntent = Radio194788_PlaylistManager.
                                 createLoadIntent(this, "Radio194788_playlist.json");
-                        intent3.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.next(), intent5, 0));
-                        PendingIntent intent6 = PendingIntent.getService(this, msgId,
-                                intent3, 0);
-                        if (intent6 != null) {
+                                        IdGenerator.next(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, msgId,
+                                playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same
                             // download goes through a start intent, with autoplay handled by
-                            // intent6.
+                            // playPendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item3.uri, false, true, intent6);
+                                audioCacheService.download(playItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent7 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD"
                                         , null, getApplicationContext(), AudioCacheService.class);
-                                intent7.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
-                                        item3.uri);
-                                intent7.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
-                                intent7.putExtra(
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
+                                        playItem.uri);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra(
                                         "com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
-                                        intent6);
-                                startService(intent7);
+                                        playPendingIntent);
+                                startService(downloadIntent);
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
@@ -1169,21 +1170,21 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(position);
-                        if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream()) {
+                        AudioItem queueItem = playlist.getItem(position);
+                        if (queueItem == null || !queueItem.isDownloadable() || queueItem.type.isLiveStream()) {
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item4.uri);
+                            audioCacheService.enqueueDownload(queueItem.uri);
                             break;
                         } else {
-                            Intent intent8 = new Intent(
+                            Intent queueIntent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent8.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
-                                    item4.uri);
-                            intent8.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
-                            startService(intent8);
+                            queueIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
+                                    queueItem.uri);
+                            queueIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
+                            startService(queueIntent);
                             break;
                         }
                     }
@@ -1191,9 +1192,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service; there is no intent fallback here.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item5 = playlist.getItem(position);
-                        if (item5 != null) {
-                            audioCacheService.cancelDownload(item5.uri);
+                        AudioItem cancelItem = playlist.getItem(position);
+                        if (cancelItem != null) {
+                            audioCacheService.cancelDownload(cancelItem.uri);
                             break;
                         }
                     }
@@ -1212,9 +1213,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            Intent intent9 = new Intent(audioService.getPauseAction(), null, this,
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
-                            startService(intent9);
+                            startService(pauseIntent);
                             break;
                         }
                     }
@@ -1225,9 +1226,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            Intent intent10 = new Intent(audioService.getStopAction(), null, this,
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
-                            startService(intent10);
+                            startService(stopIntent);
                             break;
                         }
                     }
@@ -1262,16 +1263,16 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(position);
-                        if (item6 != null) {
+                        AudioItem deleteItem = playlist.getItem(position);
+                        if (deleteItem != null) {
                             // Same direct-call or start-intent fallback as downloads.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item6.uri);
+                                audioCacheService.deleteCachedFile(deleteItem.uri);
                                 break;
                             } else {
-                                Intent intent11 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent11.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item6.uri);
-                                startService(intent11);
+                                Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", deleteItem.uri);
+                                startService(deleteIntent);
                                 break;
                             }
                         }
@@ -1418,15 +1419,15 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i4) {
-        switch (i4) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface p1) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling also drops pendingItem, so the fetch is not restarted after
                         // recreation.
                         if (Radio194788.this.infoTask != null) {
@@ -1445,19 +1446,19 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface p1, int p2) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo so the dialog is not restored
                         // on recreation.
                         Radio194788.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface p1) {
+                    public final void onCancel(DialogInterface dialog) {
                         Radio194788.this.showingTrackInfo = false;
                     }
                 }).create();
             default:
-                return super.onCreateDialog(i4);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1531,18 +1532,17 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + playingItem.uri;
                     }
                 } else if (playlist != null) {
                     int i = playlist.getCurrentIndex();
                     if (i != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareText = buildNowPlayingText(item1);
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
@@ -1844,7 +1844,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pendingItem = item;
-            TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
+            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                 @Override
                 public final void onTrackInfo(StreamInfo info) {
                     // Only the current request shows info, with the item that was clicked.
@@ -1854,7 +1854,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 }
             };
             if (item.isAsset()) {
-                AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
+                AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                 infoTask = assetInfoTask;
                 try {
                     String name = item.uri;
@@ -1884,7 +1884,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener2);
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                 infoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{item.uri});
             }
@@ -2005,7 +2005,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop;
         // LocalBroadcastManager delivers only within this app.
@@ -2095,38 +2095,38 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color; the control background keeps its color.
-        if (i != -1) {
-            toolbarColor = i;
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(textColor);
     }
 
     @Override
     protected void onUserLeaveHint() {   }
 
-    private void applyToolbarTheme(int i2) {
+    private void applyToolbarTheme(int textColor) {
         // -1 derives the color from the toolbar theme attribute; 0 from resolveThemeAttr means the
         // attribute is not set.
-        if (i2 == -1) {
-            int i3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (i3 != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i3));
-                i2 = color;
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = color;
                 controlColor = color;
             }
         } else {
-            controlColor = i2;
+            controlColor = textColor;
         }
         controlTintColor = controlColor;
-        int i3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (i3 != 0) {
-            controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i3), controlColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2161,8 +2161,8 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         pendingRequestValue = j;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface p1, int p2) {
-                switch (p2) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio194788.this.pendingRequestCode = -1;
                         Radio194788.this.pendingRequestValue = -1;
@@ -2182,7 +2182,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface p1v) {
+            public final void onCancel(DialogInterface dialog) {
                 Radio194788.this.pendingRequestCode = -1;
                 Radio194788.this.pendingRequestValue = -1;
             }
@@ -2259,9 +2259,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 String savedRepeat = getAudioPreferences().getString("REPEAT_MODE", null);
                 Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Radio194788_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Radio194788_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Repeat is the saved mode on every load (OFF when none is saved); shuffle
                     // comes from getShuffleMode.
                     playlist.repeatMode = repeatMode;
@@ -2291,9 +2291,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Radio194788_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Radio194788_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
@@ -2307,13 +2307,13 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renbelix.narodnamuzika.Radio194788.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.renbelix.narodnamuzika.Radio194788.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
-                if (str == null) {
+                String status = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
+                if (status == null) {
                     return;
                 }
                 // The status extra must be a PlaylistStatus constant name; valueOf throws
                 // IllegalArgumentException for any other string. A missing extra is ignored above.
-                switch (PlaylistStatus.valueOf(str)) {
+                switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
                         break;
@@ -2340,12 +2340,12 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
+            String action = intent.getAction();
             // All service broadcasts are ignored while the service plays a different playlist.
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED".equals(str)) {
+            if ("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
                 intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name.
@@ -2415,16 +2415,16 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(str)) {
-                int i3 = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
+            } else if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
+                int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
                 if (seekBar != null) {
-                    seekBar.setProgress(i3);
-                    setTimeText(TimeFormatter.format(i3));
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                 } else {
-                    setTimeText(TimeFormatter.format(i3));
+                    setTimeText(TimeFormatter.format(position));
                 }
-            } else if (!"com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(str)) {
-                if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
+            } else if (!"com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String newText = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no_track placeholder. When stopped, any other text
                     // is blanked unless the placeholder is showing.
@@ -2440,7 +2440,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(newText);
-                } else if ("com.renbelix.narodnamuzika.broadcast.ERROR".equals(str)) {
+                } else if ("com.renbelix.narodnamuzika.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
@@ -2522,10 +2522,10 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         Radio194788 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramss) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mobileAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2562,9 +2562,9 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are re-enqueued only when mobile data is allowed
+                                // Queued entries are re-enqueued only when downloads are allowed
                                 // and the item is cacheable and not live.
-                                if (mobileAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.enqueueDownload(
@@ -2651,14 +2651,14 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so a new message replaces the showing one instead of queuing behind it.
      */
-    private void showToast(String str) {
-        if (str != null) {
-            if (str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null) {
+            if (message.length() > 0) {
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
-                    toast.setText(str);
+                    toast.setText(message);
                     toast.show();
                 }
             }

@@ -488,9 +488,9 @@ public class Radio194789 extends AndromoActivity
             } else if ("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.renbelix.narodnamuzika.broadcast.ERROR".equals(action)) {
                 // The error text replaces the title; a missing message leaves the title as it is.
-                String message2 = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
-                if (message2 != null) {
-                    setTrackTitle(message2);
+                String errorMessage = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2021,7 +2021,7 @@ public class Radio194789 extends AndromoActivity
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // receive state changes directly from the service
@@ -2981,7 +2981,7 @@ public class Radio194789 extends AndromoActivity
         }
 
         // scroll to the saved position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // This is the first fully visible row written by saveListState, or 0 if none was
             // saved.
@@ -3026,7 +3026,7 @@ public class Radio194789 extends AndromoActivity
      * @return The preferences.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3060,7 +3060,7 @@ public class Radio194789 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -3232,7 +3232,7 @@ public class Radio194789 extends AndromoActivity
             boolean changed = false;
             // Without a playlist and a cache service nothing is checked, and the result is false.
             if (list != null && activity.cacheService != null) {
-                boolean allowMobile = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // get the current item
@@ -3284,7 +3284,7 @@ public class Radio194789 extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued items start downloading only when downloads are allowed, and
                             // only if they are downloadable and not streams.
-                            if (allowMobile && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // start downloading immediately
                                 if (playextraItem.isDownloadable() && !playextraItem.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(playextraItem.uri);

@@ -2146,7 +2146,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2272,7 +2272,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					boolean isCurrentItem1;
+					boolean isCurrentItem;
 					int len = activity.playlist.size();
 					for (int i = 0; i < len; i++) {
 						if (isCancelled()) {
@@ -2281,7 +2281,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String from = item.uri;
-							isCurrentItem1 = item.isSameAs(audioItem);
+							isCurrentItem = item.isSameAs(audioItem);
 							if (activity.audioCacheService.hasItem(from)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
 								if (cacheItem.downloaded) {
@@ -2307,14 +2307,14 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									// An item still marked playing or streaming is set to STOPPED
 									// unless it is the service's current item on this list.
-									if (!isCurrent || !isCurrentItem1) {
+									if (!isCurrent || !isCurrentItem) {
 										activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
 							}
 							if (isCurrent) {
-								if (isCurrentItem1) {
+								if (isCurrentItem) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
 											activity.audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);

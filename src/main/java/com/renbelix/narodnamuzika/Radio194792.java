@@ -468,10 +468,10 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                intent = null;
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null)
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null)
                   {
-                     String nowPlaying = buildNowPlayingText(item2);
+                     String nowPlaying = buildNowPlayingText(audioItem);
                      if (nowPlaying.length() == 0)
                      {
                         nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
@@ -498,11 +498,11 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          case 6:
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(index);
-               if (item2 != null)
+               AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null)
                {
-                  item2.type.isLiveStream();
-                  pendingTrackItem = item2;
+                  audioItem.type.isLiveStream();
+                  pendingTrackItem = audioItem;
                   showDialog(3);
                }
             }
@@ -512,12 +512,12 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          case 11:
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(index);
-               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+               AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   int requestId = IdGenerator.next();
                   Playlist cp = playlist;
-                  String title = item2.title;
+                  String title = audioItem.title;
                   // The play request that runs after the download carries the track index,
                   // playlist id, manager prefix and optional title, so it can be started without
                   // this activity.
@@ -550,12 +550,12 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                      // autoplay flag and the same PendingIntent.
                      if (audioCacheService != null)
                      {
-                        audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                        audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                      }
                      else
                      {
                         intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(intent);
@@ -574,17 +574,17 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          case 12:
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(index);
-               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+               AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.enqueueDownload(item2.uri);
+                     audioCacheService.enqueueDownload(audioItem.uri);
                   }
                   else
                   {
                      intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                     intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -595,10 +595,10 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          case 13:
             if (playlist != null && audioCacheService != null)
             {
-               AudioItem item2 = playlist.getItem(index);
-               if (item2 != null)
+               AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null)
                {
-                  audioCacheService.cancelDownload(item2.uri);
+                  audioCacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -668,17 +668,17 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          case 19:
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(index);
-               if (item2 != null)
+               AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null)
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteCachedFile(item2.uri);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                   }
                   else
                   {
                      intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                     intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                      startService(intent);
                   }
                }
@@ -1804,7 +1804,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       }
       if (!cacheBound)
       {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       if (audioServiceReceiver == null)
       {
@@ -3000,14 +3000,14 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      protected Object doInBackground(Object[] _args)
+      protected Object doInBackground(Object[] params)
       {
          boolean result = false;
          if (activity.playlist != null && activity.audioCacheService != null)
          {
             // hasFile is true when the cached file exists. Otherwise pinned items are marked not
             // downloaded and downloaded items are reset to NONE.
-            boolean online = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null)
             {
                boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3045,9 +3045,9 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                            result = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
-                        // Queued items are handed back to the cache service only while online, and
+                        // Queued items are handed back to the cache service only while downloads are allowed, and
                         // only when cacheable and not live.
-                        if (online && state == CacheItem.CacheState.QUEUED)
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                         {
                            if (item.isDownloadable() && !item.type.isLiveStream())
                            {

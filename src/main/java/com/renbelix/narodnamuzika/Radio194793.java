@@ -1714,7 +1714,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once and set to null when it is unregistered in onStop, so
@@ -2700,7 +2700,7 @@ final class CacheSyncTask extends AsyncTask
 		final Playlist playlist = owner.playlist;
 		if ((playlist != null) && (owner.audioCacheService != null))
 		{
-			final boolean onMobile = NetworkState.isDownloadAllowed();
+			final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 			if (owner.audioService != null)
 			{
@@ -2719,7 +2719,7 @@ final class CacheSyncTask extends AsyncTask
 
 					final String uri = item.uri;
 
-					final boolean active2 = item.isSameAs(active);
+					final boolean isActiveItem = item.isSameAs(active);
 
 					if (owner.audioCacheService.hasItem(uri)) {
 
@@ -2748,8 +2748,8 @@ final class CacheSyncTask extends AsyncTask
 
 						CacheState cacheState = cachedItem.state;
 
-						// On mobile, queued downloadable non-live items are queued again.
-						if (onMobile && (cacheState == CacheState.QUEUED))
+						// While downloads are allowed, queued downloadable non-live items are queued again.
+						if (downloadAllowed && (cacheState == CacheState.QUEUED))
 						{
 							if ((item.isDownloadable()) && (!item.type.isLiveStream()))
 								owner.audioCacheService.enqueueDownload(item.uri);
@@ -2757,7 +2757,7 @@ final class CacheSyncTask extends AsyncTask
 						else if ((cacheState == CacheState.PLAYING)
 								|| (cacheState == CacheState.STREAMING))
 						{
-							if (!(matches && (active2)))
+							if (!(matches && (isActiveItem)))
 							{
 								owner.audioCacheService.setStatus(uri, CacheState.STOPPED);
 								updated = true;
@@ -2767,7 +2767,7 @@ final class CacheSyncTask extends AsyncTask
 
 					// The active item takes the player's state. A stopped player leaves it
 					// untouched.
-					if ((matches) && (active2))
+					if ((matches) && (isActiveItem))
 					{
 						if (owner.audioService.isPlaying()) {
 							if (owner.audioService.isStreaming())

@@ -206,7 +206,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -225,7 +225,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheStatusTask = null;
@@ -1171,15 +1171,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			return true;
 		case 12:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.enqueueDownload(item2.uri);
+						cacheService.enqueueDownload(audioItem.uri);
 						return true;
 					}
 					else {
 						Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+						serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 						serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
@@ -1190,9 +1190,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			break;
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem item3 = playlist.getItem(position);
-				if (item3 != null) {
-					cacheService.cancelDownload(item3.uri);
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					cacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1251,15 +1251,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem item3 = playlist.getItem(position);
-				if (item3 != null) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item3.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					else {
 						Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item3.uri);
+						serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 						startService(serviceIntent);
 						return true;
 					}
@@ -2036,7 +2036,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop. A null field
 		// marks it as unregistered.

@@ -248,7 +248,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result stays false.
             if( owner.playlist != null && owner.audioCacheService != null ) {
-                final boolean mobile = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     final Playlist otherPlaylist = owner.audioService.getPlaylist();
                     final boolean samePlaylist = owner.playlist.isSamePlaylist(otherPlaylist);
@@ -291,10 +291,10 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // A QUEUED item is put in the download queue only while mobile
-                                // data is connected. It must also be downloadable and not a live
+                                // A QUEUED item is put in the download queue only while downloads
+                                // are allowed. It must also be downloadable and not a live
                                 // stream.
-                                if (mobile && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         owner.audioCacheService.enqueueDownload(trackItem.uri);
                                     }
@@ -1325,12 +1325,12 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_TRACK_INFO: {
                     if( this.playlist != null ) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if( item2 != null ) {
-                            item2.type.isLiveStream();
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if( audioItem != null ) {
+                            audioItem.type.isLiveStream();
                             // Stored before showing DIALOG_WAIT; onPrepareDialog reads it to start
                             // the info request.
-                            this.pendingTrack = item2;
+                            this.pendingTrack = audioItem;
                             this.showDialog(DIALOG_WAIT);
                         }
                     }
@@ -1372,15 +1372,15 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_DELETE: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Without a bound cache service, the delete is sent to
                             // AudioCacheService as a start intent instead.
                             if( audioCacheService != null ) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(FROM_URI_EXTRA, item2.uri);
+                                serviceIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1390,16 +1390,16 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         // Live streams and non-downloadable items are never queued. With the cache
                         // service unbound, the download goes out as a start intent with autoplay
                         // off.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if( audioCacheService != null ) {
-                                audioCacheService.enqueueDownload(item2.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(FROM_URI_EXTRA, item2.uri);
+                                serviceIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                 serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1411,8 +1411,8 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that are equal and share a request code resolve to the same
@@ -1420,7 +1420,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                             // one's play request.
                             final int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
-                            final String title = item2.title;
+                            final String title = audioItem.title;
                             final Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra(TRACK_INDEX_EXTRA, position);
                             playIntent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_TYPE_PLAYLIST);
@@ -1443,10 +1443,10 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                             // the user is told instead.
                             if( pending != null ) {
                                 if( audioCacheService != null ) {
-                                    audioCacheService.download(item2.uri, false, true, pending);
+                                    audioCacheService.download(audioItem.uri, false, true, pending);
                                 } else {
                                     Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra(FROM_URI_EXTRA, item2.uri);
+                                    serviceIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                     serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pending);
                                     startService(serviceIntent);
@@ -1464,9 +1464,9 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
                     if (this.playlist != null && audioCacheService != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1586,17 +1586,16 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                     } else {
                         nowPlayingText = "";
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    final AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if( nowPlayingText.length() > 0 ) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += playingItem.uri;
                     }
                 } else {
                     if( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlayingText = buildNowPlayingText(item2);
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 // Falls back to the station name when nothing produced any text.
@@ -2212,8 +2211,8 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
     }
 
     void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
-        final AudioItem item2 = item;
-        final StreamInfo trackInfo3 = streamInfo;
+        final AudioItem shownItem = item;
+        final StreamInfo shownInfo = streamInfo;
 
         // Cleared at once, so a later cancel or onDestroy finds no task left to cancel.
         pendingTrackTask = null;
@@ -2231,21 +2230,21 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                     // description follows the title after a blank line. The stream block joins
                     // online status, current and unique listeners, peak, maximum and bitrate, one
                     // per line.
-                    if (trackInfo3 != null && trackInfo3 != StreamInfo.empty() ) {
+                    if (shownInfo != null && shownInfo != StreamInfo.empty() ) {
                         final String eol = System.getProperty("line.separator");
-                        if (trackInfo3.getSongTitle().length() > 0) {
-                            title = item2.title + eol + eol + trackInfo3.getSongTitle();
+                        if (shownInfo.getSongTitle().length() > 0) {
+                            title = shownItem.title + eol + eol + shownInfo.getSongTitle();
                         } else {
-                            title = item2.title;
+                            title = shownItem.title;
                         }
-                        final String onlineString = (trackInfo3.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-                        final String currentListenersString = getString(R.string.metadata_current_listeners, trackInfo3.currentListeners, trackInfo3.uniqueListeners);
-                        final String peakListenersString = getString(R.string.metadata_peak_listeners, trackInfo3.peakListeners);
-                        final String maxListenersString = getString(R.string.metadata_max_listeners, trackInfo3.maxListeners);
-                        final String bitrateString = getString(R.string.metadata_bitrate, trackInfo3.bitrate);
+                        final String onlineString = (shownInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        final String currentListenersString = getString(R.string.metadata_current_listeners, shownInfo.currentListeners, shownInfo.uniqueListeners);
+                        final String peakListenersString = getString(R.string.metadata_peak_listeners, shownInfo.peakListeners);
+                        final String maxListenersString = getString(R.string.metadata_max_listeners, shownInfo.maxListeners);
+                        final String bitrateString = getString(R.string.metadata_bitrate, shownInfo.bitrate);
                         shoutcast = onlineString + eol + currentListenersString + eol + peakListenersString + eol + maxListenersString + eol + bitrateString;
                     } else {
-                        title = item2.title;
+                        title = shownItem.title;
                     }
                     trackInfoTitle = title;
                     trackInfoShoutcast = shoutcast;
@@ -2253,11 +2252,11 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = shownItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item2.uri);
+                    isNewBadHtml(shownItem.uri);
                 }
             });
         }
@@ -2556,7 +2555,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
             bindService(playingIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls

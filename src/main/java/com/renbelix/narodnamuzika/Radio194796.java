@@ -163,7 +163,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -181,7 +181,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			loadTask = null;
 		}
@@ -931,7 +931,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep
 		// each one registered at most once.
@@ -2486,7 +2486,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 				}
 				return new Boolean(false);
 			}
-			boolean mobile = NetworkState.isDownloadAllowed();
+			boolean downloadAllowed = NetworkState.isDownloadAllowed();
 			boolean changed = false;
 			if(this.activity.audioService != null) {
 				boolean sameList;
@@ -2528,9 +2528,9 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 							changed = true;
 						}
 						CacheItem.CacheState cacheState = cacheItem.state;
-						// On mobile data, entries still QUEUED are handed to the download queue
+						// While downloads are allowed, entries still QUEUED are handed to the download queue
 						// again, but only if they are cacheable and not live.
-						if(mobile && cacheState == CacheItem.CacheState.QUEUED) {
+						if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 							if(item.isDownloadable() && !item.type.isLiveStream()) {
 								this.activity.audioCacheService.enqueueDownload(item.uri);
 							}

@@ -353,7 +353,7 @@ public class Radio194797 extends AndromoActivity implements
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receiver for audio service broadcasts
@@ -823,13 +823,13 @@ public class Radio194797 extends AndromoActivity implements
 
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The item is stored before showDialog, because onPrepareDialog reads
                         // pendingTrackItem to start the lookup.
-                        pendingTrackItem = item1;
+                        pendingTrackItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -841,17 +841,17 @@ public class Radio194797 extends AndromoActivity implements
             // rely on this activity's objects.
             case 11: // Download track and start playing it when finished
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Check for a downloadable item that is not a live stream
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code because PendingIntent
                         // matching ignores extras. With flags 0, a second request to the same
                         // service with the same code would return the existing intent with its old
                         // track and playlist extras.
                         int autoplayId = IdGenerator.next();
                         Playlist autoplayPlaylist = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
 
                         // Set up intent to start audio service
                         Intent autoplayIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
@@ -884,7 +884,7 @@ public class Radio194797 extends AndromoActivity implements
                         // Start download through audio cache service
                         if (audioCacheService != null) {
                             audioCacheService.download(
-                                    item2.uri, false, true,
+                                    audioItem.uri, false, true,
                                     autoplayIntentPending);
                         } else {
                             Intent downloadIntent = new Intent(
@@ -892,7 +892,7 @@ public class Radio194797 extends AndromoActivity implements
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.renbelix.narodnamuzika.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             downloadIntent.putExtra(
                                     "com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                             downloadIntent.putExtra(
@@ -911,19 +911,19 @@ public class Radio194797 extends AndromoActivity implements
             // with AUTOPLAY false.
             case 12: // Download track
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Check for a downloadable item that is not a live stream
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.renbelix.narodnamuzika.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             downloadIntent.putExtra(
                                     "com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -935,10 +935,10 @@ public class Radio194797 extends AndromoActivity implements
             case 13: // Stop download
                 // Stopping a download needs a bound cache service; otherwise nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -972,9 +972,9 @@ public class Radio194797 extends AndromoActivity implements
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        Intent intent1 = new Intent(audioService.getStopAction(), null,
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
-                        startService(intent1);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1011,18 +1011,18 @@ public class Radio194797 extends AndromoActivity implements
 
             case 19: // Delete downloaded track
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(
                                     "com.renbelix.narodnamuzika.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2487,7 +2487,7 @@ public class Radio194797 extends AndromoActivity implements
 
         // Scroll to saved position
         int listIndex;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             listIndex = preferences.getInt("listIndex", 0);
 
@@ -2525,7 +2525,7 @@ public class Radio194797 extends AndromoActivity implements
      * getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2645,7 +2645,7 @@ public class Radio194797 extends AndromoActivity implements
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor preferenceEditor = preferences.edit();
                 if (preferenceEditor != null) {

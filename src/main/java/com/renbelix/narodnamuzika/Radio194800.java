@@ -255,8 +255,7 @@ public class Radio194800 extends AndromoActivity
                         int pos = audioService.getPosition();
                         if (pos != -1) {
                             Radio194800.this.progressBar.setProgress(pos);
-                            String str = TimeFormatter.format(pos);
-                            Radio194800.this.setTimeText(str);
+                            Radio194800.this.setTimeText(TimeFormatter.format(pos));
                         } else {
                             Radio194800.this.progressBar.setProgress(pos);
                             Radio194800.this.setTimeText("0:00");
@@ -270,8 +269,7 @@ public class Radio194800 extends AndromoActivity
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        String str = TimeFormatter.format(pos);
-                        Radio194800.this.setTimeText(str);
+                        Radio194800.this.setTimeText(TimeFormatter.format(pos));
                     } else {
                         Radio194800.this.setTimeText("0:00");
                     }
@@ -339,7 +337,7 @@ public class Radio194800 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -352,7 +350,7 @@ public class Radio194800 extends AndromoActivity
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (pos == RecyclerView.NO_POSITION) pos = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -515,27 +513,27 @@ public class Radio194800 extends AndromoActivity
                         // A status of 0 is shown as offline and any other value as online. Each
                         // following statistic goes on its own line, formatted by its string
                         // resource.
-                        String string2 = trackInfo.status != 0 ? Radio194800.this.getString(R.string.metadata_status_online) : Radio194800.this.getString(R.string.metadata_status_offline);
-                        StringBuilder stringBuilder2 = new StringBuilder();
-                        stringBuilder2.append(string2);
-                        stringBuilder2.append(property);
-                        stringBuilder2.append(Radio194800.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)));
-                        String stringBuilder3 = stringBuilder2.toString();
-                        StringBuilder stringBuilder4 = new StringBuilder();
-                        stringBuilder4.append(stringBuilder3);
-                        stringBuilder4.append(property);
-                        stringBuilder4.append(Radio194800.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)));
-                        stringBuilder3 = stringBuilder4.toString();
-                        StringBuilder stringBuilder5 = new StringBuilder();
-                        stringBuilder5.append(stringBuilder3);
-                        stringBuilder5.append(property);
-                        stringBuilder5.append(Radio194800.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)));
-                        stringBuilder3 = stringBuilder5.toString();
-                        StringBuilder stringBuilder6 = new StringBuilder();
-                        stringBuilder6.append(stringBuilder3);
-                        stringBuilder6.append(property);
-                        stringBuilder6.append(Radio194800.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)));
-                        Radio194800.this.trackShoutcast = stringBuilder6.toString();
+                        String onlineStatus = trackInfo.status != 0 ? Radio194800.this.getString(R.string.metadata_status_online) : Radio194800.this.getString(R.string.metadata_status_offline);
+                        StringBuilder currentBuilder = new StringBuilder();
+                        currentBuilder.append(onlineStatus);
+                        currentBuilder.append(property);
+                        currentBuilder.append(Radio194800.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)));
+                        String shoutcastText = currentBuilder.toString();
+                        StringBuilder peakBuilder = new StringBuilder();
+                        peakBuilder.append(shoutcastText);
+                        peakBuilder.append(property);
+                        peakBuilder.append(Radio194800.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)));
+                        shoutcastText = peakBuilder.toString();
+                        StringBuilder maxBuilder = new StringBuilder();
+                        maxBuilder.append(shoutcastText);
+                        maxBuilder.append(property);
+                        maxBuilder.append(Radio194800.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)));
+                        shoutcastText = maxBuilder.toString();
+                        StringBuilder bitrateBuilder = new StringBuilder();
+                        bitrateBuilder.append(shoutcastText);
+                        bitrateBuilder.append(property);
+                        bitrateBuilder.append(Radio194800.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)));
+                        Radio194800.this.trackShoutcast = bitrateBuilder.toString();
                     }
                     // Artist, album and year are always blanked for this dialog, so
                     // onPrepareDialog hides those three sections.
@@ -572,7 +570,7 @@ public class Radio194800 extends AndromoActivity
      * objects. The mode is also persisted under PLAYLIST_MODE. Menu selections pass a null
      * message, which shows no toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -588,8 +586,8 @@ public class Radio194800 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -597,7 +595,7 @@ public class Radio194800 extends AndromoActivity
      * The service is updated first, then the local list, and the mode is persisted under
      * REPEAT_MODE. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -612,8 +610,8 @@ public class Radio194800 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -621,11 +619,11 @@ public class Radio194800 extends AndromoActivity
      * Returns false for a null uri or one equal to lastBadHtml, and true otherwise. lastBadHtml is
      * volatile, so a value written on another thread is seen here.
      */
-    private boolean isNewHtmlSource(String str) {
-        if (str == null) {
+    private boolean isNewHtmlSource(String url) {
+        if (url == null) {
             return false;
         }
-        if (str.equals(lastBadHtml)) {
+        if (url.equals(lastBadHtml)) {
             return false;
         }
         return true;
@@ -654,11 +652,11 @@ public class Radio194800 extends AndromoActivity
     }
 
     /**
-     * The pause button appears only when z is true and the service is playing this playlist. In
+     * The pause button appears only when showPause is true and the service is playing this playlist. In
      * every other case the play button shows. The two buttons are never visible together.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean isPlaying = z && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean showPause) {
+        boolean isPlaying = showPause && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -903,11 +901,11 @@ public class Radio194800 extends AndromoActivity
                     nowPlayingText = title;
                 }
                 if (item.hasShareableUri()) {
-                    StringBuilder nowPlayingTextBuilder2 = new StringBuilder();
+                    StringBuilder uriTextBuilder = new StringBuilder();
                     if (nowPlayingText.length() > 0)
-                        nowPlayingTextBuilder2.append(nowPlayingText).append(" ");
-                    nowPlayingTextBuilder2.append(item.uri);
-                    nowPlayingText = nowPlayingTextBuilder2.toString();
+                        uriTextBuilder.append(nowPlayingText).append(" ");
+                    uriTextBuilder.append(item.uri);
+                    nowPlayingText = uriTextBuilder.toString();
                 }
             } else {
                 String link = item.uri;
@@ -941,9 +939,9 @@ public class Radio194800 extends AndromoActivity
         return getString(res);
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
-        new AlertDialog.Builder(context).setMessage(str).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(context).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -958,14 +956,14 @@ public class Radio194800 extends AndromoActivity
      * A single Toast is reused, so a quick second message replaces the visible text instead of
      * queuing behind it. null or empty text shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 Context context = this;
                 toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1038,7 +1036,7 @@ public class Radio194800 extends AndromoActivity
                 playlistAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(index);
@@ -1076,19 +1074,19 @@ public class Radio194800 extends AndromoActivity
     }
 
     /**
-     * i == -1 means no toolbar swatch, and the controls keep their background. The text color in
-     * i1 is applied either way.
+     * swatchColor == -1 means no toolbar swatch, and the controls keep their background. The text
+     * color in swatchTextColor is applied either way.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(i1);
+        applyThemeColors(swatchTextColor);
     }
 
     @Override
@@ -1279,28 +1277,28 @@ public class Radio194800 extends AndromoActivity
                         break;
                     case 4:
                         if (shareAllowed) {
-                            int id2;
+                            int messageId;
                             intent = null;
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(pos);
-                                if (item2 != null) {
-                                    String shareText = buildNowPlayingText(item2);
+                                AudioItem audioItem = playlist.getItem(pos);
+                                if (audioItem != null) {
+                                    String shareText = buildNowPlayingText(audioItem);
                                     if (shareText.length() == 0) {
-                                        int id1 = themeColorIndex;
-                                        String stationName = StationNames.getName(this, id1);
-                                        id2 = R.string.listening_to;
-                                        shareText = getString(id2, stationName);
+                                        int stationId = themeColorIndex;
+                                        String stationName = StationNames.getName(this, stationId);
+                                        messageId = R.string.listening_to;
+                                        shareText = getString(messageId, stationName);
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    id2 = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, id2, Toast.LENGTH_LONG).show();
+                                    messageId = R.string.error_could_not_get_selected_item;
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                id2 = R.string.error_no_playlist;
-                                Toast.makeText(this, id2, Toast.LENGTH_LONG).show();
+                                messageId = R.string.error_no_playlist;
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1369,18 +1367,18 @@ public class Radio194800 extends AndromoActivity
                                 break;
                             case 19: // Delete
                                 if (playlist != null) {
-                                    AudioItem item3 = playlist.getItem(pos);
-                                    if (item3 != null) {
+                                    AudioItem audioItem = playlist.getItem(pos);
+                                    if (audioItem != null) {
                                         // The bound cache service is called directly. Without it,
                                         // the same request goes as an intent, which also starts
                                         // the service.
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(item3.uri);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                         } else {
                                             Context context = getApplicationContext();
-                                            Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-                                            intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item3.uri);
-                                            startService(intent2);
+                                            Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, context, AudioCacheService.class);
+                                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+                                            startService(deleteIntent);
                                         }
                                         return true;
                                     }
@@ -1388,29 +1386,29 @@ public class Radio194800 extends AndromoActivity
                                 break;
                             case 11: // Cache and play
                                 if (playlist != null) {
-                                    AudioItem item4 = playlist.getItem(pos);
+                                    AudioItem audioItem = playlist.getItem(pos);
                                     // Only cacheable items that are not live streams can be
                                     // downloaded. Live streams and other items fall through.
-                                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code from
                                         // IdGenerator. Without that, two PendingIntents with the
                                         // same component and action would count as equal and share
                                         // extras, since extras are ignored in that comparison.
                                         int requestCode = IdGenerator.next();
                                         Playlist playlist = this.playlist;
-                                        String title = item4.title;
-                                        Intent intent2;
-                                        intent2 = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
-                                        intent2.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", pos);
-                                        intent2.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
+                                        String title = audioItem.title;
+                                        Intent playServiceIntent;
+                                        playServiceIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
+                                        playServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", pos);
+                                        playServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                                         if (playlist != null) {
-                                            String id3 = playlist.id;
-                                            intent2.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", id3);
+                                            String playlistId = playlist.id;
+                                            playServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlistId);
                                         }
                                         String prefix = Radio194800_PlaylistManager.getPrefix();
-                                        intent2.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                                        playServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                                         if (title != null && !title.isEmpty()) {
-                                            intent2.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
+                                            playServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title);
                                         }
                                         // The playback intent carries a PendingIntent that reloads
                                         // this playlist from its file. The audio service can use
@@ -1418,22 +1416,22 @@ public class Radio194800 extends AndromoActivity
                                         Intent loadIntent = Radio194800_PlaylistManager.createLoadIntent(this, "Radio194800_playlist.json");
                                         int loadRequestCode = IdGenerator.next();
                                         PendingIntent loadIntentPI = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
-                                        intent2.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadIntentPI);
+                                        playServiceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadIntentPI);
                                         // The cache service fires this play intent after the
                                         // download finishes.
-                                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
                                         if (playIntent != null) {
                                             if (cacheService != null) {
-                                                String uri = item4.uri;
+                                                String uri = audioItem.uri;
                                                 cacheService.download(uri, false, true, playIntent);
                                             } else {
                                                 Context context = getApplicationContext();
-                                                Intent intent3 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                                                String uri = item4.uri;
-                                                intent3.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", uri);
-                                                intent3.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
-                                                intent3.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playIntent);
-                                                startService(intent3);
+                                                Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
+                                                String uri = audioItem.uri;
+                                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", uri);
+                                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playIntent);
+                                                startService(downloadIntent);
                                             }
                                             getAnalyticsName();
                                             getActivityTitleForAnalytics();
@@ -1447,17 +1445,17 @@ public class Radio194800 extends AndromoActivity
                                 break;
                             case 12: // Cache only
                                 if (playlist != null) {
-                                    AudioItem item4 = playlist.getItem(pos);
-                                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(pos);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.enqueueDownload(item4.uri);
+                                            cacheService.enqueueDownload(audioItem.uri);
                                         } else {
                                             Context context = getApplicationContext();
-                                            Intent intent4 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                                            String uri = item4.uri;
-                                            intent4.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", uri);
-                                            intent4.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
-                                            startService(intent4);
+                                            Intent queueIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
+                                            String uri = audioItem.uri;
+                                            queueIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", uri);
+                                            queueIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
+                                            startService(queueIntent);
                                         }
                                         return true;
                                     }
@@ -1465,9 +1463,9 @@ public class Radio194800 extends AndromoActivity
                                 break;
                             case 13:
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem item5 = playlist.getItem(pos);
-                                    if (item5 != null) {
-                                        cacheService.cancelDownload(item5.uri);
+                                    AudioItem audioItem = playlist.getItem(pos);
+                                    if (audioItem != null) {
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1479,10 +1477,10 @@ public class Radio194800 extends AndromoActivity
                 }
             } else {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1756,8 +1754,7 @@ public class Radio194800 extends AndromoActivity
                         customText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    customText = buildNowPlayingText(item1);
+                    customText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (customText.length() == 0) {
                     Context context = this;
@@ -1779,39 +1776,34 @@ public class Radio194800 extends AndromoActivity
                 if (audioService != null) {
                     AudioService audioService1 = audioService;
                     Context context = this;
-                    Intent intent1 = new Intent(audioService1.getStopAction(), null, context, audioService1.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService1.getStopAction(), null, context, audioService1.getClass());
+                    startService(stopIntent);
                 }
                 handled = 1;
                 break;
             // The shuffle items leave handled at 0. They still go on to super, and the method
             // returns what super returns.
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode1, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode2, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode1, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = 1;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode2, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = 1;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode3, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = 1;
                 }
         }
@@ -1851,74 +1843,74 @@ public class Radio194800 extends AndromoActivity
                         textView.setText(s);
                     }
                     View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View sectionLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (sectionLine != null) sectionLine.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackArtist);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (textView2 != null) textView2.setVisibility(View.GONE);
+                        if (sectionLine != null) sectionLine.setVisibility(View.GONE);
+                        if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
                     v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    sectionLine = trackInfoView.findViewById(R.id.album_line);
+                    sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (sectionLine != null) sectionLine.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackAlbum);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (textView2 != null) textView2.setVisibility(View.GONE);
+                        if (sectionLine != null) sectionLine.setVisibility(View.GONE);
+                        if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
                     v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    sectionLine = trackInfoView.findViewById(R.id.year_line);
+                    sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackYear);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (sectionLine != null) sectionLine.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackYear);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (textView2 != null) textView2.setVisibility(View.GONE);
+                        if (sectionLine != null) sectionLine.setVisibility(View.GONE);
+                        if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (sectionLine != null) sectionLine.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackShoutcast);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (textView2 != null) textView2.setVisibility(View.GONE);
+                        if (sectionLine != null) sectionLine.setVisibility(View.GONE);
+                        if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
                     v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    sectionLine = trackInfoView.findViewById(R.id.description_line);
+                    sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (sectionLine != null) sectionLine.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackDescription);
+                            sectionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted, because the dialog has not laid out its
@@ -1933,8 +1925,8 @@ public class Radio194800 extends AndromoActivity
                         }
                     } else {
                         if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (textView2 != null) textView2.setVisibility(View.GONE);
+                        if (sectionLine != null) sectionLine.setVisibility(View.GONE);
+                        if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
                     break;
                 }
@@ -1942,40 +1934,40 @@ public class Radio194800 extends AndromoActivity
             case 3:
                 if (pendingItem != null) {
                     AudioItem streamItem = pendingItem;
-                    boolean isRadio3 = streamItem.type.isLiveStream();
-                    if (isRadio3) {
-                        String sourceUri3 = streamItem.uri;
+                    boolean isStream = streamItem.type.isLiveStream();
+                    if (isStream) {
+                        String sourceUri = streamItem.uri;
                         // A live stream whose uri equals lastBadHtml skips the stream request. Its
                         // info dialog shows the title only.
-                        boolean isNewSource3 = isNewHtmlSource(sourceUri3);
-                        if (isNewSource3) {
+                        boolean isNewSource = isNewHtmlSource(sourceUri);
+                        if (isNewSource) {
                             pendingItem = streamItem;
-                            Radio194800StreamInfoCallback callback2 = new Radio194800StreamInfoCallback(this, streamItem);
-                            StreamInfoTask task2 = new StreamInfoTask(callback2);
-                            infoTask = task2;
-                            task2.execute(new String[]{streamItem.uri});
+                            Radio194800StreamInfoCallback streamCallback = new Radio194800StreamInfoCallback(this, streamItem);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                            infoTask = streamTask;
+                            streamTask.execute(new String[]{streamItem.uri});
                         } else {
                             showTrackInfo(streamItem, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = streamItem;
-                        TrackInfoCallback callback3 = new Radio194800TrackInfoCallback(this, streamItem);
-                        boolean isLocal3 = streamItem.isAsset();
-                        if (isLocal3) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback3);
+                        TrackInfoCallback trackCallback = new Radio194800TrackInfoCallback(this, streamItem);
+                        boolean isLocal = streamItem.isAsset();
+                        if (isLocal) {
+                            AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
                             infoTask = assetTask;
                             try {
-                                String filename3 = streamItem.uri;
-                                String folder3 = playlist != null ? playlist.folder : null;
+                                String assetPath = streamItem.uri;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "f" and uri "a.mp3" open "f/a.mp3". An empty or null
                                 // folder leaves the uri as it is.
-                                if (folder3 != null && !"".equals(folder3)) {
+                                if (assetFolder != null && !"".equals(assetFolder)) {
                                     StringBuilder sb = new StringBuilder();
-                                    sb.append(folder3).append("/").append(filename3);
-                                    filename3 = sb.toString();
+                                    sb.append(assetFolder).append("/").append(assetPath);
+                                    assetPath = sb.toString();
                                 }
-                                AssetFileDescriptor afd = getAssets().openFd(filename3);
+                                AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1991,9 +1983,9 @@ public class Radio194800 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask3 = new RemoteInfoTask(callback3);
-                            infoTask = remoteTask3;
-                            remoteTask3.execute(new String[]{streamItem.uri});
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(trackCallback);
+                            infoTask = remoteTask;
+                            remoteTask.execute(new String[]{streamItem.uri});
                         }
                     }
                 } else if (uiHandler != null) {
@@ -2346,12 +2338,10 @@ public class Radio194800 extends AndromoActivity
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    String str = TimeFormatter.format(position);
-                    setTimeText(str);
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-                    String str = TimeFormatter.format(position);
-                    setTimeText(str);
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
@@ -2462,10 +2452,10 @@ public class Radio194800 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             boolean dataSetChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean isNetworkConnected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, current is AudioItem.empty().
@@ -2511,7 +2501,7 @@ public class Radio194800 extends AndromoActivity
                                     }
                                 }
                                 CacheItem.CacheState state = ci.state;
-                                if (isNetworkConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.enqueueDownload(item.uri);
                                     }

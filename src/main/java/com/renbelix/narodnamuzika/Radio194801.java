@@ -928,7 +928,7 @@ public class Radio194801 extends AndromoActivity implements
     private SharedPreferences getAudioPreferences()
     {
         String preferencesName = "com.renbelix.narodnamuzika.AudioActivity";
-        return getSharedPreferences(preferencesName, 0);
+        return getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
     private CacheLoader serviceTask;
@@ -1051,7 +1051,7 @@ public class Radio194801 extends AndromoActivity implements
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean wifi      = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed      = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -1106,10 +1106,10 @@ public class Radio194801 extends AndromoActivity implements
                             // this playlist; any other row with that state drops to STOPPED.
                             CacheItem.CacheState itemState = tx.state;
 
-                            // if wifi, start the queued download
-                            if (wifi && itemState == CacheItem.CacheState.QUEUED)
+                            // if downloads are allowed, start the queued download
+                            if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED)
                             {
-                                // Queued downloads start only on wifi, and only for cacheable,
+                                // Queued downloads start only while downloads are allowed, and only for cacheable,
                                 // non-live items.
                                 if (item.isDownloadable() && item.type.isLiveStream() == false)
                                 {
@@ -1406,7 +1406,7 @@ public class Radio194801 extends AndromoActivity implements
     /**
      * Stores the first fully visible row under listIndex (0 if no row is fully visible);
      * refreshPlaylistAdapter scrolls back to it. The player state and current track are stored
-     * too. getPreferences(0) is private to this activity. Nothing is saved before the layout
+     * too. getPreferences(Context.MODE_PRIVATE) is private to this activity. Nothing is saved before the layout
      * manager exists.
      */
     private void savePlaybackPosition()
@@ -1417,7 +1417,7 @@ public class Radio194801 extends AndromoActivity implements
             if (currentIndex == -1)
                 currentIndex = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1591,11 +1591,11 @@ public class Radio194801 extends AndromoActivity implements
             if (playlist != null && audioService != null)
             {
                 // check if the service already has a playlist
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes our playlist. A matching one is kept, and the activity
                 // and adapter switch to that same object so that all three share it. A different
                 // playlist is left alone.
-                if (playlist2 == null || playlist2.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(Radio194801.this.playlist);
                     audioService.playerType = 3;
@@ -1603,17 +1603,17 @@ public class Radio194801 extends AndromoActivity implements
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(playlist2))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // retain the playlist that the audio service has
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (recyclerAdapter != null)
                         {
-                            recyclerAdapter.setPlaylist(playlist2);
+                            recyclerAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2789,7 +2789,7 @@ public class Radio194801 extends AndromoActivity implements
         }
 
         // seek to the saved track index
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int indexToShow = preferences.getInt("listIndex", 0);

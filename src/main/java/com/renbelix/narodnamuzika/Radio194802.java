@@ -526,7 +526,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -817,7 +817,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisibleItem == RecyclerView.NO_POSITION) firstVisibleItem = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -853,7 +853,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shared preferences file holding PLAYLIST_MODE and REPEAT_MODE, separate from the
-     * getPreferences(0) file.
+     * getPreferences(Context.MODE_PRIVATE) file.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
@@ -1756,14 +1756,14 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 // skipped.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Extras are not part of a PendingIntent's identity. Each
                             // PendingIntent therefore gets a fresh request code from IdGenerator,
                             // so it cannot match an earlier one with the same action.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item3.title;
+                            String title = audioItem.title;
                             Intent startIntent = new Intent(
                                     "com.renbelix.narodnamuzika.audio.action.PLAY",
                                     null,
@@ -1812,7 +1812,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                             // is sent by intent, with AUTOPLAY true and the pending play intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item3.uri,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         playIntent
@@ -1823,7 +1823,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item3.uri);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
@@ -1836,17 +1836,17 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                 // Queues the download without auto-play.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1858,9 +1858,9 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     // Cancelling works only through a bound cache service; there is no intent
                     // fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if(item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if(audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1927,10 +1927,10 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     // Deletes the cached file directly, or through a DELETE intent while the cache
                     // service is unbound.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if(item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if(audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent(
@@ -1938,7 +1938,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }

@@ -181,7 +181,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPlayerPreferences() {
         Context context = this;
         // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return context.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private ShuffleMode getPlaylistMode() {
@@ -2025,7 +2025,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
 
         // Only the bound flag is cleared. audioService keeps its reference until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
 
@@ -2051,7 +2051,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheDialogTask = null;
             isCachingEnabled();
@@ -2499,11 +2499,11 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         Radio194804 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean needUpdate = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean playAfterDownload = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     /* If AudioService is playing, see if current track is in this list */
                     boolean serviceInList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2539,7 +2539,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                                 CacheState cacheState = item.state;
                                 // Queued rows are queued again only when downloading is allowed.
                                 // Live streams and rows that cannot be downloaded are skipped.
-                                if ((playAfterDownload == true) && (cacheState == CacheState.QUEUED)) {
+                                if ((downloadAllowed == true) && (cacheState == CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false)) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }

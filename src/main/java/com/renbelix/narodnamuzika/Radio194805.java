@@ -394,7 +394,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE; repeat and shuffle modes are stored in this file.
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static String getEventName() {
@@ -639,9 +639,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
             case 6: { // Show track info
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        currentItem = item2;
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        currentItem = audioItem;
                         showDialog(ASYNC_PROGRESS_DIALOG_ID);
                     }
                 }
@@ -650,9 +650,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
             case 11: { // Download, then play
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     // Missing, non-downloadable and live-stream items cannot be downloaded.
-                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -662,7 +662,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                     final Playlist playlist = this.playlist;
 
                     // Build the intent that will start the AudioService.
-                    final String trackTitle = item2.title;
+                    final String trackTitle = audioItem.title;
                     final Intent autoPlayIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                     autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
                     autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -707,12 +707,12 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                         // autoplay PendingIntent as an extra.
                         if (audioCacheService != null) {
                             // Start the downloading of the item, then autoplay when it is available
-                            audioCacheService.download(item2.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             final Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -732,17 +732,17 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
             case 12: { // Enqueue download
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(item2.uri);
+                        audioCacheService.enqueueDownload(audioItem.uri);
                     } else {
                         final Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
-                                item2.uri);
+                                audioItem.uri);
                         downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -752,9 +752,9 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
             case 13: { // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -823,15 +823,15 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
 
             case 19: { // Remove cached copy
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1655,22 +1655,22 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         return retval;
     }
 
-    private void setTrackTitle(final String str) {
-        this.statusText = str;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setTimeText(final String str) {
+    private void setTimeText(final String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 

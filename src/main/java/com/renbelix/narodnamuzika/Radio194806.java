@@ -523,7 +523,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -541,7 +541,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			// Losing the cache service also drops the cache task.
 			cacheTask = null;
@@ -1415,12 +1415,12 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += playingItem.uri;
 					}
 
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2228,7 +2228,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2894,7 +2894,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
 				canStream = true;
-				boolean networkAvailable = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2932,9 +2932,9 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 
 								// See if any downloads should be queued
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued items are re-enqueued only when the network is up and the
+								// Queued items are re-enqueued only when downloads are allowed and the
 								// item is a downloadable non-live track.
-								if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}

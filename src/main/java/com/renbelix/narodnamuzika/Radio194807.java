@@ -1221,7 +1221,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	{
 		// Mode 0 is MODE_PRIVATE. This file holds the modes, while getPreferences, used for the
 		// scroll position, is a separate per-activity file.
-		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -1560,14 +1560,14 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 		Radio194807 activity;
 
 		@Override
-		protected final Object doInBackground(Void... v)
+		protected final Object doInBackground(Void... params)
 		{
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				// Network state is sampled once, so the whole pass uses the same mobile flag.
-				boolean allowMobile = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1612,9 +1612,9 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheState status = cacheItem.state;
-								// Queued downloads are handed back to the cache only when mobile
-								// data is allowed and the item is a playable, non-live track.
-								if (allowMobile && status == CacheItem.CacheState.QUEUED)
+								// Queued downloads are handed back to the cache only when downloads
+								// are allowed and the item is a playable, non-live track.
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && ! item.type.isLiveStream())
 									{
@@ -2446,10 +2446,10 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
                         }).create();
 
 			case DIALOG_GETTING_TRACK_INFO:
-				ProgressDialog dialog3 = new ProgressDialog( this );
-				dialog3.setMessage( getString(R.string.getting_track_info) );
-				dialog3.setIndeterminate( true );
-				dialog3.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog( this );
+				progressDialog.setMessage( getString(R.string.getting_track_info) );
+				progressDialog.setIndeterminate( true );
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2465,7 +2465,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				return dialog3;
+				return progressDialog;
 
 			default:
 				return super.onCreateDialog(id);

@@ -130,9 +130,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference may yield null, and every later use below is guarded for that.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
             // Resuming on a paused track of this playlist restarts the blinking time text.
@@ -178,15 +178,15 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then the per-activity cache file is merged
             // into it.
@@ -195,7 +195,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             statusLoader = null;
         }
@@ -626,7 +626,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -699,7 +699,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The actual saving happens in SetRingtoneService. Its result comes back to
@@ -710,10 +710,10 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(n2) }), 1).show();
@@ -757,7 +757,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             // is Context.BIND_AUTO_CREATE.
             if (!this.audioBound) {
                 this.audioBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -845,7 +845,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences default1 = this.getPreferences(0);
+        final SharedPreferences default1 = this.getPreferences(Context.MODE_PRIVATE);
         if (default1 != null) {
             final int int1 = default1.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -877,7 +877,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -897,7 +897,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saves the top fully visible row (-1, when no row is fully visible, becomes 0), plus the
-     * playlist's state and current index. getPreferences(0) is this activity's private preferences
+     * playlist's state and current index. getPreferences(Context.MODE_PRIVATE) is this activity's private preferences
      * file.
      */
     private void savePlaybackPosition() {
@@ -906,7 +906,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences default1 = this.getPreferences(0);
+            final SharedPreferences default1 = this.getPreferences(Context.MODE_PRIVATE);
             if (default1 != null) {
                 final SharedPreferences.Editor edit = default1.edit();
                 if (edit != null) {
@@ -944,7 +944,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1147,7 +1147,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1159,7 +1159,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1269,7 +1269,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent service = PendingIntent.getService(this, generateId, intent, 0);
                             if (service == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             } else if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true, service);
@@ -1403,10 +1403,10 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                             intent5.setType("text/plain");
                             intent5.putExtra("android.intent.extra.TEXT", string);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent5 != null) {
                         this.startActivity(intent5);
@@ -1432,7 +1432,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             viewStub.setInflatedId(-1);
             final View inflate = viewStub.inflate();
             if (inflate == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1640,7 +1640,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         int n;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 n = 1;
                 break;
             }
@@ -2094,10 +2094,10 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             this.audioBinding = true;
             final Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null and are cleared in onStop, so each start
         // registers them exactly once.
@@ -2330,11 +2330,11 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         Radio194808 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean wifiOnline = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack;
@@ -2369,9 +2369,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                                     b = true;
                                 }
                                 final CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads resume only on Wi-Fi, and only for downloadable
+                                // Queued downloads resume only while downloads are allowed, and only for downloadable
                                 // items that are not live.
-                                if (wifiOnline && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audio.isDownloadable() && !audio.type.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(audio.uri);
                                     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -93,7 +94,7 @@ public class Radio194809 extends AndromoActivity
   private ImageButton stopButton;
   int stationId = -1;
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarTextColor = -536870913;
@@ -298,14 +299,14 @@ public class Radio194809 extends AndromoActivity
 
   /**
    * The first argument is the request code (1 ringtone, 2 notification, 3 alarm) and the second is
-   * the track position, even though it is stored in pendingRingtoneType. Both stay pending until
+   * the track position, stored in pendingTrackPosition. Both stay pending until
    * permission is granted or refused, then reset to -1.
    */
-  private void setRingtoneWithPermission(int i, int i1)
+  private void setRingtoneWithPermission(int requestCode, int position)
   {
-    this.pendingRequestCode = i;
-    this.pendingRingtoneType = i1;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackPosition = position;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -317,7 +318,7 @@ public class Radio194809 extends AndromoActivity
             switch (which) {
               case -2: {
                 Radio194809.this.pendingRequestCode = -1;
-                Radio194809.this.pendingRingtoneType = -1;
+                Radio194809.this.pendingTrackPosition = -1;
                 return;
               }
               case -1: {
@@ -326,7 +327,7 @@ public class Radio194809 extends AndromoActivity
               }
               default: {
                 Radio194809.this.pendingRequestCode = -1;
-                Radio194809.this.pendingRingtoneType = -1;
+                Radio194809.this.pendingTrackPosition = -1;
                 return;
               }
             }
@@ -337,28 +338,28 @@ public class Radio194809 extends AndromoActivity
           public final void onCancel(DialogInterface dialog)
           {
             Radio194809.this.pendingRequestCode = -1;
-            Radio194809.this.pendingRingtoneType = -1;
+            Radio194809.this.pendingTrackPosition = -1;
           }
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
       return;
     }
 
     // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
     // getRingtoneTypeName accepts.
-    switch (i) {
+    switch (requestCode) {
       case 1: {
-        this.startSetRingtoneService(i1, 1);
+        this.startSetRingtoneService(position, 1);
         break;
       }
       case 2: {
-        this.startSetRingtoneService(i1, 2);
+        this.startSetRingtoneService(position, 2);
         break;
       }
       case 3: {
-        this.startSetRingtoneService(i1, 4);
+        this.startSetRingtoneService(position, 4);
         break;
       }
       default:
@@ -366,7 +367,7 @@ public class Radio194809 extends AndromoActivity
     }
 
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackPosition = -1;
   }
 
   private void loadPlaylistIfStale(long l)
@@ -496,15 +497,15 @@ public class Radio194809 extends AndromoActivity
   /**
    * Pause is shown only when playing and the service holds this playlist. Otherwise play is shown.
    */
-  private void updatePlayPauseButtons(boolean flag)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean flag1 = flag && this.isPlayingPlaylist();
+    boolean showPause = playing && this.isPlayingPlaylist();
     if (this.playButton == null) {
       this.playButton = (ImageButton) this.findViewById(R.id.play);
     }
 
     if (this.playButton != null) {
-      if (flag1) {
+      if (showPause) {
         this.playButton.setVisibility(View.GONE);
       } else {
         this.playButton.setVisibility(View.VISIBLE);
@@ -516,7 +517,7 @@ public class Radio194809 extends AndromoActivity
     }
 
     if (this.pauseButton != null) {
-      if (flag1) {
+      if (showPause) {
         this.pauseButton.setVisibility(View.VISIBLE);
       } else {
         this.pauseButton.setVisibility(View.GONE);
@@ -538,10 +539,10 @@ public class Radio194809 extends AndromoActivity
     return url != null && !url.equals(this.lastBadPage);
   }
 
-  private void requestWriteSettingsPermission(int i, int i1)
+  private void requestWriteSettingsPermission(int requestCode, int position)
   {
-    this.pendingRequestCode = i;
-    this.pendingRingtoneType = i1;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackPosition = position;
     this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -550,7 +551,7 @@ public class Radio194809 extends AndromoActivity
         switch (which) {
           case -2: {
             Radio194809.this.pendingRequestCode = -1;
-            Radio194809.this.pendingRingtoneType = -1;
+            Radio194809.this.pendingTrackPosition = -1;
             return;
           }
           case -1: {
@@ -561,7 +562,7 @@ public class Radio194809 extends AndromoActivity
           }
           default: {
             Radio194809.this.pendingRequestCode = -1;
-            Radio194809.this.pendingRingtoneType = -1;
+            Radio194809.this.pendingTrackPosition = -1;
             return;
           }
         }
@@ -572,7 +573,7 @@ public class Radio194809 extends AndromoActivity
       public final void onCancel(DialogInterface dialog)
       {
         Radio194809.this.pendingRequestCode = -1;
-        Radio194809.this.pendingRingtoneType = -1;
+        Radio194809.this.pendingTrackPosition = -1;
       }
     });
   }
@@ -836,7 +837,7 @@ public class Radio194809 extends AndromoActivity
     }
 
     // Restores the scroll row saved by savePlaybackState. It defaults to 0.
-    SharedPreferences shared = this.getPreferences(0);
+    SharedPreferences shared = this.getPreferences(Context.MODE_PRIVATE);
     if (shared != null) {
       int savedIndex = shared.getInt("listIndex", 0);
       if (this.trackLayoutManager != null) {
@@ -868,7 +869,7 @@ public class Radio194809 extends AndromoActivity
 
   private SharedPreferences getAudioPreferences()
   {
-    return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+    return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleModeSetting()
@@ -899,7 +900,7 @@ public class Radio194809 extends AndromoActivity
       if (completelyVisibleItemPosition == -1) {
         completelyVisibleItemPosition = 0;
       }
-      SharedPreferences shared = this.getPreferences(0);
+      SharedPreferences shared = this.getPreferences(Context.MODE_PRIVATE);
       if (shared != null) {
         SharedPreferences.Editor edit = shared.edit();
         if (edit != null) {
@@ -948,7 +949,7 @@ public class Radio194809 extends AndromoActivity
   private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   // Shows the refresh progress now, or once the menu item exists
@@ -1113,12 +1114,12 @@ public class Radio194809 extends AndromoActivity
     // which goes on to check the storage permission.
     if (requestCode == 50) {
       if (this.canWriteSystemSettings()) {
-        if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-          this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+        if (this.pendingRequestCode != -1 && this.pendingTrackPosition != -1) {
+          this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackPosition);
         }
       } else {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2020,20 +2021,20 @@ public class Radio194809 extends AndromoActivity
     // here, and both pending values are cleared afterwards whatever the outcome.
     switch (requestCode) {
       case 1: {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.startSetRingtoneService(this.pendingRingtoneType, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.startSetRingtoneService(this.pendingTrackPosition, 1);
         }
         break;
       }
       case 2: {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.startSetRingtoneService(this.pendingRingtoneType, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.startSetRingtoneService(this.pendingTrackPosition, 2);
         }
         break;
       }
       case 3: {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.startSetRingtoneService(this.pendingRingtoneType, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.startSetRingtoneService(this.pendingTrackPosition, 4);
         }
         break;
       }
@@ -2044,7 +2045,7 @@ public class Radio194809 extends AndromoActivity
     }
 
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackPosition = -1;
   }
 
   @Override
@@ -2557,9 +2558,9 @@ public class Radio194809 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean) obj;
+      Boolean changed = (Boolean) result;
       // A cancelled task never touches the list.
       if (!isCancelled() && changed && activity.trackList != null) {
         RecyclerView.Adapter adapter = activity.trackList.getAdapter();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -393,7 +394,7 @@ public class Radio194810
     permissionRequestType = type;
     permissionRequestTrack = track;
     // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -620,11 +621,11 @@ public class Radio194810
     {
       if (showPause)
       {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       }
       else
       {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null)
@@ -635,10 +636,10 @@ public class Radio194810
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -777,7 +778,7 @@ public class Radio194810
     {
       if (toast == null)
       {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -874,7 +875,7 @@ public class Radio194810
           }
           if (!hasTelephony() && type == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -884,10 +885,10 @@ public class Radio194810
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
@@ -938,7 +939,7 @@ public class Radio194810
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -1052,7 +1053,7 @@ public class Radio194810
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -1100,7 +1101,7 @@ public class Radio194810
    */
   private SharedPreferences getPlayerPreferences()
   {
-    return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+    return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode()
@@ -1136,7 +1137,7 @@ public class Radio194810
       {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1168,7 +1169,7 @@ public class Radio194810
     if (blinkHelper != null && currentTimeView != null)
     {
       blinkHelper.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1191,7 +1192,7 @@ public class Radio194810
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1474,7 +1475,7 @@ public class Radio194810
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1494,7 +1495,7 @@ public class Radio194810
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -1602,13 +1603,13 @@ public class Radio194810
               else
               {
                 messageId = R.string.error_could_not_get_selected_item;
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
               messageId = R.string.error_no_playlist;
-              Toast.makeText(this, messageId, 1).show();
+              Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
             {
@@ -1665,7 +1666,7 @@ public class Radio194810
                   startService(downloadIntent);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1821,7 +1822,7 @@ public class Radio194810
       stub.setInflatedId(-1);
       if (stub.inflate() == null)
       {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null)
@@ -2065,7 +2066,7 @@ public class Radio194810
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2204,31 +2205,31 @@ public class Radio194810
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null)
           {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2238,31 +2239,31 @@ public class Radio194810
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null)
           {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2272,31 +2273,31 @@ public class Radio194810
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null)
           {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2306,31 +2307,31 @@ public class Radio194810
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null)
           {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2340,16 +2341,16 @@ public class Radio194810
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2370,15 +2371,15 @@ public class Radio194810
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null)
           {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2494,19 +2495,19 @@ public class Radio194810
     switch (requestCode)
     {
     case 1:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
       {
         setRingtoneFromPlaylist(permissionRequestTrack, 1);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
       {
         setRingtoneFromPlaylist(permissionRequestTrack, 2);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
       {
         setRingtoneFromPlaylist(permissionRequestTrack, 4);
       }
@@ -2614,7 +2615,7 @@ public class Radio194810
       serviceBinding = true;
       Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound)
     {
@@ -3013,7 +3014,7 @@ public class Radio194810
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean networkAvailable = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
           boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3056,10 +3057,10 @@ public class Radio194810
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // A QUEUED download starts only with a network and only for a downloadable track
+                // A QUEUED download starts only while downloads are allowed and only for a downloadable track
                 // that is not a live stream. A PLAYING or STREAMING record on any track other than
                 // the one playing becomes STOPPED.
-                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
                   if (track.isDownloadable() && !track.type.isLiveStream())
                   {

@@ -1395,12 +1395,12 @@ public class Radio194811 extends AndromoActivity
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.uri;
+                        shareMessage += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
@@ -1573,7 +1573,7 @@ public class Radio194811 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences data = getPreferences(0);
+        SharedPreferences data = getPreferences(Context.MODE_PRIVATE);
         if (data != null) {
             // Restores the first visible row saved by savePlaybackState. It defaults to row 0 when
             // nothing was saved.
@@ -1609,11 +1609,11 @@ public class Radio194811 extends AndromoActivity
     }
 
     /**
-     * A named preference file, separate from getPreferences(0), which holds the list position and
+     * A named preference file, separate from getPreferences(Context.MODE_PRIVATE), which holds the list position and
      * playback state.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1945,7 +1945,7 @@ public class Radio194811 extends AndromoActivity
             if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
-            SharedPreferences data = getPreferences(0);
+            SharedPreferences data = getPreferences(Context.MODE_PRIVATE);
             if (data != null) {
                 SharedPreferences.Editor editor = data.edit();
                 if (editor != null) {
@@ -2639,7 +2639,7 @@ public class Radio194811 extends AndromoActivity
             boolean invalidate = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean streamFunctional = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
@@ -2679,7 +2679,7 @@ public class Radio194811 extends AndromoActivity
                                 // QUEUED entries are re-enqueued only while downloading is
                                 // possible, and only for downloadable items that are not live
                                 // streams.
-                                if (streamFunctional && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     boolean allow = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                                     if (allow) {
                                         audioCacheService.enqueueDownload(audioItem.uri);

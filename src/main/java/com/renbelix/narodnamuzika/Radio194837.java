@@ -407,7 +407,7 @@ public class Radio194837 extends AndromoActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasBackgroundData = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isServiceList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -449,10 +449,10 @@ public class Radio194837 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState state = item.state;
-                                // A queued entry is queued again only while background data is
+                                // A queued entry is queued again only while downloads are
                                 // allowed, and only for downloadable items that are not live
                                 // streams.
-                                if (hasBackgroundData && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
@@ -553,7 +553,7 @@ public class Radio194837 extends AndromoActivity
      * string, but either way the result is wrapped in the listening_to format.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str = "";
+        String trackText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -597,15 +597,15 @@ public class Radio194837 extends AndromoActivity
                     title = title + audioItem.uri;
                 }
 
-                str = title;
+                trackText = title;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -1697,8 +1697,8 @@ public class Radio194837 extends AndromoActivity
      * A null URL never counts as different. Such an item skips the stream query and shows empty
      * stream data.
      */
-    private boolean differsFromLastFailure(String str) {
-        return str != null && !str.equals(lastFailedUrl);
+    private boolean differsFromLastFailure(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2779,7 +2779,7 @@ public class Radio194837 extends AndromoActivity
                 }
             } else {
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -2792,7 +2792,7 @@ public class Radio194837 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {

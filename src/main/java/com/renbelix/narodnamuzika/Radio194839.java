@@ -335,7 +335,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        if (ringtoneEnabled && isWifiOnlyDevice()) {
+        if (ringtoneEnabled && hasTelephony()) {
             contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
         }
 
@@ -926,9 +926,9 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
                     // Cancelling works only through the bound cache service.
-                    AudioItem selectedItem1 = playlist.getItem(index);
-                    if (selectedItem1 != null) {
-                        audioCacheService.cancelDownload(selectedItem1.uri);
+                    AudioItem itemToCancel = playlist.getItem(index);
+                    if (itemToCancel != null) {
+                        audioCacheService.cancelDownload(itemToCancel.uri);
                         return true;
                     }
                 }
@@ -1123,8 +1123,8 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode newMode;
-        Playlist.RepeatMode newMode1;
+        Playlist.ShuffleMode newShuffleMode;
+        Playlist.RepeatMode newRepeatMode;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1142,32 +1142,32 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    newMode1 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newMode1, null);
+                    newRepeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(newRepeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    newMode1 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newMode1, null);
+                    newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(newRepeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    newMode1 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newMode1, null);
+                    newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(newRepeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newMode, null);
+                newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(newShuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
-                newMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newMode, null);
+                newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(newShuffleMode, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1187,16 +1187,16 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         msgText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msgText.length() > 0) {
                             msgText = msgText + " ";
                         }
-                        msgText = msgText + item2.uri;
+                        msgText = msgText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    msgText = formatNowPlaying(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    msgText = formatNowPlaying(currentItem);
                 }
                 if (msgText.length() == 0) {
                     String stationName = StationNames.getName(this, stationId);
@@ -1212,15 +1212,14 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        boolean handled2 = handled;
-        if (!handled2) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
-                handled2 = true;
+                handled = true;
             } else {
-                handled2 = false;
+                handled = false;
             }
         }
-        return handled2;
+        return handled;
     }
 
     @Override
@@ -1236,140 +1235,140 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                 if (view != null) {
                     TextView textView = (TextView) view.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String trackInfoTitle2 = this.trackInfoTitle;
-                        if (trackInfoTitle2 == null || trackInfoTitle2.length() <= 0) {
-                            trackInfoTitle2 = getString(R.string.track_has_no_title);
+                        String title = this.trackInfoTitle;
+                        if (title == null || title.length() <= 0) {
+                            title = getString(R.string.track_has_no_title);
                         }
-                        textView.setText(trackInfoTitle2);
+                        textView.setText(title);
                     }
 
-                    View view2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View view3 = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    View view4 = this.trackInfoView.findViewById(R.id.album_heading);
-                    View view5 = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                        if (view4 != null) {
-                            view4.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (view5 != null) {
-                            view5.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view4 != null) {
-                            view4.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view5 != null) {
-                            view5.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    View view6 = this.trackInfoView.findViewById(R.id.year_heading);
-                    View view7 = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                        if (view6 != null) {
-                            view6.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (view7 != null) {
-                            view7.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view6 != null) {
-                            view6.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view7 != null) {
-                            view7.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    View view8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View view9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                        if (view8 != null) {
-                            view8.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (view9 != null) {
-                            view9.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view8 != null) {
-                            view8.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view9 != null) {
-                            view9.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    View view10 = this.trackInfoView.findViewById(R.id.description_heading);
-                    View view11 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                        if (view10 != null) {
-                            view10.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (view11 != null) {
-                            view11.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view10 != null) {
-                            view10.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view11 != null) {
-                            view11.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 final ScrollView scrollViewFinal = scrollView;
@@ -1943,7 +1942,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (!isWifiOnlyDevice()) {
+        if (!hasTelephony()) {
             if (type == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
@@ -1962,7 +1961,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         // Mode 0 is MODE_PRIVATE. These preferences hold the shuffle and repeat modes, while the
         // list position lives separately in getPreferences.
-        return getSharedPreferences(SHARED_PREFS_NAME, 0);
+        return getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2065,9 +2064,9 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // getPreferences(0) is private to this activity. The row saved by saveListState is
+        // getPreferences(Context.MODE_PRIVATE) is private to this activity. The row saved by saveListState is
         // restored, or the top when none is stored.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restore the saved list position
             int listIndex = preferences.getInt(PREF_LIST_INDEX, 0);
@@ -2147,7 +2146,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             firstItem = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2234,7 +2233,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
         return title;
     }
 
-    private boolean isWifiOnlyDevice() {
+    private boolean hasTelephony() {
         TelephonyManager  telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2360,13 +2359,13 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                         }
 
-                        String onlineStatusStr2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStatusStr = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersStr = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         String peakListenersStr = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
                         String maxListenersStr = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
                         String bitrateStr = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
 
-                        shoutcastInfo = onlineStatusStr2 + lineSep + currentListenersStr + lineSep + peakListenersStr + lineSep + maxListenersStr + lineSep + bitrateStr;
+                        shoutcastInfo = onlineStatusStr + lineSep + currentListenersStr + lineSep + peakListenersStr + lineSep + maxListenersStr + lineSep + bitrateStr;
                     }
 
                     trackInfoTitle = title;
@@ -2633,7 +2632,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service plays
@@ -2675,7 +2674,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are enqueued again when auto download is
                                 // allowed. A PLAYING or STREAMING status on anything other than
                                 // the service's current item of this playlist becomes STOPPED.
-                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }

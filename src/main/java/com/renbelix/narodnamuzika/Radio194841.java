@@ -1604,7 +1604,7 @@ public class Radio194841 extends AndromoActivity
                 listIndex = 0;
             }
             // -- Get the preferences for this activity --
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2110,12 +2110,12 @@ public class Radio194841 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-            		AudioItem item2 = playlist.getItem(item.getItemId());
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+            		AudioItem selectedItem = playlist.getItem(item.getItemId());
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
                         // The item is handed over through pendingTrackItem; onPrepareDialog reads
                         // it when the progress dialog is shown.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2180,13 +2180,13 @@ public class Radio194841 extends AndromoActivity
             case 11:
                 // Download the track and play it when done
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(item.getItemId());
-                    if (item2 != null && item2.isDownloadable()) {
-    	                if (!item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(item.getItemId());
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
+    	                if (!selectedItem.type.isLiveStream()) {
                             // -- Get the intent to play the track after the download --
                             int notificationID = IdGenerator.next();
                             Playlist list = playlist;
-                            String title = item2.title;
+                            String title = selectedItem.title;
 			    			Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", item.getItemId());
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -2242,13 +2242,13 @@ public class Radio194841 extends AndromoActivity
                             // -- Download the file --
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                 	// Without a bound cache service, the download is started by
                                 	// intent with the same autoplay intent.
                                 	Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2266,15 +2266,15 @@ public class Radio194841 extends AndromoActivity
             case 12:
                 // Download the track in the background
                 if (playlist != null) {
-		            AudioItem item2 = playlist.getItem(item.getItemId());
-    	            if (item2 != null && item2.isDownloadable()) {
-    	                if (!item2.type.isLiveStream()) {
+		            AudioItem selectedItem = playlist.getItem(item.getItemId());
+    	            if (selectedItem != null && selectedItem.isDownloadable()) {
+    	                if (!selectedItem.type.isLiveStream()) {
     	                    if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri);
+                                audioCacheService.enqueueDownload(selectedItem.uri);
                             }
                             else {
                             	Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2288,9 +2288,9 @@ public class Radio194841 extends AndromoActivity
     	            // Cancelling is done only through a bound cache service; with none bound,
     	            // nothing happens.
     	            if (audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-    	                if (item2 != null) {
-    	                    audioCacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(item.getItemId());
+    	                if (selectedItem != null) {
+    	                    audioCacheService.cancelDownload(selectedItem.uri);
     	                }
     	            }
     	        }
@@ -2298,14 +2298,14 @@ public class Radio194841 extends AndromoActivity
             case 19:
                 // Delete download
                 if (playlist != null) {
-    	            AudioItem item2 = playlist.getItem(item.getItemId());
-    	            if (item2 != null) {
+    	            AudioItem selectedItem = playlist.getItem(item.getItemId());
+    	            if (selectedItem != null) {
     	                if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
     	            }
@@ -2786,7 +2786,7 @@ public class Radio194841 extends AndromoActivity
             }
         }
         // Scrolls back to the row saved by savePlaybackState, or to the top if none was saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {

@@ -751,7 +751,7 @@ public class Radio194842
         // If the service list is not the activity's list, the new list takes over only when it
         // holds the same tracks. The current track is then carried across, matched first by item
         // and then by uri.
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
+        if (!servicePlaylist.isIdentical(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // The service is working on some other list, so it is left untouched.
             return;
@@ -1140,7 +1140,7 @@ public class Radio194842
   private SharedPreferences getAppPreferences() {
     // Mode 0 is MODE_PRIVATE. Shuffle and repeat modes are stored here, while the list position
     // uses getPreferences, a file belonging to this activity alone.
-    return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+    return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -1587,10 +1587,10 @@ public class Radio194842
 
         // Create the intent
         if (playlist != null) {
-          final AudioItem item2 = playlist.getItem(track);
-          if (item2 != null) {
+          final AudioItem selectedItem = playlist.getItem(track);
+          if (selectedItem != null) {
 
-            String names = describeNowPlaying(item2);
+            String names = describeNowPlaying(selectedItem);
 
             if (names.length() == 0) {
               names = getString(R.string.listening_to, StationNames.getName(this, accentColor));
@@ -1735,13 +1735,13 @@ public class Radio194842
           break;
         }
 
-        final Intent intent2;
+        final Intent downloadIntent;
 
         if (audioCacheService != null) {
           audioCacheService.enqueueDownload(audioItem.uri);
         } else {
           // Start cache service
-          intent2 =
+          downloadIntent =
             new Intent(
               "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
               null,
@@ -1749,15 +1749,15 @@ public class Radio194842
               AudioCacheService.class
             );
 
-          intent2.putExtra(
+          downloadIntent.putExtra(
             "com.renbelix.narodnamuzika.extra.FROM_URI",
             audioItem.uri);
 
-          intent2.putExtra(
+          downloadIntent.putExtra(
             "com.renbelix.narodnamuzika.extra.AUTOPLAY",
             false);
 
-          startService(intent2);
+          startService(downloadIntent);
         }
         break;
       }
@@ -1879,13 +1879,13 @@ public class Radio194842
           break;
         }
 
-        final Intent intent2;
+        final Intent deleteIntent;
 
         if (audioCacheService != null) {
           audioCacheService.deleteCachedFile(audioItem.uri);
         } else {
           // Start cache service
-          intent2 =
+          deleteIntent =
             new Intent(
               "com.renbelix.narodnamuzika.AudioCache.action.DELETE",
               null,
@@ -1893,11 +1893,11 @@ public class Radio194842
               AudioCacheService.class
             );
 
-          intent2.putExtra(
+          deleteIntent.putExtra(
             "com.renbelix.narodnamuzika.extra.FROM_URI",
             audioItem.uri);
 
-          startService(intent2);
+          startService(deleteIntent);
         }
         break;
       }
@@ -3236,7 +3236,7 @@ public class Radio194842
         final boolean isOnline =
           true;
 
-        final boolean isWifiOnline =
+        final boolean downloadAllowed =
           NetworkState.isDownloadAllowed();
 
         if (radio.audioService != null) {
@@ -3301,10 +3301,10 @@ public class Radio194842
               final CacheItem.CacheState currentState =
                 cacheItem.state;
 
-              // Queued items are started only on Wi-Fi, and only when they are remote and not
+              // Queued items are started only while downloads are allowed, and only when they are remote and not
               // live. A PLAYING or STREAMING state left on a track that is no longer current is
               // set to STOPPED.
-              if (isWifiOnline &&
+              if (downloadAllowed &&
                   currentState == CacheItem.CacheState.QUEUED) {
                 // Start downloading queued item
                 if (trackItem.isDownloadable() &&

@@ -760,14 +760,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Radio194844.this.showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             Radio194844.this.showingTrackInfo = false;
                         }
                     })
@@ -1586,7 +1586,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private SharedPreferences getAppPreferences() {
         // Mode 0 is `MODE_PRIVATE`. This shared file holds `PLAYLIST_MODE` and `REPEAT_MODE`,
         // unlike the per-activity file used for "listIndex".
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayMode() {
@@ -2014,8 +2014,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 showConfirmDialog(getString(com.renbelix.narodnamuzika.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        switch(arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch(which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio194844.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio194844.this.pendingRequestCode);
                             break;
@@ -2027,7 +2027,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         Radio194844.this.pendingRequestCode = -1;
                         Radio194844.this.pendingTrackIndex = -1;
                     }
@@ -2221,7 +2221,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // When the service's playlist is not this very instance and not equal by media
                 // item to the loaded one, the service is playing a different list. In that case it
                 // is left untouched.
-                if (!aPlaylist.isIdentical((Object) this.playlist)) {
+                if (!aPlaylist.isIdentical(this.playlist)) {
                     if (!aPlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2681,8 +2681,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(com.renbelix.narodnamuzika.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                switch (arg1) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The "package:" URI opens the write-settings screen for this app only.
@@ -2697,7 +2697,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 Radio194844.this.pendingRequestCode = -1;
                 Radio194844.this.pendingTrackIndex = -1;
             }
@@ -2988,9 +2988,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 13:
                 if (this.playlist != null &&
                         this.audioCacheService != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(id);
-                    if (audioItem2 != null) {
-                        this.audioCacheService.cancelDownload(audioItem2.uri);
+                    AudioItem itemToCancel = this.playlist.getItem(id);
+                    if (itemToCancel != null) {
+                        this.audioCacheService.cancelDownload(itemToCancel.uri);
                     }
                 }
                 break;

@@ -958,7 +958,7 @@ public class Radio194846 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean hasConnection = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1003,7 +1003,7 @@ public class Radio194846 extends AndromoActivity
 							CacheState state = ci.state;
 							// Items still queued are handed to the download queue only when
 							// connected and only if they are cacheable and not live.
-							if (hasConnection && state == CacheState.QUEUED) {
+							if (downloadAllowed && state == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									cacheService.enqueueDownload(item.uri);
 								}
@@ -1693,7 +1693,7 @@ public class Radio194846 extends AndromoActivity
 	 * the per-activity preferences that hold the list position.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1883,21 +1883,21 @@ public class Radio194846 extends AndromoActivity
 						!nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 			} else {
 				if (playlist != null) {
 					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						text = buildNowPlayingText(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						text = buildNowPlayingText(currentItem);
 					}
 				}
 			}

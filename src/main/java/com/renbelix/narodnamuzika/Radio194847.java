@@ -418,9 +418,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null) {
 				playlist.previous();
-				final RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null)
-					a.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 			else
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -431,9 +431,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				final RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null)
-					a.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 			else
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -635,9 +635,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 						updatePlayer = true;
 					}
 					if (updatePlayer) {
-						final RecyclerView.Adapter a = recyclerView.getAdapter();
-						if (a != null)
-							a.notifyDataSetChanged();
+						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 				}
 				break;
@@ -1111,7 +1111,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfo(final TrackInfo info)
 							{
-								final String album1 = info != null ? info.album : null, artist1 = info != null ? info.artist : null, date1 = info != null ? info.year : null, comment1 = i.description;
+								final String album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null, description = i.description;
 								// The fetch is over, so it must not be saved or restarted on
 								// re-creation.
 								infoTask = null;
@@ -1125,11 +1125,11 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 											removeDialog(DIALOG_GET_TRACK_INFO);
 
 											trackInfoTitle = i.title;
-											trackInfoAlbum = (album1 != null) ? album1 : "";
-											trackInfoArtist = (artist1 != null) ? artist1 : "";
-											trackInfoYear = (date1 != null) ? date1 : "";
+											trackInfoAlbum = (album != null) ? album : "";
+											trackInfoArtist = (artist != null) ? artist : "";
+											trackInfoYear = (year != null) ? year : "";
 											trackInfoShoutcast = "";
-											trackInfoDescription = comment1;
+											trackInfoDescription = description;
 
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
@@ -1684,17 +1684,17 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no swatch color, so the controls background keeps its current color.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(final int rgb1, final int rgb2)
+	protected void onToolbarSwatchReady(final int color, final int swatchTextColor)
 	{
-		if (rgb1 != -1) {
-			toolbarColor = rgb1;
+		if (color != -1) {
+			toolbarColor = color;
 
 			final LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(toolbarColor);
 		}
 
-		applyThemeColor(rgb2);
+		applyThemeColor(swatchTextColor);
 	}
 
 	@Override
@@ -1706,9 +1706,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	 * -1 means take the text color from the toolbar theme. If the theme cannot be resolved, the
 	 * previous text color stays.
 	 */
-	private void applyThemeColor(final int rgb2)
+	private void applyThemeColor(final int swatchTextColor)
 	{
-		int textRgb = rgb2;
+		int textRgb = swatchTextColor;
 
 		if (textRgb == -1) {
 			final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -1754,9 +1754,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	{
 		// Anything without a phone radio is treated as not being a phone.
 		final TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		final boolean simCard = (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-		return simCard;
+		return (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private boolean canWriteSettings()
@@ -1861,9 +1859,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 
-				final RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null)
-					a.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 
 			}
 			else if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2005,9 +2003,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 
-		final PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem message = (a != null) ? a.getItem(position) : null;
-		if (message != null)
+		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		final AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
+		if (audioItem != null)
 			if (audioService != null) {
 				// Start the audio service
 				audioService.setPlaylist(playlist);
@@ -2242,7 +2240,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			boolean needNotify = false;
 
 			if (radio.playlist != null && radio.cacheService != null) {
-				final boolean downloadFlagIsSet = NetworkState.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
 					final boolean isCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2277,11 +2275,11 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 								needNotify = true;
 							}
 
-							// Download queued items if autodownload is turned on
+							// Download queued items if downloads are allowed
 							final CacheItem.CacheState status = ci.state;
 							// Queued items are sent for download only while auto-download is
 							// allowed, and never for streams.
-							if (downloadFlagIsSet && status == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 								if (ai.isDownloadable() && !ai.type.isLiveStream())
 									radio.cacheService.enqueueDownload(ai.uri);
 							}
@@ -2350,9 +2348,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			// The list is redrawn only if something changed and the task was not cancelled.
 			if (!isCancelled() && needNotify.booleanValue() == true && radio.recyclerView != null) {
 				// Regenerate list
-				final RecyclerView.Adapter a = radio.recyclerView.getAdapter();
-				if (a != null)
-					a.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -2396,9 +2394,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 						playlist = ap;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						final PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-						if (a != null)
-							a.setPlaylist(ap);
+						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null)
+							adapter.setPlaylist(ap);
 					}
 				// An explicit track from the launching intent takes precedence over playing the
 				// first track. Both are cleared so a reconnect does not replay them.
@@ -2560,9 +2558,9 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio194847));
 		}
 		else {
-			final PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-			if (a != null)
-				a.setPlaylist(playlist);
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setPlaylist(playlist);
 		}
 
 		// Scroll to the remembered position

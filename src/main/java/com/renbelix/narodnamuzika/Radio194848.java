@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -66,11 +67,11 @@ public class Radio194848 extends AndromoActivity
             String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
                 if ("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
+                    String stateName = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
                     intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
                     // STATE must be a PlaybackState name, because Enum.valueOf throws on null or
                     // on an unknown name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTitleText(audioService.getNowPlayingText());
@@ -116,30 +117,30 @@ public class Radio194848 extends AndromoActivity
                     // The position goes to both the seek bar and the time label. Without a seek
                     // bar only the label is updated.
                     if (seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra);
-                        setTimeText(TimeFormatter.format(intExtra));
+                        int seekPosition = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(seekPosition);
+                        setTimeText(TimeFormatter.format(seekPosition));
                         return;
                     }
                     setTimeText(TimeFormatter.format(intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0)));
                 } else if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
+                    String nowPlaying = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no-track string. While stopped, other text is
                     // blanked so the title stays clear after a stop.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = getString(R.string.no_track);
+                    if (nowPlaying == null || nowPlaying.length() == 0) {
+                        nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlaying = "";
                     }
-                    setTitleText(stringExtra2);
+                    setTitleText(nowPlaying);
                 } else if (!"com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(action) &&
                         "com.renbelix.narodnamuzika.broadcast.ERROR".equals(action)) {
                     // TRACK_CHANGED needs no UI change here. ERROR replaces the title only when a
                     // message is present.
-                    String stringExtra3 = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        setTitleText(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTitleText(errorMessage);
                     }
                 }
             }
@@ -165,25 +166,25 @@ public class Radio194848 extends AndromoActivity
          * null.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z = false;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service holds this same
                     // playlist. Otherwise the comparison is against an empty item, and the
-                    // playback-state branch further down is skipped anyway because a is false.
-                    boolean a = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = a ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int a2 = activity.playlist.size();
+                    // playback-state branch further down is skipped anyway because samePlaylist is false.
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the loop after the item in progress.
-                    for (int i = 0; i < a2 && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean a3 = item.isSameAs(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A file-based entry stays downloaded only while its file still
@@ -191,7 +192,7 @@ public class Radio194848 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     if (!activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.isCachedFile(cacheItem.fileName)) {
@@ -199,35 +200,35 @@ public class Radio194848 extends AndromoActivity
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // A queued entry is sent to the download queue again only when the
-                                // device is online, the item is cacheable and the item is not a
+                                // downloads are allowed, the item is cacheable and the item is not a
                                 // live stream.
-                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!a || !a3)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's entry follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other player state it is
                             // left unchanged.
-                            if (a && a3) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    z = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -235,25 +236,25 @@ public class Radio194848 extends AndromoActivity
                 } else {
                     // With no audio service bound, only the file checks run, and no playback state
                     // is written.
-                    int a4 = activity.playlist.size();
-                    for (int i2 = 0; i2 < a4 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String url2 = item2.uri;
-                            if (activity.audioCacheService.hasItem(url2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.downloaded) {
-                                    if (!activity.isCachedFile(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url2, false);
-                                        z = true;
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (!activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, false);
+                                        changed = true;
                                     }
-                                } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.isCachedFile(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url2, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -262,14 +263,14 @@ public class Radio194848 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Nothing is redrawn when the task was cancelled or when no status changed.
-            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -287,7 +288,7 @@ public class Radio194848 extends AndromoActivity
                 // Computed before playlist is replaced. The service adopts the loaded list only if
                 // it had no playlist or was holding this activity's old one, so a different
                 // station that is playing keeps running.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean adoptPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 SharedPreferences prefs = getPrefs();
                 String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
                 Playlist.RepeatMode repeatMode = savedRepeat != null
@@ -307,7 +308,7 @@ public class Radio194848 extends AndromoActivity
                     // Publishes the loaded list back to the playlist manager and writes it to the
                     // same JSON file.
                     savePlaylist();
-                    if (z) {
+                    if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -328,17 +329,17 @@ public class Radio194848 extends AndromoActivity
                     .equals(action)) {
                 // The same adoption rule as for a loaded list. No save is started here because
                 // expandPlaylist asks the manager to save after expanding.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist currentPlaylist2 = Radio194848_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                boolean adoptPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist currentPlaylist = Radio194848_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
                     refreshAdapter();
-                    if (z) {
+                    if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -348,12 +349,12 @@ public class Radio194848 extends AndromoActivity
                 hideRefreshAction();
             } else if (!"com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action) && "com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                if (statusName != null) {
                     // STATUS must be a PlaylistStatus name, because Enum.valueOf throws on an
                     // unknown name. Only ERROR_EXPANDING needs the refresh progress hidden.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -557,15 +558,15 @@ public class Radio194848 extends AndromoActivity
             public final void run() {
                 if (timeCurrent != null) {
                     TextView textView;
-                    int i;
+                    int visibility;
                     if (blinkOn) {
                         textView = timeCurrent;
-                        i = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         textView = timeCurrent;
-                        i = 4;
+                        visibility = View.INVISIBLE;
                     }
-                    textView.setVisibility(i);
+                    textView.setVisibility(visibility);
                     blinkOn = !blinkOn;
                 }
             }
@@ -697,7 +698,7 @@ public class Radio194848 extends AndromoActivity
         pendingType = type;
         pendingPosition = position;
         // A result other than 0 means WRITE_EXTERNAL_STORAGE is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -759,52 +760,52 @@ public class Radio194848 extends AndromoActivity
      * The mode goes to both this list and the service's list, which can be different objects. It
      * is saved under PLAYLIST_MODE, and commit writes synchronously.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
-        Playlist playlist2;
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        Playlist servicePlaylist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist2 = null;
+            servicePlaylist = null;
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences r1 = getPrefs();
-        if (r1 != null) {
-            SharedPreferences.Editor editor = r1.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * The service receives the mode through setRepeat. The mode is saved under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences r1 = getPrefs();
-        if (r1 != null) {
-            SharedPreferences.Editor editor = r1.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -923,23 +924,23 @@ public class Radio194848 extends AndromoActivity
                 });
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener)
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Pause shows only when z is true and the service is playing this playlist. Play shows in
+     * Pause shows only when playing is true and the service is playing this playlist. Play shows in
      * every other case, so exactly one of the two is visible.
      */
-    private void updateControls(boolean z) {
-        boolean z2 = z && isPlayingThisPlaylist();
+    private void updateControls(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -949,7 +950,7 @@ public class Radio194848 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -969,36 +970,36 @@ public class Radio194848 extends AndromoActivity
     }
 
     /**
-     * Hands playlist2 to the audio service and keeps the service's position and state in it. If
+     * Hands newPlaylist to the audio service and keeps the service's position and state in it. If
      * the service holds a playlist that is neither the old one (matches) nor the same as the new
      * one (isSameAs), the method returns and leaves the service untouched.
      */
-    private void mergePlaylist(Playlist playlist2) {
-        if (audioService != null && playlist2 != null) {
-            Playlist playlist = audioService.getPlaylist();
-            if (playlist != null) {
+    private void mergePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 int i;
                 Playlist.prepare();
-                if (!playlist.isIdentical((Object) this.playlist)) {
-                    if (playlist.isSamePlaylist(playlist2)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service's own index is used only while it still points at the track
                         // the service reports as current. Otherwise the current item is looked up
                         // in the new list, first by item and then by URL. An index of -1 selects
                         // nothing.
-                        i = playlist.getCurrentIndex();
-                        if (i == -1 || !AudioItem.areSame(playlist.getItem(i), audioService.getCurrentItem())) {
+                        i = servicePlaylist.getCurrentIndex();
+                        if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                i = playlist2.indexOf(currentItem);
+                                i = newPlaylist.indexOf(currentItem);
                                 if (i == -1) {
-                                    i = playlist2.indexOfUri(currentItem.uri);
+                                    i = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 i = -1;
                             }
                         }
-                        if (playlist2.isValidIndex(i)) {
-                            playlist2.setCurrentIndex(i);
+                        if (newPlaylist.isValidIndex(i)) {
+                            newPlaylist.setCurrentIndex(i);
                         }
                     } else {
                         return;
@@ -1006,15 +1007,15 @@ public class Radio194848 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // track keeps its state after a reload.
-                playlist2.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            audioService.setPlaylist(playlist2);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1040,13 +1041,13 @@ public class Radio194848 extends AndromoActivity
      * statusText is updated even when the view is missing, because it is saved in the bundle and
      * checked by the broadcast handlers.
      */
-    private void setTitleText(String str) {
-        statusText = str;
+    private void setTitleText(String text) {
+        statusText = text;
         if (trackTitle == null) {
             trackTitle = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitle != null) {
-            trackTitle.setText(str);
+            trackTitle.setText(text);
         }
     }
 
@@ -1054,14 +1055,14 @@ public class Radio194848 extends AndromoActivity
      * The row is selected before the adapter lookup. recyclerView must already exist, because it
      * is set in onCreate.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         AudioItem audioItem;
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = playlistAdapter.getItem(i);
+            audioItem = playlistAdapter.getItem(position);
         } else {
             audioItem = null;
         }
@@ -1070,7 +1071,7 @@ public class Radio194848 extends AndromoActivity
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", i);
+            intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
             startService(intent);
             // Nulling the cached view makes updateUi refresh the title.
             trackTitle = null;
@@ -1085,41 +1086,41 @@ public class Radio194848 extends AndromoActivity
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (timeCurrent == null) {
             timeCurrent = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
-            timeCurrent.setText(str);
+            timeCurrent.setText(text);
         }
     }
 
     /**
-     * i is the playlist position and i2 is a ringtone type: 1, 2 or 4. The request is refused when
+     * position is the playlist position and ringtoneType is a ringtone type: 1, 2 or 4. The request is refused when
      * external storage is not mounted, when the index is invalid, for live streams, and for
      * ringtones on devices without a phone.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int position, int ringtoneType) {
         AudioItem audioItem;
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)),
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
         audioItem = null;
         if (playlist != null) {
-            if (playlist.isValidIndex(i)) {
-                audioItem = playlist.getItem(i);
+            if (playlist.isValidIndex(position)) {
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
-                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)),
+                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasPhoneService() && i2 == 1) {
+                if (!hasPhoneService() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1128,7 +1129,7 @@ public class Radio194848 extends AndromoActivity
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", i2);
+                intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
                 return;
             }
@@ -1174,11 +1175,11 @@ public class Radio194848 extends AndromoActivity
             }
             // Restores the scroll position that savePreferences stored under "listIndex". The
             // position defaults to row 0.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Auto play here starts a track only when the service is buffering, or is paused on a
@@ -1186,14 +1187,14 @@ public class Radio194848 extends AndromoActivity
             // restart a track that is already playing.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean z2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !z2)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean z3 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !z3)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1208,13 +1209,13 @@ public class Radio194848 extends AndromoActivity
      * A single Toast is reused, so quick repeated toggles replace its text instead of queueing
      * more toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1256,14 +1257,14 @@ public class Radio194848 extends AndromoActivity
      * onCreateOptionsMenu can show it later. The flag is also saved across recreation.
      */
     private void updateRefreshAction() {
-        boolean z;
+        boolean pending;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            z = false;
+            pending = false;
         } else {
-            z = true;
+            pending = true;
         }
-        showRefreshProgress = z;
+        showRefreshProgress = pending;
     }
 
     /**
@@ -1282,29 +1283,29 @@ public class Radio194848 extends AndromoActivity
             themeColor = attrValue;
         }
         activeThemeColor = themeColor;
-        int themeReference2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (themeReference2 != 0) {
-            activeThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeReference2), themeColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            activeThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(themeColor);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(themeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(themeColor);
+        TextView timeLabel = (TextView) findViewById(R.id.time_current);
+        if (timeLabel != null) {
+            timeLabel.setTextColor(themeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopImage = (ImageView) findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1330,15 +1331,15 @@ public class Radio194848 extends AndromoActivity
      */
     private void savePreferences() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1373,7 +1374,7 @@ public class Radio194848 extends AndromoActivity
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void resetProgress() {
@@ -1398,37 +1399,37 @@ public class Radio194848 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions do not refer to a row and are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasPhoneService()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1469,10 +1470,10 @@ public class Radio194848 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The result code is not used. The settings permission is checked again, and the pending
         // ringtone request goes ahead only if it is now granted.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingType != -1 && pendingPosition != -1) {
                     setRingtoneWithStorage(pendingType, pendingPosition);
@@ -1482,7 +1483,7 @@ public class Radio194848 extends AndromoActivity
                 pendingPosition = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1655,14 +1656,14 @@ public class Radio194848 extends AndromoActivity
                                         // 0 the old extras would be reused, so a different track's
                                         // index or title could be played.
                                         int requestCode = IdGenerator.next();
-                                        Playlist playlist2 = playlist;
+                                        Playlist currentPlaylist = playlist;
                                         String title = playItem.title;
                                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
                                                 null, this, AudioService.class);
                                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                                        if (playlist2 != null) {
-                                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
+                                        if (currentPlaylist != null) {
+                                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Radio194848_PlaylistManager.getPrefix());
@@ -1853,19 +1854,19 @@ public class Radio194848 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean z = false;
+        boolean trackInfoPending = false;
         if (stationId == -1) {
             stationId = StationNames.getDefaultIndex(this);
         }
         if (bundle != null) {
-            // z becomes true when the info dialog was showing or an info lookup was still running.
+            // trackInfoPending becomes true when the info dialog was showing or an info lookup was still running.
             // In that case the saved playlist is loaded with a max age of 0.
-            z = bundle.getBoolean(ARG_SHOWING_TRACK_INFO);
-            showingTrackInfo = z;
+            trackInfoPending = bundle.getBoolean(ARG_SHOWING_TRACK_INFO);
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString(ARG_LAST_BAD_7_HTML);
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = bundle.getString(ARG_TRACK_INFO_TITLE);
             trackInfoAlbum = bundle.getString(ARG_TRACK_INFO_ALBUM);
@@ -1906,7 +1907,7 @@ public class Radio194848 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age of a saved playlist that may still be
                 // used.
-                loadPlaylist((z || showingTrackInfo) ? 0 : 86400000);
+                loadPlaylist((trackInfoPending || showingTrackInfo) ? 0 : 86400000);
             } else {
                 // A playlist that can't be expanded is built directly from the resource arrays and
                 // is never loaded or saved through the manager.
@@ -1931,10 +1932,10 @@ public class Radio194848 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        if (i != 2) {
-            if (i != 3) {
-                return super.onCreateDialog(i);
+    protected Dialog onCreateDialog(int id) {
+        if (id != 2) {
+            if (id != 3) {
+                return super.onCreateDialog(id);
             }
             // Dialog 3 is the progress shown during an info lookup. Cancelling it cancels the task
             // and clears the item, so the lookup is not restarted.
@@ -2041,7 +2042,7 @@ public class Radio194848 extends AndromoActivity
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                     break;
                 }
@@ -2050,7 +2051,7 @@ public class Radio194848 extends AndromoActivity
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                     break;
                 }
@@ -2059,51 +2060,51 @@ public class Radio194848 extends AndromoActivity
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                     break;
                 }
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
-                String str2;
+                String prefix = "";
+                String shareText;
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, currentTitle);
+                        prefix = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (prefix.length() > 0) {
+                            prefix = prefix + " ";
                         }
-                        str2 = str + currentItem.uri;
+                        shareText = prefix + currentItem.uri;
                     } else {
-                        str2 = str;
+                        shareText = prefix;
                     }
                 } else if (playlist == null || playlist.getCurrentIndex() == -1) {
-                    str2 = str;
+                    shareText = prefix;
                 } else {
-                    str2 = nowPlayingText(playlist.getCurrentItem());
+                    shareText = nowPlayingText(playlist.getCurrentItem());
                 }
-                if (str2.length() == 0) {
-                    str2 = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", str2);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, (String) null);
+                setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, (String) null);
+                setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2128,10 +2129,10 @@ public class Radio194848 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // A section's heading, line and text are hidden when its value is null or empty.
-        if (i == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2276,7 +2277,7 @@ public class Radio194848 extends AndromoActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Live streams are queried for stream info unless their URL equals lastBadHtml.
             // Downloadable items are read from the APK assets, and everything else is fetched
             // remotely. Each path ends in showTrackInfo.
@@ -2361,25 +2362,25 @@ public class Radio194848 extends AndromoActivity
      * in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPosition, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPosition, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPosition, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingType = -1;
@@ -2462,7 +2463,7 @@ public class Radio194848 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and nulled in onStop, so a later start registers it
         // again.
@@ -2479,24 +2480,24 @@ public class Radio194848 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter3);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter5 = new IntentFilter("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter5.addAction("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter5.addAction("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter5.addAction("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter5.addAction("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.ERROR");
-            intentFilter5.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194848.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter5);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
         updateUi();

@@ -258,15 +258,15 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             // The cases are the CONTEXT_MENU_SET_* values, each mapped to its RingtoneManager
             // type. Any other value does nothing, but the pending state is still cleared.
             switch(ringtoneType) {
-                case 1:
+                case CONTEXT_MENU_SET_RINGTONE:
                     setAsSound(fileIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case CONTEXT_MENU_SET_NOTIFICATION_SOUND:
                     setAsSound(fileIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case CONTEXT_MENU_SET_ALARM_SOUND:
                     setAsSound(fileIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -2208,7 +2208,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process reach them. The null checks keep registration to once per start/stop cycle, and
@@ -2677,7 +2677,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isOnline = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2746,7 +2746,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
 
                             // Queued items are requested again only while online, and only if they
                             // are cacheable and not live.
-                            if (isOnline && status == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     owner.audioCacheService.enqueueDownload(track.uri);
                                 }

@@ -711,7 +711,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
      * Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2096,7 +2096,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2623,7 +2623,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             boolean hasChanges = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean hasCellular = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist
                             = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2677,7 +2677,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                             // QUEUED items are queued again when downloading is allowed. A PLAYING
                             // or STREAMING mark on any track other than the one playing from this
                             // playlist becomes STOPPED.
-                            if (hasCellular && status == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()
                                         && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);

@@ -472,7 +472,7 @@ public class Radio194858 extends AndromoActivity
                 adapter.setPlaylist(mPlaylist);
         }
 
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref != null)
         {
             int position = pref.getInt("listIndex", 0);
@@ -506,7 +506,7 @@ public class Radio194858 extends AndromoActivity
     {
         // Playback modes live in preferences shared under the AudioActivity name, unlike the
         // per-activity getPreferences that holds list state.
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode defaultPlaylistMode()
@@ -535,7 +535,7 @@ public class Radio194858 extends AndromoActivity
         int position = mLayoutManager.findFirstCompletelyVisibleItemPosition();
         if (position == RecyclerView.NO_POSITION)
             position = 0;
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref != null)
         {
             SharedPreferences.Editor edit = pref.edit();
@@ -1096,35 +1096,35 @@ public class Radio194858 extends AndromoActivity
                         Playlist targetPlaylist = mPlaylist;
                         String targetTitle = item.title;
 
-                        Intent playIntent1 = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
                             this, AudioService.class);
-                        playIntent1.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", rowId);
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", rowId);
                         // Player type 3 matches the requestedType that every other play path in
                         // this activity sets on the service.
-                        playIntent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 
                         if (targetPlaylist != null)
                         {
-                            playIntent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
                                 targetPlaylist.id);
                         }
 
-                        playIntent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio194858_PlaylistManager.getPrefix());
 
                         if (targetTitle != null && !targetTitle.isEmpty())
-                            playIntent1.putExtra("com.renbelix.narodnamuzika.extra.TITLE", targetTitle);
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", targetTitle);
 
                         Intent loadIntent = Radio194858_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // The playlist load intent also gets its own fresh request code and
                         // travels as an extra inside the play intent.
                         PendingIntent notification = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                        playIntent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", notification);
+                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", notification);
 
                         // PendingIntents that differ only in extras count as the same one. The
                         // play intent therefore uses the fresh trackId request code, so each
                         // download keeps its own play intent.
-                        PendingIntent downloadedIntent = PendingIntent.getService(this, trackId, playIntent1, 0);
+                        PendingIntent downloadedIntent = PendingIntent.getService(this, trackId, playIntent, 0);
                         if (downloadedIntent != null)
                         {
                             // When the cache service is bound, the download goes to it directly.
@@ -1994,18 +1994,18 @@ public class Radio194858 extends AndromoActivity
                         msg = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = mPlaylist.getCurrentItem();
-                    msg = describeTrack(item2);
+                    AudioItem currentItem = mPlaylist.getCurrentItem();
+                    msg = describeTrack(currentItem);
                 }
 
                 if (msg.length() == 0)
@@ -2494,7 +2494,7 @@ public class Radio194858 extends AndromoActivity
         }
         if (!mCacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the local broadcast Receivers
@@ -2716,7 +2716,7 @@ public class Radio194858 extends AndromoActivity
      * Sync Task
      * - Clears the downloaded flag if the file no longer exists
      * - Sets the downloaded flag if a downloaded file exists
-     * - Re-enqueues queued items when connected
+     * - Re-enqueues queued items while downloads are allowed
      * - Updates the play status of the current item
      */
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>
@@ -2735,7 +2735,7 @@ public class Radio194858 extends AndromoActivity
             if (activity.mPlaylist != null && activity.mCacheService != null)
             {
                 // Avoid repeating method calls
-                final boolean connected = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.mAudioService != null)
                 {
@@ -2795,13 +2795,13 @@ public class Radio194858 extends AndromoActivity
                                     updatePlaylist = true;
                                 }
 
-                                // A queued row is enqueued again while connected. Otherwise a row
+                                // A queued row is enqueued again while downloads are allowed. Otherwise a row
                                 // marked playing or streaming is set to STOPPED unless it is the
                                 // service's current track of this playlist.
                                 final CacheItem.CacheState state = cacheItem.state;
 
-                                // Recover the queued state if connected
-                                if (connected && state == CacheItem.CacheState.QUEUED)
+                                // Recover the queued state if downloads are allowed
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.mCacheService.enqueueDownload(item.uri);

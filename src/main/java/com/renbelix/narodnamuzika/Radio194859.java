@@ -231,9 +231,9 @@ implements View.OnClickListener,
             // VISIBLE.
             if (currentTimeView != null) {
                 if (timeBlinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 timeBlinkVisible = !timeBlinkVisible;
             }
@@ -318,7 +318,7 @@ implements View.OnClickListener,
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -335,7 +335,7 @@ implements View.OnClickListener,
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -389,9 +389,9 @@ implements View.OnClickListener,
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        // The ringtone entry appears only when isWifiOnly() is true, matching the ringtone check
+        // The ringtone entry appears only when hasTelephony() is true, matching the ringtone check
         // in setSystemSound.
-        if (ringtoneEnabled && isWifiOnly()) menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+        if (ringtoneEnabled && hasTelephony()) menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         if (notificationEnabled) menu.add(GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         if (alarmEnabled) menu.add(GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled) menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
@@ -446,10 +446,10 @@ implements View.OnClickListener,
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     startActivity(shareIntent);
@@ -496,7 +496,7 @@ implements View.OnClickListener,
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -787,7 +787,7 @@ implements View.OnClickListener,
                 break;
             case R.id.goto_current_track:
                 needs_music_service = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
                 // Sharing prefers the service's now-playing text, skipping the no_track
@@ -855,7 +855,7 @@ implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
-            if (stub.inflate() == null) stub.setVisibility(8);
+            if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
@@ -1005,71 +1005,71 @@ implements View.OnClickListener,
                 View view = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(0);
-                    if (view != null) view.setVisibility(0);
+                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                    if (view != null) view.setVisibility(View.VISIBLE);
                     if (artistTextView != null) {
                         artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artistHeading != null) artistHeading.setVisibility(8);
-                    if (view != null) view.setVisibility(8);
-                    if (artistTextView != null) artistTextView.setVisibility(8);
+                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                    if (view != null) view.setVisibility(View.GONE);
+                    if (artistTextView != null) artistTextView.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) view.setVisibility(0);
-                    if (albumLine != null) albumLine.setVisibility(0);
+                    if (view != null) view.setVisibility(View.VISIBLE);
+                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
                     if (albumTextView != null) {
                         albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(8);
-                    if (albumLine != null) albumLine.setVisibility(8);
-                    if (albumTextView != null) albumTextView.setVisibility(8);
+                    if (view != null) view.setVisibility(View.GONE);
+                    if (albumLine != null) albumLine.setVisibility(View.GONE);
+                    if (albumTextView != null) albumTextView.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) view.setVisibility(0);
-                    if (yearLine != null) yearLine.setVisibility(0);
+                    if (view != null) view.setVisibility(View.VISIBLE);
+                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
                     if (yearTextView != null) {
                         yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(8);
-                    if (yearLine != null) yearLine.setVisibility(8);
-                    if (yearTextView != null) yearTextView.setVisibility(8);
+                    if (view != null) view.setVisibility(View.GONE);
+                    if (yearLine != null) yearLine.setVisibility(View.GONE);
+                    if (yearTextView != null) yearTextView.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) view.setVisibility(0);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(0);
+                    if (view != null) view.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(8);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(8);
-                    if (shoutcastTextView != null) shoutcastTextView.setVisibility(8);
+                    if (view != null) view.setVisibility(View.GONE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(0);
-                    if (descriptionLine != null) descriptionLine.setVisibility(0);
+                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after layout, when the description's
                         // height is known. trackInfoScrollY comes from the saved state, or is 0
@@ -1082,9 +1082,9 @@ implements View.OnClickListener,
                             });
                     }
                 } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(8);
-                    if (descriptionLine != null) descriptionLine.setVisibility(8);
-                    if (descriptionTextView != null) descriptionTextView.setVisibility(8);
+                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                    if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1218,10 +1218,10 @@ implements View.OnClickListener,
             serviceBinding = true;
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. The null checks register each receiver once; onStop unregisters and
@@ -1444,7 +1444,7 @@ implements View.OnClickListener,
      * True when no TelephonyManager is available or the phone type is anything other than
      * PHONE_TYPE_NONE.
      */
-    private boolean isWifiOnly() {
+    private boolean hasTelephony() {
         TelephonyManager telManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1538,7 +1538,7 @@ implements View.OnClickListener,
 
     private void setSystemSound(int itemIndex, int type) {
         // Setting a system sound needs mounted external storage, a valid index and an item that is
-        // not live. The ringtone is refused when isWifiOnly() is false. The work runs in
+        // not live. The ringtone is refused when hasTelephony() is false. The work runs in
         // SetRingtoneService, whose broadcasts SetRingtoneReceiver listens for.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
@@ -1550,11 +1550,11 @@ implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isWifiOnly() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1564,15 +1564,15 @@ implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         String typeName = getRingtoneTypeName(type);
         String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1633,17 +1633,17 @@ implements View.OnClickListener,
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (switchPlayPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             if (switchPlayPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1688,7 +1688,7 @@ implements View.OnClickListener,
      * The mode goes to the service, the local playlist and the audio preferences, and commit()
      * writes synchronously. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
         SharedPreferences sharedPreferences = getAudioPreferences();
@@ -1699,14 +1699,14 @@ implements View.OnClickListener,
                 ed.commit();
             }
         }
-        if (str != null && str.length() > 0) showToast(str);
+        if (message != null && message.length() > 0) showToast(message);
     }
 
     /**
      * Shuffle is set on both the local playlist and the service's playlist object, which can be a
      * different instance.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) playlist.shuffleMode = shuffleMode;
         Playlist itemallist;
         if (audioService != null) {
@@ -1723,11 +1723,11 @@ implements View.OnClickListener,
                 ed.commit();
             }
         }
-        if (str != null && str.length() > 0) showToast(str);
+        if (message != null && message.length() > 0) showToast(message);
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a quick series of mode changes replaces the text instead of
             // queuing toasts. 0 is Toast.LENGTH_SHORT.
             if (toast == null) {
@@ -1735,17 +1735,17 @@ implements View.OnClickListener,
                 toast = Toast.makeText(this, "", duration);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String text) {
         // statusText mirrors the title so it can be saved and restored.
-        statusText = str;
+        statusText = text;
         if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
-        if (trackTitleView != null) trackTitleView.setText(str);
+        if (trackTitleView != null) trackTitleView.setText(text);
     }
 
     private void updatePlaybackUi() {
@@ -1823,7 +1823,7 @@ implements View.OnClickListener,
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the first fully visible row that savePlaylistState stored.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1849,7 +1849,7 @@ implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1876,7 +1876,7 @@ implements View.OnClickListener,
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so 0 is stored instead.
             if (position == -1) position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1909,7 +1909,7 @@ implements View.OnClickListener,
             // the UI.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -2011,7 +2011,7 @@ implements View.OnClickListener,
         // Stopping leaves the time visible, whatever phase the blink was in.
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2043,7 +2043,7 @@ implements View.OnClickListener,
             boolean changed = false;
             if (radio.playlist != null
                 && radio.audioCacheService != null) {
-                final boolean connected = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean playing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2075,11 +2075,11 @@ implements View.OnClickListener,
                                 changed = true;
                             }
                             CacheItem.CacheState cacheStatus = cachedItem.state;
-                            // QUEUED downloads are enqueued again while connected, except for live
+                            // QUEUED downloads are enqueued again while downloads are allowed, except for live
                             // or non-downloadable items. A PLAYING or STREAMING mark on anything
                             // other than the service's current item from this list becomes
                             // STOPPED.
-                            if (connected && cacheStatus == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheStatus == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) radio.audioCacheService.enqueueDownload(item.uri);
                             } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
                                 radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);

@@ -947,7 +947,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore the last position used by this list
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // listIndex is written by savePlaybackState and defaults to 0 when nothing was saved.
             int index = prefs.getInt("listIndex", 0);
@@ -989,10 +989,10 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This preference file holds the shuffle and repeat modes. List position and playback state go
-     * to getPreferences(0), which is private to this activity.
+     * to getPreferences(Context.MODE_PRIVATE), which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1427,9 +1427,9 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                     int msgResId = 0;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String text = describeItem(item2);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            String text = describeItem(selectedItem);
                             // An empty description falls back to the station name for accentColor.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
@@ -1456,10 +1456,10 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             // Track info
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackItem = item2;
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        pendingTrackItem = selectedItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for pendingTrackItem.
                         showDialog(3);
@@ -1470,16 +1470,16 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
             // Download and play
             case 11: {
-                AudioItem item2;
+                AudioItem selectedItem;
                 if (playlist != null) {
-                    item2 = playlist.getItem(index);
+                    selectedItem = playlist.getItem(index);
                 } else {
-                    item2 = null;
+                    selectedItem = null;
                 }
                 // Live streams and items that are not downloadable are skipped. The case then
                 // breaks out and still reports the event as handled.
-                if (item2 == null || !item2.isDownloadable() ||
-                        item2.type.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isDownloadable() ||
+                        selectedItem.type.isLiveStream()) {
                     break;
                 }
                 
@@ -1490,15 +1490,15 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // system could match it to an earlier PendingIntent with an equal intent and reuse
                 // that one instead of this schedule.
                 int scheduledId = IdGenerator.next();
-                Playlist servicePlaylist2 = playlist;
-                String title = item2.title;
+                Playlist currentPlaylist = playlist;
+                String title = selectedItem.title;
                 Intent scheduleIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this,
                         AudioService.class);
                 scheduleIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
                 scheduleIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                if (servicePlaylist2 != null) {
+                if (currentPlaylist != null) {
                     scheduleIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-                            servicePlaylist2.id);
+                            currentPlaylist.id);
                 }
                 scheduleIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio194862_PlaylistManager.getPrefix());
@@ -1524,11 +1524,11 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                 // sent as a DOWNLOAD intent that starts the service, with AUTOPLAY and the
                 // scheduled intent as extras.
                 if (audioCacheService != null) {
-                    audioCacheService.download(item2.uri, false, true, scheduledIntent);
+                    audioCacheService.download(selectedItem.uri, false, true, scheduledIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", scheduledIntent);
                     startService(downloadIntent);
@@ -1540,23 +1540,23 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
             // Download (only)
             case 12: {
-                AudioItem item2;
+                AudioItem selectedItem;
                 if (playlist != null) {
-                    item2 = playlist.getItem(index);
+                    selectedItem = playlist.getItem(index);
                 } else {
-                    item2 = null;
+                    selectedItem = null;
                 }
-                if (item2 == null || !item2.isDownloadable() ||
-                    item2.type.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isDownloadable() ||
+                    selectedItem.type.isLiveStream()) {
                     break;
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(item2.uri);
+                    audioCacheService.enqueueDownload(selectedItem.uri);
                 } else {
                     Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                     downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -1565,19 +1565,19 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
             // Cancel download
             case 13: {
-                AudioItem item2;
+                AudioItem selectedItem;
                 // Cancelling needs a bound cache service. Unlike download and delete, there is no
                 // intent fallback.
                 if (playlist != null && audioCacheService != null) {
-                    item2 = playlist.getItem(index);
+                    selectedItem = playlist.getItem(index);
                 } else {
-                    item2 = null;
+                    selectedItem = null;
                 }
-                if (item2 == null) {
+                if (selectedItem == null) {
                     break;
                 }
 
-                audioCacheService.cancelDownload(item2.uri);
+                audioCacheService.cancelDownload(selectedItem.uri);
                 return true;
             }
 
@@ -1652,22 +1652,22 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
 
             // Delete cached files
             case 19: {
-                AudioItem item2;
+                AudioItem selectedItem;
                 if (playlist != null) {
-                    item2 = playlist.getItem(index);
+                    selectedItem = playlist.getItem(index);
                 } else {
-                    item2 = null;
+                    selectedItem = null;
                 }
-                if (item2 == null) {
+                if (selectedItem == null) {
                     break;
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(item2.uri);
+                    audioCacheService.deleteCachedFile(selectedItem.uri);
                 } else {
                     Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                    deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                     startService(deleteIntent);
                 }
 
@@ -2413,46 +2413,46 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Listen for broadcasts from the service
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter1 = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
-            intentFilter1.addAction("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter1.addAction("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED");
-            intentFilter1.addAction("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED");
-            intentFilter1.addAction("com.renbelix.narodnamuzika.broadcast.ERROR");
-            intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.renbelix.narodnamuzika.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter1);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
         // Listen for broadcasts from the service that sets the ringtone
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter3);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         // Listen for broadcasts from the playlist manager
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter(
+            IntentFilter playlistManagerFilter = new IntentFilter(
                     "com.renbelix.narodnamuzika.Radio194862.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.renbelix.narodnamuzika.Radio194862.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.renbelix.narodnamuzika.Radio194862.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.renbelix.narodnamuzika.Radio194862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.renbelix.narodnamuzika.Radio194862.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194862.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194862.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194862.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter4);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
         updateNowPlaying();

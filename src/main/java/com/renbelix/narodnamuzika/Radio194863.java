@@ -1517,9 +1517,9 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
         } else {
           if (playlist != null) {
             playlist.previous();
-            RecyclerView.Adapter a = recyclerView.getAdapter();
-            if (a != null) {
-              a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1531,9 +1531,9 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
         } else {
           if (playlist != null) {
             playlist.next(Playlist.AdvanceReason.MANUAL);
-            RecyclerView.Adapter a = recyclerView.getAdapter();
-            if (a != null) {
-              a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1589,7 +1589,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when none is held. onStop unregisters it and clears the
 		// field, keeping registrations paired.
@@ -2118,9 +2118,9 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
         Intent shareIntent = null;
         // Groups 1 to 3 set a ringtone, notification or alarm sound and become the request codes 1
         // to 3 below. Group 4 shares the track. Groups 11 to 19 act on the cache or the player. A
-        // "break l2" skips the analytics calls but still returns true from the end of the method.
+        // "break skipAnalytics" skips the analytics calls but still returns true from the end of the method.
         // A plain break inside the inner switch runs them.
-        l2:
+        skipAnalytics:
         switch (group) {
           case 1:
             if (ringtoneAllowed) {
@@ -2226,7 +2226,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                     return true;
                   }
                 }
-                break l2;
+                break skipAnalytics;
               case 12:
                 if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(id);
@@ -2243,7 +2243,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                     return true;
                   }
                 }
-                break l2;
+                break skipAnalytics;
               case 13:
                 if (playlist != null && cacheService != null) {
                   AudioItem audioItem = playlist.getItem(id);
@@ -2252,7 +2252,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                     return true;
                   }
                 }
-                break l2;
+                break skipAnalytics;
               case 14:
               case 15:
                 playTrackAt(id);
@@ -2266,7 +2266,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                   startService(intent);
                   return true;
                 }
-                break l2;
+                break skipAnalytics;
               case 17:
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
@@ -2276,7 +2276,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                   startService(intent);
                   return true;
                 }
-                break l2;
+                break skipAnalytics;
               case 18:
                 if (audioService != null && playlist != null) {
                   boolean doNotify = false;
@@ -2303,7 +2303,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                 }
-                break l2;
+                break skipAnalytics;
               case 19:
                 if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(id);
@@ -2319,7 +2319,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                     return true;
                   }
                 }
-                break l2;
+                break skipAnalytics;
               default:
                 // Only unknown groups reach the base class. Known groups whose conditions fail
                 // still return true below.
@@ -2399,12 +2399,12 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
               shareText = getString(R.string.listening_to, title);
             }
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasShareableUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += item2.uri;
+            shareText += currentItem.uri;
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {

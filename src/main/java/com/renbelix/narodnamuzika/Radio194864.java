@@ -82,7 +82,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 			// then reports no change.
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean mobile = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
 				{
@@ -144,9 +144,9 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 								state = cacheItem.state;
 
-								// Queued items are re-enqueued only while mobile data is reported,
+								// Queued items are re-enqueued only while downloads are allowed,
 								// and only when downloadable and not a live stream.
-								if(mobile && state == CacheItem.CacheState.QUEUED)
+								if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
@@ -2714,7 +2714,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null)

@@ -239,7 +239,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             serviceBound = false;
         }
     };
@@ -257,7 +257,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             // The pending loader belonged to the lost service connection and is dropped with it.
             pendingLoader = null;
@@ -370,7 +370,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Void... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cellEnabled = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (playing ? activity.audioService.getCurrentItem()
@@ -404,7 +404,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                                 state = cacheItem.state;
                                 // Queued items are only handed to the downloader when cellular use
                                 // is allowed, and only if they are cacheable and not live streams.
-                                if (cellEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -1122,8 +1122,8 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                         final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public final void onTrackInfo(final StreamInfo item2) {
-                                showTrackInfo(item, item2);
+                            public final void onTrackInfo(final StreamInfo info) {
+                                showTrackInfo(item, info);
                             }
 
                             public final void onError(final String message) {
@@ -1143,8 +1143,8 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public final void onTrackInfo(final StreamInfo item2) {
-                            showTrackInfo(item, item2);
+                        public final void onTrackInfo(final StreamInfo info) {
+                            showTrackInfo(item, info);
                         }
 
                         public final void onError(final String message) {
@@ -1457,7 +1457,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered once per start and unregistered and nulled in onStop. The
         // null checks therefore pair each registration with one removal.
@@ -2213,7 +2213,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                 // or the method leaves the service untouched. In that case the service's current
                 // track is looked up in the new list, first as an item and then by uri, so a
                 // reloaded list keeps pointing at what is actually playing.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

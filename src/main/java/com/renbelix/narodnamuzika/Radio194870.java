@@ -240,7 +240,7 @@ public class Radio194870 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerBound = false;
         }
     };
@@ -256,7 +256,7 @@ public class Radio194870 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -395,7 +395,7 @@ public class Radio194870 extends AndromoActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
@@ -620,7 +620,7 @@ public class Radio194870 extends AndromoActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
@@ -1101,9 +1101,9 @@ public class Radio194870 extends AndromoActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null) {
-                menu.setHeaderTitle(item1.title);
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, trackIndex,
                         0, R.string.audio_context_menu_track_info);
             }
@@ -1216,9 +1216,9 @@ public class Radio194870 extends AndromoActivity
             }
             else if (playlist != null) {
 		        playlist.previous();
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
             else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1233,9 +1233,9 @@ public class Radio194870 extends AndromoActivity
             }
             else if (playlist != null) {
 		        playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-	            if (a != null)
-		            a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	            if (adapter != null)
+		            adapter.notifyDataSetChanged();
             }
             else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1281,10 +1281,10 @@ public class Radio194870 extends AndromoActivity
         // Only the item is stored here; the fetch starts when the progress dialog is prepared.
         if (contextMenuId == CONTEXT_MENU_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
-                    item1.type.isLiveStream();
-                    pendingTrackItem = item1;
+                AudioItem selectedItem = playlist.getItem(index);
+                if (selectedItem != null) {
+                    selectedItem.type.isLiveStream();
+                    pendingTrackItem = selectedItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1329,9 +1329,9 @@ public class Radio194870 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String shareMsg = buildNowPlayingText(item1);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            String shareMsg = buildNowPlayingText(selectedItem);
                             if (shareMsg.length() == 0)
                                 shareMsg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1354,17 +1354,17 @@ public class Radio194870 extends AndromoActivity
             case CONTEXT_MENU_PLAY_DOWNLOADED_TRACK: {
                 boolean handled = false;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist playlist0 = playlist;
-                        String audioTitle = item1.title;
+                        Playlist currentPlaylist = playlist;
+                        String audioTitle = selectedItem.title;
                         Intent playTrackIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playTrackIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
                         playTrackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                        if (playlist0 != null) {
-                            playTrackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist0.id);
+                        if (currentPlaylist != null) {
+                            playTrackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playTrackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio194870_PlaylistManager.getPrefix());
@@ -1387,12 +1387,12 @@ public class Radio194870 extends AndromoActivity
                             // The bound cache service is used when available; otherwise the same
                             // download with auto-play is requested by intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingPlayTrack);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingPlayTrack);
                             }
                             else {
                                 Intent autoPlayIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                                autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                                 autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingPlayTrack);
                                 startService(autoPlayIntent);
@@ -1414,15 +1414,15 @@ public class Radio194870 extends AndromoActivity
             }
             case CONTEXT_MENU_CACHE_TRACK:
 	            if (playlist != null) {
-		            AudioItem item1 = playlist.getItem(index);
-		            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+		            AudioItem selectedItem = playlist.getItem(index);
+		            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 			            if (audioCacheService != null) {
-				            audioCacheService.enqueueDownload(item1.uri);
+				            audioCacheService.enqueueDownload(selectedItem.uri);
 				            return true;
 			            }
                         Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 			            startService(downloadIntent);
 			            return true;
@@ -1431,9 +1431,9 @@ public class Radio194870 extends AndromoActivity
 	            break;
             case CONTEXT_MENU_SET_AUTOCACHE_FALSE:
 	            if (playlist != null && audioCacheService != null) {
-		            AudioItem item1 = playlist.getItem(index);
-		            if (item1 != null) {
-			            audioCacheService.cancelDownload(item1.uri);
+		            AudioItem selectedItem = playlist.getItem(index);
+		            if (selectedItem != null) {
+			            audioCacheService.cancelDownload(selectedItem.uri);
 			            return true;
 		            }
 	            }
@@ -1484,9 +1484,9 @@ public class Radio194870 extends AndromoActivity
 			            needNotifiers = true;
 		            }
 		            if (needNotifiers) {
-			            RecyclerView.Adapter a = recyclerView.getAdapter();
-			            if (a != null) {
-				            a.notifyDataSetChanged();
+			            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			            if (adapter != null) {
+				            adapter.notifyDataSetChanged();
 				            return true;
 			            }
 		            }
@@ -1494,15 +1494,15 @@ public class Radio194870 extends AndromoActivity
 	            break;
             case CONTEXT_MENU_SET_AUTOCACHE_TRUE:
 	            if (playlist != null) {
-		            AudioItem item1 = playlist.getItem(index);
-		            if (item1 != null) {
+		            AudioItem selectedItem = playlist.getItem(index);
+		            if (selectedItem != null) {
 			            if (audioCacheService != null) {
-				            audioCacheService.deleteCachedFile(item1.uri);
+				            audioCacheService.deleteCachedFile(selectedItem.uri);
 				            return true;
 			            }
                         Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                        deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
 			            startService(deleteIntent);
 			            return true;
 		            }
@@ -1695,7 +1695,7 @@ public class Radio194870 extends AndromoActivity
                 loadingTrackInfo.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
@@ -1993,38 +1993,38 @@ public class Radio194870 extends AndromoActivity
             // fetched remotely. Every path ends in showTrackInfo, which swaps this dialog for the
             // result.
             case DIALOG_GETTING_TRACK_INFO: {
-                final AudioItem item1 = pendingTrackItem;
-                if (item1 != null) {
-                    if (item1.type.isLiveStream()) {
-                        if (isDifferentFromLastBad(item1.uri)) {
-                            pendingTrackItem = item1;
+                final AudioItem trackItem = pendingTrackItem;
+                if (trackItem != null) {
+                    if (trackItem.type.isLiveStream()) {
+                        if (isDifferentFromLastBad(trackItem.uri)) {
+                            pendingTrackItem = trackItem;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
-                                    showTrackInfo(item1, info);
+                                    showTrackInfo(trackItem, info);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item1.uri});
+                            task.execute(new String[]{trackItem.uri});
                             break;
                         }
                         // No data to report, show the dialog directly
-                        showTrackInfo(item1, StreamInfo.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                         break;
                     }
-                    pendingTrackItem = item1;
+                    pendingTrackItem = trackItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
-                            showTrackInfo(item1, info);
+                            showTrackInfo(trackItem, info);
                         }
                     };
-                    if (item1.isAsset()) {
+                    if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String trackName = item1.uri;
+                            String trackName = trackItem.uri;
                             String parentFolder = (playlist != null) ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2042,7 +2042,7 @@ public class Radio194870 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item1, StreamInfo.empty());
+                                        showTrackInfo(trackItem, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2051,7 +2051,7 @@ public class Radio194870 extends AndromoActivity
                     }
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item1.uri});
+                    task.execute(new String[]{trackItem.uri});
                     break;
                 }
                 // With no pending item there is nothing to fetch. The removal is posted so that it
@@ -2196,7 +2196,7 @@ public class Radio194870 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2522,7 +2522,7 @@ public class Radio194870 extends AndromoActivity
         {
             boolean didSomething = false;
             if (host.playlist != null && host.audioCacheService != null) {
-	            boolean userIsMobile = NetworkState.isDownloadAllowed();
+	            boolean downloadAllowed = NetworkState.isDownloadAllowed();
 	            if (host.audioService != null) {
 		            boolean thisIsPlayingList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 		            AudioItem currentItem = ((thisIsPlayingList)
@@ -2557,7 +2557,7 @@ public class Radio194870 extends AndromoActivity
 				            CacheItem.CacheState cState = cacheItem.state;
 				            // Queued entries are sent to download only on a mobile connection, and
 				            // never for streams or items that cannot be cached.
-				            if (userIsMobile && cState == CacheItem.CacheState.QUEUED) {
+				            if (downloadAllowed && cState == CacheItem.CacheState.QUEUED) {
 					            if (ai.isDownloadable() && !ai.type.isLiveStream())
 						            host.audioCacheService.enqueueDownload(ai.uri);
 				            }
@@ -2621,8 +2621,7 @@ public class Radio194870 extends AndromoActivity
             else if (host.playlist != null) {
                 AudioCacheService svc = host.audioCacheService;
             }
-            Boolean bool = didSomething;
-            return bool;
+            return didSomething;
         }
 
         @Override
@@ -2631,13 +2630,13 @@ public class Radio194870 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean bool = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when some entry changed and the task was not cancelled. The
             // result is expected to be a non-null Boolean.
-            if (!isCancelled() && bool && host.recyclerView != null) {
-                RecyclerView.Adapter a = host.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+            if (!isCancelled() && changed && host.recyclerView != null) {
+                RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

@@ -212,9 +212,9 @@ public class Radio194871 extends AndromoActivity
         public final void run() {
             if(Radio194871.this.timeCurrentView != null) {
                 if(Radio194871.this.blinkState) {
-                    Radio194871.this.timeCurrentView.setVisibility(0);
+                    Radio194871.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio194871.this.timeCurrentView.setVisibility(4);
+                    Radio194871.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 Radio194871.this.blinkState = !Radio194871.this.blinkState;
@@ -464,13 +464,13 @@ public class Radio194871 extends AndromoActivity
             this.playlist.shuffleMode = shuffleMode;
         }
 
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if(this.audioService != null) {
-            playlist1 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if(playlist1 != null) {
-            playlist1.shuffleMode = shuffleMode;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = this.getPrefs();
@@ -533,9 +533,9 @@ public class Radio194871 extends AndromoActivity
 
         if(this.playButton != null) {
             if(isPlayingThisPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -545,9 +545,9 @@ public class Radio194871 extends AndromoActivity
 
         if(this.pauseButton != null) {
             if(isPlayingThisPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -659,7 +659,7 @@ public class Radio194871 extends AndromoActivity
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -728,33 +728,32 @@ public class Radio194871 extends AndromoActivity
     private void setTrackAs(int trackIndex, int ringtoneType) {
         boolean hasSdCard = "mounted".equals(Environment.getExternalStorageState());
         if(!hasSdCard) {
-            Toast item = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1);
-            item.show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         } else if(this.playlist != null) {
-            AudioItem item1 = null;
+            AudioItem audioItem = null;
             if(this.playlist.isValidIndex(trackIndex)) {
-                item1 = this.playlist.getItem(trackIndex);
+                audioItem = this.playlist.getItem(trackIndex);
             }
 
-            if(item1 != null) {
+            if(audioItem != null) {
                 String typeName;
-                if(item1.type.isLiveStream()) {
+                if(audioItem.type.isLiveStream()) {
                     typeName = this.getRingtoneTypeName(ringtoneType);
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), Toast.LENGTH_LONG).show();
                 } else if(!this.hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item1);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -889,7 +888,7 @@ public class Radio194871 extends AndromoActivity
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -923,11 +922,11 @@ public class Radio194871 extends AndromoActivity
     }
 
     /**
-     * A preferences file shared under the AudioActivity name. getPreferences(0), by contrast, is
+     * A preferences file shared under the AudioActivity name. getPreferences(Context.MODE_PRIVATE), by contrast, is
      * private to this activity class and holds the list position and playback state.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -964,7 +963,7 @@ public class Radio194871 extends AndromoActivity
                 firstPos = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1009,7 +1008,7 @@ public class Radio194871 extends AndromoActivity
         boolean hasTelephony = true;
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
         if(manager != null) {
-            hasTelephony = manager.getPhoneType() != 0;
+            hasTelephony = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasTelephony;
@@ -1216,7 +1215,7 @@ public class Radio194871 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 RecyclerView.Adapter adapter;
@@ -1230,7 +1229,7 @@ public class Radio194871 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.getShuffleMode();
@@ -1325,10 +1324,10 @@ public class Radio194871 extends AndromoActivity
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1386,7 +1385,7 @@ public class Radio194871 extends AndromoActivity
                                 }
 
                                 // Reached only when PendingIntent.getService returned null.
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1537,7 +1536,7 @@ public class Radio194871 extends AndromoActivity
             stub.setInflatedId(-1);
             View list = stub.inflate();
             if(list == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1761,7 +1760,7 @@ public class Radio194871 extends AndromoActivity
         Playlist.ShuffleMode mode;
         switch(item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         // The list position and state are saved before the list is rebuilt.
@@ -1873,28 +1872,28 @@ public class Radio194871 extends AndromoActivity
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1903,28 +1902,28 @@ public class Radio194871 extends AndromoActivity
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1933,28 +1932,28 @@ public class Radio194871 extends AndromoActivity
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1963,28 +1962,28 @@ public class Radio194871 extends AndromoActivity
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1993,16 +1992,16 @@ public class Radio194871 extends AndromoActivity
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
@@ -2017,15 +2016,15 @@ public class Radio194871 extends AndromoActivity
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2218,10 +2217,10 @@ public class Radio194871 extends AndromoActivity
             this.serviceBinding = true;
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
@@ -2240,25 +2239,25 @@ public class Radio194871 extends AndromoActivity
         }
 
         if(this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = this.new SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.renbelix.narodnamuzika.Radio194871.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = this.new PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -2467,7 +2466,7 @@ public class Radio194871 extends AndromoActivity
                         Radio194871.this.updatePlayPauseButtons(true);
                         if(Radio194871.this.blinkTimer != null && Radio194871.this.timeCurrentView != null) {
                             Radio194871.this.blinkTimer.start();
-                            Radio194871.this.timeCurrentView.setVisibility(0);
+                            Radio194871.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         if(Radio194871.this.seekBar != null) {
@@ -2489,7 +2488,7 @@ public class Radio194871 extends AndromoActivity
                         Radio194871.this.updatePlayPauseButtons(false);
                         if(Radio194871.this.blinkTimer != null && Radio194871.this.timeCurrentView != null) {
                             Radio194871.this.blinkTimer.start();
-                            Radio194871.this.timeCurrentView.setVisibility(0);
+                            Radio194871.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         // A stop clears the title unless it already shows the no_track text.
@@ -2502,7 +2501,7 @@ public class Radio194871 extends AndromoActivity
                         Radio194871.this.updatePlayPauseButtons(true);
                         if(Radio194871.this.blinkTimer != null && Radio194871.this.timeCurrentView != null) {
                             Radio194871.this.blinkTimer.start();
-                            Radio194871.this.timeCurrentView.setVisibility(0);
+                            Radio194871.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -2570,7 +2569,7 @@ public class Radio194871 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cellular = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playingThisPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2606,7 +2605,7 @@ public class Radio194871 extends AndromoActivity
                                 // QUEUED entries are enqueued again while isConnected() is true,
                                 // but only for downloadable non-stream items. PLAYING or STREAMING
                                 // entries for a track that isn't playing become STOPPED.
-                                if(cellular && state == CacheItem.CacheState.QUEUED) {
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if(listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(listItem.uri);
                                     }

@@ -907,7 +907,7 @@ public class Radio194872 extends AndromoActivity implements
                 // Callers pass the playlist field itself, so this asks whether the service already
                 // holds exactly that object. If it does, there is no index to carry over, and only
                 // the player state and the hand-over below apply.
-                if (!audioPlaylist.isIdentical((Object) playlist)) {
+                if (!audioPlaylist.isIdentical(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1866,7 +1866,7 @@ public class Radio194872 extends AndromoActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2455,8 +2455,7 @@ public class Radio194872 extends AndromoActivity implements
                 }
             }
         }
-        String text = getString(R.string.listening_to, description);
-        return text;
+        return getString(R.string.listening_to, description);
     }
 
     /**

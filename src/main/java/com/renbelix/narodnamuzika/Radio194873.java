@@ -395,7 +395,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             // Update the cache states from the copy of the playlist
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // The cache flag survives only with the file present.
-                boolean mobile = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isParent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -435,9 +435,9 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are re-queued only over a mobile connection,
+                                // Queued downloads are re-queued only while downloads are allowed,
                                 // and only for remote items that are not live streams.
-                                if (mobile && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -1301,7 +1301,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
                 // When the service's playlist is neither the same as ours nor equal to the new
                 // one, the return leaves the service untouched.
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                if (!oldPlaylist.isIdentical(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2310,13 +2310,13 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, track);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
 
-                        listeningText += item1.uri;
+                        listeningText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem selectedItem = playlist.getCurrentItem();
@@ -2804,7 +2804,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, so no null checks

@@ -250,7 +250,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -270,7 +270,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Clears cacheServiceConnection only. audioCacheService keeps its last value after a
             // disconnect.
@@ -1457,7 +1457,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -2015,7 +2015,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                 // same list as newPlaylist, the method returns early and the service keeps its own
                 // playlist. This stops a refresh of this screen from replacing a list that another
                 // screen is playing.
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                if (!oldPlaylist.isIdentical(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1435,7 +1435,7 @@ public class Radio194876 extends AndromoActivity implements
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1614,7 +1614,7 @@ public class Radio194876 extends AndromoActivity implements
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneAllowed && isNonPhoneDevice()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 contextMenu.add(1, rowIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1807,7 +1807,7 @@ public class Radio194876 extends AndromoActivity implements
         return true;
     }
 
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2168,17 +2168,16 @@ public class Radio194876 extends AndromoActivity implements
 						String ringtoneName = ringtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneName),
 						Toast.LENGTH_LONG).show();
-					} else if (isNonPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
-						final AudioItem audioItem2 = audioItem;
-						final String description;
-						description = playlist.folder;
+					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+						final String audioFolder;
+						audioFolder = playlist.folder;
 
 						Radio194876 activityContext = Radio194876.this;
 						// The service receives the item, the playlist folder and the
 						// RingtoneManager type, and reports back through SetRingtoneReceiver.
 						Intent ringtoneIntent = new Intent(activityContext, SetRingtoneService.class);
-						ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem2);
-						ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", description);
+						ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
+						ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", audioFolder);
 						ringtoneIntent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						activityContext.startService(ringtoneIntent);
                     } else {
@@ -2439,13 +2438,13 @@ public class Radio194876 extends AndromoActivity implements
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean changes2 = false;
+            boolean changed = false;
 
             // activity must be assigned before execute(), because it is dereferenced here without
             // a check.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean fileExists;
-                boolean online = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // get the current audio track
                 boolean serviceBound = activity.audioService != null;
@@ -2478,7 +2477,7 @@ public class Radio194876 extends AndromoActivity implements
                                     fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(fileUrl, false);
-                                        changes2 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = activity.cachedFileExists(cacheItem.fileName);
@@ -2488,15 +2487,15 @@ public class Radio194876 extends AndromoActivity implements
                                         activity.audioCacheService.setStatus(fileUrl,
                                             CacheItem.CacheState.NONE);
                                     }
-                                    changes2 = true;
+                                    changed = true;
                                 }
 
                                 // requeue queued downloads and "unstick" tracks shown as
                                 // playing that aren't the current one
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are handed to the cache service again only
-                                // while online, and never for live streams.
-                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                // while downloads are allowed, and never for live streams.
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
@@ -2507,7 +2506,7 @@ public class Radio194876 extends AndromoActivity implements
                                     if (!isCurrentPlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setStatus(fileUrl,
                                             CacheItem.CacheState.STOPPED);
-                                        changes2 = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2520,11 +2519,11 @@ public class Radio194876 extends AndromoActivity implements
                                          activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
-                                    changes2 = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(fileUrl,
                                         CacheItem.CacheState.PAUSED);
-                                    changes2 = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2548,7 +2547,7 @@ public class Radio194876 extends AndromoActivity implements
                                     fileExists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(fileUrl, false);
-                                        changes2 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = activity.cachedFileExists(cacheItem.fileName);
@@ -2558,7 +2557,7 @@ public class Radio194876 extends AndromoActivity implements
                                         activity.audioCacheService.setStatus(fileUrl,
                                             CacheItem.CacheState.NONE);
                                     }
-                                    changes2 = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2569,8 +2568,7 @@ public class Radio194876 extends AndromoActivity implements
             }
 
             // doInBackground always returns a Boolean, which onPostExecute unboxes.
-            Boolean result = changes2;
-            return result;
+            return changed;
         }
 
         @Override

@@ -152,7 +152,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override public final void onServiceDisconnected(ComponentName arg0) {
+		@Override public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -707,17 +707,17 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 				break;
 			 case 19: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
 							// Uses the bound cache service when it is connected, and otherwise
 							// sends the same request by intent.
 							if (this.audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 								return true;
 							}
 							else {
 								Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
 								startService(deleteIntent);
 								return true;
 							}
@@ -907,7 +907,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			View inflated = musicControls.inflate();
 			if (inflated == null) {
 				// 8 is View.GONE.
-				musicControls.setVisibility(8);
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
@@ -1138,10 +1138,10 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, status);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += item2.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1494,7 +1494,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, so none stays
@@ -2106,7 +2106,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// Scroll position stored by savePlaybackState, or 0 when there is none.
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -2371,7 +2371,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		//-----------------------------------------------------------------------------------------
 		// Disconnected from background service
 		//-----------------------------------------------------------------------------------------
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheServiceHandle = null;
 		}
@@ -2399,7 +2399,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		@Override protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean streamTracks = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				int count = -1;
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2437,7 +2437,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								CacheState cacheState = cacheItem.state;
 								// On mobile data, queued downloadable items that are not live are
 								// queued again.
-								if (streamTracks && cacheState == CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
@@ -2505,8 +2505,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			Boolean result = new Boolean(updated);
-			return result;
+			return new Boolean(updated);
 		}
 
 		//-----------------------------------------------------------------------------------------

@@ -626,21 +626,21 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		// pendingPermissionExtra, which was stored before the request.
 		switch (requestCode)
 		{
-			case 1:
+			case AUDIO_CONTEXT_RINGTONE_GROUP_ID:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					startRingtoneService(this.pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 
-			case 2:
+			case AUDIO_CONTEXT_NOTIFICATION_SOUND_GROUP_ID:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					startRingtoneService(this.pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 
-			case 3:
+			case AUDIO_CONTEXT_ALARM_SOUND_GROUP_ID:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					startRingtoneService(this.pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
@@ -720,15 +720,15 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		// An itemId outside 1 to 3 starts nothing but still clears the pending values.
 		switch (itemId)
 		{
-			case 1:
+			case AUDIO_CONTEXT_RINGTONE_GROUP_ID:
 				startRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
-			case 2:
+			case AUDIO_CONTEXT_NOTIFICATION_SOUND_GROUP_ID:
 				startRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
-			case 3:
+			case AUDIO_CONTEXT_ALARM_SOUND_GROUP_ID:
 				startRingtoneService(index, RingtoneManager.TYPE_ALARM);
 				break;
 		}
@@ -902,7 +902,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1152,7 +1152,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object) this.playlist))
+				if (!servicePlaylist.isIdentical(this.playlist))
 				{
 					// If the service plays a different playlist, it is left untouched. This return
 					// also skips the setPlaylist call at the end.
@@ -1819,8 +1819,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The group id picks the action for a context item. The item id carries the playlist position.
 	 * Ids 1, 2 and 3 are also used as the runtime permission request codes in
-	 * handleStoragePermission, and onRequestPermissionsResult matches them with literal cases 1, 2
-	 * and 3. Renumbering these constants means changing those cases too.
+	 * handleStoragePermission, and onRequestPermissionsResult matches them by these same names.
 	 */
 	private static final int AUDIO_CONTEXT_RINGTONE_GROUP_ID = 1;
 	private static final int AUDIO_CONTEXT_NOTIFICATION_SOUND_GROUP_ID = 2;
@@ -3088,7 +3087,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && Radio194878.this.audioCacheService != null)
 			{
-				final boolean networkAvailable = NetworkState.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (Radio194878.this.audioService != null)
 				{
@@ -3132,7 +3131,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 								final CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are re-enqueued only when the network is
 								// available, and only for downloadable, non-live items.
-								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										Radio194878.this.audioCacheService.enqueueDownload(audioItem.uri);

@@ -151,7 +151,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -320,7 +320,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             {
                 return new Boolean(anyChanged);
             }
-            boolean cacheMode = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             AudioCacheService cacheService = activity.cacheService;
             Playlist playlist = activity.playlist;
             if (activity.audioService != null)
@@ -368,7 +368,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState itemCacheState = cacheItem.state;
                         // With caching allowed, queued entries are prefetched, except live streams
                         // and items that are not cacheable.
-                        if (cacheMode && itemCacheState == CacheItem.CacheState.QUEUED)
+                        if (downloadAllowed && itemCacheState == CacheItem.CacheState.QUEUED)
                         {
                             if (item.isDownloadable() && !item.type.isLiveStream())
                                 cacheService.enqueueDownload(item.uri);
@@ -482,7 +482,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // The pending cache dialog is dropped because the service it refers to is gone.
@@ -1338,8 +1338,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String result = getString(resId);
-        return result;
+        return getString(resId);
     }
 
     /**
@@ -1617,7 +1616,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so it is not shown
                                 // again after recreation.
                                 showingTrackInfo = false;
@@ -1625,7 +1624,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2134,16 +2133,16 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (playingTrack.length() > 0)
                             playingTrack = playingTrack + " ";
-                        playingTrack = playingTrack + item1.uri;
+                        playingTrack = playingTrack + currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    playingTrack = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    playingTrack = buildNowPlayingText(currentItem);
                 }
                 if (playingTrack.length() == 0) {
                     int stringId = R.string.listening_to;
@@ -2335,8 +2334,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String result = getString(R.string.listening_to, audioTitle);
-        return result;
+        return getString(R.string.listening_to, audioTitle);
     }
 
     @Override
@@ -2469,11 +2467,11 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                        selectedItem.type.isLiveStream();
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -2645,18 +2643,18 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else
                         {
                             // Start the cache service and delete cache asynchronously
                             Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selectedItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2853,7 +2851,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null)
         {

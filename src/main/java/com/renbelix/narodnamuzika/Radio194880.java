@@ -617,7 +617,7 @@ public class Radio194880 extends AndromoActivity
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean connected = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -659,9 +659,9 @@ public class Radio194880 extends AndromoActivity
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued entries are only re-enqueued while connected, and never
+								// Queued entries are only re-enqueued while downloads are allowed, and never
 								// for live sources.
-								if (connected && (state == CacheItem.CacheState.QUEUED)) {
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
@@ -2139,7 +2139,7 @@ public class Radio194880 extends AndromoActivity
 			bindService(intent,audioServiceConnection,BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2812,13 +2812,13 @@ public class Radio194880 extends AndromoActivity
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textview = (TextView)findViewById(R.id.track_title);
-		if (textview != null) {
-			textview.setTextColor(themeColor);
+		TextView label = (TextView)findViewById(R.id.track_title);
+		if (label != null) {
+			label.setTextColor(themeColor);
 		}
-		textview = (TextView)findViewById(R.id.time_current);
-		if (textview != null) {
-			textview.setTextColor(themeColor);
+		label = (TextView)findViewById(R.id.time_current);
+		if (label != null) {
+			label.setTextColor(themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.stop);

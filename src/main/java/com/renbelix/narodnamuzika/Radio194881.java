@@ -1080,8 +1080,8 @@ public class Radio194881 extends AndromoActivity
                                 }
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetName);
 
-                                AssetFileDescriptor[] params2 = {assetFileDescriptor};
-                                task.execute(params2);
+                                AssetFileDescriptor[] taskParams = {assetFileDescriptor};
+                                task.execute(taskParams);
 
                             } catch (IOException ex) {
                                 ex.printStackTrace();
@@ -1139,7 +1139,7 @@ public class Radio194881 extends AndromoActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
@@ -1287,7 +1287,7 @@ public class Radio194881 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean connected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() :
@@ -1325,9 +1325,9 @@ public class Radio194881 extends AndromoActivity
                             }
 
                             CacheItem.CacheState status = cacheItem.state;
-                            // A queued item starts downloading only while connected, and never for
+                            // A queued item starts downloading only while downloads are allowed, and never for
                             // live streams.
-                            if (connected && status == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 // Queued item, download if not live stream
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     radio.audioCacheService.enqueueDownload(audioItem.uri);
@@ -1487,8 +1487,7 @@ public class Radio194881 extends AndromoActivity
             }
         }
 
-        String message = getString(R.string.listening_to, nowPlaying);
-        return message;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private void setCurrentTimeText(String text) {
@@ -2505,7 +2504,7 @@ public class Radio194881 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

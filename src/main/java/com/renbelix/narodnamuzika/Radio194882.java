@@ -2448,7 +2448,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean isOnline=NetworkState.isDownloadAllowed();
+                boolean downloadAllowed=NetworkState.isDownloadAllowed();
                 AudioService audioService=activity.audioService;
 
                 if (audioService != null) {
@@ -2499,7 +2499,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are re-enqueued only while online and only if
                                 // cacheable and not live. Any item showing PLAYING or STREAMING
                                 // that is not the service's current item is set to STOPPED.
-                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.enqueueDownload(item.uri);
                                 }
@@ -2602,7 +2602,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
             if (firstIndex == -1)
                 firstIndex = 0;
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
@@ -2778,7 +2778,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -3005,7 +3005,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                     //-----------------------------------------------------------
                                     // Match the state.
                                     //-----------------------------------------------------------
-                                    if (!servicePlaylist.isIdentical((Object) playlist)) {
+                                    if (!servicePlaylist.isIdentical(playlist)) {
                                         // If the service is on an unrelated list, return here
                                         // skips the setPlaylist below, and the service keeps its
                                         // own list.
@@ -3110,7 +3110,7 @@ public class Radio194882 extends AndromoActivity implements View.OnClickListener
                                     //-----------------------------------------------------------
                                     // Match the state.
                                     //-----------------------------------------------------------
-                                    if (!servicePlaylist.isIdentical((Object) playlist)) {
+                                    if (!servicePlaylist.isIdentical(playlist)) {
                                         if (!servicePlaylist.isSamePlaylist(playlistCopy))
                                             return;
 

@@ -1725,7 +1725,7 @@ public class Radio194883 extends AndromoActivity implements
 			if (activePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!activePlaylist.isIdentical((Object) playlist))
+				if (!activePlaylist.isIdentical(playlist))
 				{
 					// ensure track lists match
 					if (!activePlaylist.isSamePlaylist(newPlaylist))
@@ -1795,7 +1795,7 @@ public class Radio194883 extends AndromoActivity implements
 			// update all cache info in case we missed some broadcasts
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isOnWifi = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -1853,7 +1853,7 @@ public class Radio194883 extends AndromoActivity implements
 							CacheState state = cacheItem.state;
 							// Queued downloads are started only on WiFi, and never for streams or
 							// uncacheable items.
-							if (isOnWifi && state == CacheState.QUEUED)
+							if (downloadAllowed && state == CacheState.QUEUED)
 							{
 								// if on WiFi and item is queued, schedule it for download
 								if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3097,8 +3097,7 @@ public class Radio194883 extends AndromoActivity implements
 				trackInfo = audioItem.uri;
 		}
 		
-		String description = getString(R.string.listening_to, trackInfo);
-		return description;
+		return getString(R.string.listening_to, trackInfo);
 	}
 	
 	/**

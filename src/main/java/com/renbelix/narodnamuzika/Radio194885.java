@@ -216,7 +216,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -234,7 +234,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // A disconnect also drops bindingTask.
             cacheServiceBound = false;
             bindingTask = null;
@@ -966,12 +966,12 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1022,8 +1022,8 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -2564,7 +2564,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mobile = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
@@ -2597,10 +2597,10 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = item.state;
-                                // On a mobile connection, queued entries are handed to the cache
+                                // While downloads are allowed, queued entries are handed to the cache
                                 // service again. Live streams and non-downloadable items are never
                                 // queued.
-                                if (mobile && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (itemToSync.isDownloadable() && !itemToSync.type.isLiveStream()) {
                                         // Download to cache
                                         activity.audioCacheService.enqueueDownload(itemToSync.uri);

@@ -559,7 +559,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             Playlist radioPlaylist = radio.playlist;
             boolean dataChanged = false;
             if (radioPlaylist != null && radio.audioCacheService != null) {
-                boolean onMobile = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is playing a different list, AudioItem.none() stands in for
@@ -605,7 +605,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // A QUEUED row is handed to the download queue only while on
                                 // mobile data, and only for cacheable, non-live items.
-                                if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream())
                                         radio.audioCacheService.enqueueDownload(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1411,11 +1411,11 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1755,10 +1755,10 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             switch (requestCode) {
                 case GET_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrackInfoItem = item1;
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1797,9 +1797,9 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String nowPlaying = buildNowPlayingText(item1);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if (selectedItem != null) {
+                                String nowPlaying = buildNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0)
                                     nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2258,7 +2258,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_REPEAT_MODE = "REPEAT_MODE";
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {

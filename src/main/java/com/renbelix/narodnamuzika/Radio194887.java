@@ -199,8 +199,8 @@ implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName c, IBinder b) {
-            ServiceBinder sb2 = (ServiceBinder) b;
-            audioService = (AudioService) sb2.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) b;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused player makes the time label blink, but only when the service is playing
@@ -252,8 +252,8 @@ implements View.OnClickListener,
         public final void onServiceConnected(ComponentName c, IBinder b) {
             // setCurrentFile runs before mergeAndDeleteCache, so the saved cache file is merged
             // into the file that was just made current.
-            ServiceBinder sb2 = (ServiceBinder) b;
-            audioCacheService = (AudioCacheService) sb2.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) b;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache(SAVE_CACHE_FILENAME);
@@ -461,8 +461,8 @@ implements View.OnClickListener,
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
-            final AudioItem item2 = item;
-            final StreamInfo info2 = info;
+            final AudioItem trackItem = item;
+            final StreamInfo streamInfo = info;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -471,24 +471,24 @@ implements View.OnClickListener,
                     // With no info, the dialog shows only the item title. Otherwise a non-empty
                     // description is appended after a blank line, and the Shoutcast section lists
                     // online state, listeners, peak, maximum and bitrate, one per line.
-                    if (info2 == null || info2 == StreamInfo.empty()) {
-                        trackInfoTitle = item2.title;
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                        trackInfoTitle = trackItem.title;
                     } else {
                         String lineBreak = System.getProperty("line.separator");
-                        trackInfoTitle = info2.getSongTitle().length() > 0 ? item2.title + lineBreak +
-                            lineBreak + info2.getSongTitle() :
-                            item2.title;
-                        shoutcastDescription = getString(info2.status != 0 ?
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? trackItem.title + lineBreak +
+                            lineBreak + streamInfo.getSongTitle() :
+                            trackItem.title;
+                        shoutcastDescription = getString(streamInfo.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineBreak +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(info2.currentListeners),
-                                Integer.valueOf(info2.uniqueListeners)) +
+                            getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
+                                Integer.valueOf(streamInfo.uniqueListeners)) +
                             lineBreak +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(info2.peakListeners)) +
+                            getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) +
                             lineBreak +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(info2.maxListeners)) +
+                            getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) +
                             lineBreak +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(info2.bitrate));
+                            getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     }
                     trackInfoShoutcast = shoutcastDescription;
                     // Artist, album and year are blanked so their dialog sections are hidden, and
@@ -496,11 +496,11 @@ implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = trackItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item2.uri);
+                    differsFromLastHtml(trackItem.uri);
                 }
             });
         }
@@ -584,7 +584,7 @@ implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service is playing our current playlist, only the player state is carried
                 // over and the index is left as loaded.
-                if (!oldActivePlaylist.isIdentical((Object) playlist)) {
+                if (!oldActivePlaylist.isIdentical(playlist)) {
                     // If the service is playing an unrelated playlist, it keeps that playlist and
                     // nothing here changes.
                     if (!oldActivePlaylist.isSamePlaylist(newPlaylist)) {
@@ -876,8 +876,7 @@ implements View.OnClickListener,
 
     private static String analyticsEventName()
     {
-        String result = ANALYTICS_CATEGORY.toLowerCase() + "_event";
-        return result;
+        return ANALYTICS_CATEGORY.toLowerCase() + "_event";
     }
 
     private void refreshPlaylist()
@@ -924,9 +923,9 @@ implements View.OnClickListener,
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                 playlist, R.layout.audio_list_row_radio194887));
         } else {
-            PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // Recall the saved scroll position
@@ -1567,8 +1566,8 @@ implements View.OnClickListener,
         if (audioControls != null) {
             audioControls.setLayoutResource(R.layout.radio_controls);
             audioControls.setInflatedId(-1);
-            View view2 = audioControls.inflate();
-            if (view2 == null)
+            View controlsView = audioControls.inflate();
+            if (controlsView == null)
                 audioControls.setVisibility(View.GONE);
         }
         if (playButton == null) {
@@ -1650,14 +1649,14 @@ implements View.OnClickListener,
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio194887/radio_playlist_586937_236164_194887";
-                Playlist.PlaylistExpander expander2 = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio194887_track_files, R.array.Radio194887_track_titles,
                         R.array.Radio194887_track_descriptions, R.array.Radio194887_track_types);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = getPlaylistMode();
-                expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = getClass().getName();
-                playlist = expander2.build();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 updatePlaylistAdapter();
             } else {
                 needRefreshAction = true;
@@ -1852,11 +1851,11 @@ implements View.OnClickListener,
                                 !nowPlaying.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, nowPlaying);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasShareableUri()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             if (message.length() > 0)
                                 message += " ";
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         message = describeItem(playlist.getCurrentItem());
@@ -2549,9 +2548,9 @@ implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean linkerCacheChanged = false;
+            boolean cacheChanged = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean onWifi = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean audioServiceIsPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = audioServiceIsPlayingPlaylist ?
@@ -2571,7 +2570,7 @@ implements View.OnClickListener,
                             if (itemToUpdate.downloaded) {
                                 if (!radio.cachedFileExists(itemToUpdate.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, false);
-                                    linkerCacheChanged = true;
+                                    cacheChanged = true;
                                 }
                             } else if (itemToUpdate.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (radio.cachedFileExists(itemToUpdate.fileName)) {
@@ -2579,19 +2578,19 @@ implements View.OnClickListener,
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                linkerCacheChanged = true;
+                                cacheChanged = true;
                             }
                             CacheItem.CacheState status = itemToUpdate.state;
                             // Queued items are re-enqueued only while NetworkState.isDownloadAllowed() is
                             // true, and never for live or uncacheable items.
-                            if (onWifi && status == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                     (!audioServiceIsPlayingPlaylist || !isCurrent)) {
                                 radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                linkerCacheChanged = true;
+                                cacheChanged = true;
                             }
                         }
                         // The current item's status follows the service: STREAMING or PLAYING
@@ -2603,10 +2602,10 @@ implements View.OnClickListener,
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
-                                linkerCacheChanged = true;
+                                cacheChanged = true;
                             } else if (radio.audioService.isPaused()) {
                                 radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                linkerCacheChanged = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -2624,7 +2623,7 @@ implements View.OnClickListener,
                             if (itemToUpdate.downloaded) {
                                 if (!radio.cachedFileExists(itemToUpdate.fileName)) {
                                     radio.audioCacheService.setDownloaded(uri, false);
-                                    linkerCacheChanged = true;
+                                    cacheChanged = true;
                                 }
                             } else if (itemToUpdate.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (radio.cachedFileExists(itemToUpdate.fileName)) {
@@ -2632,13 +2631,13 @@ implements View.OnClickListener,
                                 } else {
                                     radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                linkerCacheChanged = true;
+                                cacheChanged = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(linkerCacheChanged);
+            return new Boolean(cacheChanged);
         }
 
         @Override
@@ -2649,10 +2648,10 @@ implements View.OnClickListener,
         @Override
         protected final void onPostExecute(Object result)
         {
-            boolean linkerCacheChanged = ((Boolean) result).booleanValue();
+            boolean cacheChanged = ((Boolean) result).booleanValue();
             // A cancelled task never touches the adapter, even if it finished its work.
             if (!isCancelled()) {
-                if (linkerCacheChanged) {
+                if (cacheChanged) {
                     if (radio.recyclerView != null) {
                         RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
                         if (adapter != null) {

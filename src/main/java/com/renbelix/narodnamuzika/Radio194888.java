@@ -1272,9 +1272,9 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                     boolean showShareIntent = true;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            trackText = describeNowPlaying(item2);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            trackText = describeNowPlaying(trackItem);
                         } else {
                             showShareIntent = false;
                             trackText = "";
@@ -1310,15 +1310,15 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isLiveStream()) {
                     break;
                 }
 
                 // Download the item and play it when the download is done
                 int pendingIntentId = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
-                String itemTitle = item2.title;
+                String itemTitle = trackItem.title;
 
                 Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this,
                         AudioService.class);
@@ -1348,13 +1348,13 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                 // downloaded.
                 if (retryOrAutoPlayIntent != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item2.uri, false, true, retryOrAutoPlayIntent);
+                        audioCacheService.download(trackItem.uri, false, true, retryOrAutoPlayIntent);
                     } else {
                         // Without a bound cache service, the same request goes through
                         // startService using the FROM_URI, AUTOPLAY and AUTOPLAY_INTENT extras.
                         Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                        serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                         serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT",
                                 retryOrAutoPlayIntent);
@@ -1372,17 +1372,17 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
             case MENU_ID_DOWNLOAD_FILE: {
                 if (playlist != null) {
                     // If something's gone wrong, bail out
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isLiveStream()) {
                         break;
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(item2.uri);
+                        audioCacheService.enqueueDownload(trackItem.uri);
                     } else {
                         Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                        serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                         serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -1392,12 +1392,12 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
             case MENU_ID_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 == null) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem == null) {
                         break;
                     }
 
-                    audioCacheService.cancelDownload(item2.uri);
+                    audioCacheService.cancelDownload(trackItem.uri);
                 }
                 break;
             }
@@ -1472,14 +1472,14 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
             case MENU_ID_DELETE_FILE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1835,13 +1835,13 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // If the item is a link, append it too
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
-                            trackText += item2.uri;
+                            trackText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2935,7 +2935,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
             boolean textChanged = false;
 
-            boolean isWifi = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             // itemCount is read once, and both loops stop early when the task is cancelled.
             int itemCount = activity.playlist.size();
@@ -2989,9 +2989,9 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
                         // Start downloads of queued items
                         CacheItem.CacheState cacheState = cacheItem.state;
-                        // Queued downloads start only on Wi-Fi, and only for downloadable items
+                        // Queued downloads start only on an unmetered network, and only for downloadable items
                         // that are not streams.
-                        if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.enqueueDownload(item.uri);
                             }

@@ -285,7 +285,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 // The current track is carried over only when the service's playlist is not this
                 // activity's playlist as judged by isIdentical. Otherwise the new playlist keeps the
                 // index it was built with.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
                     // A service busy with a different playlist is left alone. Returning here skips
                     // setPlaylist, so loading this list never replaces what the service holds.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1136,7 +1136,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialogInterface)
                     {
                         if (currentTask != null) {
                             currentTask.cancel(true);
@@ -2510,7 +2510,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int actionBarColor, int color2)
+    protected void onToolbarSwatchReady(int actionBarColor, int textColor)
     {
         // -1 means no swatch colour. The controls then keep their background and
         // applyToolbarColors derives the theme colour.
@@ -2522,7 +2522,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(color2);
+        applyToolbarColors(textColor);
     }
 
     @Override

@@ -276,13 +276,13 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renbelix.narodnamuzika.Radio195253.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.renbelix.narodnamuzika.Radio195253.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
-                if (status != null) {
+                String statusName = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant,
                     // because valueOf throws for any other string. Only an expansion error stops
                     // the spinner, since loading and saving never start it.
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                    switch (status2) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -384,7 +384,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             }
 
             // Bring the cache status of each playlist item in line with the cached files and the player
-            boolean hasWifi = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             AudioItem currentItem = null;
 
             if (this.activity.audioService != null) {
@@ -450,9 +450,9 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         CacheItem.CacheState state = cacheItem.state;
-                        // Queued downloads start only on Wi-Fi, and never for items that are not
+                        // Queued downloads start only on an unmetered network, and never for items that are not
                         // cacheable or are live streams.
-                        if (hasWifi && state == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 this.activity.audioCacheService.enqueueDownload(item.uri);
                             }
@@ -559,7 +559,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
     
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -1522,8 +1522,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean baiaParentActivity = themeHelper.isReachable(this, "material");
-        return baiaParentActivity;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2696,8 +2695,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -368,7 +369,7 @@ public class Radio195254 extends AndromoActivity implements
 		this.pendingRingtoneType = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED, so any other result means storage writes are not
 		// yet allowed.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -678,7 +679,7 @@ public class Radio195254 extends AndromoActivity implements
 				// The current position is carried over only when the service holds a different
 				// instance. If that instance's content does not match the new list, the method
 				// returns and the service keeps its own playlist.
-				if (!servicePlaylist.isIdentical((Object) this.playlist))
+				if (!servicePlaylist.isIdentical(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -734,7 +735,7 @@ public class Radio195254 extends AndromoActivity implements
 				{
 					// One Toast is reused, so a new message replaces the one on screen instead of
 					// queueing. 0 is Toast.LENGTH_SHORT.
-					this.toast = Toast.makeText(this, "", 0);
+					this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 
 				if (this.toast != null)
@@ -833,7 +834,7 @@ public class Radio195254 extends AndromoActivity implements
 					}
 					else if (!this.hasTelephony() && soundType == 1)
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -846,12 +847,12 @@ public class Radio195254 extends AndromoActivity implements
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			return;
 		}
@@ -906,7 +907,7 @@ public class Radio195254 extends AndromoActivity implements
 			if (!this.serviceBound)
 			{
 				this.serviceBindRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 
@@ -1007,7 +1008,7 @@ public class Radio195254 extends AndromoActivity implements
 			}
 		}
 
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			// Restores the first fully visible row stored by savePlaylistPosition, or 0 if none
@@ -1056,7 +1057,7 @@ public class Radio195254 extends AndromoActivity implements
 
 	private SharedPreferences getAudioPrefs()
 	{
-		return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+		return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -1096,7 +1097,7 @@ public class Radio195254 extends AndromoActivity implements
 
 			// These are activity-private preferences, separate from the AudioActivity file that
 			// holds PLAYLIST_MODE and REPEAT_MODE.
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1425,7 +1426,7 @@ public class Radio195254 extends AndromoActivity implements
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next)
@@ -1445,7 +1446,7 @@ public class Radio195254 extends AndromoActivity implements
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle)
@@ -1556,12 +1557,12 @@ public class Radio195254 extends AndromoActivity implements
 								}
 								else
 								{
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							}
 							else
 							{
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 
 							if (shareIntent != null)
@@ -1628,7 +1629,7 @@ public class Radio195254 extends AndromoActivity implements
 											break;
 										}
 
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -2070,7 +2071,7 @@ public class Radio195254 extends AndromoActivity implements
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2523,19 +2524,19 @@ public class Radio195254 extends AndromoActivity implements
 		{
 			case 1:
 				// An empty grantResults counts as refused. 0 is PackageManager.PERMISSION_GRANTED.
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					this.setAsSound(this.pendingRingtoneType, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					this.setAsSound(this.pendingRingtoneType, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					this.setAsSound(this.pendingRingtoneType, 4);
 				}
@@ -2644,12 +2645,12 @@ public class Radio195254 extends AndromoActivity implements
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 			// Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
 			// running.
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheBound)
 		{
-			this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and removed in onStop, so a null field means
@@ -3068,7 +3069,7 @@ public class Radio195254 extends AndromoActivity implements
 			if (currentPlaylist != null && this.activity.cacheService != null)
 			{
 				// Read once, so every item in this pass sees the same network state.
-				boolean online = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (this.activity.audioService != null)
 				{
 					boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -3115,9 +3116,9 @@ public class Radio195254 extends AndromoActivity implements
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads are resubmitted when online, but only for
+								// Queued downloads are resubmitted while downloads are allowed, but only for
 								// remote tracks that are not live streams.
-								if (online && state == CacheItem.CacheState.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{

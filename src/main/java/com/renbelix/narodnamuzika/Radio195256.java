@@ -2626,7 +2626,7 @@ PlaylistAdapter.ContextMenuListener
             if (audioService != null && 
                     audioService.hasCurrentTrack()) {
                 final String title = audioService.getNowPlayingText();
-                AudioItem item2;
+                AudioItem currentItem;
                 // The service's now-playing text is used unless it is the no_track placeholder;
                 // the current item's share uri is appended after a space.
                 if (title != null &&
@@ -2634,21 +2634,19 @@ PlaylistAdapter.ContextMenuListener
                         ! title.equals(getString(R.string.no_track))) {
                     desc = getString(R.string.listening_to, title);
                 }
-                item2 = audioService.getCurrentItem();
-                if (item2 != null &&
-                        item2.hasShareableUri()) {
+                currentItem = audioService.getCurrentItem();
+                if (currentItem != null &&
+                        currentItem.hasShareableUri()) {
                     if (desc.length() > 0)
                         desc += " ";
-                    desc += item2.uri;
+                    desc += currentItem.uri;
                 }
             }
             else if (mPlaylist != null) {
                 // -1 means the list has no current item; desc stays empty and the station name is
                 // used.
                 if (mPlaylist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = 
-                            mPlaylist.getCurrentItem();
-                    desc = describeItem(item2);
+                    desc = describeItem(mPlaylist.getCurrentItem());
                 }
             }
             // If no description has been assembled, use the station title
@@ -2935,7 +2933,7 @@ PlaylistAdapter.ContextMenuListener
                 // When the service's list already matches the activity's list, no index is
                 // searched for. Otherwise a service on an unrelated list is left alone by
                 // returning here, so playback of another list keeps its own list.
-                if (! oldList.isIdentical((Object) mPlaylist)) {
+                if (! oldList.isIdentical(mPlaylist)) {
                     if (! oldList.isSamePlaylist(newList)) {
                         return;
                     }

@@ -987,10 +987,10 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                         {
                             // Service is not bound, use intent
 
-                            Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.uri);
-                            intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.uri);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1113,9 +1113,9 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                         {
                             // Service is not bound, so use intent
 
-                            Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", clickedItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2097,10 +2097,10 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         {
             // Save scroll position
 
-            View scrollView2 = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView2 != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                int scrollY = scrollView2.getScrollY();
+                int scrollY = scrollView.getScrollY();
                 trackInfoScrollY = scrollY;
                 savedInstanceState.putInt("TrackInfoScrollY", scrollY);
             }
@@ -2463,11 +2463,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
         // Get color theme colors
 
-        int resourceId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (resourceId2 != 0)
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0)
         {
-            Context themedContext2 = ThemeUtils.getThemedContext(this, resourceId2);
-            secondaryTextColor = ThemeUtils.getAccentColor(themedContext2, this.textColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            secondaryTextColor = ThemeUtils.getAccentColor(toolbarContext, this.textColor);
         }
 
         // Apply primary text color for corresponding views
@@ -2861,8 +2861,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3618,7 +3617,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean isOnline = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3677,11 +3676,11 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                                 // Restart queued downloads and stop stale playback states
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads restart only when online and only for
+                                // Queued downloads restart only while downloads are allowed and only for
                                 // downloadable, non-live items. A PLAYING or STREAMING mark on any
                                 // item that is not the current track of our playing list becomes
                                 // STOPPED.
-                                if (isOnline && (state == CacheItem.CacheState.QUEUED))
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() &&
                                             !item.type.isLiveStream())

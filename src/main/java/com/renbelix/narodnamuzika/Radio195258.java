@@ -360,19 +360,19 @@ public class Radio195258
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance wins, so a track the service is already on stays
                     // selected. The adapter is pointed at that same instance so the row highlights
                     // follow the service.
-                    if (playlist.isSamePlaylist(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        PlaylistAdapter adapter2 = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.setPlaylist(playlist2);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -396,7 +396,7 @@ public class Radio195258
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -412,7 +412,7 @@ public class Radio195258
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoader = null;
         }
@@ -426,7 +426,7 @@ public class Radio195258
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
-            boolean downloaded = false;
+            boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isUnmetered = NetworkState.isDownloadAllowed();
 
@@ -438,10 +438,10 @@ public class Radio195258
 
                     int c = activity.playlist.size();
                     for (int i = 0; i < c && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String url = item2.uri;
-                            boolean isCurrent = item2.isSameAs(currentTrack);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -450,7 +450,7 @@ public class Radio195258
                                     // gone.
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
-                                        downloaded = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.cachedFileExists(cacheItem.fileName)) {
@@ -458,22 +458,22 @@ public class Radio195258
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    downloaded = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are only pushed to the download queue on an
                                 // unmetered network, and only for cacheable items that are not
                                 // live streams.
                                 if (isUnmetered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable()
-                                            && !item2.type.isLiveStream()
+                                    if (item.isDownloadable()
+                                            && !item.type.isLiveStream()
                                             ) {
-                                        activity.audioCacheService.enqueueDownload(item2.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    downloaded = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's mark is rewritten from the live service state
@@ -486,38 +486,38 @@ public class Radio195258
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    downloaded = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    downloaded = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int c2 = activity.playlist.size();
-                    for (int i2 = 0; i2 < c2 && !isCancelled(); i2++) {
-                        AudioItem item3 = activity.playlist.getItem(i2);
-                        if (item3 != null) {
-                            String url2 = item3.uri;
-                            if (activity.audioCacheService.hasItem(url2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.downloaded) {
-                                    if (activity.cachedFileExists(cacheItem2.fileName)) {
+                    int c = activity.playlist.size();
+                    for (int i = 0; i < c && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url2, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.cachedFileExists(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url2, true);
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                downloaded = true;
+                                changed = true;
                             }
                         }
                     }
@@ -525,7 +525,7 @@ public class Radio195258
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService2 = activity.audioCacheService;
             }
-            return new Boolean(downloaded);
+            return new Boolean(changed);
         }
 
         @Override
@@ -533,10 +533,10 @@ public class Radio195258
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // A cancelled task never touches the adapter, so a task cancelled in onStop cannot
             // redraw a stopped activity.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -929,9 +929,9 @@ public class Radio195258
             case 4: {
                 if (canShare) {
                     if (this.playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String trackDescription = buildTrackDescription(item2);
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null) {
+                            String trackDescription = buildTrackDescription(item);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(
                                         R.string.listening_to,
@@ -955,14 +955,14 @@ public class Radio195258
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The PendingIntent gets a fresh request code so it is not merged with an
                         // earlier one for the same action; PendingIntent matching ignores extras.
                         // The cache service fires it after the download to start playback.
                         int action = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = item.title;
                         intent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -987,10 +987,10 @@ public class Radio195258
                         // When the cache service is not bound, the same download is requested
                         // through an intent, with AUTOPLAY set.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, playIntent);
+                            audioCacheService.download(item.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
@@ -1004,14 +1004,14 @@ public class Radio195258
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                             return true;
                         }
                         intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1020,9 +1020,9 @@ public class Radio195258
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1076,9 +1076,9 @@ public class Radio195258
                         handled = true;
                     }
                     if (handled) {
-                        RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                        if (adapter3 != null) {
-                            adapter3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1086,14 +1086,14 @@ public class Radio195258
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1316,8 +1316,8 @@ public class Radio195258
     /**
      * True only for a non-null url that differs from the last url whose stream query failed.
      */
-    private boolean isNewBadHtml(String s4) {
-        return s4 != null && !s4.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1326,14 +1326,14 @@ public class Radio195258
      * "Song (Ana, 1999)". When the item has a url it follows after a space. With no title, only
      * the url is used. The result is always wrapped in the listening_to string.
      */
-    private String buildTrackDescription(AudioItem item2) {
+    private String buildTrackDescription(AudioItem item) {
         String trackDescription = "";
-        if (item2 != null) {
-            String title = item2.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item2.artist;
-                String album = item2.album;
-                String year = item2.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1351,16 +1351,16 @@ public class Radio195258
                     }
                     title += ")";
                 }
-                if (!item2.hasShareableUri()) {
+                if (!item.hasShareableUri()) {
                     trackDescription = title;
                 } else {
                     if (title.length() > 0) title += " ";
-                    trackDescription = title + item2.uri;
+                    trackDescription = title + item.uri;
                 }
             } else {
-                String url = item2.uri;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item2.uri;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -1439,12 +1439,12 @@ public class Radio195258
      * item at that index, nothing is played. recyclerView is set in onCreate and must exist before
      * this is called.
      */
-    private void playTrack(int i2) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i2);
+            playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter2 = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter2 != null ? adapter2.getItem(i2) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem == null || audioService == null) {
             return;
         }
@@ -1455,7 +1455,7 @@ public class Radio195258
         audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", i2);
+        intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
         startService(intent);
 
         // Clearing the cached title view makes the next updatePlaybackUi look the view up again
@@ -1582,10 +1582,10 @@ public class Radio195258
             restoringTrackInfo = false;
         }
 
-        Intent intent2 = getIntent();
-        if (intent2 != null && savedInstanceState == null) {
-            autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            intent2.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null && savedInstanceState == null) {
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -1969,9 +1969,9 @@ public class Radio195258
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View scrollView2 = trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView2 != null) {
-                    trackInfoScrollY = scrollView2.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2101,7 +2101,7 @@ public class Radio195258
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2109,21 +2109,21 @@ public class Radio195258
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by url. -1 means not found, and a -1 index is never
                     // applied.
-                    int currentTrack2 = servicePlaylist.getCurrentIndex();
-                    if (currentTrack2 == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack2), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            currentTrack2 = newPlaylist.indexOf(currentTrack);
-                            if (currentTrack2 == -1) {
-                                currentTrack2 = newPlaylist.indexOfUri(currentTrack.uri);
+                            currentIndex = newPlaylist.indexOf(currentTrack);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
-                            currentTrack2 = -1;
+                            currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(currentTrack2)) {
-                        newPlaylist.setCurrentIndex(currentTrack2);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new instance takes over the service's playback state so that state checks on
@@ -2252,9 +2252,9 @@ public class Radio195258
                 String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
                 Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Radio195258_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Radio195258_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // A freshly loaded list starts with the saved repeat mode (off when none is
                     // saved) and with the current shuffle mode, before it is synced with the
                     // service and shown.
@@ -2282,9 +2282,9 @@ public class Radio195258
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Radio195258_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Radio195258_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2299,14 +2299,14 @@ public class Radio195258
                 stopRefreshAnimation();
             } else if (!"com.renbelix.narodnamuzika.Radio195258.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.renbelix.narodnamuzika.Radio195258.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
-                if (status == null) {
+                String statusName = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
+                if (statusName == null) {
                     return;
                 }
                 // valueOf throws for an unknown status name. Only ERROR_EXPANDING stops the
                 // refresh spinner; load and save errors are ignored.
-                PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                switch (status2) {
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                switch (status) {
                     case ERROR_SAVING:
                     case ERROR_LOADING: {
                         break;
@@ -2649,10 +2649,10 @@ public class Radio195258
                 return builder.create();
             }
             case 3: {
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2667,7 +2667,7 @@ public class Radio195258
                         }
                     }
                 });
-                return dialog1;
+                return progressDialog;
             }
             default:
             {

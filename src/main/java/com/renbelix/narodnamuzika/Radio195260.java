@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -379,7 +380,7 @@ public class Radio195260 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -396,7 +397,7 @@ public class Radio195260 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			noticeDialog = null;
 			isUpdatePending();
@@ -1150,17 +1151,17 @@ public class Radio195260 extends AndromoActivity
 				// grantResults is empty when the request was interrupted; 0 means granted.
 				// setSound reads pendingTrackIndex, which is cleared only after the switch. The
 				// pending fields are cleared after every result, including a denial.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSound(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
 				}
 				break;
 			case CONTEXT_MENU_SET_NOTIFICATION:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSound(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
 				}
 				break;
 			case CONTEXT_MENU_SET_ALARM:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSound(pendingTrackIndex, RINGTONE_TYPE_ALARM);
 				}
 				break;
@@ -1981,7 +1982,7 @@ public class Radio195260 extends AndromoActivity
 				// The index is only recomputed when the service plays another object that is the
 				// same playlist. If the service plays an unrelated playlist, the method returns
 				// early and leaves the service alone.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2289,7 +2290,7 @@ public class Radio195260 extends AndromoActivity
 		// A value of 0 is PackageManager.PERMISSION_GRANTED. When the permission is missing, the
 		// pending fields are kept until the permission result arrives. The switch below runs only
 		// when storage may already be written.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -2467,8 +2468,8 @@ public class Radio195260 extends AndromoActivity
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
 		if (item != null) {
-			String nowPlaying2 = item.title;
-			if (nowPlaying2 != null && nowPlaying2.length() > 0) {
+			String title = item.title;
+			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
@@ -2479,35 +2480,35 @@ public class Radio195260 extends AndromoActivity
 				// B, 1999)". Artist and year give "Song (B, 1999)". Year alone gives "Song
 				// (1999)". Nothing extra gives "Song".
 				if (hasAlbum || hasArtist || hasYear) {
-					nowPlaying2 += " (";
+					title += " (";
 					if (hasAlbum) {
-						nowPlaying2 += album;
+						title += album;
 						if (hasArtist) {
-							nowPlaying2 += ", " + artist;
+							title += ", " + artist;
 						}
 						if (hasYear) {
-							nowPlaying2 += ", " + year;
+							title += ", " + year;
 						}
 					} else if (!hasArtist) {
 						if (hasYear) {
-							nowPlaying2 += year;
+							title += year;
 						}
 					} else {
-						nowPlaying2 += artist;
+						title += artist;
 						if (hasYear) {
-							nowPlaying2 += ", " + year;
+							title += ", " + year;
 						}
 					}
-					nowPlaying2 += ")";
+					title += ")";
 				}
 				// Remote items get their URI appended after a space. An item without a title uses
 				// its URI alone, or "" when that is empty too.
 				if (!item.hasShareableUri()) {
-					nowPlaying = nowPlaying2;
-				} else if (nowPlaying2.length() > 0) {
-					nowPlaying = nowPlaying2 + " " + item.uri;
+					nowPlaying = title;
+				} else if (title.length() > 0) {
+					nowPlaying = title + " " + item.uri;
 				} else {
-					nowPlaying = nowPlaying2 + item.uri;
+					nowPlaying = title + item.uri;
 				}
 			} else {
 				nowPlaying = item.uri;
@@ -2528,7 +2529,7 @@ public class Radio195260 extends AndromoActivity
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2557,9 +2558,9 @@ public class Radio195260 extends AndromoActivity
 								changed = true;
 							}
 							CacheItem.CacheState status = cacheItem.state;
-							// Queued items are downloaded only while the network is available, and
+							// Queued items are downloaded only while downloads are allowed, and
 							// never for live streams.
-							if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 								if (track.isDownloadable() && !track.type.isLiveStream()) {
 									audioCacheService.enqueueDownload(track.uri);
 								}

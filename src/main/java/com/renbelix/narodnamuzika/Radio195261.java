@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -426,7 +427,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             playerStub.setInflatedId(-1);
             View playerLayout = playerStub.inflate();
             if (playerLayout == null) {
-                playerStub.setVisibility(8);
+                playerStub.setVisibility(View.GONE);
             }
         }
 
@@ -592,7 +593,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -741,7 +742,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -754,13 +755,13 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Playlist.ShuffleMode audioIntent1;
+                Playlist.ShuffleMode currentShuffleMode;
                 if (id == R.id.indicator_shuffle) {
-                    audioIntent1 = this.getPlayMode();
-                    if (audioIntent1 == Playlist.ShuffleMode.SEQUENTIAL) {
+                    currentShuffleMode = this.getPlayMode();
+                    if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     } else {
                         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
@@ -834,9 +835,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent buyMediaIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String shareText = this.buildTrackText(item1);
+                        AudioItem trackItem = this.playlist.getItem(itemId);
+                        if (trackItem != null) {
+                            String shareText = this.buildTrackText(trackItem);
                             if (shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.appNameIndex));
                             }
@@ -845,10 +846,10 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                             buyMediaIntent.setType("text/plain");
                             buyMediaIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (buyMediaIntent != null) {
@@ -859,27 +860,27 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             // Only records the item; onPrepareDialog for dialog 3 starts the actual lookup.
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        this.pendingTrackInfoItem = item1;
+                    AudioItem trackItem = this.playlist.getItem(itemId);
+                    if (trackItem != null) {
+                        trackItem.type.isLiveStream();
+                        this.pendingTrackInfoItem = trackItem;
                         this.showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
+                    AudioItem trackItem = this.playlist.getItem(itemId);
                     // Only cacheable items that are not live streams can be downloaded for
                     // playback.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // Otherwise, PendingIntents whose intents differ only in extras and share
                         // a request code are the same object and would keep the first one's
                         // extras.
                         int requestCode = IdGenerator.next();
                         Playlist list = this.playlist;
-                        String title = item1.title;
+                        String title = trackItem.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -901,20 +902,20 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                         // finishes, starting AudioService on this track.
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pending == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
 
                         // A connected cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, which starts the service if needed.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item1.uri, false, true, pending);
+                            this.audioCacheService.download(trackItem.uri, false, true, pending);
                         } else {
-                            Intent playIntent1 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            playIntent1.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
-                            playIntent1.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
-                            playIntent1.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pending);
-                            this.startService(playIntent1);
+                            Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pending);
+                            this.startService(downloadIntent);
                         }
 
                         getEventName();
@@ -926,13 +927,13 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             // false.
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem trackItem = this.playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item1.uri);
+                            this.audioCacheService.enqueueDownload(trackItem.uri);
                         } else {
                             Intent playLater = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            playLater.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                            playLater.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                             playLater.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             this.startService(playLater);
                         }
@@ -942,9 +943,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the connected cache service; there is no intent fallback here.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if (item1 != null) {
-                        this.audioCacheService.cancelDownload(item1.uri);
+                    AudioItem trackItem = this.playlist.getItem(itemId);
+                    if (trackItem != null) {
+                        this.audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 return true;
@@ -1006,13 +1007,13 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem trackItem = this.playlist.getItem(itemId);
+                    if (trackItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item1.uri);
+                            this.audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1129,11 +1130,11 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             Intent audioIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
             // 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-            this.bindService(audioIntent, this.audioConnection, 1);
+            this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1382,28 +1383,28 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             boolean hasValue = this.trackInfoArtist != null && this.trackInfoArtist.length() > 0;
             if (hasValue) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (descTextView != null) {
                     descTextView.setText(this.trackInfoArtist);
-                    descTextView.setVisibility(0);
+                    descTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (descTextView != null) {
-                    descTextView.setVisibility(8);
+                    descTextView.setVisibility(View.GONE);
                 }
             }
 
@@ -1413,28 +1414,28 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             hasValue = this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0;
             if (hasValue) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (descTextView != null) {
                     descTextView.setText(this.trackInfoAlbum);
-                    descTextView.setVisibility(0);
+                    descTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (descTextView != null) {
-                    descTextView.setVisibility(8);
+                    descTextView.setVisibility(View.GONE);
                 }
             }
 
@@ -1444,28 +1445,28 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             hasValue = this.trackInfoYear != null && this.trackInfoYear.length() > 0;
             if (hasValue) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (descTextView != null) {
                     descTextView.setText(this.trackInfoYear);
-                    descTextView.setVisibility(0);
+                    descTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (descTextView != null) {
-                    descTextView.setVisibility(8);
+                    descTextView.setVisibility(View.GONE);
                 }
             }
 
@@ -1475,28 +1476,28 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             hasValue = this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0;
             if (hasValue) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (descTextView != null) {
                     descTextView.setText(this.trackInfoShoutcast);
-                    descTextView.setVisibility(0);
+                    descTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (descTextView != null) {
-                    descTextView.setVisibility(8);
+                    descTextView.setVisibility(View.GONE);
                 }
             }
 
@@ -1506,16 +1507,16 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             hasValue = this.trackInfoDescription != null && this.trackInfoDescription.length() > 0;
             if (hasValue) {
                 if (descHeadingView != null) {
-                    descHeadingView.setVisibility(0);
+                    descHeadingView.setVisibility(View.VISIBLE);
                 }
 
                 if (descRuleView != null) {
-                    descRuleView.setVisibility(0);
+                    descRuleView.setVisibility(View.VISIBLE);
                 }
 
                 if (descTextView != null) {
                     descTextView.setText(this.trackInfoDescription);
-                    descTextView.setVisibility(0);
+                    descTextView.setVisibility(View.VISIBLE);
                     final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scroller != null) {
                         // Posted so the saved scroll offset is applied after the new text has been
@@ -1529,15 +1530,15 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (descHeadingView != null) {
-                    descHeadingView.setVisibility(8);
+                    descHeadingView.setVisibility(View.GONE);
                 }
 
                 if (descRuleView != null) {
-                    descRuleView.setVisibility(8);
+                    descRuleView.setVisibility(View.GONE);
                 }
 
                 if (descTextView != null) {
-                    descTextView.setVisibility(8);
+                    descTextView.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -1719,17 +1720,17 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingPermissionTrack, 4);
                 }
                 break;
@@ -1776,7 +1777,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (!this.isPhoneAvailable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1788,11 +1789,11 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1829,7 +1830,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1909,7 +1910,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 // When the service is still on our own playlist object, or on one matching the
                 // loaded list, the loaded list takes the service's place. A service playing some
                 // other list is left untouched.
-                if (!current.isIdentical((Object) this.playlist)) {
+                if (!current.isIdentical(this.playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1970,7 +1971,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     private void startBlinker() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.start();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1996,7 +1997,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
      * currentTrack.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return this.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayMode() {
@@ -2027,7 +2028,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2066,7 +2067,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         TelephonyManager m = (TelephonyManager) this.getSystemService("phone");
         if (m != null) {
             // 0 is PHONE_TYPE_NONE. Without a TelephonyManager a phone is assumed.
-            isPhoneAvailable = m.getPhoneType() != 0;
+            isPhoneAvailable = m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return isPhoneAvailable;
@@ -2142,9 +2143,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPauseButton) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2154,9 +2155,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPauseButton) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2190,7 +2191,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2276,7 +2277,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             // then refreshes the UI.
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(audioIntent, this.audioConnection, 1);
+                this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -2433,7 +2434,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentItem only counts together with isPlayingCurrent, so comparing
@@ -2470,9 +2471,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads are resumed only with network access, and only
+                                // Queued downloads are resumed only while downloads are allowed, and only
                                 // for cacheable items that are not live.
-                                if (isNetworkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }

@@ -1209,8 +1209,7 @@ public class Radio195528 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String titleText = getString(R.string.Radio195528_activity_title);
-        return titleText;
+        return getString(R.string.Radio195528_activity_title);
     }
 
     @Override
@@ -1220,8 +1219,7 @@ public class Radio195528 extends AndromoActivity implements
 
     private static String getAnalyticsEventName() {
         // Gives "radio_event".
-        String s = "Radio".toLowerCase() + "_event";
-        return s;
+        return "Radio".toLowerCase() + "_event";
     }
 
     // ///////////////////////////////////////////////////////////////
@@ -1522,9 +1520,9 @@ public class Radio195528 extends AndromoActivity implements
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item2 = playlist.getItem(playlistIndex);
+                AudioItem trackItem = playlist.getItem(playlistIndex);
                 // Download-and-play only handles cacheable items that are not live streams.
-                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -1533,7 +1531,7 @@ public class Radio195528 extends AndromoActivity implements
                 // first one's track and playlist extras.
                 int actionId = IdGenerator.next();
                 Playlist p = playlist;
-                String titleStr = item2.title;
+                String titleStr = trackItem.title;
                 Intent notificationIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                 notificationIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlistIndex);
                 notificationIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
@@ -1553,11 +1551,11 @@ public class Radio195528 extends AndromoActivity implements
                 PendingIntent pendingNotificationIntent = PendingIntent.getService(this, actionId, notificationIntent, 0);
                 if (pendingNotificationIntent != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item2.uri, false, true, pendingNotificationIntent);
+                        audioCacheService.download(trackItem.uri, false, true, pendingNotificationIntent);
                     }
                     else {
                         Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                        serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                         serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingNotificationIntent);
                         startService(serviceIntent);
@@ -1618,8 +1616,7 @@ public class Radio195528 extends AndromoActivity implements
                 if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
                     break;
                 }
-                int trackIndex2 = playlistIndex;
-                if (!playlist.isCurrentIndex(trackIndex2)) {
+                if (!playlist.isCurrentIndex(playlistIndex)) {
                     break;
                 }
                 audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1634,8 +1631,7 @@ public class Radio195528 extends AndromoActivity implements
                 if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
                     break;
                 }
-                int trackIndex3 = playlistIndex;
-                if (!playlist.isCurrentIndex(trackIndex3)) {
+                if (!playlist.isCurrentIndex(playlistIndex)) {
                     break;
                 }
                 audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1645,11 +1641,10 @@ public class Radio195528 extends AndromoActivity implements
                 break;
             case GROUP_ID_RESET_CACHED_COPY: {
                 boolean updateAdapter = false;
-                int trackIndex4 = playlistIndex;
                 if (audioService != null && playlist != null) {
                     // When the row is the track being played, playback stops before the cached
                     // progress is reset to 0, so the player is not left on a reset entry.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex4)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
@@ -1849,8 +1844,7 @@ public class Radio195528 extends AndromoActivity implements
                 }
             }
         }
-        String result = getString(R.string.listening_to, trackInfo);
-        return result;
+        return getString(R.string.listening_to, trackInfo);
     }
 
     /**
@@ -1941,7 +1935,7 @@ public class Radio195528 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2099,7 +2093,7 @@ public class Radio195528 extends AndromoActivity implements
         protected Object doInBackground(Object[] args) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is compared against,
@@ -2149,9 +2143,9 @@ public class Radio195528 extends AndromoActivity implements
                                 dataChanged = true;
                             }
                             CacheItem.CacheState state = c.state;
-                            // Queued items are handed to the downloader again only while the
-                            // network is up, and only when cacheable and not a stream.
-                            if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                            // Queued items are handed to the downloader again only while
+                            // downloads are allowed, and only when cacheable and not a stream.
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
@@ -2635,8 +2629,7 @@ public class Radio195528 extends AndromoActivity implements
     private SharedPreferences getAppPreferences() {
         // A named file shared under this key. It is separate from getPreferences, which holds the
         // list position.
-        SharedPreferences prefs = getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", MODE_PRIVATE);
     }
 
     private void showToast(String msg) {
@@ -2915,7 +2908,7 @@ public class Radio195528 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2936,7 +2929,7 @@ public class Radio195528 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheCallback = null;
         }

@@ -268,7 +268,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     }
     // Mode 0 is Context.MODE_PRIVATE. listIndex is written by savePlaybackState and defaults to
     // the first row.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -350,7 +350,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         index = 0;
       }
 
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -2680,7 +2680,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] objects) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isOnline = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         AudioItem playlistItem;
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
@@ -2722,9 +2722,9 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
               }
 
               CacheItem.CacheState state = item.state;
-              // Queued items are enqueued again only while online, and only if cacheable and not
+              // Queued items are enqueued again only while downloads are allowed, and only if cacheable and not
               // live.
-              if (isOnline && state == CacheItem.CacheState.QUEUED) {
+              if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                 if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                   activity.audioCacheService.enqueueDownload(playlistItem.uri);
                 }
@@ -2792,12 +2792,12 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-      Boolean result = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
       // A cancelled task leaves the list alone. A finished one redraws only when something
       // changed.
       if (!isCancelled()) {
-        if (result && activity.recyclerView != null) {
+        if (changed && activity.recyclerView != null) {
           RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();

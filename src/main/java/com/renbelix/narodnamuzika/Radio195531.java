@@ -59,7 +59,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker compatChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -254,7 +254,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return compatChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -595,13 +595,13 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                         msgStr = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msgStr.length() > 0) {
                             msgStr += " ";
                         }
 
-                        msgStr += item2.uri;
+                        msgStr += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -2302,13 +2302,13 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                                         true, pending);
                             }
                             else {
-                                Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pending);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pending);
+                                startService(downloadIntent);
                             }
 
                             buildEventName();
@@ -2337,12 +2337,12 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
-                            Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2370,11 +2370,11 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
-                            Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }

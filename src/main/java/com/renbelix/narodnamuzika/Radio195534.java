@@ -363,7 +363,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -384,7 +384,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -864,7 +864,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 // The current track is only carried over when the service's list is not identical to
                 // ours. If it already is ours, only the playback state is copied onto the new
                 // list.
-                if (!oldServicePlaylist.isIdentical((Object) playlist)) {
+                if (!oldServicePlaylist.isIdentical(playlist)) {
                     // A service list that does not match the new one ends the call here. The new
                     // list is not given to the service and its player type is left as it was.
                     if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1540,9 +1540,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (canShare) {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String content = describeTrack(item2);
+                        final AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            String content = describeTrack(trackItem);
                             // If the description comes back empty, the station name for themeIndex
                             // is shared instead.
                             if (content.length() == 0) {
@@ -1624,10 +1624,10 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        trackInfoItem = item2;
+                    final AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null) {
+                        trackItem.type.isLiveStream();
+                        trackInfoItem = trackItem;
                         // Dialog 3 is the progress spinner. Its onPrepareDialog starts the info
                         // fetch for trackInfoItem.
                         showDialog(3);
@@ -1637,17 +1637,17 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
+                    final AudioItem trackItem = playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are skipped, and the menu
                     // item is still reported as handled.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each autoplay PendingIntent gets a fresh request code. PendingIntents
                         // that differ only in their extras count as the same one, and with flags 0
                         // an existing one keeps its old extras. Reusing a code could therefore
                         // start a different track index after this download finishes.
                         final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item2.title;
+                        final String title = trackItem.title;
                         final Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -1670,10 +1670,10 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent carrying AUTOPLAY true and the PendingIntent, and
                                 // startService starts the cache service if it is not running.
-                                cacheService.download(item2.uri, false, true, autoplayIntent);
+                                cacheService.download(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1690,13 +1690,13 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.uri);
+                            cacheService.enqueueDownload(trackItem.uri);
                         } else {
                             final Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1707,9 +1707,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    final AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1717,13 +1717,13 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    final AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -2035,16 +2035,16 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                         tracks = getString(R.string.listening_to, tracks);
                         content += (tracks);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (content.length() > 0) {
                             content += (" ");
                         }
-                        content += (item2.uri);
+                        content += (currentItem.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    String tracks = describeTrack(item2);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    String tracks = describeTrack(currentItem);
                     content += (tracks);
                 }
                 if (content.length() == 0) {
@@ -2059,8 +2059,8 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2795,7 +2795,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                final boolean online = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem current = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2822,9 +2822,9 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are queued again while online, unless they are live
+                                // Queued items are queued again while downloads are allowed, unless they are live
                                 // or cannot be downloaded.
-                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }

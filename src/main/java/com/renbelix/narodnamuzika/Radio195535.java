@@ -1551,8 +1551,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null && audioItem.hasShareableUri())
 						msg = msg.length() > 0 ? msg + " " + audioItem.uri : audioItem.uri;
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					msg = describeTrack(item2);
+					msg = describeTrack(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0)
 					msg = getString(R.string.listening_to, StationNames.getName(this, stationId));

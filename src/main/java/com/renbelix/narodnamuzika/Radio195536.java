@@ -172,7 +172,7 @@ public class Radio195536 extends AndromoActivity
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is cast to ServiceBinder, so the service must bind with that type.
             audioService = (AudioService) (((ServiceBinder) binder).serviceRef.get());
             serviceBound = true;
@@ -219,14 +219,14 @@ public class Radio195536 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             AudioCacheService audioCacheService;
 
             audioCacheService =
@@ -240,7 +240,7 @@ public class Radio195536 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheServiceBound = false;
             statusUpdater = null;
         }
@@ -719,7 +719,7 @@ public class Radio195536 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -792,7 +792,7 @@ public class Radio195536 extends AndromoActivity
         protected final Object doInBackground(Object[] nothing) {
             int count;
             int currentIndex;
-            boolean usingWifi, usingMobile;
+            boolean usingWifi, downloadAllowed;
             boolean playingCurrent, playingThis;
             AudioItem currentItem,
                       audioItem;
@@ -805,7 +805,7 @@ public class Radio195536 extends AndromoActivity
             changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 usingWifi = true;
-                usingMobile = NetworkState.isDownloadAllowed();
+                downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playingCurrent) {
@@ -840,9 +840,9 @@ public class Radio195536 extends AndromoActivity
                                     changed = true;
                                 }
                                 playState = cacheItem.state;
-                                // On a mobile network, QUEUED items are handed to enqueueDownload
+                                // While downloads are allowed, QUEUED items are handed to enqueueDownload
                                 // again. Live streams and non-downloadable items are left queued.
-                                if (usingMobile && playState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && playState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }

@@ -2332,7 +2332,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers registered here are unregistered in onStop, so broadcasts are handled only
 		// while the screen is started.

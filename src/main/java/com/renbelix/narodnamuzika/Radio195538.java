@@ -540,7 +540,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				// Callers assign newList to the playlist field before calling, so this check asks
 				// whether the service already holds that same list. If it does, no index is
 				// carried over.
-				if(!serviceList.isIdentical((Object)playlist))
+				if(!serviceList.isIdentical(playlist))
 				{
 					// Returning here skips setPlaylist below, so the service keeps playing its own
 					// list.
@@ -596,13 +596,13 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				if(ok)
 				{
 					// Retry
-					final int requestCode2 = pendingRequestCode;
-					final int pendingItem2 = pendingItemIndex;
-					if(requestCode2 != -1 && pendingItem2 != -1)
+					final int retryRequestCode = pendingRequestCode;
+					final int retryItemIndex = pendingItemIndex;
+					if(retryRequestCode != -1 && retryItemIndex != -1)
 					{
 						// The retry continues through setSoundWithPermission, which may ask for
 						// storage permission next.
-						setSoundWithPermission(requestCode2, pendingItem2);
+						setSoundWithPermission(retryRequestCode, retryItemIndex);
 					}
 				}
 				else
@@ -672,7 +672,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
 				pendingItemIndex = -1;
@@ -765,7 +765,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
 						pendingItemIndex = -1;
@@ -983,16 +983,16 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 							// component and request code as one and ignores extras, so a reused
 							// code would return an earlier intent.
 							int requestCode = IdGenerator.next();
-							Playlist playlist2 = playlist;
+							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent startPlaybackIntent;
 							PendingIntent startPlayback;
 							startPlaybackIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
 							startPlaybackIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", keyIndex);
 							startPlaybackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-							if(playlist2 != null)
+							if(currentPlaylist != null)
 							{
-								startPlaybackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
+								startPlaybackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							startPlaybackIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195538_PlaylistManager.getPrefix());
 							if(title != null && !title.isEmpty())
@@ -1575,11 +1575,11 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	 * The maximum age is in milliseconds. If the file cannot be loaded, PLAYLIST_NOT_LOADED makes
 	 * the receiver expand the playlist instead.
 	 */
-	private void loadPlaylistFile(long maxAgeMillis2)
+	private void loadPlaylistFile(long maxAgeMillis)
 	{
 		Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195538.PlaylistManager.action.LOAD", null, /*Context*/this, Radio195538_PlaylistManager.class);
 		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195538_playlist.json");
-		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis2);
+		intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -2234,9 +2234,9 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 						}
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(sFilename) });
 					}
-					catch(IOException e1)
+					catch(IOException e)
 					{
-						e1.printStackTrace();
+						e.printStackTrace();
 						trackInfoTask = null;
 
 						pendingTrackItem = null;
@@ -2502,8 +2502,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	private boolean isDifferentFromLastBad(String uri)
 	{
 		// A null uri never counts as different.
-		boolean retry = uri != null && !uri.equals(lastBadHtml);
-		return retry;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2796,7 +2795,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		}
 		if(!audioCacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// AudioServiceReceiver for AudioService
@@ -3025,7 +3024,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -3049,7 +3048,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioCacheBound = false;
 			serviceStatus = null;
@@ -3352,16 +3351,16 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 		{
 			if(this.playlist != null)
 			{
-				AudioItem audioItem2 = this.playlist.isValidIndex(itemPosition)? this.playlist.getItem(itemPosition): null;
-				if(audioItem2 != null)
+				AudioItem audioItem = this.playlist.isValidIndex(itemPosition)? this.playlist.getItem(itemPosition): null;
+				if(audioItem != null)
 				{
-					boolean notStream = !audioItem2.type.isLiveStream();
+					boolean notStream = !audioItem.type.isLiveStream();
 					if(notStream)
 					{
 						if(hasTelephony() || type != 1)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem2);
+							intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 							intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);

@@ -741,7 +741,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			final Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.prepare();
-				if (!activePlaylist.isIdentical((Object) playlist)) {
+				if (!activePlaylist.isIdentical(playlist)) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2159,7 +2159,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered once per start. onStop unregisters it and sets
 		// it to null, which this check relies on.

@@ -426,7 +426,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
             		Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
         // to null. This keeps one registration per start.
@@ -888,19 +888,19 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(selectedTrack, StreamInfo.empty());
                 }
             } else {
-                final AudioItem selectedTrack2 = selectedTrack;
-                pendingTrackInfoItem = selectedTrack2;
+                final AudioItem contextTrack = selectedTrack;
+                pendingTrackInfoItem = contextTrack;
                 TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                     @Override
                     public final void onTrackInfo(final StreamInfo trackInfo) {
-                        showTrackInfo(selectedTrack2, trackInfo);
+                        showTrackInfo(contextTrack, trackInfo);
                     }
                 };
-                if (selectedTrack2.isAsset()) {
+                if (contextTrack.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String assetPath = selectedTrack2.uri;
+                        String assetPath = contextTrack.uri;
                         String dataPath = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder becomes a prefix of the asset path. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -919,7 +919,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(selectedTrack2, StreamInfo.empty());
+                                    showTrackInfo(contextTrack, StreamInfo.empty());
                                 }
                             });
                         }
@@ -927,7 +927,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                 } else {
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{selectedTrack2.uri});
+                    remoteInfoTask.execute(new String[]{contextTrack.uri});
                 }
             }
         }
@@ -1147,9 +1147,9 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                     int errorId = 0;
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String text = buildListeningText(item2);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            String text = buildListeningText(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
                             }
@@ -1189,7 +1189,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                         // for another track, because extras alone do not make PendingIntents
                         // distinct.
                         int requestId = IdGenerator.next();
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         final Intent playIntent = new Intent(
                                 "com.renbelix.narodnamuzika.audio.action.PLAY",
@@ -1198,8 +1198,8 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                 AudioService.class);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null) {
-                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio195541_PlaylistManager.getPrefix());
@@ -2245,8 +2245,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
      * A null url is never new, and a url equal to lastBadHtml is not new.
      */
     private boolean isNewBadHtml(String badHtml) {
-        boolean isNew = (badHtml != null && badHtml.equals(lastBadHtml) == false);
-        return isNew;
+        return (badHtml != null && badHtml.equals(lastBadHtml) == false);
     }
 
     /**
@@ -2330,8 +2329,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(typeResid);
-        return typeName;
+        return getString(typeResid);
     }
 
     /**
@@ -2452,7 +2450,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onNetwork = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrack = (isPlayingThis == true) ?
@@ -2509,9 +2507,9 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = item.state;
-                                // Queued entries are requeued only while online, and only for
+                                // Queued entries are requeued only while downloads are allowed, and only for
                                 // cacheable, non-live items.
-                                if (onNetwork == true && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed == true && state == CacheItem.CacheState.QUEUED) {
                                     boolean isDownloadable = playlistItem.isDownloadable() && (playlistItem.type.isLiveStream() == false);
                                     if (isDownloadable) {
                                         activity.audioCacheService.enqueueDownload(playlistItem.uri);

@@ -727,10 +727,10 @@ public class Radio195543 extends AndromoActivity
 		switch (group) {
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingTrack = item2;
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
+						trackItem.type.isLiveStream();
+						pendingTrack = trackItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -987,8 +987,7 @@ public class Radio195543 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parents = this.getResources().getStringArray(R.array.activity_000_classes);
-		return parents;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1700,8 +1699,7 @@ public class Radio195543 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean prepareResult = super.onPrepareOptionsMenu(menu);
-		return prepareResult;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1918,7 +1916,7 @@ public class Radio195543 extends AndromoActivity
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null, and onStop clears the field, so
@@ -2476,7 +2474,7 @@ public class Radio195543 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean cacheIsEnabled = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					AudioItem currentAudioItem = null;
 					Playlist playingPlaylist =
@@ -2548,9 +2546,9 @@ public class Radio195543 extends AndromoActivity
 								 */
 								CacheItem.CacheState status = cacheItem.state;
 								// A PLAYING or STREAMING status left on an item that is not the
-								// one playing becomes STOPPED. A QUEUED entry with caching enabled
+								// one playing becomes STOPPED. A QUEUED entry, while downloads are allowed,
 								// is queued again if it is downloadable and not live.
-								if (!cacheIsEnabled ||
+								if (!downloadAllowed ||
 										status != CacheItem.CacheState.QUEUED) {
 									if (status == CacheItem.CacheState.PLAYING ||
 											status == CacheItem.CacheState.STREAMING) {

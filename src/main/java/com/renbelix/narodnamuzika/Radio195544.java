@@ -744,14 +744,12 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean canWriteSettings() {
-      final boolean canWrite = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
-      return canWrite;
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
    }
 
    private boolean hasTelephony() {
       final TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-      final boolean hasTelephony = telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-      return hasTelephony;
+      return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private void updateRefreshAction() {
@@ -1094,7 +1092,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                   Playlist servicePlaylist = audioService.getPlaylist();
                   if (servicePlaylist != null) {
                      Playlist.prepare();
-                     if (!servicePlaylist.isIdentical((Object)playlist)) {
+                     if (!servicePlaylist.isIdentical(playlist)) {
                         // Another version: only carry the track index over if it is the same list.
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                            break syncService;
@@ -1165,7 +1163,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                   Playlist servicePlaylist = audioService.getPlaylist();
                   if (servicePlaylist != null) {
                      Playlist.prepare();
-                     if (!servicePlaylist.isIdentical((Object)playlist)) {
+                     if (!servicePlaylist.isIdentical(playlist)) {
                         // Another version: only carry the track index over if it is the same list.
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                            break syncService;
@@ -1315,7 +1313,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(final ComponentName arg0) {
+      public void onServiceDisconnected(final ComponentName className) {
          serviceBound = false;
       }
    };
@@ -2057,12 +2055,12 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                message = getString(R.string.listening_to, title);
             }
-            final AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.hasShareableUri()) {
+            final AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null && currentItem.hasShareableUri()) {
                if (message.length() > 0) {
                   message += " ";
                }
-               message += item2.uri;
+               message += currentItem.uri;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             message = buildNowPlayingText(playlist.getCurrentItem());
@@ -2449,7 +2447,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheServiceBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Set up the receiver for broadcasts from the playback service.

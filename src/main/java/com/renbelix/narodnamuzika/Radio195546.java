@@ -671,10 +671,10 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 AudioItem streamAudioItem;
                 boolean playingThisPlaylist;
                 boolean isWiFiConnected;
-                boolean isMobileConnected;
+                boolean downloadAllowed;
 
                 isWiFiConnected = true;
-                isMobileConnected = NetworkState.isDownloadAllowed();
+                downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -750,10 +750,10 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                             cacheState = cacheItem.state;
 
-                            // Queued items are put on the download queue again while a mobile
-                            // connection is up, but only if they are downloadable and not live
+                            // Queued items are put on the download queue again while downloads are
+                            // allowed, but only if they are downloadable and not live
                             // streams.
-                            if (isMobileConnected && cacheState == CacheItem.CacheState.QUEUED)
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
@@ -1989,8 +1989,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
     {
         // Each menu item carries the track position as its item id and the action as its group id.
         // An id of -1 is not a track and goes to the default handling.
-        int index0 = item.getItemId();
-        if (index0 == -1)
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1)
             return super.onContextItemSelected(item);
 
         int groupId = item.getGroupId();
@@ -2001,7 +2001,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem streamAudioItem;
 
-                streamAudioItem = playlist.getItem(index0);
+                streamAudioItem = playlist.getItem(trackIndex);
                 if (streamAudioItem != null)
                 {
                     streamAudioItem.type.isLiveStream();
@@ -2022,9 +2022,9 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 if (ringtoneEnabled)
                 {
                     if (canWriteSettings())
-                        requestSaveAudio(REQUEST_RINGTONE_PERMISSION, index0);
+                        requestSaveAudio(REQUEST_RINGTONE_PERMISSION, trackIndex);
                     else
-                        requestWriteSettingsPermission(REQUEST_RINGTONE_PERMISSION, index0);
+                        requestWriteSettingsPermission(REQUEST_RINGTONE_PERMISSION, trackIndex);
                     return true;
                 }
                 break;
@@ -2033,9 +2033,9 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 if (notificationSoundEnabled)
                 {
                     if (canWriteSettings())
-                        requestSaveAudio(REQUEST_NOTIFICATION_SOUND_PERMISSION, index0);
+                        requestSaveAudio(REQUEST_NOTIFICATION_SOUND_PERMISSION, trackIndex);
                     else
-                        requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND_PERMISSION, index0);
+                        requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND_PERMISSION, trackIndex);
                     return true;
                 }
                 break;
@@ -2044,9 +2044,9 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 if (alarmSoundEnabled)
                 {
                     if (canWriteSettings())
-                        requestSaveAudio(REQUEST_ALARM_SOUND_PERMISSION, index0);
+                        requestSaveAudio(REQUEST_ALARM_SOUND_PERMISSION, trackIndex);
                     else
-                        requestWriteSettingsPermission(REQUEST_ALARM_SOUND_PERMISSION, index0);
+                        requestWriteSettingsPermission(REQUEST_ALARM_SOUND_PERMISSION, trackIndex);
                     return true;
                 }
                 break;
@@ -2058,7 +2058,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(index0);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -2093,7 +2093,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(index0);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
@@ -2112,7 +2112,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                         // prefix. Below it also gets a pending request to reload the saved
                         // playlist JSON.
                         Intent playPauseIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, Radio195546.this, AudioService.class);
-                        playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index0);
+                        playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
                         playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", PLAYER_TYPE);
                         if (currentPlaylist != null)
                             playPauseIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2160,7 +2160,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_TRACK:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(index0);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
@@ -2183,7 +2183,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_ABORT_DOWNLOAD_TRACK:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.getItem(index0);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null)
                     {
@@ -2195,7 +2195,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GOTO_TRACK:
             case CONTEXT_MENU_PLAY:
-                playTrack(index0);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -2203,7 +2203,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop act only on the row the service is currently on, in this same
                 // playlist. Other rows fall through with no effect.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index0))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(false);
@@ -2215,7 +2215,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index0))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(false);
@@ -2234,20 +2234,20 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                     // Resetting the current track stops the service before its saved progress is
                     // set to 0. Any other track only has its progress cleared, and that needs the
                     // bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index0))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(index0), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         track2PlaylistChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(index0), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         track2PlaylistChanged = true;
                     }
 
@@ -2266,7 +2266,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DELETE_FILE:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(index0);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null)
                     {
@@ -2530,7 +2530,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
@@ -2659,7 +2659,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
                 // If the service already holds this exact instance, no index needs remapping and
                 // only the player state below is copied onto it.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // A service playing some other playlist keeps it. This returns before
                     // setPlaylist, so a refreshed list never replaces unrelated playback.

@@ -787,7 +787,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2086,14 +2086,14 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void fillTrackInfo(AudioItem item, StreamInfo trackInfo) {
-		String str;
+		String shoutcast;
 		// StreamInfo.empty() is compared by identity. Only a real result adds the server status
 		// lines and appends the song title after a blank line, e.g. "Station" + nl + nl + "Song".
 		if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
 			String nl = System.getProperty("line.separator");
 			trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
 					? item.title + nl + nl + trackInfo.getSongTitle() : item.title;
-			str = getString(trackInfo.status != 0
+			shoutcast = getString(trackInfo.status != 0
 						? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 					+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
 					+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl
@@ -2102,9 +2102,9 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			trackInfoTitle = item.title;
-			str = "";
+			shoutcast = "";
 		}
-		trackInfoShoutcast = str;
+		trackInfoShoutcast = shoutcast;
 		// Artist, album and year are always blanked here, so those sections of the info dialog are
 		// hidden for every item filled by this method.
 		trackInfoArtist = "";
@@ -2338,7 +2338,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean notifyAdapter = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean mobileAvailable = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2368,7 +2368,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 									notifyAdapter = true;
 								}
 								CacheItem.CacheState status = taskItem.state;
-								if (mobileAvailable && (status == CacheItem.CacheState.QUEUED)) {
+								if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}

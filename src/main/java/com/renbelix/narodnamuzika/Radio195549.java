@@ -492,7 +492,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for audio state changes, progress changes, etc.
@@ -2919,7 +2919,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder)
+        public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder audioServiceBinder = (ServiceBinder) binder;
 
@@ -2990,7 +2990,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2999,7 +2999,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder)
+        public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder audioCacheServiceBinder = (ServiceBinder) binder;
 
@@ -3013,7 +3013,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheConnection = null;

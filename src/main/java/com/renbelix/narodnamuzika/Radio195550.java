@@ -1446,7 +1446,7 @@ public class Radio195550 extends AndromoActivity implements
             {
                 boolean
                     wifi = true,
-                    online = NetworkState.isDownloadAllowed();
+                    downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -1511,9 +1511,9 @@ public class Radio195550 extends AndromoActivity implements
                             CacheItem.CacheState
                                 state = cacheItem.state;
 
-                            // Queued entries are re-enqueued only when online, and only if the
+                            // Queued entries are re-enqueued only while downloads are allowed, and only if the
                             // item is cacheable and not a live source.
-                            if (online && state == CacheItem.CacheState.QUEUED)
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.enqueueDownload(item.uri);
@@ -3509,7 +3509,7 @@ public class Radio195550 extends AndromoActivity implements
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)

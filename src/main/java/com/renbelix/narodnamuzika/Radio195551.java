@@ -62,7 +62,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Group ids for context-menu actions. onContextItemSelected switches on them. Ringtone,
@@ -3078,8 +3078,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
             option_menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, option_menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, option_menu, false);
     }
 
     @Override
@@ -3507,7 +3506,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                         if (scrollView != null)
                         {
-                            final ScrollView scrollView1 = scrollView;
+                            final ScrollView targetScrollView = scrollView;
                             // Posted so the scroll happens after layout. Before layout the content
                             // has no height and scrollTo has no effect.
                             scrollView.post(new Runnable()
@@ -3515,7 +3514,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run()
                                 {
-                                    scrollView1.scrollTo(0, trackInfoScrollY);
+                                    targetScrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -3964,7 +3963,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -4083,7 +4082,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -198,7 +198,7 @@ public class Radio195552 extends AndromoActivity
     	}
 
     	@Override    	
-        public final void onServiceDisconnected(ComponentName arg0) 
+        public final void onServiceDisconnected(ComponentName className) 
     	{
     		serviceBound = false;
     	}
@@ -220,7 +220,7 @@ public class Radio195552 extends AndromoActivity
     	}
 
     	@Override    	
-        public final void onServiceDisconnected(ComponentName arg0) 
+        public final void onServiceDisconnected(ComponentName className) 
     	{
     		cacheBound = false;
     		// playerType holds the cache loader and is dropped together with the binding.
@@ -763,7 +763,7 @@ public class Radio195552 extends AndromoActivity
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2196,8 +2196,8 @@ public class Radio195552 extends AndromoActivity
     	    	if (this.showingTrackInfo && trackInfoView != null)
     	    	{
                     TextView textView;
-                    View view1;
-                    View view2;
+                    View headingView;
+                    View lineView;
 
                     textView = ((TextView) trackInfoView.findViewById(R.id.title_text));
 
@@ -2214,15 +2214,15 @@ public class Radio195552 extends AndromoActivity
                     	}
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.artist_heading);
-                    view2 = trackInfoView.findViewById(R.id.artist_line);
+                    headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView = ((TextView) trackInfoView.findViewById(R.id.artist_text));
 
                     if (trackInfoArtist != null
                     	&& trackInfoArtist.length() > 0)
                     {
-                    	if (view1 != null) view1.setVisibility(View.VISIBLE);
-                    	if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    	if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    	if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     	
                     	if (textView != null)
                     	{
@@ -2232,20 +2232,20 @@ public class Radio195552 extends AndromoActivity
                     }
                     else
                     {
-                    	if (view1 != null) view1.setVisibility(View.GONE);
-                    	if (view2 != null) view2.setVisibility(View.GONE);
+                    	if (headingView != null) headingView.setVisibility(View.GONE);
+                    	if (lineView != null) lineView.setVisibility(View.GONE);
                     	if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView = ((TextView) trackInfoView.findViewById(R.id.album_text));
 
                     if (trackInfoAlbum != null
                     	&& trackInfoAlbum.length() > 0)
                     {
-                    	if (view1 != null) view1.setVisibility(View.VISIBLE);
-                    	if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    	if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    	if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     	
                     	if (textView != null)
                     	{
@@ -2255,20 +2255,20 @@ public class Radio195552 extends AndromoActivity
                     }
                     else
                     {
-                    	if (view1 != null) view1.setVisibility(View.GONE);
-                    	if (view2 != null) view2.setVisibility(View.GONE);
+                    	if (headingView != null) headingView.setVisibility(View.GONE);
+                    	if (lineView != null) lineView.setVisibility(View.GONE);
                     	if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView = ((TextView) trackInfoView.findViewById(R.id.year_text));
 
                     if (trackInfoYear != null
                     	&& trackInfoYear.length() > 0)
                     {
-                    	if (view1 != null) view1.setVisibility(View.VISIBLE);
-                    	if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    	if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    	if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     	
                     	if (textView != null)
                     	{
@@ -2278,20 +2278,20 @@ public class Radio195552 extends AndromoActivity
                     }
                     else
                     {
-                    	if (view1 != null) view1.setVisibility(View.GONE);
-                    	if (view2 != null) view2.setVisibility(View.GONE);
+                    	if (headingView != null) headingView.setVisibility(View.GONE);
+                    	if (lineView != null) lineView.setVisibility(View.GONE);
                     	if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
 
                     if (trackInfoShoutcast != null
                     	&& trackInfoShoutcast.length() > 0)
                     {
-                    	if (view1 != null) view1.setVisibility(View.VISIBLE);
-                    	if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    	if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    	if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     	
                     	if (textView != null)
                     	{
@@ -2301,20 +2301,20 @@ public class Radio195552 extends AndromoActivity
                     }
                     else
                     {
-                    	if (view1 != null) view1.setVisibility(View.GONE);
-                    	if (view2 != null) view2.setVisibility(View.GONE);
+                    	if (headingView != null) headingView.setVisibility(View.GONE);
+                    	if (lineView != null) lineView.setVisibility(View.GONE);
                     	if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view1 = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView = ((TextView) trackInfoView.findViewById(R.id.description_text));
 
                     if (trackInfoDescription != null
                     	&& trackInfoDescription.length() > 0)
                     {
-                    	if (view1 != null) view1.setVisibility(View.VISIBLE);
-                    	if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    	if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    	if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     	
                     	if (textView != null)
                     	{
@@ -2338,8 +2338,8 @@ public class Radio195552 extends AndromoActivity
                     }
                     else
                     {
-                    	if (view1 != null) view1.setVisibility(View.GONE);
-                    	if (view2 != null) view2.setVisibility(View.GONE);
+                    	if (headingView != null) headingView.setVisibility(View.GONE);
+                    	if (lineView != null) lineView.setVisibility(View.GONE);
                     	if (textView != null) textView.setVisibility(View.GONE);
                     }
     	    	}
@@ -2653,7 +2653,7 @@ public class Radio195552 extends AndromoActivity
         }
         if (!cacheBound)
         {
-        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2963,7 +2963,7 @@ public class Radio195552 extends AndromoActivity
             }
         }
 
-        SharedPreferences savedPreferences = getPreferences(0);
+        SharedPreferences savedPreferences = getPreferences(Context.MODE_PRIVATE);
         
         if (savedPreferences != null)
     	{
@@ -3044,7 +3044,7 @@ public class Radio195552 extends AndromoActivity
             	listIndex = 0;
             }
 
-            SharedPreferences savedPreferences = getPreferences(0);
+            SharedPreferences savedPreferences = getPreferences(Context.MODE_PRIVATE);
 
             if (savedPreferences != null)
             {
@@ -3068,7 +3068,7 @@ public class Radio195552 extends AndromoActivity
 
     private SharedPreferences getPlayerPreferences()
     {
-    	return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+    	return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -3521,7 +3521,7 @@ public class Radio195552 extends AndromoActivity
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean networkConnected = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3603,7 +3603,7 @@ public class Radio195552 extends AndromoActivity
 
                 			CacheItem.CacheState cacheState = cacheItem.state;
 
-                    		if (networkConnected
+                    		if (downloadAllowed
                         		&& cacheState == CacheItem.CacheState.QUEUED)
                         	{
                     	        if (audioItem.isDownloadable()

@@ -1075,7 +1075,7 @@ public class Radio195553 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean isOnline = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = (isAudioPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1102,9 +1102,9 @@ public class Radio195553 extends AndromoActivity
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are handed to the download queue only while online.
+                                // Queued items are handed to the download queue only while downloads are allowed.
                                 // Live streams and non-cacheable items stay queued.
-                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.enqueueDownload(item.uri);
                                     }
@@ -1458,8 +1458,7 @@ public class Radio195553 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean retValue = super.onPrepareOptionsMenu(menu);
-        return retValue;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1881,10 +1880,10 @@ public class Radio195553 extends AndromoActivity
                 // current item; and finally "listening to" with the app name.
                 String messageText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title1 = audioService.getNowPlayingText();
-                    if (title1 != null && title1.length() > 0 && !title1.equals(getString(R.string.no_track))) {
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to,
-                                title1);
+                                nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
@@ -2021,13 +2020,13 @@ public class Radio195553 extends AndromoActivity
             case 11: {
                 // Download for offline playback, then play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Two request codes come from IdGenerator.next(), so the load and play
                         // PendingIntents stay distinct and one does not replace the other.
                         int requestId = IdGenerator.next();
                         Playlist cacheList = playlist;
-                        String title = item1.title;
+                        String title = trackItem.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
                             this, AudioService.class);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
@@ -2046,11 +2045,11 @@ public class Radio195553 extends AndromoActivity
                         // DOWNLOAD intent carrying the same play PendingIntent for autoplay.
                         if (pendingPlay != null) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, pendingPlay);
+                                cacheService.download(trackItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent download = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                                download.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 download.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 download.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(download);
@@ -2068,15 +2067,15 @@ public class Radio195553 extends AndromoActivity
             case 12:
                 // Queue a download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item1.uri);
+                            cacheService.enqueueDownload(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2085,9 +2084,9 @@ public class Radio195553 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -2144,15 +2143,15 @@ public class Radio195553 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2427,7 +2426,7 @@ public class Radio195553 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop pair registers once.

@@ -80,7 +80,7 @@ public class Radio195554 extends AndromoActivity implements
 
 	private static boolean enabledByDefault = true;
 
-	private static AndromoActivity.ParentChecker libraryHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// Toolbar
 	private int toolbarColor;
@@ -431,8 +431,7 @@ public class Radio195554 extends AndromoActivity implements
 				}
 			}
 		}
-		String formatter = getString(R.string.listening_to, message);
-		return formatter;
+		return getString(R.string.listening_to, message);
 	}
 
 	/**
@@ -737,7 +736,7 @@ public class Radio195554 extends AndromoActivity implements
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1288,7 +1287,7 @@ public class Radio195554 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return libraryHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2524,7 +2523,7 @@ public class Radio195554 extends AndromoActivity implements
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{
@@ -2899,7 +2898,7 @@ public class Radio195554 extends AndromoActivity implements
 			boolean refreshNeeded = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean streaming = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2933,9 +2932,9 @@ public class Radio195554 extends AndromoActivity implements
 								refreshNeeded = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
-							// A download that was queued while offline is enqueued again once a
-							// connection exists, but only for downloadable, non-stream items.
-							if (streaming && cacheState == CacheItem.CacheState.QUEUED)
+							// A queued download is enqueued again while downloads are allowed,
+							// but only for downloadable, non-stream items.
+							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								// If the download was queued while offline, enqueue it
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())

@@ -212,7 +212,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -230,7 +230,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.mergeAndDeleteCache("Radio195555_cache.dat");
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			cacheSession = null;
 		}
@@ -1354,19 +1354,19 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							final AudioItem finalAudioItem2 = finalAudioItem;
+							final AudioItem failedItem = finalAudioItem;
 							if (handler != null) {
 								handler.post(new Runnable() {
 	
 									@Override
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = finalAudioItem2.title;
+										trackInfoTitle = failedItem.title;
 										trackInfoAlbum = "";
 										trackInfoArtist = "";
 										trackInfoShoutcast = "";
 										trackInfoYear = "";
-										trackInfoDescription = finalAudioItem2.description;
+										trackInfoDescription = failedItem.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -1515,7 +1515,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null, so a repeated onStart does not register
@@ -1785,7 +1785,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlaylistPrefs() {
-		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void savePlaybackPosition() {
@@ -2693,7 +2693,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean hasChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean online = NetworkState.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2722,8 +2722,8 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// QUEUED entries are handed back to the download queue only while
-								// online, and only for downloadable, non-live items.
-								if (online && cacheState == CacheItem.CacheState.QUEUED) {
+								// downloads are allowed, and only for downloadable, non-live items.
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}

@@ -662,7 +662,7 @@ public class Radio195557 extends AndromoActivity
 				Playlist.prepare();
 				// When the service's playlist matches the activity's current one, index
 				// reconciliation is skipped and only the player state is copied.
-				if (!playlistInService.isIdentical((Object) playlist))
+				if (!playlistInService.isIdentical(playlist))
 				{
 					if (!playlistInService.isSamePlaylist(loadedPlaylist))
 						return;
@@ -2348,7 +2348,7 @@ public class Radio195557 extends AndromoActivity
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -287,7 +288,7 @@ public class Radio195558 extends AndromoActivity
             // With no playlist or no cache service, nothing is touched and the result is FALSE.
             if (playlist != null && activity.cacheService != null) {
                 // Network state is read once per pass, not once per item.
-                boolean isOnline = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isActiveList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so no row counts
@@ -321,7 +322,7 @@ public class Radio195558 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are re-enqueued only while online, and only for
                                 // downloadable items that are not live streams.
-                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -747,7 +748,7 @@ public class Radio195558 extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
         pendingRingtoneType = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -857,7 +858,7 @@ public class Radio195558 extends AndromoActivity
                     vad.setPlaylist(playlist);
                 }
             }
-            SharedPreferences userPref = getPreferences(0);
+            SharedPreferences userPref = getPreferences(Context.MODE_PRIVATE);
             if (userPref != null) {
                 int lastIndex = userPref.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1011,7 +1012,7 @@ public class Radio195558 extends AndromoActivity
     private void stopBlinking() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1029,7 +1030,7 @@ public class Radio195558 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1058,7 +1059,7 @@ public class Radio195558 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences userPref = getPreferences(0);
+            SharedPreferences userPref = getPreferences(Context.MODE_PRIVATE);
             if (userPref != null) {
                 SharedPreferences.Editor editor = userPref.edit();
                 if (editor != null) {
@@ -1148,7 +1149,7 @@ public class Radio195558 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1261,7 +1262,7 @@ public class Radio195558 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1273,7 +1274,7 @@ public class Radio195558 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1356,10 +1357,10 @@ public class Radio195558 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", msg);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1417,7 +1418,7 @@ public class Radio195558 extends AndromoActivity
                             }
                             break;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1541,7 +1542,7 @@ public class Radio195558 extends AndromoActivity
             // -1 (View.NO_ID) leaves the inflated root with its own id.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1780,7 +1781,7 @@ public class Radio195558 extends AndromoActivity
         // Shuffle items change the mode and still pass on to the base class. Repeat items need a
         // playlist, otherwise the base class gets them.
         if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.refresh) {
             savePlaybackState();
             expandPlaylist();
@@ -1879,24 +1880,24 @@ public class Radio195558 extends AndromoActivity
                 TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1904,24 +1905,24 @@ public class Radio195558 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1929,24 +1930,24 @@ public class Radio195558 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1954,24 +1955,24 @@ public class Radio195558 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1979,13 +1980,13 @@ public class Radio195558 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                         // With no description the method returns here, so the scroll position is
                         // not restored.
                         return;
@@ -1993,14 +1994,14 @@ public class Radio195558 extends AndromoActivity
                     return;
                 }
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(trackInfoDescription);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // Posted so scrolling happens after the dialog has laid out its text.
@@ -2156,17 +2157,17 @@ public class Radio195558 extends AndromoActivity
         // base class.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneForItem(pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneForItem(pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneForItem(pendingRingtoneType, 4);
                 }
                 break;
@@ -2250,10 +2251,10 @@ public class Radio195558 extends AndromoActivity
             serviceBinding = true;
             Intent start_i = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             start_i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-            bindService(start_i, audioConnection, 1);
+            bindService(start_i, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
@@ -2459,7 +2460,7 @@ public class Radio195558 extends AndromoActivity
         TelephonyManager tMgr = (TelephonyManager) getSystemService("phone");
         // Anything but PHONE_TYPE_NONE (0) counts as a radio, and so does a missing
         // TelephonyManager.
-        if (tMgr == null || tMgr.getPhoneType() != 0) {
+        if (tMgr == null || tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2483,7 +2484,7 @@ public class Radio195558 extends AndromoActivity
                     String msg;
                     if (t.type.isLiveStream()) {
                         msg = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneLabel(ringtoneType)});
-                        Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasCellRadio() || ringtoneType != 1) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2493,14 +2494,14 @@ public class Radio195558 extends AndromoActivity
                         startService(ringtoneIntent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneLabel(ringtoneType)}), 1).show();
@@ -2542,7 +2543,7 @@ public class Radio195558 extends AndromoActivity
             // refreshes on connect.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -2586,9 +2587,9 @@ public class Radio195558 extends AndromoActivity
         }
         if (playButton != null) {
             if (usePause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2596,9 +2597,9 @@ public class Radio195558 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (usePause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }

@@ -319,13 +319,12 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		
 		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-		boolean flag = this.showingTrackInfo;
 		// The scroll offset is read from the dialog at save time, and onPrepareDialog scrolls back
 		// to it.
-		if (flag && this.trackInfoView != null) {
-			View view2 = this.trackInfoView.findViewById(R.id.scrollview);
-			if (view2 != null) {
-				this.trackInfoScrollY = view2.getScrollY();
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -357,7 +356,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		IntentFilter filter;
@@ -463,19 +462,19 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color1, int color2)
+	protected void onToolbarSwatchReady(int color, int textColor)
 	{
 		// -1 means there is no swatch color. The controls keep their background, but the icon
 		// colors are still applied.
-		if (color1 != -1) {
-			this.toolbarSwatch = color1;
+		if (color != -1) {
+			this.toolbarSwatch = color;
 			LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarSwatch);
 			}
 		}
 		
-		this.applyToolbarColors(color2);
+		this.applyToolbarColors(textColor);
 	}
 
 	@Override
@@ -764,14 +763,14 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			
 			if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int position1 = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(position1);
-					setTimeText(TimeFormatter.format(position1));
+					final int seekPosition = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(seekPosition);
+					setTimeText(TimeFormatter.format(seekPosition));
 					return;
 				}
 				
-				final int position2 = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-				setTimeText(TimeFormatter.format(position2));
+				final int seekPosition = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
+				setTimeText(TimeFormatter.format(seekPosition));
 				return;
 			} 
 			
@@ -830,7 +829,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			Radio195559 owner = this.owner;
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean wifi = NetworkState.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean matches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
@@ -864,9 +863,9 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued items are enqueued again only on wifi, and never for live
+								// Queued items are enqueued again only while downloads are allowed, and never for live
 								// sources or items that cannot be cached.
-								if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.enqueueDownload(item.uri);
 									}
@@ -1119,23 +1118,23 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 						// With flag 0, an equal intent with the same request code would return the
 						// existing PendingIntent with its old extras.
 						int requestCode = IdGenerator.next();
-						Playlist playlist2 = playlist;
-						String title2 = item.title;
+						Playlist itemPlaylist = playlist;
+						String itemTitle = item.title;
 						Intent autoPlayIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
 								this, AudioService.class);
 				        autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemId);
 				        autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 				        
-				        if (playlist2 != null) {
-				        	autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
+				        if (itemPlaylist != null) {
+				        	autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", itemPlaylist.id);
 				        }
 				        
 				        autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
 			        			Radio195559_PlaylistManager.getPrefix());
 				        
 				        // A title is attached only when it is non-empty.
-				        if (title2 != null && !title2.isEmpty()) {
-				        	autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", title2);
+				        if (itemTitle != null && !itemTitle.isEmpty()) {
+				        	autoPlayIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
 				        }
 				        
 						// The autoplay intent also carries a service PendingIntent that loads the
@@ -1370,16 +1369,16 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			this.themeIndex = StationNames.getDefaultIndex(this);
 		}
 		
-		boolean flag;
+		boolean trackInfoPending;
 		if (savedInstanceState != null) {
-			flag = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = flag;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = trackInfoPending;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info request that is still in progress counts like an open info dialog when
 			// the playlist load age is chosen below.
 			if (this.pendingItem != null) {
-				flag = true;
+				trackInfoPending = true;
 			}
 			
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1398,7 +1397,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			flag = false;
+			trackInfoPending = false;
 		}
 		
 		Intent startIntent = this.getIntent();
@@ -1418,7 +1417,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				// An open or pending track info dialog forces a maximum age of 0. Otherwise a
 				// saved playlist up to one day old is accepted: 1000 * 60 * 60 * 24 = 86,400,000
 				// ms, the same limit onRestart uses.
-				if (this.showingTrackInfo || flag) {
+				if (this.showingTrackInfo || trackInfoPending) {
 					loadDaysMillisecs = 0;
 				} else {
 					loadDaysMillisecs = 1000 * 60 * 60 * 24;
@@ -1428,15 +1427,15 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio195559/radio_playlist_586937_236164_195559";
-				Playlist.PlaylistExpander builder2 = builder.withResources(this, R.array.Radio195559_track_files,
+				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio195559_track_files,
 						R.array.Radio195559_track_titles,
 						R.array.Radio195559_track_descriptions,
 						R.array.Radio195559_track_types);
-				builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder2.shuffleMode = this.getPlaylistMode();
-				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.ownerClassName = this.getClass().getName();
-				this.playlist = builder2.build();
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.shuffleMode = this.getPlaylistMode();
+				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.ownerClassName = this.getClass().getName();
+				this.playlist = expander.build();
 				this.refreshAdapter();
 			}
 		} 
@@ -2408,7 +2407,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
         		!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                         switch (which) {
@@ -2435,7 +2434,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 
-                showPermissionDialog(message, listener2, listener);
+                showPermissionDialog(message, clickListener, listener);
                 return;
             }
 			
@@ -2536,8 +2535,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private static String getAnalyticsEventName() {
-		final String eventName = "Radio".toLowerCase() + "_event";
-		return eventName;
+		return "Radio".toLowerCase() + "_event";
 	}
 	
 	/**
@@ -2597,7 +2595,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		
 		// This restores the scroll position that savePlaybackState wrote under "listIndex", or 0
 		// when nothing was saved.
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final int listStartPosition = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2632,7 +2630,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlaybackPrefs() {
-		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -2705,7 +2703,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	        }
 	    };
 	    
-	    DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+	    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 	    	@Override
 	        public final void onCancel(DialogInterface dlg) {
 	            pendingRequestCode = -1;
@@ -2713,7 +2711,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	        }
 	    };
 	    
-	    showPermissionDialog(message, listener, listener2);
+	    showPermissionDialog(message, listener, cancelListener);
 	}
 	
 	/**
@@ -2862,7 +2860,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				listStartPosition = 0;
 			}
 			
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor sharedPrefsEditor = prefs.edit();
 				if (sharedPrefsEditor != null) {

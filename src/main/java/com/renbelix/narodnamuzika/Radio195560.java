@@ -216,16 +216,16 @@ public class Radio195560 extends AndromoActivity
 				// When the service already holds the same playlist, its instance is adopted and
 				// the adapter is pointed at it, so both sides share one current index and state.
 				// Otherwise the service receives ours.
-				Playlist temp = audioService.getPlaylist();
-				if (temp != null && temp.size() != 0) {
-					if (playlist.isSamePlaylist(temp)) {
-						playlist = temp;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(temp);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
  				} else { // no playlist in service, give it the one we loaded or created
@@ -436,7 +436,7 @@ public class Radio195560 extends AndromoActivity
 			bindService(i, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up receiver for events from the playback service
@@ -524,10 +524,10 @@ public class Radio195560 extends AndromoActivity
 		// See if we need to expand or reload the playlist
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus s = Radio195560_PlaylistManager.readStatus(this);
-			if (s == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Radio195560_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (s == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				// Check for updates, but not more than once a day.
 				loadPlaylist(1000*60*60*24);
 			}
@@ -637,13 +637,13 @@ public class Radio195560 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Ignore everything if we're not playing our playlist
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
 			
-			if ("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED".equals(s)) {
+			if ("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
 				intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
@@ -706,7 +706,7 @@ public class Radio195560 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(s)) {
+			} else if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -716,7 +716,7 @@ public class Radio195560 extends AndromoActivity
 					int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
 					setTimeText(formatTime(position));
 				}
-            } else if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            } else if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				isNowPlayingShown();
 				String text = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
 				// An empty or missing now-playing text becomes the "no track" message. While
@@ -731,8 +731,8 @@ public class Radio195560 extends AndromoActivity
 					}
 				}
 				setTrackTitle(text);
-			} else if ("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(s)) {
-			} else if ("com.renbelix.narodnamuzika.broadcast.ERROR".equals(s)) {
+			} else if ("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.renbelix.narodnamuzika.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
@@ -747,9 +747,9 @@ public class Radio195560 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(s)) {
-			} else if ("com.renbelix.narodnamuzika.SetRingtoneService.ERROR".equals(s)) {
+			String action = intent.getAction();
+			if ("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.renbelix.narodnamuzika.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}; // End of SetRingtoneReceiver
@@ -759,8 +759,8 @@ public class Radio195560 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+			String action = intent.getAction();
+			if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before `playlist` is replaced, so it compares the service against the
 				// old list. A service with no playlist at all also counts, so it receives the new
 				// one.
@@ -797,10 +797,10 @@ public class Radio195560 extends AndromoActivity
 					}
 					isCachingEnabled();
 				}
-			} else if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			} else if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// The playlist doesn't exist, so expand it
 				expandPlaylist();
-			} else if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+			} else if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService != null &&
 										(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -822,8 +822,8 @@ public class Radio195560 extends AndromoActivity
 					isCachingEnabled();
 				}
 				hideRefreshAction();
-			} else if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
-			} else if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.ERROR".equals(s)) {
+			} else if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.renbelix.narodnamuzika.Radio195560.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name the enum does not
@@ -1856,9 +1856,9 @@ public class Radio195560 extends AndromoActivity
 				if (playlist == null) {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String message = buildNowPlayingText(item2);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						String message = buildNowPlayingText(audioItem);
 						if (message.length() == 0) { // Just in case
 							String stationName = StationNames.getName(this, stationIndex);
 							message = getString(R.string.listening_to, stationName);

@@ -862,7 +862,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
         }
         if(!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters and nulls them, so each start
@@ -2382,7 +2382,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences()
     {
         // Mode 0 is Context.MODE_PRIVATE.
-        return(getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0));
+        return(getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE));
     }
 
     /**

@@ -635,7 +635,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isOnline = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -692,7 +692,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 								// Queued items are re-enqueued only while online, and only if
 								// cacheable and not live.
-								if (isOnline && state == CacheItem.CacheState.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
@@ -2662,7 +2662,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the service receivers
@@ -2912,9 +2912,8 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						String s = "0:00";
 						seekBar.setProgress(position);
-						setTimeText(s);
+						setTimeText("0:00");
 					}
 
 					if (audioService.isPlaying())
@@ -2933,8 +2932,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						String s = "0:00";
-						setTimeText(s);
+						setTimeText("0:00");
 					}
 
 					if (audioService.isPlaying())

@@ -209,14 +209,14 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args)
         {
             boolean needUpdate = false;
-            boolean appOnline;
+            boolean downloadAllowed;
             boolean wifiAvailable;
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned.
             if (context.playlist != null && context.cacheService != null)
             {
                 wifiAvailable = true;
-                appOnline = NetworkState.isDownloadAllowed();
+                downloadAllowed = NetworkState.isDownloadAllowed();
                 if (context.audioService != null)
                 {
                     // The service's current item counts only when the service plays this same
@@ -281,7 +281,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are submitted again only when online, and never for
                             // live or non-cacheable items.
-                            if (appOnline && state == CacheItem.CacheState.QUEUED)
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
@@ -888,7 +888,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set to null in onStop, and that null
         // check is what allows registering again.
@@ -940,8 +940,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean res = super.onPrepareOptionsMenu(menu);
-        return res;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1055,8 +1054,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAudioPreferences()
     {
-        SharedPreferences preferences = getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -1665,7 +1663,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                 // Start artist:
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View viewLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Heading, rule line and text are shown or hidden together; an empty or null value
                 // hides all three. The same pattern repeats for album, year, shoutcast and
                 // description.
@@ -1679,10 +1677,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         viewLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null)
+                    if (valueText != null)
                     {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1695,16 +1693,16 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         viewLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null)
+                    if (valueText != null)
                     {
-                        textView2.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
                 // End artist.
                 // Start album:
                 view = trackInfoView.findViewById(R.id.album_heading);
                 viewLine = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (view != null)
@@ -1715,10 +1713,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         viewLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null)
+                    if (valueText != null)
                     {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1731,16 +1729,16 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         viewLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null)
+                    if (valueText != null)
                     {
-                        textView2.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
                 // End album.
                 // Start year:
                 view = trackInfoView.findViewById(R.id.year_heading);
                 viewLine = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view != null)
@@ -1751,10 +1749,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         viewLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null)
+                    if (valueText != null)
                     {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1767,16 +1765,16 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         viewLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null)
+                    if (valueText != null)
                     {
-                        textView2.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
                 // End year.
                 // Start shoutcast:
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (view != null)
@@ -1787,10 +1785,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         viewLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null)
+                    if (valueText != null)
                     {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -1803,16 +1801,16 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         viewLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null)
+                    if (valueText != null)
                     {
-                        textView2.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
                 // End shoutcast.
                 // Start description:
                 view = trackInfoView.findViewById(R.id.description_heading);
                 viewLine = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (view != null)
@@ -1823,10 +1821,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         viewLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null)
+                    if (valueText != null)
                     {
-                        textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                        valueText.setText(trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -1854,9 +1852,9 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     {
                         viewLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null)
+                    if (valueText != null)
                     {
-                        textView2.setVisibility(View.GONE);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
                 // End description.
@@ -2449,8 +2447,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(resId);
-        return typeName;
+        return getString(resId);
     }
 
     /**

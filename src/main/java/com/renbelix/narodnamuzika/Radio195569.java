@@ -146,7 +146,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       pendingCacheOp = null;
     }
@@ -632,12 +632,12 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
         break;
 
       case PROGRESS_DIALOG:
-        ProgressDialog d2 = new ProgressDialog(this);
-        d2.setMessage(getString(R.string.getting_track_info));
-        d2.setIndeterminate(true);
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
         // Cancelling the progress dialog stops the task and clears the pending item, so the fetch
         // does not start again after a restore.
-        d2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             if (activeTask != null) {
@@ -649,7 +649,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             }
           }
         });
-        dialog = d2;
+        dialog = progressDialog;
         break;
 
       default:
@@ -1448,8 +1448,8 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             if (playingItem) {
               audioService.playerType = 3;
               audioService.setAutoStart(false);
-              final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-              startService(intent2);
+              final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+              startService(pauseIntent);
             }
           }
           break;
@@ -1460,8 +1460,8 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
             if (playingItem) {
               audioService.playerType = 3;
               audioService.setAutoStart(false);
-              final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-              startService(intent2);
+              final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+              startService(stopIntent);
             }
           }
           break;
@@ -1528,21 +1528,21 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
               // codes with matching intents would return the same PendingIntent.
               int intentId = IdGenerator.next();
 
-              Playlist playlist1 = playlist;
-              String filename = item.title;
+              Playlist itemPlaylist = playlist;
+              String itemTitle = item.title;
 
               Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
                   this, AudioService.class);
               playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", index);
               playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 
-              if (playlist1 != null) {
-                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist1.id);
+              if (itemPlaylist != null) {
+                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", itemPlaylist.id);
               }
               playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                   Radio195569_PlaylistManager.getPrefix());
-              if (filename != null && !filename.isEmpty()) {
-                playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", filename);
+              if (itemTitle != null && !itemTitle.isEmpty()) {
+                playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", itemTitle);
               }
 
               Intent loadIntent = Radio195569_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1557,12 +1557,12 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
                   // Add this track to the download queue
                   audioCacheService.download(item.uri, false, true, autoplay);
                 } else {
-                  Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
+                  Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
-                  intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
-                  intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplay);
-                  startService(intent2);
+                  downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
+                  downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplay);
+                  startService(downloadIntent);
                 }
 
                 buildEventName();
@@ -1590,10 +1590,10 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.deleteCachedFile(item.uri);
               } else {
-                Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
+                Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
-                startService(intent2);
+                deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item.uri);
+                startService(deleteIntent);
               }
             }
           }
@@ -2297,7 +2297,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register the receiver to respond to service broadcasts

@@ -1014,7 +1014,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having
 		// telephony.
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -1646,7 +1646,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!audioCacheServiceBound)
 		{
-			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The null checks let onStart run again without registering a receiver twice; onStop
@@ -3388,7 +3388,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 			if ((owner.playlist != null) && (owner.audioCacheService != null))
 			{
-				final boolean networkReady = NetworkState.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
@@ -3449,7 +3449,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 							final CacheItem.CacheState cacheState = cacheItem.state;
 
 							// If the item wants to be queued, see if it should be active, otherwise stop it.
-							if (networkReady && (cacheState == CacheItem.CacheState.QUEUED))
+							if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{

@@ -738,7 +738,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             serviceBound = false;
         }
@@ -1339,7 +1339,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
 
         }
         if (!cacheBound) {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts from the media player service
@@ -2615,7 +2615,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isSyncing = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isOnWifi = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so no
@@ -2655,9 +2655,9 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads are re-enqueued only on Wi-Fi, and only for
+                                // Queued downloads are re-enqueued only while downloads are allowed, and only for
                                 // remote non-stream items.
-                                if (isOnWifi && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.enqueueDownload(audioItem.uri);
@@ -3211,8 +3211,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean deviceType = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return deviceType;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -441,13 +441,13 @@ public class Radio195573 extends AndromoActivity
      * A single Toast is reused, so a new message replaces the one on screen instead of queueing
      * behind it.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (mToast == null) {
                 mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (mToast != null) {
-                mToast.setText(s);
+                mToast.setText(message);
                 mToast.show();
             }
         }
@@ -2278,7 +2278,7 @@ public class Radio195573 extends AndromoActivity
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
         if (!mCacheServiceBound) {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), mCacheConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Make sure audio model and receivers exist
@@ -2653,7 +2653,7 @@ public class Radio195573 extends AndromoActivity
             Playlist playlist = owner.mPlaylist;
             boolean changed = false;
             if (playlist != null && owner.mCacheService != null) {
-                boolean isWifiConnected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.mService != null) {
                     boolean playing = owner.mPlaylist.isSamePlaylist(owner.mService.getPlaylist());
@@ -2683,9 +2683,9 @@ public class Radio195573 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are re-enqueued only on Wi-Fi, and never for
+                                // Queued downloads are re-enqueued only while downloads are allowed, and never for
                                 // live streams or items that are not downloadable.
-                                if (isWifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.mCacheService.enqueueDownload(item.uri);
                                     }

@@ -518,8 +518,7 @@ public class Radio195574 extends AndromoActivity
   }
 
   private boolean isNewHtml(String html) {
-    boolean result = html != null && !html.equals(lastBadHtml);
-    return result;
+    return html != null && !html.equals(lastBadHtml);
   }
 
   /**
@@ -905,8 +904,7 @@ public class Radio195574 extends AndromoActivity
    * and broadcasts are ignored otherwise.
    */
   private boolean isPlaylistActive() {
-    boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-    return result;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void stopBlinking() {
@@ -1731,12 +1729,12 @@ public class Radio195574 extends AndromoActivity
               && !title.equals(getString(R.string.no_track))) {
             msg = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasShareableUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (msg.length() > 0) {
               msg += " ";
             }
-            msg += item2.uri;
+            msg += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           msg = describeItem(playlist.getCurrentItem());
@@ -2064,7 +2062,7 @@ public class Radio195574 extends AndromoActivity
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -2492,8 +2490,8 @@ public class Radio195574 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-      Boolean changedBoxed = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+      Boolean changedBoxed = (Boolean) result;
       // A cancelled task does not touch the list, even if records changed before cancellation.
       if (!isCancelled() && changedBoxed.booleanValue() && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -203,7 +203,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -225,7 +225,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
 
@@ -926,7 +926,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             if(adapter != null) adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -961,7 +961,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shared, named preferences for playback modes. The list position uses the per-activity
-     * getPreferences(0) instead.
+     * getPreferences(Context.MODE_PRIVATE) instead.
      */
     private SharedPreferences getAppPreferences()
     {
@@ -1003,7 +1003,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             int newIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(newIndex == RecyclerView.NO_POSITION) newIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1777,16 +1777,15 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                         sharedText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (sharedText.length() > 0) sharedText += " ";
-                        sharedText += item2.uri;
+                        sharedText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    sharedText = buildListeningText(item2);
+                    sharedText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (sharedText.length() == 0) {
@@ -2193,7 +2192,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2787,7 +2786,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
             // reports no change.
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean hasNetwork = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null)
                 {
@@ -2843,7 +2842,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are handed back to the service only while a
                                 // network is available. Live streams and non-downloadable items
                                 // are never queued again.
-                                if(hasNetwork && cacheState == CacheItem.CacheState.QUEUED)
+                                if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart downloads that were queued.
                                     if(item.isDownloadable() && !item.type.isLiveStream())

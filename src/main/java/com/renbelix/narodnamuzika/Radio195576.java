@@ -2262,7 +2262,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 			bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null) {
@@ -2835,7 +2835,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2854,7 +2854,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			cacheServiceBound = false;
 			pendingCallback = null;
 			isCacheEnabled();

@@ -70,7 +70,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = radio.playlist;
             if ((playlist != null) && (radio.audioCacheService != null))
             {
-                boolean wifiOnly  = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed  = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null)
                 {
                     // When the service plays a different playlist, the current item is
@@ -112,9 +112,9 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // In wifi-only mode a queued record is enqueued again. Live
+                                // While downloads are allowed, a queued record is enqueued again. Live
                                 // streams and items that are not downloadable are left alone.
-                                if (wifiOnly && (status == CacheItem.CacheState.QUEUED))
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         radio.audioCacheService.enqueueDownload(audioItem.uri);
@@ -430,12 +430,12 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.renbelix.narodnamuzika.Radio195577.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
-                if (s != null)
+                String statusName = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws on a status name it does not know. Only an expand error stops
                     // the spinner; load and save errors leave the UI as it is.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_LOADING:
@@ -2069,7 +2069,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on the local broadcast manager, so only broadcasts from this

@@ -876,13 +876,12 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			Dialog dialog = builder.create();
-			return dialog;
+			return builder.create();
 		case DIALOG_GET_TRACK_INFO:
-			ProgressDialog dialog2 = new ProgressDialog(this);
-			dialog2.setMessage(getString(R.string.getting_track_info));
-			dialog2.setIndeterminate(true);
-			dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialog) {
@@ -896,7 +895,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			});
-			return dialog2;
+			return progressDialog;
 		}
 		return super.onCreateDialog(which);
 	}
@@ -986,8 +985,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					listeningTo = describeItem(item2);
+					listeningTo = describeItem(playlist.getCurrentItem());
 				}
 			}
 			// When nothing could be described, fall back to the station name for the accent color.
@@ -1285,8 +1283,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1398,7 +1395,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!audioCacheBound) {
-			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, 1);
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers them again.

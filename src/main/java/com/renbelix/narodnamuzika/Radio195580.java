@@ -204,7 +204,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0)
+      public final void onServiceDisconnected(ComponentName className)
       {
          // Only the bound flag is cleared; the audioService reference is kept.
          serviceBound = false;
@@ -225,7 +225,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0)
+      public final void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
          // A pending loader is dropped together with the cache service it would have used.
@@ -881,7 +881,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       }
       if (!cacheBound)
       {
-         bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+         bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered once per start. onStop unregisters them and nulls the fields, so
@@ -1989,7 +1989,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
          // service are required.
          if ((activity.playlist != null) && (activity.cacheService != null))
          {
-            boolean wifi = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
@@ -2033,9 +2033,9 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem.CacheState cacheState = cacheItem.state;
 
-                        // Queued entries are handed to the download queue only on Wi-Fi, and never
+                        // Queued entries are handed to the download queue only while downloads are allowed, and never
                         // for live streams.
-                        if (wifi && (cacheState == CacheItem.CacheState.QUEUED))
+                        if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
                         {
                            if (item.isDownloadable() && !item.type.isLiveStream())
                               activity.cacheService.enqueueDownload(item.uri);

@@ -844,7 +844,7 @@ public class Radio195582 extends AndromoActivity
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
@@ -980,7 +980,7 @@ public class Radio195582 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // The share text comes from the first source that gives one. This is the service's
                 // current title, unless it is the no_track placeholder, followed by the url for
                 // remote items. Next is the playlist's current item, and last the station name.
@@ -988,30 +988,30 @@ public class Radio195582 extends AndromoActivity
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (! title.equals(getString(R.string.no_track))) {
-                            s = getString(R.string.listening_to, title);
+                            shareText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (s.length() == 0) {
+                if (shareText.length() == 0) {
                     String stationName = StationNames.getName(this, stationIndex);
-                    s = getString(R.string.listening_to, stationName);
+                    shareText = getString(R.string.listening_to, stationName);
                 }
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 done = true;
             }
@@ -1353,16 +1353,16 @@ public class Radio195582 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String s = buildNowPlayingText(item2);
-                                if (s.length() == 0) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
                                     String stationName = StationNames.getName(this, stationIndex);
-                                    s = getString(R.string.listening_to, stationName);
+                                    shareText = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1381,10 +1381,10 @@ public class Radio195582 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1398,18 +1398,18 @@ public class Radio195582 extends AndromoActivity
                 // intent are equal, and separate codes keep this from happening.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             int code = IdGenerator.next();
-                            Playlist playlist2 = playlist;
+                            Playlist itemPlaylist = playlist;
 
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent startAudioIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
                                     null, this, AudioService.class);
                             startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
                             startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                            if (playlist2 != null) {
-                                startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
+                            if (itemPlaylist != null) {
+                                startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
                             startAudioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio195582_PlaylistManager.getPrefix());
@@ -1446,7 +1446,7 @@ public class Radio195582 extends AndromoActivity
                             // flag and start intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item2.uri,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         pendingStartIntent);
@@ -1456,7 +1456,7 @@ public class Radio195582 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingStartIntent);
                                 startService(intent);
@@ -1471,10 +1471,10 @@ public class Radio195582 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                                 return true;
                             }
                             else {
@@ -1482,7 +1482,7 @@ public class Radio195582 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1493,9 +1493,9 @@ public class Radio195582 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1570,10 +1570,10 @@ public class Radio195582 extends AndromoActivity
 
                 case 19:
                     if ((playlist != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             else {
@@ -1581,7 +1581,7 @@ public class Radio195582 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1846,7 +1846,7 @@ public class Radio195582 extends AndromoActivity
         protected Object doInBackground(final Object[] params) {
             boolean dataSetChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifiForced = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean matchesMedia = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1908,11 +1908,11 @@ public class Radio195582 extends AndromoActivity
                             }
 
                             final CacheItem.CacheState state = cacheItem.state;
-                            // When wifi is forced, QUEUED items are queued again, but only
+                            // While downloads are allowed, QUEUED items are queued again, but only
                             // downloadable, non-live ones. Otherwise any PLAYING or STREAMING
                             // entry that is not the service's current track of this playlist is
                             // set to STOPPED, so only one row ever shows as active.
-                            if (wifiForced && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
@@ -2757,13 +2757,13 @@ public class Radio195582 extends AndromoActivity
         return (url != null && (! url.equals(lastBadHtml)));
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -2771,15 +2771,15 @@ public class Radio195582 extends AndromoActivity
      * statusText is stored even when the view is missing, so the title survives
      * onSaveInstanceState.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -2903,13 +2903,13 @@ public class Radio195582 extends AndromoActivity
      * A single Toast is reused, so quick successive messages replace each other instead of
      * queueing up.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }

@@ -375,7 +375,7 @@ public class Radio195583 extends AndromoActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         pendingIndex = -1;
                     }
@@ -625,7 +625,7 @@ public class Radio195583 extends AndromoActivity
         },
         new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 pendingIndex = -1;
             }
@@ -1803,8 +1803,7 @@ public class Radio195583 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] ret = getResources().getStringArray(R.array.activity_000_classes);
-        return ret;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2239,8 +2238,7 @@ public class Radio195583 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean ret = super.onCreateOptionsMenu(inflater, menu, false);
-        return ret;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2530,7 +2528,7 @@ public class Radio195583 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2582,8 +2580,7 @@ public class Radio195583 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean ret = super.onPrepareOptionsMenu(menu);
-        return ret;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2982,29 +2979,29 @@ public class Radio195583 extends AndromoActivity
                     // A stream's status block is built only for a real result. empty() is compared
                     // by reference.
                     if (info != null && info != StreamInfo.empty()) {
-                        String s = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // status 0 reads as offline; any other value reads as online.
                         metaData = info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline);
-                        metaData += s +
+                        metaData += newline +
                             getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
                                 info.uniqueListeners) +
-                            s +
+                            newline +
                             getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) +
-                            s +
+                            newline +
                             getString(R.string.metadata_max_listeners,
                                 info.maxListeners) +
-                            s +
+                            newline +
                             getString(R.string.metadata_bitrate,
                                 info.bitrate);
                         String song = info.getSongTitle();
                         // Example: title "Radio" and song "A - B" give "Radio", a blank line, then
                         // "A - B". An empty song leaves the title alone.
                         String title = song.length() > 0
-                            ? item.title + s + s + song
+                            ? item.title + newline + newline + song
                             : item.title;
                         trackTitle = title;
                     } else {

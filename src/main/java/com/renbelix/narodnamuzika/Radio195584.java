@@ -1010,9 +1010,9 @@ implements View.OnClickListener,
                 Intent intent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            String trackName = buildNowPlayingText(item2);
+                        AudioItem trackItem = playlist.getItem(itemIndex);
+                        if (trackItem != null) {
+                            String trackName = buildNowPlayingText(trackItem);
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
                                         StationNames.getName(this, stationIndex));
@@ -1042,9 +1042,9 @@ implements View.OnClickListener,
             // saved playlist file.
             case 11: // cache episode
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(itemIndex);
-                    if (audioItem2 != null && audioItem2.isDownloadable() &&
-                            !audioItem2.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null && trackItem.isDownloadable() &&
+                            !trackItem.type.isLiveStream()) {
                         // Each call takes a fresh request code. PendingIntents that differ only in
                         // their extras count as the same intent, and with flags 0 an existing
                         // match would come back with its old extras, so another track or playlist
@@ -1053,7 +1053,7 @@ implements View.OnClickListener,
 
                         // intent to start buffering and play the downloaded file
                         Playlist loadPlaylist = playlist;
-                        String loadTitle = audioItem2.title;
+                        String loadTitle = trackItem.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", itemIndex);
@@ -1078,12 +1078,12 @@ implements View.OnClickListener,
 
                             // start caching and play when finished
                             if (cacheService != null) {
-                                cacheService.download(audioItem2.uri, false, true, pendingIntent);
+                                cacheService.download(trackItem.uri, false, true, pendingIntent);
 
                             } else {
                                 Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem2.uri);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1100,17 +1100,17 @@ implements View.OnClickListener,
 
             case 12: // enqueue for download
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(itemIndex);
-                    if (audioItem2 != null && audioItem2.isDownloadable() &&
-                            !audioItem2.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null && trackItem.isDownloadable() &&
+                            !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem2.uri);
+                            cacheService.enqueueDownload(trackItem.uri);
                         } else {
-                            Intent cacheIntent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem2.uri);
-                            cacheIntent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
-                            startService(cacheIntent2);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1118,9 +1118,9 @@ implements View.OnClickListener,
 
             case 13: // abort download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem2 = playlist.getItem(itemIndex);
-                    if (audioItem2 != null) {
-                        cacheService.cancelDownload(audioItem2.uri);
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1140,8 +1140,8 @@ implements View.OnClickListener,
                         playlist.isPlayable(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
 
@@ -1151,8 +1151,8 @@ implements View.OnClickListener,
                         playlist.isPlayable(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -1185,15 +1185,15 @@ implements View.OnClickListener,
 
             case 19: // delete cache file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
-                            Intent cacheIntent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
-                            startService(cacheIntent2);
+                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1404,7 +1404,7 @@ implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register Intent broadcast receiver for messages from audio service
@@ -2004,15 +2004,14 @@ implements View.OnClickListener,
                             ! serviceTrackName.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, serviceTrackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackName.length() > 0) trackName += " ";
-                        trackName += item2.uri;
+                        trackName += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackName = buildNowPlayingText(item2);
+                    trackName = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
@@ -2027,8 +2026,8 @@ implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 

@@ -2245,7 +2245,7 @@ public class Radio195586 extends AndromoActivity
       Playlist currentPlaylist = playlist;
       boolean dirty = false;
       if (currentPlaylist != null && audioCacheService != null) {
-        boolean allowMobile = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (audioService != null) {
           boolean isPlaylistCurrent = playlist.isSamePlaylist (audioService.getPlaylist());
           AudioItem serviceItem = (isPlaylistCurrent ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2272,7 +2272,7 @@ public class Radio195586 extends AndromoActivity
                 dirty = true;
                 }
               CacheItem.CacheState cacheItemState = itemToQuery.state;
-              if (allowMobile && cacheItemState == CacheItem.CacheState.QUEUED) {
+              if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                   audioCacheService.enqueueDownload (item.uri);
                   }

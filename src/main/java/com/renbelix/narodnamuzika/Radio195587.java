@@ -420,8 +420,8 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 				String prompt = getString(R.string.file_save_permission_request);
 
 				DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int flag) {
-						switch (flag) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// The dialog callback uses the stored request code, since the
 								// parameter is out of scope by the time the user answers.
@@ -603,8 +603,8 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		String prompt = getString(R.string.write_settings_permission_request);
 
 		DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int flag) {
-				switch (flag) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI must match the application id, or the settings screen
@@ -2084,7 +2084,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register a receiver for audio state change events
@@ -2525,17 +2525,17 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 								needsSync = true;
 							}
 
-							CacheItem.CacheState flag = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued entries are re-queued only when downloads are allowed, and
 							// never for live streams.
-							if (downloadAllowed && flag == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
 
 							// Stop any playing or streaming items if the playlist isn't playing or it doesn't match the current entry
-							else if ((flag == CacheItem.CacheState.PLAYING || flag == CacheItem.CacheState.STREAMING) && (!currentItemIsPlaying || !isMatched)) {
+							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentItemIsPlaying || !isMatched)) {
 								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								needsSync = true;
 							}

@@ -190,7 +190,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             // Nothing happens until both the playlist and the bound cache service exist, and in
             // that case the result is false.
             if ( (radio.playlist != null) && (radio.audioCacheService != null) ) {
-                boolean wifiAvailable = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     // When the service is playing some other list, currentItem is the empty item.
@@ -236,9 +236,9 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                                 // This reads the state from the CacheItem fetched before the
                                 // setCached or setState calls above.
                                 CacheItem.CacheState itemState = cacheItem.state;
-                                // Queued downloads are resumed only on Wi-Fi, and never for live
+                                // Queued downloads are resumed only while downloads are allowed, and never for live
                                 // streams or items that cannot be downloaded.
-                                if (wifiAvailable && (itemState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -978,8 +978,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
      * True for a non-null value that differs from lastBadHtml. Null always gives false.
      */
     private boolean isNewErrorHtml(String html) {
-        boolean hasLastBadHtml = (html != null) && !html.equals(lastBadHtml);
-        return hasLastBadHtml;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2633,7 +2632,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and nulled in onStop, which lets the next

@@ -1166,7 +1166,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       Playlist currentList = activity.playlist;
       boolean playlistDirty = false;
       if (currentList != null && activity.audioCacheService != null) {
-        boolean cacheOnWifi = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays a different list, an empty item stands in for the playing item,
@@ -1203,9 +1203,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
                   playlistDirty = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued entries are handed to the download queue again only on wifi, and only
+                // Queued entries are handed to the download queue again only while downloads are allowed, and only
                 // when the item is downloadable and not a live stream.
-                if (cacheOnWifi && state == CacheItem.CacheState.QUEUED) {
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   // Queued item must have not had a chance to download yet
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.enqueueDownload(item.uri);
@@ -1439,8 +1439,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] parentClassNameArray = getResources().getStringArray(R.array.activity_000_classes);
-    return parentClassNameArray;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -2231,9 +2230,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
           // Share (Default)
           int errorResourceId = -1;
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(itemId);
-            if (item1 != null) {
-              String audioName = buildNowPlayingText(item1);
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
+              String audioName = buildNowPlayingText(audioItem);
               if (audioName.length() == 0) {
                 audioName = getString(R.string.listening_to, StationNames.getName(this, accentColorIndex));
               }
@@ -2276,14 +2275,14 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       case 11:
         // Download and play when ready
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(itemId);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Create the pending intent for playing the clicked track
             int newRequestCode = IdGenerator.next();
 
             Playlist nowPlaying = playlist;
 
-            final String title = item1.title;
+            final String title = audioItem.title;
 
             // The play request carries the track index, playlist id, manager prefix and a load
             // intent, so the service can reload the list from the JSON file if this screen is gone
@@ -2317,12 +2316,12 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
             // A bound cache service takes the download directly. Otherwise the service is started
             // with the URI, the autoplay flag and the play intent as extras.
             if (audioCacheService != null) {
-              audioCacheService.download(item1.uri, false, true, pendingIntent);
+              audioCacheService.download(audioItem.uri, false, true, pendingIntent);
             }
             else {
               // Start cache service if necessary
               intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
               intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(intent);
@@ -2337,15 +2336,15 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       case 12:
         // Download Media
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(itemId);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.enqueueDownload(item1.uri);
+              audioCacheService.enqueueDownload(audioItem.uri);
             }
             else {
               // Start cache service if necessary
               intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -2356,9 +2355,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       case 13:
         // Cancel Download
         if (playlist != null && audioCacheService != null) {
-          AudioItem item1 = playlist.getItem(itemId);
-          if (item1 != null) {
-            audioCacheService.cancelDownload(item1.uri);
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -2430,15 +2429,15 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
       case 19:
         // Clear Download
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(itemId);
-          if (item1 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(item1.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
             else {
               intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
               startService(intent);
               return true;
             }
@@ -2810,8 +2809,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
   private boolean differsFromLastBadHtml(String newHtml) {
     // True for any non-null URI that differs from lastBadHtml, including every non-null URI while
     // lastBadHtml is still null.
-    boolean differs = (newHtml != null && !newHtml.equals(lastBadHtml));
-    return differs;
+    return (newHtml != null && !newHtml.equals(lastBadHtml));
   }
 
   @Override

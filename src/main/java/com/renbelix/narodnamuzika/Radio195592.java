@@ -269,9 +269,7 @@ public class Radio195592 extends AndromoActivity
      */
     private static String getEventName() {
         String activityType = "Radio";
-        String eventName = activityType.toLowerCase() + "_event";
-
-        return eventName;
+        return activityType.toLowerCase() + "_event";
     }
 
     private static ParentChecker parentChecker = new ParentChecker();
@@ -338,67 +336,51 @@ public class Radio195592 extends AndromoActivity
     private final static int CONTEXT_MENU_GOTO_TRACK = 15;
     private final static int CONTEXT_MENU_PAUSE = 16;
     private final static int CONTEXT_MENU_STOP = 17;
-    private final static int CONTEXT_MENU_SET_PROGRESS2 = 18;
+    private final static int CONTEXT_MENU_RESET_PROGRESS = 18;
     private final static int CONTEXT_MENU_ENQUEUE_DELETE = 19;
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-
-        return result;
+        return true;
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
         int titleRes = R.string.Radio195592_activity_title;
-        String s = getString(titleRes);
-
-        return s;
+        return getString(titleRes);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] namesArray = getResources().getStringArray(R.array.activity_000_classes);
-
-        return namesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
         String parent = "material";
-        boolean result = parentChecker.isReachable(this, parent);
-
-        return result;
+        return parentChecker.isReachable(this, parent);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String s = "Radio";
-
-        return s;
+        return "Radio";
     }
 
     /**
      * False for null and for the URL held in lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
-
-        return result;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -540,11 +522,11 @@ public class Radio195592 extends AndromoActivity
                 String name = "Radio195592/radio_playlist_586937_236164_195592";
 
                 expander.path = name;
-                int type45 = R.array.Radio195592_track_types;
-                int track45 = R.array.Radio195592_track_files;
-                int title45 = R.array.Radio195592_track_titles;
-                int description45 = R.array.Radio195592_track_descriptions;
-                expander = expander.withResources(this, track45, title45, description45, type45);
+                int typesResId = R.array.Radio195592_track_types;
+                int filesResId = R.array.Radio195592_track_files;
+                int titlesResId = R.array.Radio195592_track_titles;
+                int descriptionsResId = R.array.Radio195592_track_descriptions;
+                expander = expander.withResources(this, filesResId, titlesResId, descriptionsResId, typesResId);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -632,19 +614,19 @@ public class Radio195592 extends AndromoActivity
             // decides whether onPrepareDialog fills the dialog.
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
             };
-            android.support.v7.app.AlertDialog.Builder builder1 = builder.setPositiveButton(R.string.ok, onClickListener);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = builder.setPositiveButton(R.string.ok, onClickListener);
             DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
             };
-            builder1 = builder1.setOnCancelListener(cancelListener);
-            alertDialog = builder1.create();
+            dialogBuilder = dialogBuilder.setOnCancelListener(cancelListener);
+            alertDialog = dialogBuilder.create();
             return alertDialog;
         }
 
@@ -1238,9 +1220,7 @@ public class Radio195592 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -1432,12 +1412,12 @@ public class Radio195592 extends AndromoActivity
     protected void onUserLeaveHint() {
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1565,9 +1545,7 @@ public class Radio195592 extends AndromoActivity
     private SharedPreferences getPrefs() {
         String name = "com.renbelix.narodnamuzika.AudioActivity";
         int mode = MODE_PRIVATE;
-        SharedPreferences prefs = getSharedPreferences(name, mode);
-
-        return prefs;
+        return getSharedPreferences(name, mode);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1693,20 +1671,19 @@ public class Radio195592 extends AndromoActivity
         int titlesResId = R.array.Radio195592_track_titles;
         int descriptionsResId = R.array.Radio195592_track_descriptions;
         int trackTypesResId = R.array.Radio195592_track_types;
-        String name1 = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID";
-        intent.putExtra(name1, filesResId);
-        name1 = "com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID";
-        intent.putExtra(name1, titlesResId);
-        name1 = "com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-        intent.putExtra(name1, descriptionsResId);
-        name1 = "com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-        intent.putExtra(name1, trackTypesResId);
+        String extraName = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILES_RES_ID";
+        intent.putExtra(extraName, filesResId);
+        extraName = "com.renbelix.narodnamuzika.PlaylistManager.extra.TITLES_RES_ID";
+        intent.putExtra(extraName, titlesResId);
+        extraName = "com.renbelix.narodnamuzika.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        intent.putExtra(extraName, descriptionsResId);
+        extraName = "com.renbelix.narodnamuzika.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        intent.putExtra(extraName, trackTypesResId);
         String filename = "Radio195592_playlist.json";
-        name1 = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
-        intent.putExtra(name1, filename);
-        name1 = "com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-        boolean flag = true;
-        intent.putExtra(name1, flag);
+        extraName = "com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME";
+        intent.putExtra(extraName, filename);
+        extraName = "com.renbelix.narodnamuzika.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        intent.putExtra(extraName, true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -1890,7 +1867,7 @@ public class Radio195592 extends AndromoActivity
             Object resultObj = null;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 wifi = true;
-                boolean internet = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 String trackUri;
                 if (owner.audioService != null) {
                     AudioItem currentItem;
@@ -1961,7 +1938,7 @@ public class Radio195592 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries go back into the download queue, but only when
                                 // online and only for cacheable items that are not live streams.
-                                if (internet && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -1980,8 +1957,6 @@ public class Radio195592 extends AndromoActivity
                             // while playing, PAUSED while paused. Other service states leave it as
                             // set above.
                             if (isSamePlaylist && isPlayingTrack) {
-                                String trackUri2;
-                                trackUri2 = trackUri;
                                 if (owner.audioService.isPlaying()) {
                                     CacheItem.CacheState cacheState;
                                     if (owner.audioService.isStreaming()) {
@@ -1989,10 +1964,10 @@ public class Radio195592 extends AndromoActivity
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    owner.audioCacheService.setStatus(trackUri2, cacheState);
+                                    owner.audioCacheService.setStatus(trackUri, cacheState);
                                     result = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(trackUri2, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2256,9 +2231,9 @@ public class Radio195592 extends AndromoActivity
         } else {
             String soundTypeName = getSoundTypeName(type);
             int formatId = R.string.unable_to_set_no_external_storage;
-            String str = getString(formatId, soundTypeName);
+            String message = getString(formatId, soundTypeName);
             int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, str, duration).show();
+            Toast.makeText(this, message, duration).show();
         }
     }
 
@@ -2363,8 +2338,8 @@ public class Radio195592 extends AndromoActivity
         pendingRequestCode = permissionRequestId;
         pendingTrackIndex = trackIndex;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int permission2 = ContextCompat.checkSelfPermission(this, permission);
-        if (permission2 == PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ContextCompat.checkSelfPermission(this, permission);
+        if (permissionState == PackageManager.PERMISSION_GRANTED) {
             alreadyGranted = true;
         }
         if (!alreadyGranted) {
@@ -2587,7 +2562,7 @@ public class Radio195592 extends AndromoActivity
                         }
                     }
                     break;
-                case CONTEXT_MENU_SET_PROGRESS2:
+                case CONTEXT_MENU_RESET_PROGRESS:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
                         boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2657,10 +2632,10 @@ public class Radio195592 extends AndromoActivity
                                     // intents built for earlier downloads.
                                     int id = IdGenerator.next();
                                     int flags = 0;
-                                    PendingIntent loadIntent2;
-                                    loadIntent2 = PendingIntent.getService(this, id, loadIntent, flags);
+                                    PendingIntent loadPendingIntent;
+                                    loadPendingIntent = PendingIntent.getService(this, id, loadIntent, flags);
                                     String playlistLoadIntent = "com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT";
-                                    intent.putExtra(playlistLoadIntent, loadIntent2);
+                                    intent.putExtra(playlistLoadIntent, loadPendingIntent);
                                     flags = 0;
                                     PendingIntent pi;
                                     pi = PendingIntent.getService(this, requestId, intent, flags);
@@ -2674,18 +2649,18 @@ public class Radio195592 extends AndromoActivity
                                             boolean enqueue = true;
                                             audioCacheService.download(toDownload.uri, autoPlay, enqueue, pi);
                                         } else {
-                                            String action1 = "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD";
-                                            Context c1;
-                                            c1 = getApplicationContext();
+                                            String downloadAction = "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD";
+                                            Context appContext;
+                                            appContext = getApplicationContext();
                                             Intent cacheIntent;
-                                            cacheIntent = new Intent(action1, null, c1, AudioCacheService.class);
-                                            String key1 = "com.renbelix.narodnamuzika.extra.FROM_URI";
+                                            cacheIntent = new Intent(downloadAction, null, appContext, AudioCacheService.class);
+                                            String cacheExtraKey = "com.renbelix.narodnamuzika.extra.FROM_URI";
                                             String uri = toDownload.uri;
-                                            cacheIntent.putExtra(key1, uri);
-                                            key1 = "com.renbelix.narodnamuzika.extra.AUTOPLAY";
-                                            cacheIntent.putExtra(key1, true);
-                                            key1 = "com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT";
-                                            cacheIntent.putExtra(key1, pi);
+                                            cacheIntent.putExtra(cacheExtraKey, uri);
+                                            cacheExtraKey = "com.renbelix.narodnamuzika.extra.AUTOPLAY";
+                                            cacheIntent.putExtra(cacheExtraKey, true);
+                                            cacheExtraKey = "com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT";
+                                            cacheIntent.putExtra(cacheExtraKey, pi);
                                             startService(cacheIntent);
                                         }
                                         String eventName = getEventName();
@@ -2803,7 +2778,7 @@ public class Radio195592 extends AndromoActivity
                     startService(startIntent);
 
                     String eventName = getEventName();
-                    String v1 = getActivityTitleForAnalytics();
+                    String analyticsTitle = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -3070,17 +3045,17 @@ public class Radio195592 extends AndromoActivity
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. While stopped, new text is blanked if the
                 // title currently shows something other than the no-track string.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    s = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.renbelix.narodnamuzika.broadcast.ERROR".equals(action)) {
                 String msg = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");

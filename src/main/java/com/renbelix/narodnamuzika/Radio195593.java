@@ -2619,13 +2619,13 @@ public class Radio195593
         } // endif
         //
         controlTint = controlColor;
-        int themeResId2 = ThemeUtils.resolveAttr(
+        int toolbarThemeResId = ThemeUtils.resolveAttr(
             this,
             R.attr.toolbar_theme
         );
-        if (themeResId2 != 0) {
+        if (toolbarThemeResId != 0) {
             // The tint falls back to controlColor when the toolbar theme attribute is not set.
-            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), controlColor);
+            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), controlColor);
         } // endif
         //
         ImageView imageView = (ImageView) findViewById(R.id.play);

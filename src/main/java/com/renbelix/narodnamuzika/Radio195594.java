@@ -1023,7 +1023,7 @@ public class Radio195594 extends AndromoActivity
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder()
@@ -1054,7 +1054,7 @@ public class Radio195594 extends AndromoActivity
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisiblePosition == RecyclerView.NO_POSITION)
                 firstVisiblePosition = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2810,7 +2810,7 @@ public class Radio195594 extends AndromoActivity
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
                 // Network state is read once per run and used for every item.
-                boolean anyConnection = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // With a running audio service the current track's play state is mirrored into the cache
                 if (activity.audioService != null)
@@ -2856,7 +2856,7 @@ public class Radio195594 extends AndromoActivity
                                 // QUEUED items are enqueued again only with a connection, and only
                                 // if cacheable and not live. PLAYING or STREAMING on any track
                                 // that is not the service's current one becomes STOPPED.
-                                if (anyConnection && (state == CacheItem.CacheState.QUEUED))
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.enqueueDownload(item.uri);

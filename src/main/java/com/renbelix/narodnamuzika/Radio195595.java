@@ -63,7 +63,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_REQUEST_SET_ALARM_SOUND = 3;
     private static final int REQUEST_SET_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO2 = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private AudioService audioService;
@@ -722,14 +722,13 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (title.length() > 0) { title = title + " "; }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    title = getListeningToText(item2);
+                    title = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
@@ -847,9 +846,9 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item3 = playlist.getItem(item.getItemId());
-                            if (item3 != null) {
-                                String title = getListeningToText(item3);
+                            AudioItem audioItem = playlist.getItem(item.getItemId());
+                            if (audioItem != null) {
+                                String title = getListeningToText(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
@@ -874,10 +873,10 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
                 case 6: { // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            gettingTrackInfo = item2;
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -886,16 +885,16 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
                 case 11: { // Play and save
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
                         // Only cacheable tracks that are not live streams can be downloaded.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, PendingIntent.getService returns an existing intent that
                             // matches by action, component and request code while ignoring extras,
                             // so a reused code would hand back an earlier track index.
                             int requestCode = IdGenerator.next();
                             Playlist thisPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", item.getItemId());
@@ -921,10 +920,10 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by intent, with the same URI and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -939,14 +938,14 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
                 case 12: { // Save to cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -957,9 +956,9 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
                 case 13: { // Cancel download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1039,13 +1038,13 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
 
                 case 19: { // Delete from cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1217,7 +1216,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             // trackInfoView is kept so onPrepareDialog can fill it. Both the button and cancel
             // clear showingTrackInfo, so it stays true only while the dialog is up.
-            case DIALOG_TRACK_INFO2: {
+            case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
@@ -1272,7 +1271,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         TextView tv = null;
         super.onPrepareDialog(id, dialog);
 
-        if (id == DIALOG_TRACK_INFO2) {
+        if (id == DIALOG_TRACK_INFO) {
             // Each section's heading, line and text are shown only for a non-empty value; null and
             // empty both hide the section.
             if ((showingTrackInfo) && (trackInfoView != null)) {
@@ -1281,79 +1280,79 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     tv.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View item3 = trackInfoView.findViewById(R.id.artist_heading);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View line3 = trackInfoView.findViewById(R.id.artist_line);
                 TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (item3 != null) { item3.setVisibility(View.VISIBLE); }
+                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
                     if (line3 != null) { line3.setVisibility(View.VISIBLE); }
                     if (artist != null) {
                         artist.setText(trackInfoArtist);
                         artist.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (item3 != null) { item3.setVisibility(View.GONE); }
+                    if (headingView != null) { headingView.setVisibility(View.GONE); }
                     if (line3 != null) { line3.setVisibility(View.GONE); }
                     if (artist != null) {
                         artist.setVisibility(View.GONE);
                     }
                 }
-                item3 = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 line3 = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (item3 != null) { item3.setVisibility(View.VISIBLE); }
+                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
                     if (line3 != null) { line3.setVisibility(View.VISIBLE); }
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (item3 != null) { item3.setVisibility(View.GONE); }
+                    if (headingView != null) { headingView.setVisibility(View.GONE); }
                     if (line3 != null) { line3.setVisibility(View.GONE); }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                item3 = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 line3 = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (item3 != null) { item3.setVisibility(View.VISIBLE); }
+                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
                     if (line3 != null) { line3.setVisibility(View.VISIBLE); }
                     if (tv != null) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (item3 != null) { item3.setVisibility(View.GONE); }
+                    if (headingView != null) { headingView.setVisibility(View.GONE); }
                     if (line3 != null) { line3.setVisibility(View.GONE); }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                item3 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line3 = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (item3 != null) { item3.setVisibility(View.VISIBLE); }
+                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
                     if (line3 != null) { line3.setVisibility(View.VISIBLE); }
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (item3 != null) { item3.setVisibility(View.GONE); }
+                    if (headingView != null) { headingView.setVisibility(View.GONE); }
                     if (line3 != null) { line3.setVisibility(View.GONE); }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                item3 = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 line3 = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (item3 != null) { item3.setVisibility(View.VISIBLE); }
+                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
                     if (line3 != null) { line3.setVisibility(View.VISIBLE); }
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
@@ -1372,7 +1371,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (item3 != null) { item3.setVisibility(View.GONE); }
+                    if (headingView != null) { headingView.setVisibility(View.GONE); }
                     if (line3 != null) { line3.setVisibility(View.GONE); }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -1424,7 +1423,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO2);
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -1485,48 +1484,48 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (mainHandler != null) {
-            final AudioItem item2 = item;
-            final StreamInfo info2 = info;
+            final AudioItem infoItem = item;
+            final StreamInfo streamInfo = info;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Stream details are used only when info is non-null and not the very object
                     // returned by StreamInfo.empty(); this is a reference comparison.
-                    if ((info2 != null) && (info2 != StreamInfo.empty())) {
+                    if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                         String newline = System.getProperty("line.separator");
                         // With full title "Artist - Song" and item title "Radio", the title
                         // becomes "Radio", two line separators, then "Artist - Song". An empty
                         // full title leaves just "Radio".
-                        trackInfoTitle = (info2.getSongTitle().length() > 0) ?
-                                item2.title + newline + newline + info2.getSongTitle() : item2.title;
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ?
+                                infoItem.title + newline + newline + streamInfo.getSongTitle() : infoItem.title;
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status reads as online, zero as offline.
-                        sb.append((info2.status != 0) ? getString(R.string.metadata_status_online) :
+                        sb.append((streamInfo.status != 0) ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         sb.append(newline);
-                        sb.append(getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners));
                         sb.append(newline);
-                        sb.append(getString(R.string.metadata_peak_listeners, info2.peakListeners));
+                        sb.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners));
                         sb.append(newline);
-                        sb.append(getString(R.string.metadata_max_listeners, info2.maxListeners));
+                        sb.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners));
                         sb.append(newline);
-                        sb.append(getString(R.string.metadata_bitrate, info2.bitrate));
+                        sb.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
 
                         trackInfoShoutcast = sb.toString();
                     } else {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = infoItem.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = infoItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO2);
-                    isDifferentFromLastBad(item2.uri);
+                    showDialog(DIALOG_TRACK_INFO);
+                    isDifferentFromLastBad(infoItem.uri);
                 }
             });
         }

@@ -243,12 +243,12 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			boolean onWifi;
-			boolean onMobile;
+			boolean downloadAllowed;
 			
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
 				onWifi = true;
-				onMobile = NetworkState.isDownloadAllowed();
+				downloadAllowed = NetworkState.isDownloadAllowed();
 				
 				if (owner.audioService != null)
 				{
@@ -297,7 +297,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 								
 								// On mobile data, queued entries are re-enqueued, but only for
 								// cacheable, non-live items.
-								if (onMobile && cacheState == CacheState.QUEUED)
+								if (downloadAllowed && cacheState == CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !(item.type.isLiveStream()))
 										owner.audioCacheService.enqueueDownload(item.uri);
@@ -1405,7 +1405,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
 					if (trackInfoTask != null)
 					{

@@ -1772,7 +1772,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
     }
 
     // Scroll back to the saved list position
-    SharedPreferences pref = getPreferences(0);
+    SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
     if (pref != null) {
       // Restores the first fully visible row saved by savePlaylistState; 0 when none was saved.
       int listIndex = pref.getInt("listIndex", 0);
@@ -1822,7 +1822,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
       if (firstVisible == RecyclerView.NO_POSITION)
         firstVisible = 0;
 
-      SharedPreferences pref = getPreferences(0);
+      SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
       if (pref != null) {
         SharedPreferences.Editor editor = pref.edit();
         if (editor != null) {
@@ -1933,7 +1933,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+    return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1974,7 +1974,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
 
-        boolean usingCellular = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2009,7 +2009,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
               CacheItem.CacheState status = cacheItem.state;
               // On cellular, queued downloadable non-stream items are enqueued again.
-              if (usingCellular && (status == CacheItem.CacheState.QUEUED)) {
+              if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                 if (item.isDownloadable() && !item.type.isLiveStream())
                   activity.audioCacheService.enqueueDownload(item.uri);
               } else if ((status == CacheItem.CacheState.PLAYING ||

@@ -648,19 +648,18 @@ public class Radio195598 extends AndromoActivity
 							! title.equals(getString(R.string.no_track)) )
 						text = getString(R.string.listening_to, title);
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ( item2 != null && item2.hasShareableUri() ) {
+					if ( currentItem != null && currentItem.hasShareableUri() ) {
 						if ( text.length() > 0 )
 							text += " ";
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if ( playlist != null ) {
 					int index = playlist.getCurrentIndex();
 
 					if ( index != -1 ) {
-						AudioItem item2 = playlist.getCurrentItem();
-						text = formatTrackText(item2);
+						text = formatTrackText(playlist.getCurrentItem());
 					}
 				}
 
@@ -1290,10 +1289,10 @@ public class Radio195598 extends AndromoActivity
 				Intent intent = null;
 
 				if ( playlist != null ) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if ( item2 != null ) {
-						String text = formatTrackText(item2);
+					if ( audioItem != null ) {
+						String text = formatTrackText(audioItem);
 
 						if ( text.length() == 0 )
 							text = getString(R.string.listening_to, StationNames.getName(this, stationColor));
@@ -1314,9 +1313,9 @@ public class Radio195598 extends AndromoActivity
 			break;
 		case 6: { // track info
 				if ( playlist != null ) {
-					AudioItem item2 = playlist.getItem(position);
-					if ( item2 != null ) {
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if ( audioItem != null ) {
+						pendingTrackItem = audioItem;
 						showDialog(MSG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1326,8 +1325,8 @@ public class Radio195598 extends AndromoActivity
 				if ( playlist == null )
 					break;
 
-				AudioItem item2 = playlist.getItem(position);
-				if ( item2 == null || !item2.isDownloadable() || item2.type.isLiveStream() )
+				AudioItem audioItem = playlist.getItem(position);
+				if ( audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream() )
 					break;
 
 				// Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
@@ -1337,7 +1336,7 @@ public class Radio195598 extends AndromoActivity
 				int downloadId = IdGenerator.next();
 
 				Playlist list = playlist;
-				String autoPlayTrackTitle = item2.title;
+				String autoPlayTrackTitle = audioItem.title;
 
 				// This play intent is handed to the download and carries the track index, the
 				// playlist id and the manager prefix. It also carries a PendingIntent that asks
@@ -1370,12 +1369,12 @@ public class Radio195598 extends AndromoActivity
 					// A bound cache service is called directly. Otherwise the same download is
 					// requested through an intent to AudioCacheService.
 					if ( audioCacheService != null ) {
-						audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+						audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 					} else {
 						Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 						intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(intent);
@@ -1392,17 +1391,17 @@ public class Radio195598 extends AndromoActivity
 				if ( playlist == null )
 					break;
 
-				AudioItem item2 = playlist.getItem(position);
-				if ( item2 == null || !item2.isDownloadable() || item2.type.isLiveStream() )
+				AudioItem audioItem = playlist.getItem(position);
+				if ( audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream() )
 					break;
 
 				if ( audioCacheService != null ) {
-					audioCacheService.enqueueDownload(item2.uri);
+					audioCacheService.enqueueDownload(audioItem.uri);
 				} else {
 					Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
 
-					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 					intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1412,11 +1411,11 @@ public class Radio195598 extends AndromoActivity
 				if ( playlist == null || audioCacheService == null )
 					break;
 
-				AudioItem item2 = playlist.getItem(position);
-				if ( item2 == null )
+				AudioItem audioItem = playlist.getItem(position);
+				if ( audioItem == null )
 					break;
 
-				audioCacheService.cancelDownload(item2.uri);
+				audioCacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 		case 14:
@@ -1503,17 +1502,17 @@ public class Radio195598 extends AndromoActivity
 				if ( playlist == null )
 					break;
 
-				AudioItem item2 = playlist.getItem(position);
+				AudioItem audioItem = playlist.getItem(position);
 				// A missing item still counts as handled.
-				if ( item2 == null )
+				if ( audioItem == null )
 					return true;
 
 				if ( audioCacheService != null ) {
-					audioCacheService.deleteCachedFile(item2.uri);
+					audioCacheService.deleteCachedFile(audioItem.uri);
 				} else {
 					Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+					intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 					startService(intent);
 				}
 			}
@@ -2360,10 +2359,10 @@ public class Radio195598 extends AndromoActivity
 
 				if ( item != null ) {
 					if ( item.type.isLiveStream() ) {
-						String s = getString(R.string.unable_to_set_live_stream,
+						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
 
-						Toast toast = Toast.makeText(this, s, Toast.LENGTH_LONG);
+						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 						toast.show();
 						return;
 					}
@@ -2390,10 +2389,10 @@ public class Radio195598 extends AndromoActivity
 			}
 		} else {
 			// We can neither read nor write the external storage.
-			String s = getString(R.string.unable_to_set_no_external_storage,
+			String message = getString(R.string.unable_to_set_no_external_storage,
 					getRingtoneTypeName(type));
 
-			Toast toast = Toast.makeText(this, s, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -2449,12 +2448,12 @@ public class Radio195598 extends AndromoActivity
 						if ( isCancelled() )
 							break;
 
-						AudioItem item2 = playlist.getItem(i);
-						if ( item2 == null )
+						AudioItem playlistItem = playlist.getItem(i);
+						if ( playlistItem == null )
 							continue;
 
-						String name = item2.uri;
-						boolean currentItem = item2.isSameAs(item);
+						String name = playlistItem.uri;
+						boolean currentItem = playlistItem.isSameAs(item);
 						if ( audioCacheService.hasItem(name) ) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(name);
 
@@ -2490,8 +2489,8 @@ public class Radio195598 extends AndromoActivity
 							// and never when live or not cacheable. A PLAYING or STREAMING record
 							// that is not the service's current item becomes STOPPED.
 							if ( downloadEnabled && state == CacheItem.CacheState.QUEUED ) {
-								if ( item2.isDownloadable() && !item2.type.isLiveStream() )
-									audioCacheService.enqueueDownload(item2.uri);
+								if ( playlistItem.isDownloadable() && !playlistItem.type.isLiveStream() )
+									audioCacheService.enqueueDownload(playlistItem.uri);
 							} else if ( state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING ) {
 								if ( !current || !currentItem ) {
@@ -2856,10 +2855,10 @@ public class Radio195598 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = ( savedRepeatMode != null ) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist playlist2 = Radio195598_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Radio195598_PlaylistManager.getCurrentPlaylist();
 
-				if ( playlist2 != null ) {
-					playlist = playlist2;
+				if ( loadedPlaylist != null ) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
@@ -2897,10 +2896,10 @@ public class Radio195598 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist playlist2 = Radio195598_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Radio195598_PlaylistManager.getCurrentPlaylist();
 
-				if ( playlist2 != null ) {
-					playlist = playlist2;
+				if ( loadedPlaylist != null ) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);

@@ -61,7 +61,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until `onCreate` asks StationNames for the default.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 	private boolean retainingConfiguration;
 	private LocalBroadcastManager localBroadcastManager;
 	private ImageButton playButton;
@@ -200,7 +200,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -223,7 +223,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// `cacheBinding` is cleared with `cacheBound`, so both show the cache service as gone.
 			cacheBound = false;
@@ -412,9 +412,9 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (stationIndex == -1)
 		{
-			accentColor = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// True when a track-info dialog was showing, or its fetch was running, when the state was
@@ -899,7 +899,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	 * from here on does not restart the fetch. The dialog work is posted to `handler`, which
 	 * belongs to the thread that created the activity.
 	 */
-	void showTrackInfo(final AudioItem item, final StreamInfo info2)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -923,7 +923,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					// follows after a blank line, for example "Station", separator, separator,
 					// "Song". The listener block gets five lines: status, current/max listeners,
 					// peak, maximum and bitrate.
-					if (info2 == null || info2 == StreamInfo.empty())
+					if (streamInfo == null || streamInfo == StreamInfo.empty())
 					{
 						trackInfoTitle = item.title;
 					}
@@ -931,16 +931,16 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					{
 						String line = System.getProperty("line.separator");
 
-						if (info2.getSongTitle().length() > 0)
+						if (streamInfo.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + line + line + info2.getSongTitle();
+							trackInfoTitle = item.title + line + line + streamInfo.getSongTitle();
 						}
 
-						trackInfoShoutcast = getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-								getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + line +
-								getString(R.string.metadata_peak_listeners, info2.peakListeners) + line +
-								getString(R.string.metadata_max_listeners, info2.maxListeners) + line +
-								getString(R.string.metadata_bitrate, info2.bitrate);
+						trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + line +
+								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + line +
+								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + line +
+								getString(R.string.metadata_bitrate, streamInfo.bitrate);
 					}
 
 					trackInfoDescription = item.description;
@@ -1152,13 +1152,13 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 			case DIALOG_GETTING_TRACK_INFO:
 			{
-				ProgressDialog dialog1 = new ProgressDialog(this);
-				dialog1.setMessage(getString(R.string.getting_track_info));
-				dialog1.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 
 				// Cancelling the progress dialog also drops `pendingTrackInfoItem`, so a state
 				// restore does not start the fetch again.
-				dialog1.setOnCancelListener(new DialogInterface.OnCancelListener()
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1173,7 +1173,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				return dialog1;
+				return progressDialog;
 			}
 		}
 
@@ -1831,7 +1831,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 							String message = this.describeItem(audioItem);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2745,7 +2745,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 
 				if (cue.length() == 0)
 				{
-					cue = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					cue = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

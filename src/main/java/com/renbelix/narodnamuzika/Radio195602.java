@@ -157,7 +157,7 @@ public class Radio195602 extends AndromoActivity
 	/**
 	 * -1 means the accent color has not been read yet.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 
 	// Permissions management
 	private int pendingPermRequest = -1;
@@ -747,7 +747,7 @@ public class Radio195602 extends AndromoActivity
 				// This compares the service's playlist with the playlist field, not the parameter.
 				// The receivers assign the field before calling here, so both refer to the same
 				// object there.
-				if (!playerPlaylist.isIdentical((Object) this.playlist))
+				if (!playerPlaylist.isIdentical(this.playlist))
 				{
 					if (playerPlaylist.isSamePlaylist(playlist))
 					{
@@ -1612,7 +1612,7 @@ public class Radio195602 extends AndromoActivity
 						{
 							String text = buildShareText(item);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1904,8 +1904,8 @@ public class Radio195602 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 
 		// Whether the track info dialog is being shown or its info is being retrieved.
 		boolean trackInfoActive;
@@ -2250,7 +2250,7 @@ public class Radio195602 extends AndromoActivity
 
 				// Falls back to the station name when neither source gives any text.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");

@@ -107,7 +107,7 @@ public class Radio195603 extends AndromoActivity implements
 	private Playlist playlist;
 	private CacheLoader playbackHelper;
 
-	int themeColor = -1;
+	int stationIndex = -1;
 	private String statusText;
 
 	/**
@@ -394,7 +394,7 @@ public class Radio195603 extends AndromoActivity implements
 			}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 			{
 			serviceBound = false;
 			}
@@ -418,7 +418,7 @@ public class Radio195603 extends AndromoActivity implements
 			}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 			{
 			cacheBound = false;
 			playbackHelper = null;
@@ -942,7 +942,7 @@ public class Radio195603 extends AndromoActivity implements
 				{
 				Playlist.prepare();
 
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 					{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1698,9 +1698,9 @@ public class Radio195603 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// themeColor is used as a StationNames index, not as a color.
-		if (themeColor == -1)
-			themeColor = StationNames.getDefaultIndex(this);
+		// stationIndex is used as a StationNames index, not as a color.
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 
 		boolean pendingTrackInfo = false;
 
@@ -1887,11 +1887,11 @@ public class Radio195603 extends AndromoActivity implements
 				{
 				if (playlist != null)
 					{
-					final AudioItem item2 = playlist.getItem(clickedItemIndex);
+					final AudioItem infoTrack = playlist.getItem(clickedItemIndex);
 
-					if (item2 != null)
+					if (infoTrack != null)
 						{
-						pendingTrack = item2;
+						pendingTrack = infoTrack;
 						// Showing dialog 3 makes onPrepareDialog start the fetch for pendingTrack.
 						showDialog(3);
 						}
@@ -1969,7 +1969,7 @@ public class Radio195603 extends AndromoActivity implements
 
 							if (nowPlayingText.length() == 0)
 								{
-								String listeningTo = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+								String listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 								nowPlayingText = listeningTo;
 								}
 
@@ -2980,7 +2980,7 @@ public class Radio195603 extends AndromoActivity implements
 
 					if (nowPlayingText.length() == 0)
 						{
-						nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+						nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 						}
 
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3345,7 +3345,7 @@ public class Radio195603 extends AndromoActivity implements
 			}
 
 		@Override
-		protected final Object doInBackground(Object[] arg0)
+		protected final Object doInBackground(Object[] params)
 			{
 			Playlist playlist = activity.playlist;
 			boolean playlistChanged = false;

@@ -569,20 +569,20 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	// Let the service use the (updated) playlist, keeping its current track where possible.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist p2 = audioService.getPlaylist();
-			if (p2 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// If the service's playlist matches ours, no index is carried over. Only the
 				// player state is copied below.
-				if (!p2.isIdentical((Object)playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// The service is on some other playlist. Leave it alone and do not hand over
 					// the new one.
-					if (!p2.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Use the same trackIndex as the service.
-					int trackIndex = p2.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(p2.getItem(trackIndex),
+					int trackIndex = servicePlaylist.getCurrentIndex();
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						// Current index not set or changed. Look up current item.
 						AudioItem item = audioService.getCurrentItem();
@@ -652,54 +652,54 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	 * format.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		String songTitle = "";
+		String nowPlaying = "";
 		if (item != null) {
-			String line1 = item.title;
-			if (line1 != null && line1.length() > 0) {
+			String trackText = item.title;
+			if (trackText != null && trackText.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				boolean a = artist != null && artist.length() > 0;
-				boolean b = album != null && album.length() > 0;
-				boolean c = year != null && year.length() > 0;
-				if (a || b || c) {
-					line1 += " (";
-					if (a) {
-						line1 += artist;
-						if (b) {
-							line1 += ", " + album;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					trackText += " (";
+					if (hasArtist) {
+						trackText += artist;
+						if (hasAlbum) {
+							trackText += ", " + album;
 						}
-						if (c) {
-							line1 += ", " + year;
+						if (hasYear) {
+							trackText += ", " + year;
 						}
-					} else if (b) {
-						line1 += album;
-						if (c) {
-							line1 += ", " + year;
+					} else if (hasAlbum) {
+						trackText += album;
+						if (hasYear) {
+							trackText += ", " + year;
 						}
-					} else if (c) {
-						line1 += year;
+					} else if (hasYear) {
+						trackText += year;
 					}
-					line1 += ")";
+					trackText += ")";
 				}
 
 				if (item.hasShareableUri()) {
-					if (line1.length() > 0) {
-						line1 += " ";
+					if (trackText.length() > 0) {
+						trackText += " ";
 					}
-					line1 += item.uri;
+					trackText += item.uri;
 				}
 
-				songTitle = line1;
+				nowPlaying = trackText;
 			} else {
 				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					songTitle = item.uri;
+					nowPlaying = item.uri;
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, songTitle);
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	private void setTimeText(String s) {
@@ -718,13 +718,13 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 		}
 
-		Playlist p2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			p2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (p2 != null) {
-			p2.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		// Save playlist mode to preferences
@@ -786,7 +786,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1779,22 +1779,19 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.repeat_mode_all) {
 			// Turn repeat all on
 			if (playlist != null) {
-				Playlist.RepeatMode e = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(e, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 		} else if (id == R.id.repeat_mode_off) {
 			// Turn repeat mode off
 			if (playlist != null) {
-				Playlist.RepeatMode e = Playlist.RepeatMode.OFF;
-				setRepeatMode(e, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 		} else if (id == R.id.repeat_mode_single) {
 			// Turn repeat single on
 			if (playlist != null) {
-				Playlist.RepeatMode e = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(e, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 		} else if (id == R.id.share) {
@@ -1831,14 +1828,12 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 		} else if (id == R.id.shuffle_mode_off) {
 			// Turn shuffle mode off
-			Playlist.ShuffleMode d = Playlist.ShuffleMode.SEQUENTIAL;
-			setPlaylistMode(d, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
 			// Let it fall through and report to base class
 		} else if (id == R.id.shuffle_mode_on) {
 			// Turn shuffle mode on
-			Playlist.ShuffleMode d = Playlist.ShuffleMode.SHUFFLE;
-			setPlaylistMode(d, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 
 			// Let it fall through and report to base class
 		} else if (id == R.id.stop) {

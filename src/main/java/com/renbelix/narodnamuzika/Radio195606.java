@@ -93,7 +93,7 @@ public class Radio195606 extends AndromoActivity
 	private boolean needsRefresh;
 	private boolean refreshAnimating;
 	private MenuItem refreshMenuItem;
-	int themeIconColor = -1;
+	int stationIndex = -1;
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 	private int pendingRequestCode = -1;
@@ -358,7 +358,7 @@ public class Radio195606 extends AndromoActivity
 					if (audioItem != null) {
 						String shareText = buildNowPlayingText(audioItem);
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, StationNames.getName(this, themeIconColor));
+							shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -390,16 +390,16 @@ public class Radio195606 extends AndromoActivity
 
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.getItem(listIndex);
+					AudioItem audioItem = playlist.getItem(listIndex);
 					// Download-and-play only applies to cacheable tracks that are not live
 					// streams. Other items fall through to the final return true.
-					if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each autoplay PendingIntent gets a fresh request code. PendingIntents
 						// that differ only in extras are otherwise treated as the same one, and
 						// with flags 0 the older track's extras would be reused.
 						final int requestCode = IdGenerator.next();
 						final Playlist playlist = this.playlist;
-						String trackTitle = audioItem2.title;
+						String trackTitle = audioItem.title;
 						Intent newIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY",
 								null,
 								this,
@@ -429,14 +429,14 @@ public class Radio195606 extends AndromoActivity
 							// same autoplay intent is sent with a DOWNLOAD action and the service
 							// is started.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem2.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent =
 										new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 												null,
 												this.getApplicationContext(),
 												AudioCacheService.class);
-								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem2.uri);
+								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -455,17 +455,17 @@ public class Radio195606 extends AndromoActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.getItem(listIndex);
-					if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(listIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem2.uri);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
 							intent =
 									new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 											null,
 											this.getApplicationContext(),
 											AudioCacheService.class);
-							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem2.uri);
+							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -476,9 +476,9 @@ public class Radio195606 extends AndromoActivity
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem2 = playlist.getItem(listIndex);
-					if (audioItem2 != null) {
-						audioCacheService.cancelDownload(audioItem2.uri);
+					AudioItem audioItem = playlist.getItem(listIndex);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -562,17 +562,17 @@ public class Radio195606 extends AndromoActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.getItem(listIndex);
-					if (audioItem2 != null) {
+					AudioItem audioItem = playlist.getItem(listIndex);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent =
 									new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
 											null,
 											this.getApplicationContext(),
 											AudioCacheService.class);
-							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem2.uri);
+							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						return true;
@@ -623,9 +623,9 @@ public class Radio195606 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// themeIconColor is the index passed to StationNames; -1 means not set yet.
-		if (themeIconColor == -1) {
-			themeIconColor = StationNames.getDefaultIndex(this);
+		// stationIndex is the index passed to StationNames; -1 means not set yet.
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		// The bundle keys here must match those written in onSaveInstanceState. A pending track
 		// info fetch counts as showing track info.
@@ -903,7 +903,7 @@ public class Radio195606 extends AndromoActivity
 					}
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, StationNames.getName(this, themeIconColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1715,7 +1715,7 @@ public class Radio195606 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.isIdentical((Object) playlist)) {
+				if (!serviceList.isIdentical(playlist)) {
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}

@@ -96,7 +96,7 @@ public class Radio195607 extends AndromoActivity
 
     private int toolbarSwatch;
 	private static boolean sEnabled = true;
-	int themeIndex = -1;
+	int stationIndex = -1;
 	/**
 	 * -1 in both fields means no permission request is in progress.
 	 */
@@ -485,7 +485,7 @@ public class Radio195607 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -926,7 +926,7 @@ public class Radio195607 extends AndromoActivity
 
 				// Both callers set the playlist field to newPlaylist just before calling, so this
 				// compares the service's playlist with the new list itself.
-				if ( !audioPlaylist.isIdentical((Object) playlist) ) {
+				if ( !audioPlaylist.isIdentical(playlist) ) {
 					// When the service holds some other playlist, return before setPlaylist so
 					// that playlist stays in place.
 					if ( !audioPlaylist.isSamePlaylist(newPlaylist) ) {
@@ -1058,7 +1058,7 @@ public class Radio195607 extends AndromoActivity
 						if ( shareItem != null ) {
 							String text = buildListeningText(shareItem);
 							if ( text.length() == 0 ) {
-								text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+								text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1135,14 +1135,14 @@ public class Radio195607 extends AndromoActivity
                                 // starts the service.
                                 audioCacheService.download(downloadItem.uri, false, true, alarmIntent);
                             } else {
-                                Intent intent1 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                                intent1.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
-                                intent1.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", alarmIntent);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", alarmIntent);
 
-                                startService(intent1);
+                                startService(downloadIntent);
                             }
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1159,12 +1159,12 @@ public class Radio195607 extends AndromoActivity
                         if ( audioCacheService != null ) {
                             audioCacheService.enqueueDownload(downloadItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
-                            intent1.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 
-                            startService(intent1);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1244,11 +1244,11 @@ public class Radio195607 extends AndromoActivity
                         if ( audioCacheService != null ) {
                             audioCacheService.deleteCachedFile(downloadItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
+                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", downloadItem.uri);
 
-                            startService(intent1);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1309,8 +1309,8 @@ public class Radio195607 extends AndromoActivity
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if ( themeIndex == -1 ) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if ( stationIndex == -1 ) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean hadTrackInfoDialog = false;
@@ -2258,7 +2258,7 @@ public class Radio195607 extends AndromoActivity
 						text = buildListeningText(currentTrack);
 					}
 					if ( text.length() == 0 ) {
-						text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+						text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 					}
 
 					Intent intent = new Intent(Intent.ACTION_SEND);

@@ -62,7 +62,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int stationIndex = -1;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -706,7 +706,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 // Index migration is skipped when the service already holds the very playlist
                 // shown here. A service playlist that does not match the new one is left in place,
                 // untouched.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -943,8 +943,8 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean restoredTrackInfo = false;
         // Restores the track-info dialog state and the refresh flags. A pending lookup item counts
@@ -1464,7 +1464,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 String shareText;
                 // Empty text falls back to "listening to" the station name.
                 if (trackText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 else {
                     shareText = trackText;
@@ -1593,16 +1593,16 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 4:
                 if (shareAllowed) {
-                    AudioItem item1;
+                    AudioItem track;
                     String shareString;
                     Intent sendIntent = null;
                     String shareText;
                     if (playlist != null) {
-                        item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            shareString = describeTrack(item1);
+                        track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            shareString = describeTrack(track);
                             if (shareString.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             else {
                                 shareText = shareString;
@@ -1625,26 +1625,26 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        track.type.isLiveStream();
                         // showDialog(3) starts the lookup for pendingItem in onPrepareDialog.
-                        pendingItem = item1;
+                        pendingItem = track;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Extras take no part in
                         // PendingIntent matching, so with flags 0 a reused code could match an
                         // earlier intent with the same action and component and hand back its old
                         // extras. The load intent and the play intent also get different codes.
                         int requestCode = IdGenerator.next();
                         Playlist oldPlaylist = playlist;
-                        String pendingTitle = item1.title;
+                        String pendingTitle = track.title;
                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
@@ -1663,11 +1663,11 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the download goes to
                             // AudioCacheService as an intent, with the autoplay intent attached.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, pendingIntent);
+                                cacheService.download(track.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent dlIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                                dlIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
                                 dlIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                 dlIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(dlIntent);
@@ -1683,13 +1683,13 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item1.uri);
+                            cacheService.enqueueDownload(track.uri);
                         } else {
                             Intent dlIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                            dlIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
                             dlIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -1698,9 +1698,9 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1759,13 +1759,13 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent delIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item1.uri);
+                            delIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
                             startService(delIntent);
                         }
                     }
@@ -2082,32 +2082,32 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
             // so the lookup runs again when the dialog is prepared after recreation. With no
             // pendingItem, NoTrackRunnable is posted instead.
             if (pendingItem != null) {
-                final AudioItem item1 = pendingItem;
-                boolean isLive = item1.type.isLiveStream();
+                final AudioItem track = pendingItem;
+                boolean isLive = track.type.isLiveStream();
                 if (isLive) {
                     // A live stream is looked up over the network only when its url differs from
                     // lastBadHtml. A url equal to it, or a null url, shows an empty info dialog at
                     // once.
-                    final boolean isNewUrl = isNewHtml(item1.uri);
+                    final boolean isNewUrl = isNewHtml(track.uri);
                     if (isNewUrl) {
-                        pendingItem = item1;
-                        Radio195609StreamInfoCallback callback = new Radio195609StreamInfoCallback(this, item1);
+                        pendingItem = track;
+                        Radio195609StreamInfoCallback callback = new Radio195609StreamInfoCallback(this, track);
                         StreamInfoTask infoTask = new StreamInfoTask(callback);
                         pendingTask = infoTask;
-                        infoTask.execute(new String[] { item1.uri });
+                        infoTask.execute(new String[] { track.uri });
                     }
                     else {
-                        showTrackInfo(item1, StreamInfo.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                     }
                 }
                 else {
-                    pendingItem = item1;
-                    Radio195609TrackInfoCallback callback = new Radio195609TrackInfoCallback(this, item1);
-                    if (item1.isAsset()) {
+                    pendingItem = track;
+                    Radio195609TrackInfoCallback callback = new Radio195609TrackInfoCallback(this, track);
+                    if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
                         try {
-                            String fileName = item1.uri;
+                            String fileName = track.uri;
                             String folderName = playlist != null ? playlist.folder : null;
                             // Builds the asset path from the playlist's audio folder. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
@@ -2126,7 +2126,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Radio195609AssetFailureRunnable failureRunnable = new Radio195609AssetFailureRunnable(this, item1);
+                                Radio195609AssetFailureRunnable failureRunnable = new Radio195609AssetFailureRunnable(this, track);
                                 handler.post(failureRunnable);
                             }
                         }
@@ -2134,7 +2134,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] {item1.uri});
+                        remoteInfoTask.execute(new String[] {track.uri});
                     }
                 }
             }

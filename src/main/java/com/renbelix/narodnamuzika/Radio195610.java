@@ -206,7 +206,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
         }
-        SharedPreferences preferences = getPreferences10();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -229,7 +229,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getPreferences10();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -357,7 +357,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTrackInfoTask;
     volatile String lastBadHtml;
-    int accentStyle = -1;
+    int stationIndex = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
 
@@ -625,7 +625,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 // compares the service's playlist with the one this activity held until now. A
                 // service with no playlist also counts as ready to take the new one.
                 boolean playNow = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                SharedPreferences preferences = getPreferences10();
+                SharedPreferences preferences = getPlayerPreferences();
                 String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
                 Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -858,8 +858,8 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentStyle == -1) {
-            accentStyle = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // true when the track info dialog was showing or being loaded before the restart
@@ -919,15 +919,15 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
             } else {
                 // create Playlist and populate adapter
                 Playlist.PlaylistExpander b;
-                Playlist.PlaylistExpander b2;
+                Playlist.PlaylistExpander expander;
                 b = new Playlist.PlaylistExpander(this);
                 b.path = "Radio195610/radio_playlist_586937_236164_195610";
-                b2 = b.withResources(this, R.array.Radio195610_track_files, R.array.Radio195610_track_titles, R.array.Radio195610_track_descriptions, R.array.Radio195610_track_types);
-                b2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                b2.shuffleMode = getPlaylistMode();
-                b2.repeatMode = Playlist.RepeatMode.OFF;
-                b2.ownerClassName = getClass().getName();
-                playlist = b2.build();
+                expander = b.withResources(this, R.array.Radio195610_track_files, R.array.Radio195610_track_titles, R.array.Radio195610_track_descriptions, R.array.Radio195610_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 setupAdapter();
             }
         }
@@ -1542,7 +1542,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                 firstCompletelyVisibleItemPosition = 0;
             }
             // Per-activity preferences hold the list position and player state. Shuffle and repeat
-            // live in the shared file from getPreferences10.
+            // live in the shared file from getPlayerPreferences.
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1736,7 +1736,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String trackText = buildTrackLabel(item);
-                            String text = trackText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentStyle)) : trackText;
+                            String text = trackText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : trackText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2028,9 +2028,9 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2043,9 +2043,9 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2082,7 +2082,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences10() {
+    private SharedPreferences getPlayerPreferences() {
         // Shuffle and repeat modes are kept in this named file under PLAYLIST_MODE and
         // REPEAT_MODE, and commit writes them synchronously.
         return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
@@ -2382,7 +2382,7 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        SharedPreferences preferences = getPreferences10();
+        SharedPreferences preferences = getPlayerPreferences();
         String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
@@ -2494,12 +2494,11 @@ public class Radio195610 extends AndromoActivity implements View.OnClickListener
                         trackText = trackText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackText = buildTrackLabel(item2);
+                    trackText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 // With no track text the share falls back to the station name at index
-                // accentStyle.
-                String nowPlayingText = trackText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(Radio195610.this, accentStyle)) : trackText;
+                // stationIndex.
+                String nowPlayingText = trackText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(Radio195610.this, stationIndex)) : trackText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -179,7 +179,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -197,7 +197,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheNotifier = null;
@@ -1202,7 +1202,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// The first fully visible row written by saveListPosition, or 0 if nothing was saved.
@@ -1285,7 +1285,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 			// Stored in the activity's own preferences. The shuffle and repeat modes live in the
 			// shared file from getPrefs instead.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1317,7 +1317,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 	{
 		Radio195612 activity;
 
-		protected final Object doInBackground(Object[] _params)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
@@ -1588,9 +1588,9 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_shuffle)
 		{
-			String message1 = getString(R.string.audio_shuffle_is_on);
-			String message2 = getString(R.string.audio_shuffle_is_off);
-			setShufflePlayMode(message1, message2);
+			String shuffleOnMessage = getString(R.string.audio_shuffle_is_on);
+			String shuffleOffMessage = getString(R.string.audio_shuffle_is_off);
+			setShufflePlayMode(shuffleOnMessage, shuffleOffMessage);
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
@@ -1692,10 +1692,10 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					Intent sendIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(podcastId);
-						if (item2 != null)
+						AudioItem track = playlist.getItem(podcastId);
+						if (track != null)
 						{
-							String text = formatItemTitle(item2);
+							String text = formatItemTitle(track);
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -1727,11 +1727,11 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(podcastId);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(podcastId);
+					if (track != null)
 					{
-						item2.type.isLiveStream();
-						pendingTrackInfoItem = item2;
+						track.type.isLiveStream();
+						pendingTrackInfoItem = track;
 						showDialog(3);
 					}
 				}
@@ -1742,8 +1742,8 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(podcastId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem track = playlist.getItem(podcastId);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Both PendingIntents get separate ids from IdGenerator. PendingIntents
 						// sharing a request code and differing only in extras count as the same
@@ -1751,7 +1751,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 						int id = IdGenerator.next();
 
 						Playlist playlistInfo = playlist;
-						String itemTitle = item2.title;
+						String itemTitle = track.title;
 
 						Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", podcastId);
@@ -1769,13 +1769,13 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 						}
 
 						Intent loadIntent = Radio195612_PlaylistManager.createLoadIntent(this, "Radio195612_playlist.json");
-						PendingIntent pendingIntent2 = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
-						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", pendingIntent2);
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-						PendingIntent playIntent2 = PendingIntent.getService(this, id, playIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, id, playIntent, 0);
 
-						if (playIntent2 == null)
+						if (playPendingIntent == null)
 						{
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
@@ -1786,14 +1786,14 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 						// autoplay extras.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.uri, false, true, playIntent2);
+							audioCacheService.download(track.uri, false, true, playPendingIntent);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
 							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
-							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playIntent2);
+							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(cacheIntent);
 						}
 
@@ -1808,17 +1808,17 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(podcastId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem track = playlist.getItem(podcastId);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.enqueueDownload(item2.uri);
+							audioCacheService.enqueueDownload(track.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
 							intent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1831,10 +1831,10 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(podcastId);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(podcastId);
+					if (track != null)
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1924,17 +1924,17 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(podcastId);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(podcastId);
+					if (track != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 					}
@@ -2408,21 +2408,20 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 						trackName = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri())
+					AudioItem serviceItem = audioService.getCurrentItem();
+					if (serviceItem != null && serviceItem.hasShareableUri())
 					{
 						if (trackName.length() > 0)
 						{
 							trackName += " ";
 						}
 
-						trackName += item2.uri;
+						trackName += serviceItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentItem2 = playlist.getCurrentItem();
-					trackName = formatItemTitle(currentItem2);
+					trackName = formatItemTitle(playlist.getCurrentItem());
 				}
 
 				if (trackName.length() == 0)
@@ -2493,97 +2492,97 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 						tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 
-					View sep = trackInfoView.findViewById(R.id.artist_heading);
-					View sep2 = trackInfoView.findViewById(R.id.artist_line);
-					TextView tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
+					TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
-						if (sep != null) sep.setVisibility(View.VISIBLE);
-						if (sep2 != null) sep2.setVisibility(View.VISIBLE);
-						if (tv2 != null)
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
+						if (text != null)
 						{
-							tv2.setText(trackInfoArtist);
-							tv2.setVisibility(View.VISIBLE);
+							text.setText(trackInfoArtist);
+							text.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (sep != null) sep.setVisibility(View.GONE);
-						if (sep2 != null) sep2.setVisibility(View.GONE);
-						if (tv2 != null) tv2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
+						if (text != null) text.setVisibility(View.GONE);
 					}
 
-					sep = trackInfoView.findViewById(R.id.album_heading);
-					sep2 = trackInfoView.findViewById(R.id.album_line);
-					tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
+					text = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
-						if (sep != null) sep.setVisibility(View.VISIBLE);
-						if (sep2 != null) sep2.setVisibility(View.VISIBLE);
-						if (tv2 != null)
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
+						if (text != null)
 						{
-							tv2.setText(trackInfoAlbum);
-							tv2.setVisibility(View.VISIBLE);
+							text.setText(trackInfoAlbum);
+							text.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (sep != null) sep.setVisibility(View.GONE);
-						if (sep2 != null) sep2.setVisibility(View.GONE);
-						if (tv2 != null) tv2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
+						if (text != null) text.setVisibility(View.GONE);
 					}
 
-					sep = trackInfoView.findViewById(R.id.year_heading);
-					sep2 = trackInfoView.findViewById(R.id.year_line);
-					tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
+					text = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
-						if (sep != null) sep.setVisibility(View.VISIBLE);
-						if (sep2 != null) sep2.setVisibility(View.VISIBLE);
-						if (tv2 != null)
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
+						if (text != null)
 						{
-							tv2.setText(trackInfoYear);
-							tv2.setVisibility(View.VISIBLE);
+							text.setText(trackInfoYear);
+							text.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (sep != null) sep.setVisibility(View.GONE);
-						if (sep2 != null) sep2.setVisibility(View.GONE);
-						if (tv2 != null) tv2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
+						if (text != null) text.setVisibility(View.GONE);
 					}
 
-					sep = trackInfoView.findViewById(R.id.shoutcast_heading);
-					sep2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
+					text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
-						if (sep != null) sep.setVisibility(View.VISIBLE);
-						if (sep2 != null) sep2.setVisibility(View.VISIBLE);
-						if (tv2 != null)
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
+						if (text != null)
 						{
-							tv2.setText(trackInfoShoutcast);
-							tv2.setVisibility(View.VISIBLE);
+							text.setText(trackInfoShoutcast);
+							text.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (sep != null) sep.setVisibility(View.GONE);
-						if (sep2 != null) sep2.setVisibility(View.GONE);
-						if (tv2 != null) tv2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
+						if (text != null) text.setVisibility(View.GONE);
 					}
 
-					sep = trackInfoView.findViewById(R.id.description_heading);
-					sep2 = trackInfoView.findViewById(R.id.description_line);
-					tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
+					text = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
-						if (sep != null) sep.setVisibility(View.VISIBLE);
-						if (sep2 != null) sep2.setVisibility(View.VISIBLE);
-						if (tv2 != null)
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
+						if (text != null)
 						{
-							tv2.setText(trackInfoDescription);
-							tv2.setVisibility(View.VISIBLE);
+							text.setText(trackInfoDescription);
+							text.setVisibility(View.VISIBLE);
 
 							final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (sv != null)
@@ -2603,9 +2602,9 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (sep != null) sep.setVisibility(View.GONE);
-						if (sep2 != null) sep2.setVisibility(View.GONE);
-						if (tv2 != null) tv2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
+						if (text != null) text.setVisibility(View.GONE);
 					}
 				}
 

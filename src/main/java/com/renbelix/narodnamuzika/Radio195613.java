@@ -54,7 +54,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
 	
-	int accentColor = -1;
+	int stationIndex = -1;
     /**
      * -1 means no pending sound request. Set in requestSetSound or requestWriteSettings, and reset
      * to -1 when the request ends.
@@ -140,7 +140,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -157,7 +157,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -511,7 +511,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override()
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             if (activity.playlist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
@@ -872,12 +872,12 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The item id is used directly as the playlist index. A null result shows
                         // an error toast and nothing is shared.
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if (item2 != null) {
-                            String msg = describeTrack(item2);
+                        AudioItem track = playlist.getItem(item.getItemId());
+                        if (track != null) {
+                            String msg = describeTrack(track);
 							if (msg.length() == 0) {
 								msg = getString(R.string.listening_to, 
-								StationNames.getName(this, accentColor));
+								StationNames.getName(this, stationIndex));
 							}
 							sendIntent = new Intent();
     						sendIntent.setAction(Intent.ACTION_SEND);
@@ -902,18 +902,18 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 
             case 6:     // track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(item.getItemId());
-                    if (item2 != null) {
+					AudioItem track = playlist.getItem(item.getItemId());
+                    if (track != null) {
 						// show the track information
-						boolean isStream = item2.type.isLiveStream();
+						boolean isStream = track.type.isLiveStream();
 						if (isStream) {
 							// pendingItem must be set before showDialog(3), because that dialog's
 							// onPrepareDialog starts the fetch for it.
-							pendingItem = item2;
+							pendingItem = track;
 							showDialog(3);
 						}
 						else {
-							pendingItem = item2;
+							pendingItem = track;
 							showDialog(3);
 						}
 					}
@@ -927,13 +927,13 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         // download this item and play it when the download is complete
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(item.getItemId());
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(item.getItemId());
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // generate a unique request code
                                 int requestCode = IdGenerator.next();
                                 // the play intent will be executed after the download is complete
-                                Playlist playlist2 = playlist;
-                                String title = item2.title;
+                                Playlist currentPlaylist = playlist;
+                                String title = track.title;
                                 // the intent will contain the index, etc.
                                 int playerType = 3;
                                 Intent playIntent = new Intent(
@@ -941,8 +941,8 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", item.getItemId());
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", playerType);
                                 // add the playlist ID and the playlist manager prefix
-                                if (playlist2 != null) {
-                                    playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195613_PlaylistManager.getPrefix());
                                 if (title != null && ! title.isEmpty()) {
@@ -964,14 +964,14 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                                     // now tell the cache service to download it
                                     if (audioCacheService != null) {
                                         // use the cache service directly
-                                        audioCacheService.download(item2.uri, false, true, pi);
+                                        audioCacheService.download(track.uri, false, true, pi);
                                     }
                                     else {
                                         // save this info to intent and send it to the cache service
                                         Intent cacheIntent = new Intent(
                                             "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
                                             AudioCacheService.class);
-                                        cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
                                         cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pi);
                                         startService(cacheIntent);
@@ -991,17 +991,17 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         // download
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(item.getItemId());
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(item.getItemId());
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item2.uri);
+                                    audioCacheService.enqueueDownload(track.uri);
                                     return true;
                                 }
                                 // send the request to the audio cache service
                                 Intent cacheIntent = new Intent(
                                     "com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
                                     AudioCacheService.class);
-                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                                 return true;
@@ -1012,9 +1012,9 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     case 13:
                         // cancel the download
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(item.getItemId());
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem track = playlist.getItem(item.getItemId());
+                            if (track != null) {
+                                audioCacheService.cancelDownload(track.uri);
                                 return true;
                             }
                         }
@@ -1096,18 +1096,18 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
                     case 19:
                         // remove
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(item.getItemId());
-                            if (item2 != null) {
+                            AudioItem track = playlist.getItem(item.getItemId());
+                            if (track != null) {
                                 if (audioCacheService != null) {
                                     // use the audio cache service directly
-                                    audioCacheService.deleteCachedFile(item2.uri);
+                                    audioCacheService.deleteCachedFile(track.uri);
                                 }
                                 else {
                                     // send the request to the audio cache service
                                     Intent cacheIntent = new Intent(
                                         "com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, getApplicationContext(), 
                                         AudioCacheService.class);
-                                    cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
                                     startService(cacheIntent);
                                 }
                             }
@@ -1168,8 +1168,8 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo;
         // Restores the keys written in onSaveInstanceState, so the key names must match in both
@@ -1384,24 +1384,23 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem serviceItem = audioService.getCurrentItem();
+					if (serviceItem != null && serviceItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += serviceItem.uri;
 					}
 				}
 				else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						shareText = describeTrack(item2);
+						shareText = describeTrack(playlist.getCurrentItem());
 					}
 				}
 				// Falls back to a message naming the app when nothing else produced text.
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to, 
-						StationNames.getName(this, accentColor));
+						StationNames.getName(this, stationIndex));
 				}
 				Intent intent = new Intent();
     			intent.setAction(Intent.ACTION_SEND);

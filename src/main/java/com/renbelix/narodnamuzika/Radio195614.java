@@ -1475,11 +1475,11 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 						if (!title.equals(getString(R.string.no_track)))
 							shareTrackDesc = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem serviceItem = audioService.getCurrentItem();
+					if (serviceItem != null && serviceItem.hasShareableUri()) {
 						if (shareTrackDesc.length() > 0)
 							shareTrackDesc += " ";
-						shareTrackDesc += item2.uri;
+						shareTrackDesc += serviceItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1494,8 +1494,8 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;

@@ -89,7 +89,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate reads the station theme colour.
 	 */
-	int themeColor = -1;
+	int stationIndex = -1;
 	private String statusText;
 	private int permissionRequestCode = -1;
 	private int pendingRingtoneType = -1;
@@ -294,15 +294,15 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int bufferPos = audioService.getPosition();
-					if (bufferPos != -1)
+					int playbackPosition = audioService.getPosition();
+					if (playbackPosition != -1)
 					{
-						seekBar.setProgress(bufferPos);
-						setTimeText(TimeFormatter.format(bufferPos));
+						seekBar.setProgress(playbackPosition);
+						setTimeText(TimeFormatter.format(playbackPosition));
 					}
 					else
 					{
-						seekBar.setProgress(bufferPos);
+						seekBar.setProgress(playbackPosition);
 						setTimeText("0:00");
 					}
 
@@ -313,10 +313,10 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int bufferPos1 = audioService.getPosition();
-					if (bufferPos1 != -1)
+					int playbackPosition = audioService.getPosition();
+					if (playbackPosition != -1)
 					{
-						setTimeText(TimeFormatter.format(bufferPos1));
+						setTimeText(TimeFormatter.format(playbackPosition));
 					}
 					else
 					{
@@ -2471,7 +2471,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2584,9 +2584,9 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (stationIndex == -1)
 		{
-			themeColor = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2809,7 +2809,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 									String text = describeItem(shareItem);
 									if (text.length() == 0)
 									{
-										text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+										text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");

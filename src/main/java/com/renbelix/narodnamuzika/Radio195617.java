@@ -65,7 +65,7 @@ public class Radio195617 extends AndromoActivity
 
 	private boolean retainedOnConfigChange;
 
-	private Playlist p;
+	private Playlist playlist;
 	private CacheLoader cacheClient;
 	private CacheSyncTask cacheSyncTask;
 
@@ -179,31 +179,31 @@ public class Radio195617 extends AndromoActivity
 
 			// The service playlist is adopted before any auto-play, so playTrackAt works on the
 			// instance the service already uses.
-			if(p != null && audioService != null)
+			if(playlist != null && audioService != null)
 			{
 				// Adopt the service playlist if it holds the same tracks
-				Playlist p3 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks simply takes this activity's playlist.
-				if(p3 == null || p3.size() == 0)
+				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
-					audioService.setPlaylist(p);
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
 				else
 				{
-					// With the same tracks, the service's instance replaces p and the adapter, so
+					// With the same tracks, the service's instance replaces playlist and the adapter, so
 					// the current index and state are shared rather than copied.
-					if(p.isSamePlaylist(p3))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
-						p = p3;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 						{
-							adapter.setPlaylist(p3);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -226,7 +226,7 @@ public class Radio195617 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -245,7 +245,7 @@ public class Radio195617 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheClient = null;
@@ -578,9 +578,9 @@ public class Radio195617 extends AndromoActivity
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
-		if(p != null)
+		if(playlist != null)
 		{
-			p.shuffleMode = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 		}
 
 		Playlist servicePlaylist;
@@ -626,9 +626,9 @@ public class Radio195617 extends AndromoActivity
 			audioService.setRepeatMode(repeatMode);
 		}
 
-		if(p != null)
+		if(playlist != null)
 		{
-			p.repeatMode = repeatMode;
+			playlist.repeatMode = repeatMode;
 		}
 
 		SharedPreferences preferences = getPrefs();
@@ -759,21 +759,21 @@ public class Radio195617 extends AndromoActivity
 	 * service. If the service holds a different track list, it returns early and the service keeps
 	 * its own playlist.
 	 */
-	private void syncServicePlaylist(Playlist playlist)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
-		if(audioService != null && playlist != null)
+		if(audioService != null && newPlaylist != null)
 		{
-			Playlist p3 = audioService.getPlaylist();
-			if(p3 != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if(servicePlaylist != null)
 			{
 				Playlist.prepare();
 
 				// Check if the current index needs updating
-				if(!p3.isIdentical(p))
+				if(!servicePlaylist.isIdentical(playlist))
 				{
-					// Callers pass the field p, so this compares the same playlist that the outer
+					// Callers pass the field playlist, so this compares the same playlist that the outer
 					// check uses.
-					if(!p3.isSamePlaylist(playlist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -781,17 +781,17 @@ public class Radio195617 extends AndromoActivity
 					// The service's own index is kept only if it still points at the service's
 					// current item. Otherwise the item is looked up in the new playlist, first as
 					// an item and then by URL.
-					int currentIndex = p3.getCurrentIndex();
-					if(currentIndex == -1 || !AudioItem.areSame(p3.getItem(currentIndex), audioService.getCurrentItem()))
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// Find the service's current item in the new playlist
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null)
 						{
-							currentIndex = playlist.indexOf(serviceItem);
+							currentIndex = newPlaylist.indexOf(serviceItem);
 							if(currentIndex == -1)
 							{
-								currentIndex = playlist.indexOfUri(serviceItem.uri);
+								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -802,19 +802,19 @@ public class Radio195617 extends AndromoActivity
 
 					// An index of -1 or one past the end is never applied, so the playlist keeps
 					// whatever index it had.
-					if(playlist.isValidIndex(currentIndex))
+					if(newPlaylist.isValidIndex(currentIndex))
 					{
-						playlist.setCurrentIndex(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 
 				// The playback state is copied even when the indexes already agree, so the list
 				// rows show the service's state.
-				playlist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Tell the audio service to use the latest playlist
-			audioService.setPlaylist(playlist);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
@@ -919,12 +919,12 @@ public class Radio195617 extends AndromoActivity
 		String state = Environment.getExternalStorageState();
 		if(Environment.MEDIA_MOUNTED.equals(state))
 		{
-			if(p != null)
+			if(playlist != null)
 			{
 				AudioItem item = null;
-				if(p.isValidIndex(trackIndex))
+				if(playlist.isValidIndex(trackIndex))
 				{
-					item = p.getItem(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 
 				if(item != null)
@@ -947,7 +947,7 @@ public class Radio195617 extends AndromoActivity
 						// broadcast.
 						Intent i = new Intent(Radio195617.this, SetRingtoneService.class);
 						i.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", p.folder);
+						i.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						i.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(i);
 					}
@@ -961,7 +961,7 @@ public class Radio195617 extends AndromoActivity
 			}
 			else
 			{
-				// p is null
+				// playlist is null
 				Toast.makeText(Radio195617.this, R.string.error_no_playlist,
 						Toast.LENGTH_LONG).show();
 			}
@@ -987,15 +987,15 @@ public class Radio195617 extends AndromoActivity
 	}
 
 	/**
-	 * The index is set on p before the service receives it, so the PLAY intent and the playlist
+	 * The index is set on playlist before the service receives it, so the PLAY intent and the playlist
 	 * agree. Nothing happens when the adapter has no item at position or the service is not
 	 * connected.
 	 */
 	private void playTrackAt(int position)
 	{
-		if(p != null)
+		if(playlist != null)
 		{
-			p.setCurrentIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1005,7 +1005,7 @@ public class Radio195617 extends AndromoActivity
 		{
 			if(audioService != null)
 			{
-				audioService.setPlaylist(p);
+				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 
@@ -1086,7 +1086,7 @@ public class Radio195617 extends AndromoActivity
 	}
 
 	/**
-	 * Prev and next go to the service only when it plays this playlist. Otherwise p's cursor moves
+	 * Prev and next go to the service only when it plays this playlist. Otherwise playlist's cursor moves
 	 * locally and the list is redrawn to show the new selection.
 	 */
 	@Override
@@ -1099,13 +1099,13 @@ public class Radio195617 extends AndromoActivity
 			{
 				if(audioService != null)
 				{
-					audioService.setPlaylist(p);
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
 					Intent i = new Intent(audioService.getPlayAction(), null, Radio195617.this, audioService.getClass());
 					// The current index is sent, or 0 without a playlist, together with player
 					// type 3.
-					i.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", p != null ? p.getCurrentIndex() : 0);
+					i.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 					startService(i);
 
@@ -1133,9 +1133,9 @@ public class Radio195617 extends AndromoActivity
 				{
 					startService(new Intent(audioService.getPreviousAction(), null, Radio195617.this, audioService.getClass()));
 				}
-				else if(p != null)
+				else if(playlist != null)
 				{
-					p.previous();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
@@ -1154,9 +1154,9 @@ public class Radio195617 extends AndromoActivity
 				{
 					startService(new Intent(audioService.getNextAction(), null, Radio195617.this, audioService.getClass()));
 				}
-				else if(p != null)
+				else if(playlist != null)
 				{
-					p.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
@@ -1182,7 +1182,7 @@ public class Radio195617 extends AndromoActivity
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = (p != null) ? p.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case OFF:
@@ -1208,9 +1208,9 @@ public class Radio195617 extends AndromoActivity
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if(p != null && p.isValidIndex(position))
+		if(playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = p.getItem(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if(audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1314,9 +1314,9 @@ public class Radio195617 extends AndromoActivity
 					{
 						Intent i = null;
 
-						if(p != null)
+						if(playlist != null)
 						{
-							AudioItem audioItem = p.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 
 							if(audioItem != null)
 							{
@@ -1341,7 +1341,7 @@ public class Radio195617 extends AndromoActivity
 						}
 						else
 						{
-							// p is null
+							// playlist is null
 							Toast.makeText(Radio195617.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
@@ -1356,9 +1356,9 @@ public class Radio195617 extends AndromoActivity
 				// 6 = Get Track info
 				case 6:
 				{
-					if(p != null)
+					if(playlist != null)
 					{
-						AudioItem audioItem = p.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
 						if(audioItem != null)
 						{
@@ -1375,46 +1375,46 @@ public class Radio195617 extends AndromoActivity
 				// 11 = Start download
 				case 11:
 				{
-					if(p != null)
+					if(playlist != null)
 					{
-						final AudioItem audioItem = p.getItem(position);
+						final AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Get the PendingIntent
 							final int reqCode = IdGenerator.next();
 
-							final Playlist p2 = p;
+							final Playlist currentPlaylist = playlist;
 							final String scTitle = audioItem.title;
-							final Intent i = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
+							final Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null,
 									Radio195617.this, AudioService.class);
-							i.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
-							i.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
+							playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
 
-							if(p2 != null)
+							if(currentPlaylist != null)
 							{
-								i.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", p2.id);
+								playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
-							i.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195617_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195617_PlaylistManager.getPrefix());
 
 							// Add the scTitle
 							if(scTitle != null && !scTitle.isEmpty())
 							{
-								i.putExtra("com.renbelix.narodnamuzika.extra.TITLE", scTitle);
+								playIntent.putExtra("com.renbelix.narodnamuzika.extra.TITLE", scTitle);
 							}
 
 							// The playlist-load intent travels with the play intent, so the player
 							// can reload the saved playlist file when it is started from the
 							// finished download.
-							Intent i2 = Radio195617_PlaylistManager.createLoadIntent(this, "Radio195617_playlist.json");
-							i.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), i2, 0));
+							Intent loadIntent = Radio195617_PlaylistManager.createLoadIntent(this, "Radio195617_playlist.json");
+							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// Otherwise intents that differ only in extras would resolve to one
 							// PendingIntent, and an older download would replay the wrong track.
 							PendingIntent pendingIntent = PendingIntent.getService(
-									this, reqCode, i,
+									this, reqCode, playIntent,
 									0);
 
 							if(pendingIntent != null)
@@ -1427,12 +1427,12 @@ public class Radio195617 extends AndromoActivity
 								}
 								else
 								{
-									Intent i3 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
+									Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									i3.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
-									i3.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
-									i3.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(i3);
+									downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingIntent);
+									startService(downloadIntent);
 								}
 								break;
 							}
@@ -1449,9 +1449,9 @@ public class Radio195617 extends AndromoActivity
 				// 12 = Enqueue download
 				case 12:
 				{
-					if(p != null)
+					if(playlist != null)
 					{
-						final AudioItem audioItem = p.getItem(position);
+						final AudioItem audioItem = playlist.getItem(position);
 
 						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
@@ -1473,9 +1473,9 @@ public class Radio195617 extends AndromoActivity
 				}
 				case 13:
 				{
-					if(p != null && cacheService != null)
+					if(playlist != null && cacheService != null)
 					{
-						final AudioItem audioItem = p.getItem(position);
+						final AudioItem audioItem = playlist.getItem(position);
 
 						if(audioItem != null)
 						{
@@ -1497,13 +1497,13 @@ public class Radio195617 extends AndromoActivity
 				// Pause
 				case 16:
 				{
-					if(audioService != null && p != null)
+					if(audioService != null && playlist != null)
 					{
 						// Pause and stop are sent only when the service plays this playlist and
 						// the position is playable. Otherwise they would act on another playlist's
 						// track.
-						boolean same = p.isSamePlaylist(audioService.getPlaylist()) &&
-								           p.isPlayable(position);
+						boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								           playlist.isPlayable(position);
 
 						if(same)
 						{
@@ -1520,10 +1520,10 @@ public class Radio195617 extends AndromoActivity
 				// Stop
 				case 17:
 				{
-					if(audioService != null && p != null)
+					if(audioService != null && playlist != null)
 					{
-						boolean same = p.isSamePlaylist(audioService.getPlaylist()) &&
-								           p.isPlayable(position);
+						boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								           playlist.isPlayable(position);
 
 						if(same)
 						{
@@ -1540,12 +1540,12 @@ public class Radio195617 extends AndromoActivity
 				// Reset progress
 				case 18:
 				{
-					if(audioService != null && p != null)
+					if(audioService != null && playlist != null)
 					{
 						boolean redraw = false;
 
-						boolean active = p.isSamePlaylist(audioService.getPlaylist()) &&
-								p.isPlayable(position);
+						boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isPlayable(position);
 
 						// For the active track, the service forgets its current item before the
 						// stored progress is reset to 0.
@@ -1558,7 +1558,7 @@ public class Radio195617 extends AndromoActivity
 
 							if(cacheService != null)
 							{
-								cacheService.setProgress(p.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 
 							redraw = true;
@@ -1567,7 +1567,7 @@ public class Radio195617 extends AndromoActivity
 						{
 							// Inactive tracks can only be reset through the bound cache service.
 							// Without it nothing changes and the list is not redrawn.
-							cacheService.setProgress(p.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							redraw = true;
 						}
 
@@ -1587,9 +1587,9 @@ public class Radio195617 extends AndromoActivity
 				// Delete download
 				case 19:
 				{
-					if(p != null)
+					if(playlist != null)
 					{
-						final AudioItem audioItem = p.getItem(position);
+						final AudioItem audioItem = playlist.getItem(position);
 
 						if(audioItem != null)
 						{
@@ -1766,7 +1766,7 @@ public class Radio195617 extends AndromoActivity
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				trackBuilder.ownerClassName = getClass().getName();
-				p = trackBuilder.build();
+				playlist = trackBuilder.build();
 
 				refreshPlaylistAdapter();
 			}
@@ -1960,7 +1960,7 @@ public class Radio195617 extends AndromoActivity
 		switch(item.getItemId())
 		{
 			case R.id.repeat_mode_off:
-				if(p != null)
+				if(playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
@@ -1971,7 +1971,7 @@ public class Radio195617 extends AndromoActivity
 				break;
 
 			case R.id.repeat_mode_all:
-				if(p != null)
+				if(playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
@@ -1982,7 +1982,7 @@ public class Radio195617 extends AndromoActivity
 				break;
 
 			case R.id.repeat_mode_single:
-				if(p != null)
+				if(playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
@@ -2048,9 +2048,9 @@ public class Radio195617 extends AndromoActivity
 						s += currentItem.uri;
 					}
 				}
-				else if(p != null && p.getCurrentIndex() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					s = describeTrack(p.getCurrentItem());
+					s = describeTrack(playlist.getCurrentItem());
 				}
 
 				// If description length is still zero, just use the station name
@@ -2121,14 +2121,14 @@ public class Radio195617 extends AndromoActivity
 					}
 
 					// Set the artist text
-					View v1 = trackInfoView.findViewById(R.id.artist_heading);
-					View v2 = trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
 					if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
-						if(v1 != null) v1.setVisibility(View.VISIBLE);
-						if(v2 != null) v2.setVisibility(View.VISIBLE);
+						if(heading != null) heading.setVisibility(View.VISIBLE);
+						if(line != null) line.setVisibility(View.VISIBLE);
 
 						if(tv != null)
 						{
@@ -2138,20 +2138,20 @@ public class Radio195617 extends AndromoActivity
 					}
 					else
 					{
-						if(v1 != null) v1.setVisibility(View.GONE);
-						if(v2 != null) v2.setVisibility(View.GONE);
+						if(heading != null) heading.setVisibility(View.GONE);
+						if(line != null) line.setVisibility(View.GONE);
 						if(tv != null) tv.setVisibility(View.GONE);
 					}
 
 					// Set the album text
-					v1 = trackInfoView.findViewById(R.id.album_heading);
-					v2 = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 
 					if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
-						if(v1 != null) v1.setVisibility(View.VISIBLE);
-						if(v2 != null) v2.setVisibility(View.VISIBLE);
+						if(heading != null) heading.setVisibility(View.VISIBLE);
+						if(line != null) line.setVisibility(View.VISIBLE);
 
 						if(tv != null)
 						{
@@ -2161,20 +2161,20 @@ public class Radio195617 extends AndromoActivity
 					}
 					else
 					{
-						if(v1 != null) v1.setVisibility(View.GONE);
-						if(v2 != null) v2.setVisibility(View.GONE);
+						if(heading != null) heading.setVisibility(View.GONE);
+						if(line != null) line.setVisibility(View.GONE);
 						if(tv != null) tv.setVisibility(View.GONE);
 					}
 
 					// Set the year text
-					v1 = trackInfoView.findViewById(R.id.year_heading);
-					v2 = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 
 					if(trackInfoYear != null && trackInfoYear.length() > 0)
 					{
-						if(v1 != null) v1.setVisibility(View.VISIBLE);
-						if(v2 != null) v2.setVisibility(View.VISIBLE);
+						if(heading != null) heading.setVisibility(View.VISIBLE);
+						if(line != null) line.setVisibility(View.VISIBLE);
 
 						if(tv != null)
 						{
@@ -2184,20 +2184,20 @@ public class Radio195617 extends AndromoActivity
 					}
 					else
 					{
-						if(v1 != null) v1.setVisibility(View.GONE);
-						if(v2 != null) v2.setVisibility(View.GONE);
+						if(heading != null) heading.setVisibility(View.GONE);
+						if(line != null) line.setVisibility(View.GONE);
 						if(tv != null) tv.setVisibility(View.GONE);
 					}
 
 					// Set the Shoutcast text
-					v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-					v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
-						if(v1 != null) v1.setVisibility(View.VISIBLE);
-						if(v2 != null) v2.setVisibility(View.VISIBLE);
+						if(heading != null) heading.setVisibility(View.VISIBLE);
+						if(line != null) line.setVisibility(View.VISIBLE);
 
 						if(tv != null)
 						{
@@ -2207,20 +2207,20 @@ public class Radio195617 extends AndromoActivity
 					}
 					else
 					{
-						if(v1 != null) v1.setVisibility(View.GONE);
-						if(v2 != null) v2.setVisibility(View.GONE);
+						if(heading != null) heading.setVisibility(View.GONE);
+						if(line != null) line.setVisibility(View.GONE);
 						if(tv != null) tv.setVisibility(View.GONE);
 					}
 
 					// Set the description text
-					v1 = trackInfoView.findViewById(R.id.description_heading);
-					v2 = trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
 					tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 
 					if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
-						if(v1 != null) v1.setVisibility(View.VISIBLE);
-						if(v2 != null) v2.setVisibility(View.VISIBLE);
+						if(heading != null) heading.setVisibility(View.VISIBLE);
+						if(line != null) line.setVisibility(View.VISIBLE);
 
 						if(tv != null)
 						{
@@ -2247,8 +2247,8 @@ public class Radio195617 extends AndromoActivity
 					}
 					else
 					{
-						if(v1 != null) v1.setVisibility(View.GONE);
-						if(v2 != null) v2.setVisibility(View.GONE);
+						if(heading != null) heading.setVisibility(View.GONE);
+						if(line != null) line.setVisibility(View.GONE);
 						if(tv != null) tv.setVisibility(View.GONE);
 					}
 				}
@@ -2362,7 +2362,7 @@ public class Radio195617 extends AndromoActivity
 							try
 							{
 								String filename = item.uri;
-								String folder = (p != null) ? p.folder : null;
+								String folder = (playlist != null) ? playlist.folder : null;
 
 								// An asset path is relative to the playlist folder when one is
 								// set. For example, folder "audio" and url "a.mp3" give
@@ -2651,7 +2651,7 @@ public class Radio195617 extends AndromoActivity
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && p != null && p.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2981,7 +2981,7 @@ public class Radio195617 extends AndromoActivity
 	}
 
 	/**
-	 * Keeps p in step with the playlist manager. The manager hands over the playlist through its
+	 * Keeps playlist in step with the playlist manager. The manager hands over the playlist through its
 	 * static current playlist, not through the intent.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2993,27 +2993,27 @@ public class Radio195617 extends AndromoActivity
 
 			if("com.renbelix.narodnamuzika.Radio195617.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// Computed before p is replaced below, because it compares the service playlist
+				// Computed before playlist is replaced below, because it compares the service playlist
 				// with the playlist this activity had before loading. A null service playlist
 				// counts as a match.
 				boolean isSameAsService = audioService != null &&
 						                          (audioService.getPlaylist() == null ||
-								                           audioService.getPlaylist().isSamePlaylist(p));
+								                           audioService.getPlaylist().isSamePlaylist(playlist));
 
 				SharedPreferences preferences = getPrefs();
 				String savedRepeatMode = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
 				final Playlist.RepeatMode repeatMode = (savedRepeatMode != null) ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p2 = Radio195617_PlaylistManager.getCurrentPlaylist();
-				if(p2 != null)
+				Playlist loadedPlaylist = Radio195617_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null)
 				{
-					p = p2;
-					p.repeatMode = repeatMode;
-					p.shuffleMode = shuffleMode;
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
-					// Get the player state from service and sync to p
-					syncServicePlaylist(p);
+					// Get the player state from service and sync to playlist
+					syncServicePlaylist(playlist);
 
 					refreshPlaylistAdapter();
 					// A loaded playlist is saved again after the mode and state changes.
@@ -3024,7 +3024,7 @@ public class Radio195617 extends AndromoActivity
 					if(isSameAsService)
 					{
 						// Tell the audio service to use the latest playlist
-						audioService.setPlaylist(p);
+						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
 
@@ -3046,31 +3046,31 @@ public class Radio195617 extends AndromoActivity
 			}
 			else if("com.renbelix.narodnamuzika.Radio195617.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				// Must be evaluated before p is reassigned, for the same reason as in the loaded
+				// Must be evaluated before playlist is reassigned, for the same reason as in the loaded
 				// branch.
 				boolean isSameAsService = audioService != null &&
 						                          (audioService.getPlaylist() == null ||
-								                           audioService.getPlaylist().isSamePlaylist(p));
+								                           audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p2 = Radio195617_PlaylistManager.getCurrentPlaylist();
-				if(p2 != null)
+				Playlist loadedPlaylist = Radio195617_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null)
 				{
-					p = p2;
-					p.repeatMode = repeatMode;
-					p.shuffleMode = shuffleMode;
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
-					// Get the player state from service and sync to p
-					syncServicePlaylist(p);
+					// Get the player state from service and sync to playlist
+					syncServicePlaylist(playlist);
 
 					refreshPlaylistAdapter();
 
 					if(isSameAsService)
 					{
 						// Tell the audio service to use the latest playlist
-						audioService.setPlaylist(p);
+						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
 				}
@@ -3130,18 +3130,18 @@ public class Radio195617 extends AndromoActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean updated = false;
-			if(activity.p != null && activity.cacheService != null)
+			if(activity.playlist != null && activity.cacheService != null)
 			{
 				boolean handleDownloadState = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
 				{
-					boolean sameAsCurrent = activity.p.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With a different playlist in the service, an empty item is used so that no
 					// track matches as current.
 					AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					final int count = activity.p.size();
+					final int count = activity.playlist.size();
 					for(int i = 0; i < count; i++)
 					{
 						if(isCancelled())
@@ -3149,7 +3149,7 @@ public class Radio195617 extends AndromoActivity
 							break;
 						}
 
-						AudioItem item = activity.p.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
 							String url = item.uri;
@@ -3235,7 +3235,7 @@ public class Radio195617 extends AndromoActivity
 				}
 				else
 				{
-					final int count = activity.p.size();
+					final int count = activity.playlist.size();
 					for(int i = 0; i < count; i++)
 					{
 						if(isCancelled())
@@ -3243,7 +3243,7 @@ public class Radio195617 extends AndromoActivity
 							break;
 						}
 
-						AudioItem item = activity.p.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
 							String url = item.uri;
@@ -3279,7 +3279,7 @@ public class Radio195617 extends AndromoActivity
 					}
 				}
 			}
-			else if(activity.p != null)
+			else if(activity.playlist != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}
@@ -3326,9 +3326,9 @@ public class Radio195617 extends AndromoActivity
 
 		if(shuffleMode == null)
 		{
-			if(p != null)
+			if(playlist != null)
 			{
-				return p.shuffleMode;
+				return playlist.shuffleMode;
 			}
 
 			if(audioService != null)
@@ -3366,11 +3366,11 @@ public class Radio195617 extends AndromoActivity
 					editor.putInt("listIndex", pos);
 
 					// Save the playlist state
-					if(p != null)
+					if(playlist != null)
 					{
 						// The player state and index are saved only when a playlist exists.
-						editor.putString("playerState", p.playbackState.name());
-						editor.putInt("currentTrack", p.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3389,7 +3389,7 @@ public class Radio195617 extends AndromoActivity
 		Intent i = new Intent("com.renbelix.narodnamuzika.Radio195617.PlaylistManager.action.SAVE", null, this,
 				Radio195617_PlaylistManager.class);
 		i.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195617_playlist.json");
-		Radio195617_PlaylistManager.setCurrentPlaylist(p);
+		Radio195617_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -3527,14 +3527,14 @@ public class Radio195617 extends AndromoActivity
 
 		if(recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, p, R.layout.audio_list_row_radio195617));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio195617));
 		}
 		else
 		{
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null)
 			{
-				adapter.setPlaylist(p);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -3550,11 +3550,11 @@ public class Radio195617 extends AndromoActivity
 		}
 
 		// Handle autoPlayTrack
-		if(p != null && audioService != null)
+		if(playlist != null && audioService != null)
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean isSame = p.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is active, or when it is paused on
 				// another playlist. A pause on this playlist is left alone.
@@ -3571,7 +3571,7 @@ public class Radio195617 extends AndromoActivity
 			}
 			else if(autoPlayPending)
 			{
-				boolean isSame = p.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{

@@ -211,9 +211,9 @@ public class Radio195618 extends AndromoActivity
                 // timeVisible holds the state to apply on this tick and is then flipped. INVISIBLE
                 // (4) keeps the text's space, so the controls do not shift while it blinks.
                 if (Radio195618.this.timeVisible) {
-                    Radio195618.this.timeText.setVisibility(0);
+                    Radio195618.this.timeText.setVisibility(View.VISIBLE);
                 } else {
-                    Radio195618.this.timeText.setVisibility(4);
+                    Radio195618.this.timeText.setVisibility(View.INVISIBLE);
                 }
                 Radio195618.this.timeVisible = !Radio195618.this.timeVisible;
             }
@@ -262,7 +262,7 @@ public class Radio195618 extends AndromoActivity
      * a space.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String str = "";
+        String nowPlaying = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -296,15 +296,15 @@ public class Radio195618 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                str = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                nowPlaying = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -407,7 +407,7 @@ public class Radio195618 extends AndromoActivity
      * stored by enum name under PLAYLIST_MODE in the shared activity preferences. A toast is shown
      * only for a non-empty message, and the menu paths pass null.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -423,15 +423,15 @@ public class Radio195618 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
     /**
      * Same pattern as setPlaylistMode, stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -446,8 +446,8 @@ public class Radio195618 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -489,9 +489,9 @@ public class Radio195618 extends AndromoActivity
      * One listener serves both buttons and tells them apart by its which argument. Cancelling goes
      * to the cancel listener instead.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -506,9 +506,9 @@ public class Radio195618 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -516,10 +516,10 @@ public class Radio195618 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -535,8 +535,8 @@ public class Radio195618 extends AndromoActivity
      * lastBadHtml holds the URI of the last stream whose info fetch failed. Returning false for
      * that URI makes onPrepareDialog show the empty info straight away instead of fetching again.
      */
-    private boolean isNewTrackInfo(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -579,7 +579,7 @@ public class Radio195618 extends AndromoActivity
                 // When the service playlist differs from ours and is not the same playlist as
                 // newPlaylist, the service keeps what it has. This stops a load for this activity
                 // from replacing another activity's queue.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -618,13 +618,13 @@ public class Radio195618 extends AndromoActivity
      * One Toast is reused, so a new message replaces the old text instead of queueing another
      * toast.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -686,11 +686,11 @@ public class Radio195618 extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(ringtoneType)), 1).show();
+                                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -701,22 +701,22 @@ public class Radio195618 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                 1).show();
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String time) {
         if (this.timeText == null) {
             this.timeText = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeText != null) {
-            this.timeText.setText(str);
+            this.timeText.setText(time);
         }
     }
 
@@ -744,43 +744,43 @@ public class Radio195618 extends AndromoActivity
             // onStart from binding again, and onServiceConnected refreshes the UI.
             if (!this.serviceBound) {
                 this.bindingService = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is kept so the title survives through onSaveInstanceState.
-        this.statusText = str;
+        this.statusText = title;
         if (this.trackTitleText == null) {
             this.trackTitleText = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
-            this.trackTitleText.setText(str);
+            this.trackTitleText.setText(title);
         }
     }
 
     /**
      * Accepts only 1, 2 and 4, the same type values passed to SetRingtoneService.
      */
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        int nameId;
+        switch (type) {
             case 1:
-                i2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i2);
+        return getString(nameId);
     }
 
     private static String getAnalyticsEventName() {
@@ -833,11 +833,11 @@ public class Radio195618 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Without a bound service the auto-play flags are kept. onServiceConnected then acts on
@@ -871,7 +871,7 @@ public class Radio195618 extends AndromoActivity
      * screen that uses this file. The list position stays per activity.
      */
     private SharedPreferences getActivityPreferences() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -900,7 +900,7 @@ public class Radio195618 extends AndromoActivity
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -930,7 +930,7 @@ public class Radio195618 extends AndromoActivity
     private void stopBlinking() {
         if (this.blinkTimer != null && this.timeText != null) {
             this.blinkTimer.stop();
-            this.timeText.setVisibility(0);
+            this.timeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -950,7 +950,7 @@ public class Radio195618 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1030,11 +1030,11 @@ public class Radio195618 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1045,26 +1045,26 @@ public class Radio195618 extends AndromoActivity
      * exists, and the ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1105,10 +1105,10 @@ public class Radio195618 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the write-settings request. If the grant is now present, the storage step follows
         // with the stored request. Otherwise the pending request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1118,7 +1118,7 @@ public class Radio195618 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1168,7 +1168,7 @@ public class Radio195618 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1181,7 +1181,7 @@ public class Radio195618 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1263,10 +1263,10 @@ public class Radio195618 extends AndromoActivity
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1329,7 +1329,7 @@ public class Radio195618 extends AndromoActivity
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1474,7 +1474,7 @@ public class Radio195618 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1584,8 +1584,8 @@ public class Radio195618 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             // Dialog 2 is created once and reused. Its contents are set in onPrepareDialog.
             // Closing it clears showingTrackInfo so a rotation does not reopen it.
             case 2:
@@ -1621,7 +1621,7 @@ public class Radio195618 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1679,7 +1679,7 @@ public class Radio195618 extends AndromoActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1716,7 +1716,7 @@ public class Radio195618 extends AndromoActivity
                 handled = false;
                 break;
             case R.id.share: {
-                String str = "";
+                String trackText = "";
                 // While the service is active, its now-playing text is used unless it is the
                 // no_track text. A shareable URI is appended. Otherwise our current item is used,
                 // and the station name is the last fallback.
@@ -1724,20 +1724,20 @@ public class Radio195618 extends AndromoActivity
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        trackText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (trackText.length() > 0) {
+                            trackText = trackText + " ";
                         }
-                        str = str + currentItem.uri;
+                        trackText = trackText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = buildNowPlayingText(this.playlist.getCurrentItem());
+                    trackText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, this.stationIndex)) : str;
+                String shareText = trackText.length() == 0
+                        ? getString(R.string.listening_to, StationNames.getName(this, this.stationIndex)) : trackText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1779,9 +1779,9 @@ public class Radio195618 extends AndromoActivity
      * non-empty, and hidden (GONE) otherwise. Dialog 3 starts the info fetch for trackInfoItem.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -1793,24 +1793,24 @@ public class Radio195618 extends AndromoActivity
                 TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1818,24 +1818,24 @@ public class Radio195618 extends AndromoActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1843,24 +1843,24 @@ public class Radio195618 extends AndromoActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1868,24 +1868,24 @@ public class Radio195618 extends AndromoActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1893,14 +1893,14 @@ public class Radio195618 extends AndromoActivity
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the description is laid out,
@@ -1915,17 +1915,17 @@ public class Radio195618 extends AndromoActivity
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 // Live streams get stream info, skipping a URI that failed before. Files get tags,
@@ -2139,10 +2139,10 @@ public class Radio195618 extends AndromoActivity
             this.bindingService = true;
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so the next start registers it again.
@@ -2230,17 +2230,17 @@ public class Radio195618 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no background swatch, and the controls keep their background. The second value
         // goes to applyToolbarTheme, where -1 again means the theme color.
-        if (i != -1) {
-            this.controlsBackgroundColor = i;
+        if (color != -1) {
+            this.controlsBackgroundColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2464,7 +2464,7 @@ public class Radio195618 extends AndromoActivity
          * other than the service's current one becomes STOPPED. Returns whether anything changed.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2570,8 +2570,8 @@ public class Radio195618 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only for an uncancelled run that changed something.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

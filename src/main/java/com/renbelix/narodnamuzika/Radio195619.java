@@ -262,7 +262,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
     /** The toolbar color. */
     private int toolbarColor;
 
-    int themeResId = -1;
+    int stationIndex = -1;
 
     /** Local broadcast manager used to register the receivers. */
     private LocalBroadcastManager localBroadcast;
@@ -532,7 +532,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             sharedText = describeTrack(selectedItem);
                             if (sharedText.length() == 0)
-                                sharedText = getString(R.string.listening_to, StationNames.getName(this, themeResId));
+                                sharedText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -779,8 +779,8 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                 = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeResId == -1) {
-            themeResId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // A saved fetch in progress also counts as showing info, so the dialog flow resumes after
@@ -1082,7 +1082,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
                     sharedText = describeTrack(playlist.getCurrentItem());
                 }
                 if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to, StationNames.getName(this, themeResId));
+                    sharedText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1483,10 +1483,10 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog is showing. Otherwise no offset is
         // saved, and the restore falls back to 0.
         if (trackInfoShowing && trackInfoView != null) {
-            View view2 = trackInfoView
+            View scrollView = trackInfoView
                     .findViewById(R.id.scrollview);
-            if (view2 != null) {
-                trackInfoScrollY = view2.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1658,7 +1658,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
 
             SharedPreferences settings;
             SharedPreferences.Editor ed;
-            settings = getPreferences(0);
+            settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 ed = settings.edit();
                 if (ed != null) {
@@ -2055,7 +2055,7 @@ public class Radio195619 extends AndromoActivity implements View.OnClickListener
 
         int index = 0;
         SharedPreferences settings;
-        settings = getPreferences(0);
+        settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             // The list scrolls back to the first fully visible row saved by savePlaybackPosition,
             // or to 0 when nothing was saved.

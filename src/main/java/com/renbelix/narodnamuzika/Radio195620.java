@@ -389,7 +389,7 @@ public class Radio195620 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -408,7 +408,7 @@ public class Radio195620 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The listener is dropped along with the binding.
             cacheListener = null;
@@ -777,7 +777,7 @@ public class Radio195620 extends AndromoActivity
     }
 
     private Playlist playlist;
-    int accentColor = -1;
+    int stationIndex = -1;
 
     private static String eventPrefix() {
         return "Radio".toLowerCase() + "_event";
@@ -1175,7 +1175,7 @@ public class Radio195620 extends AndromoActivity
                                 // The station name is used when the track description comes out
                                 // empty.
                                 if (description.length() == 0) {
-                                    description = getString(com.renbelix.narodnamuzika.R.string.listening_to, StationNames.getName(Radio195620.this, accentColor));
+                                    description = getString(com.renbelix.narodnamuzika.R.string.listening_to, StationNames.getName(Radio195620.this, stationIndex));
                                 }
                                 shareIt = new Intent(Intent.ACTION_SEND);
                                 shareIt.setType("text/plain");
@@ -1713,8 +1713,8 @@ public class Radio195620 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean haveRestored = false;
         if (savedInstanceState != null) {
@@ -2221,7 +2221,7 @@ public class Radio195620 extends AndromoActivity
 
                 // With nothing else to say, the shared text names the station.
                 if (description.length() == 0)
-                    description = getString(com.renbelix.narodnamuzika.R.string.listening_to, StationNames.getName(Radio195620.this, accentColor));
+                    description = getString(com.renbelix.narodnamuzika.R.string.listening_to, StationNames.getName(Radio195620.this, stationIndex));
 
                 Intent shareIt = new Intent(Intent.ACTION_SEND);
                 shareIt.setType("text/plain");
@@ -2330,7 +2330,7 @@ public class Radio195620 extends AndromoActivity
                 Playlist.prepare();
                 // A service playlist that already matches the screen's playlist keeps the current
                 // index it has. The index search below runs only when the two differ.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -999,7 +999,7 @@ public class Radio195621 extends AndromoActivity
                             if (selectedItem != null) {
                                 String nowPlaying = buildNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
-                                    String stationName = StationNames.getName(this, themeColor);
+                                    String stationName = StationNames.getName(this, stationIndex);
                                     nowPlaying = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1274,7 +1274,7 @@ public class Radio195621 extends AndromoActivity
     }
 
     private final Handler handler = new Handler();
-    int themeColor = -1;
+    int stationIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -2220,18 +2220,18 @@ public class Radio195621 extends AndromoActivity
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += serviceItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String stationName = StationNames.getName(this, themeColor);
+                    String stationName = StationNames.getName(this, stationIndex);
                     nowPlaying = getString(R.string.listening_to, stationName);
                 }
 
@@ -2428,8 +2428,8 @@ public class Radio195621 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -171,7 +172,7 @@ public class Radio195622 extends AndromoActivity
         pendingIndex = index;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage writing is not
         // yet granted.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1543,7 +1544,7 @@ public class Radio195622 extends AndromoActivity
                 Playlist.prepare();
                 // If the service's playlist is neither the activity's current one nor the same as
                 // newPlaylist, the method returns and the service keeps its own playlist.
-                if (!audioServicePlaylist.isIdentical((Object) playlist)) {
+                if (!audioServicePlaylist.isIdentical(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1808,7 +1809,7 @@ public class Radio195622 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] objs) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = owner.playlist;
             if ((playlist != null) && (owner.audioCacheService != null)) {
@@ -2013,10 +2014,9 @@ public class Radio195622 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager obj = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
-        // telephony.
-        return (obj == null) || (obj.getPhoneType() != 0);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as having telephony.
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
 

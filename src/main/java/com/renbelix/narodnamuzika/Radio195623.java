@@ -656,7 +656,7 @@ public class Radio195623 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private String statusText;
-	int colorTheme = -1;
+	int stationIndex = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -1163,21 +1163,21 @@ public class Radio195623 extends AndromoActivity
 		// the new one.
 		if (audioService != null && newList != null)
 		{
-			Playlist service_list = audioService.getPlaylist();
-			if (service_list != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!service_list.isIdentical((Object) playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					// If the service plays a different set of tracks, it keeps its own list
 					// untouched.
-					if (!service_list.isSamePlaylist(newList))
+					if (!servicePlaylist.isSamePlaylist(newList))
 						return;
-					int id = service_list.getCurrentIndex();
+					int id = servicePlaylist.getCurrentIndex();
 					// If the service's stored index no longer points at its current track, the
 					// track is looked up in the new list: first by item, then by uri.
 					if (id == -1 || !AudioItem.areSame(
-						service_list.getItem(id),
+						servicePlaylist.getItem(id),
 						audioService.getCurrentItem()))
 					{
 						// Find the service's track in the new list.
@@ -1347,7 +1347,7 @@ public class Radio195623 extends AndromoActivity
                     if (shareText.length() == 0)
                     {
             			shareText = getString(R.string.listening_to,
-            				StationNames.getName(this, colorTheme));
+            				StationNames.getName(this, stationIndex));
                     }
 
                     i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1375,11 +1375,11 @@ public class Radio195623 extends AndromoActivity
         {
         	if (playlist == null)
         		break;
-			AudioItem item2 = playlist.getItem(listIndex);
-			if (item2 == null)
+			AudioItem infoItem = playlist.getItem(listIndex);
+			if (infoItem == null)
 				break;
-			item2.type.isLiveStream();
-			pendingInfoItem = item2;
+			infoItem.type.isLiveStream();
+			pendingInfoItem = infoItem;
 			showDialog(3);
             break;
         }
@@ -1610,8 +1610,8 @@ public class Radio195623 extends AndromoActivity
     		if (autoPlayTrack >= 0)
     		{
     			// Only start the track if it won't interrupt this playlist's audio.
-		        Playlist service_list = audioService.getPlaylist();
-    			boolean sameAudio = playlist.isSamePlaylist(service_list);
+		        Playlist servicePlaylist = audioService.getPlaylist();
+    			boolean sameAudio = playlist.isSamePlaylist(servicePlaylist);
     			// Auto-play starts only when the service is stopped, or paused on another list.
     			// Audio already playing from this list is never interrupted.
     			if (audioService.isStopped() ||
@@ -1627,8 +1627,8 @@ public class Radio195623 extends AndromoActivity
     			// act on it.
     			if (!pendingAutoPlay)
     				return;
-    	        Playlist service_list = audioService.getPlaylist();
-    			boolean sameAudio = playlist.isSamePlaylist(service_list);
+    	        Playlist servicePlaylist = audioService.getPlaylist();
+    			boolean sameAudio = playlist.isSamePlaylist(servicePlaylist);
     			if (audioService.isStopped() ||
     				(audioService.isPaused() && !sameAudio))
     			{
@@ -2202,14 +2202,14 @@ public class Radio195623 extends AndromoActivity
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                 	shareText = getString(R.string.listening_to, text);
-                AudioItem item2 = audioService.getCurrentItem();
-            	if (item2 != null)
+                AudioItem serviceItem = audioService.getCurrentItem();
+            	if (serviceItem != null)
             	{
-            		if (item2.hasShareableUri())
+            		if (serviceItem.hasShareableUri())
             		{
             			if (shareText.length() > 0)
             				shareText += " ";
-            			shareText += item2.uri;
+            			shareText += serviceItem.uri;
             		}
             	}
             }
@@ -2224,7 +2224,7 @@ public class Radio195623 extends AndromoActivity
             if (shareText.length() == 0)
             {
     			shareText = getString(R.string.listening_to,
-    				StationNames.getName(this, colorTheme));
+    				StationNames.getName(this, stationIndex));
             }
 
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2432,52 +2432,52 @@ public class Radio195623 extends AndromoActivity
     	{
 			// Dialog 3 is the progress dialog. Showing it starts the right info task, and the
 			// task's result replaces it with dialog 2.
-			final AudioItem item2 = pendingInfoItem;
-    		if (item2 != null)
+			final AudioItem infoItem = pendingInfoItem;
+    		if (infoItem != null)
     		{
     			// Live streams are queried for stream metadata, unless their URI matches
     			// lastBadHtml. In that case the dialog shows without metadata.
-    			if (item2.type.isLiveStream())
+    			if (infoItem.type.isLiveStream())
     			{
     				// Retrieve metadata from the stream
-            		if(differsFromLastBad(item2.uri))
+            		if(differsFromLastBad(infoItem.uri))
 		    		{
-	    				pendingInfoItem = item2;
+	    				pendingInfoItem = infoItem;
 	    				StreamInfoTask task = new StreamInfoTask(
 	    					new TrackInfoTask.Listener()
 						{
 	    						@Override
 							public final void onTrackInfo (StreamInfo streamInfo)
 	    						{
-	    							showTrackInfoDialog(item2, streamInfo);
+	    							showTrackInfoDialog(infoItem, streamInfo);
 	    						}
 	    					}
 	    				);
 	    				infoTask = task;
-	    				task.execute(new String[]{ item2.uri });
+	    				task.execute(new String[]{ infoItem.uri });
 	    				return;
 		    		}
-    				showTrackInfoDialog(item2, StreamInfo.empty());
+    				showTrackInfoDialog(infoItem, StreamInfo.empty());
     				return;
     			}
-    			pendingInfoItem = item2;
+    			pendingInfoItem = infoItem;
     			TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
 					public final void onTrackInfo (StreamInfo streamInfo)
 					{
-						showTrackInfoDialog(item2, streamInfo);
+						showTrackInfoDialog(infoItem, streamInfo);
 					}
 				};
     			// Bundled assets are read through an AssetInfoTask. Every other item goes to a
     			// RemoteInfoTask with its uri.
-    			if(item2.isAsset())
+    			if(infoItem.isAsset())
     			{
     				AssetInfoTask task = new AssetInfoTask(listener);
     				infoTask = task;
     				try
     				{
-	    				String fileName = item2.uri;
+	    				String fileName = infoItem.uri;
 	    				String folder = (playlist != null) ? playlist.folder : null;
 	    				// With folder "music" and file "a.mp3" the asset path is "music/a.mp3". A
 	    				// null or empty folder uses the file name alone.
@@ -2502,7 +2502,7 @@ public class Radio195623 extends AndromoActivity
 				    				@Override
 									public final void run ()
 				    				{
-				    					showTrackInfoDialog(item2, null);
+				    					showTrackInfoDialog(infoItem, null);
 									}
 				    			}
 				    		);
@@ -2512,7 +2512,7 @@ public class Radio195623 extends AndromoActivity
     			}
     			RemoteInfoTask task = new RemoteInfoTask(listener);
     			infoTask = task;
-    			task.execute(new String[]{ item2.uri });
+    			task.execute(new String[]{ infoItem.uri });
     			return;
     		}
 			// If there is no item to look up, the progress dialog is removed again on the next
@@ -2819,8 +2819,8 @@ public class Radio195623 extends AndromoActivity
 	    layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-        if (colorTheme == -1)
-			colorTheme = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 		
 		boolean expired = false;
         if (savedInstanceState != null)

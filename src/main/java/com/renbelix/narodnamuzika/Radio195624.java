@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -103,7 +104,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         private ImageButton playButton;
         private ImageButton pauseButton;
         private ImageButton stopButton;
-        int accentColor = -1;
+        int stationIndex = -1;
         /**
          * -1 means no parked ringtone request; the request code and track index are always set and
          * cleared together.
@@ -236,11 +237,11 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         {
                                 if (timeBlinkVisible)
                                 {
-                                        currentTimeView.setVisibility(0);
+                                        currentTimeView.setVisibility(View.VISIBLE);
                                 }
                                 else
                                 {
-                                        currentTimeView.setVisibility(4);
+                                        currentTimeView.setVisibility(View.INVISIBLE);
                                 }
                                 timeBlinkVisible = !timeBlinkVisible;
                         }
@@ -293,25 +294,25 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         };
 
         @Override
-        public void onClick(View v1)
+        public void onClick(View view)
         {
-                if (v1 != null)
+                if (view != null)
                 {
-                        switch (v1.getId())
+                        switch (view.getId())
                         {
                                 case R.id.play:
                                         if (audioService != null)
                                         {
                                                 audioService.setPlaylist(playlist);
                                                 audioService.playerType = 3;
-                                                Intent intent1 = new Intent(audioService.getPlayAction(), null, this,
+                                                Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                                                 audioService.getClass());
                                                 // Play starts from the playlist's current index, or
                                                 // from 0 when there is no playlist.
                                                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                                                intent1.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
-                                                intent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                                                startService(intent1);
+                                                playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
+                                                playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
+                                                startService(playIntent);
                                                 getEventName();
                                                 getActivityTitleForAnalytics();
                                         }
@@ -353,7 +354,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                         }
                                         else
                                         {
-                                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                         }
                                 break;
 
@@ -374,7 +375,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                         }
                                         else
                                         {
-                                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                                         }
                                 break;
 
@@ -486,7 +487,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                                 String status = nowPlayingText(itemToShare);
                                                                 if (status.length() == 0)
                                                                         status = getString(R.string.listening_to,
-                                                                                        StationNames.getName(this, accentColor));
+                                                                                        StationNames.getName(this, stationIndex));
                                                                 shareIntent = new Intent("android.intent.action.SEND");
                                                                 shareIntent.setType("text/plain");
                                                                 shareIntent.putExtra("android.intent.extra.TEXT", status);
@@ -506,7 +507,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 }
                                                 else if (errorResId > 0)
                                                 {
-                                                        Toast.makeText(this, errorResId, 1).show();
+                                                        Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                                                 }
                                         }
                                 break;
@@ -596,7 +597,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                                 }
                                                                 else
                                                                 {
-                                                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+                                                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                                                                         .show();
                                                                 }
                                                         }
@@ -775,7 +776,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         viewStub.setInflatedId(-1);
                         if (viewStub.inflate() == null)
                         {
-                                viewStub.setVisibility(8);
+                                viewStub.setVisibility(View.GONE);
                         }
                 }
                 // Buttons may already be set; they are looked up only while still null.
@@ -808,9 +809,9 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 layoutManager = new LinearLayoutManager(this);
                 recyclerView.setLayoutManager(layoutManager);
                 // -1 means no accent color has been resolved yet.
-                if (accentColor == -1)
+                if (stationIndex == -1)
                 {
-                        accentColor = StationNames.getDefaultIndex(this);
+                        stationIndex = StationNames.getDefaultIndex(this);
                 }
                 boolean activityStarted;
                 // Restores the state written by onSaveInstanceState; the key strings must match in
@@ -1086,7 +1087,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 break;
 
                         case R.id.goto_current_track:
-                                Toast.makeText(this, R.string.no_current_track, 1).show();
+                                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                                 break;
 
                         case R.id.stop:
@@ -1135,7 +1136,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 // If nothing else produced text, the station name is used.
                                 if (status.length() == 0)
                                 {
-                                        status = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                        status = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 Intent shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1203,29 +1204,29 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 {
                                         if (heading != null)
                                         {
-                                                heading.setVisibility(0);
+                                                heading.setVisibility(View.VISIBLE);
                                         }
                                         if (itemLayout != null)
                                         {
-                                                itemLayout.setVisibility(0);
+                                                itemLayout.setVisibility(View.VISIBLE);
                                         }
                                         if (text != null)
                                         {
                                                 text.setText(trackInfoArtist);
-                                                text.setVisibility(0);
+                                                text.setVisibility(View.VISIBLE);
                                         }
                                 } else {
                                         if (heading != null)
                                         {
-                                                heading.setVisibility(8);
+                                                heading.setVisibility(View.GONE);
                                         }
                                         if (itemLayout != null)
                                         {
-                                                itemLayout.setVisibility(8);
+                                                itemLayout.setVisibility(View.GONE);
                                         }
                                         if (text != null)
                                         {
-                                                text.setVisibility(8);
+                                                text.setVisibility(View.GONE);
                                         }
                                 }
                                 heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1235,29 +1236,29 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 {
                                         if (heading != null)
                                         {
-                                                heading.setVisibility(0);
+                                                heading.setVisibility(View.VISIBLE);
                                         }
                                         if (itemLayout != null)
                                         {
-                                                itemLayout.setVisibility(0);
+                                                itemLayout.setVisibility(View.VISIBLE);
                                         }
                                         if (text != null)
                                         {
                                                 text.setText(trackInfoAlbum);
-                                                text.setVisibility(0);
+                                                text.setVisibility(View.VISIBLE);
                                         }
                                 } else {
                                         if (heading != null)
                                         {
-                                                heading.setVisibility(8);
+                                                heading.setVisibility(View.GONE);
                                         }
                                         if (itemLayout != null)
                                         {
-                                                itemLayout.setVisibility(8);
+                                                itemLayout.setVisibility(View.GONE);
                                         }
                                         if (text != null)
                                         {
-                                                text.setVisibility(8);
+                                                text.setVisibility(View.GONE);
                                         }
                                 }
                                 heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1267,29 +1268,29 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 {
                                         if (heading != null)
                                         {
-                                                heading.setVisibility(0);
+                                                heading.setVisibility(View.VISIBLE);
                                         }
                                         if (itemLayout != null)
                                         {
-                                                itemLayout.setVisibility(0);
+                                                itemLayout.setVisibility(View.VISIBLE);
                                         }
                                         if (text != null)
                                         {
                                                 text.setText(trackInfoYear);
-                                                text.setVisibility(0);
+                                                text.setVisibility(View.VISIBLE);
                                         }
                                 } else {
                                         if (heading != null)
                                         {
-                                                heading.setVisibility(8);
+                                                heading.setVisibility(View.GONE);
                                         }
                                         if (itemLayout != null)
                                         {
-                                                itemLayout.setVisibility(8);
+                                                itemLayout.setVisibility(View.GONE);
                                         }
                                         if (text != null)
                                         {
-                                                text.setVisibility(8);
+                                                text.setVisibility(View.GONE);
                                         }
                                 }
                                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1299,29 +1300,29 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 {
                                         if (heading != null)
                                         {
-                                                heading.setVisibility(0);
+                                                heading.setVisibility(View.VISIBLE);
                                         }
                                         if (itemLayout != null)
                                         {
-                                                itemLayout.setVisibility(0);
+                                                itemLayout.setVisibility(View.VISIBLE);
                                         }
                                         if (text != null)
                                         {
                                                 text.setText(trackInfoShoutcast);
-                                                text.setVisibility(0);
+                                                text.setVisibility(View.VISIBLE);
                                         }
                                 } else {
                                         if (heading != null)
                                         {
-                                                heading.setVisibility(8);
+                                                heading.setVisibility(View.GONE);
                                         }
                                         if (itemLayout != null)
                                         {
-                                                itemLayout.setVisibility(8);
+                                                itemLayout.setVisibility(View.GONE);
                                         }
                                         if (text != null)
                                         {
-                                                text.setVisibility(8);
+                                                text.setVisibility(View.GONE);
                                         }
                                 }
                                 heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1331,16 +1332,16 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 {
                                         if (heading != null)
                                         {
-                                                heading.setVisibility(0);
+                                                heading.setVisibility(View.VISIBLE);
                                         }
                                         if (itemLayout != null)
                                         {
-                                                itemLayout.setVisibility(0);
+                                                itemLayout.setVisibility(View.VISIBLE);
                                         }
                                         if (text != null)
                                         {
                                                 text.setText(trackInfoDescription);
-                                                text.setVisibility(0);
+                                                text.setVisibility(View.VISIBLE);
                                                 // The saved scroll offset is applied in a posted
                                                 // runnable, so it runs after the description has
                                                 // been laid out and the view has a height to scroll
@@ -1360,15 +1361,15 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (heading != null)
                                 {
-                                        heading.setVisibility(8);
+                                        heading.setVisibility(View.GONE);
                                 }
                                 if (itemLayout != null)
                                 {
-                                        itemLayout.setVisibility(8);
+                                        itemLayout.setVisibility(View.GONE);
                                 }
                                 if (text != null)
                                 {
-                                        text.setVisibility(8);
+                                        text.setVisibility(View.GONE);
                                 }
                                 return;
 
@@ -1486,21 +1487,21 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 switch (requestCode)
                 {
                         case 1:
-                                if (grantResults.length > 0 && grantResults[0] == 0)
+                                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                                 {
                                         setRingtone(pendingTrackIndex, 1);
                                 }
                                 break;
 
                         case 2:
-                                if (grantResults.length > 0 && grantResults[0] == 0)
+                                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                                 {
                                         setRingtone(pendingTrackIndex, 2);
                                 }
                                 break;
 
                         case 3:
-                                if (grantResults.length > 0 && grantResults[0] == 0)
+                                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                                 {
                                         setRingtone(pendingTrackIndex, 4);
                                 }
@@ -1628,11 +1629,11 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         serviceBinding = true;
                         Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
                         intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-                        bindService(intent, audioServiceConnection, 1);
+                        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
                 if (!cacheBound)
                 {
-                        bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+                        bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
                 }
                 // Each receiver is non-null exactly while it is registered. onStop unregisters and
                 // nulls it, so each start registers it once.
@@ -1872,7 +1873,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         private boolean hasPhoneService() {
                 TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
                 // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
-                return manager == null || manager.getPhoneType() != 0;
+                return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         /**
@@ -1970,7 +1971,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                                 if (item != null) {
                                         if (item.type.isLiveStream()) {
-                                                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                                                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                                         } else {
                                                 if (hasPhoneService() || ringtoneType != 1) {
                                                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1983,13 +1984,13 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                                 }
                                         }
                                 } else {
-                                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                         } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                 } else {
-                        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
         }
 
@@ -2025,7 +2026,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         private void setRingtoneOrSound(int requestCode, int trackIndex) {
                 pendingRequestCode = requestCode;
                 pendingTrackIndex = trackIndex;
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                                         @Override
@@ -2181,7 +2182,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 // When the service's playlist is the activity's own, the index
                                 // repair below is skipped and only the playback state is copied
                                 // into orig.
-                                if (!byService.isIdentical((Object) me.playlist)) {
+                                if (!byService.isIdentical(me.playlist)) {
                                         if (byService.isSamePlaylist(orig)) {
                                                 int current = byService.getCurrentIndex();
                                                 // The service's index is kept only if it still
@@ -2230,7 +2231,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 // This file is shared by name and holds the shuffle and repeat modes.
                 // getPreferences, by contrast, is keyed to this activity and holds the list
                 // position and current track.
-                return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+                return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
         }
 
         private void savePlaylistState() {
@@ -2275,7 +2276,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         blinkTimer.stop();
                         // The time display is forced visible so a stopped blink never leaves it
                         // hidden.
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                 }
         }
 
@@ -2509,7 +2510,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 // If unbound, it binds with the play intent, and
                                 // onServiceConnected refreshes the display afterwards.
                                 serviceBinding = true;
-                                bindService(intent, audioServiceConnection, 1);
+                                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                         }
                 }
         }

@@ -777,7 +777,7 @@ public class Radio195625 extends AndromoActivity implements
     {
         // Shuffle and repeat modes are stored here as enum constant names under PLAYLIST_MODE and
         // REPEAT_MODE. Renaming a constant leaves previously stored values unmatched.
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -3272,7 +3272,7 @@ public class Radio195625 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // This is called when the service's process goes away, not on unbindService;
             // audioService keeps its old reference.
@@ -3294,7 +3294,7 @@ public class Radio195625 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheHandle = null;
@@ -3666,7 +3666,7 @@ public class Radio195625 extends AndromoActivity implements
         if (servicePlaylist != null)
         {
             Playlist.prepare();
-            if (! servicePlaylist.isIdentical((Object) playlist))
+            if (! servicePlaylist.isIdentical(playlist))
             {
                 // A different playlist in the service is left in place; the early return skips the
                 // setPlaylist call at the end.

@@ -523,7 +523,7 @@ public class Radio195627 extends AndromoActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. Broadcasts sent
@@ -880,7 +880,7 @@ public class Radio195627 extends AndromoActivity
                 // track it uses the local current item, and finally the station name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title;
-                    AudioItem item2;
+                    AudioItem serviceItem;
 
                     title = audioService.getNowPlayingText();
                     if (title != null &&
@@ -889,12 +889,12 @@ public class Radio195627 extends AndromoActivity
                         message = getString(R.string.listening_to, title);
                     }
 
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += serviceItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -611,7 +611,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 				// If the service holds a list other than this screen's current one, the handover
 				// goes ahead only when that list is the same as the new one. Any unrelated list
 				// stays in the service untouched, because the return also skips setPlaylist below.
-				if (!audioPlaylist.isIdentical((Object) playlist))
+				if (!audioPlaylist.isIdentical(playlist))
 				{
 					if (!audioPlaylist.isSamePlaylist(newList))
 					{
@@ -924,7 +924,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	int accentColor = -1;
+	int stationIndex = -1;
 
 	private int toolbarColor;
 	/**
@@ -1097,9 +1097,9 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 		// Holds the value from StationNames.getDefaultIndex, and the share text passes it back to
 		// StationNames.getName.
-		if (accentColor == -1)
+		if (stationIndex == -1)
 		{
-			accentColor = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -2779,7 +2779,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2934,7 +2934,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -3405,7 +3405,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);

@@ -135,7 +135,7 @@ public class Radio195629 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected (ComponentName arg0) {
+        public final void onServiceDisconnected (ComponentName className) {
             cacheBound = false;
             // The cache dialog reference is dropped with the connection, so it is not used against
             // a disconnected service.
@@ -700,7 +700,7 @@ public class Radio195629 extends AndromoActivity
     private ImageButton stopButton;
 
     /** Index used to look up the station name for sharing. */
-    int themeIndex = -1;
+    int stationIndex = -1;
 
     private boolean alarmAllowed = false;
     private boolean ringtoneAllowed = false;
@@ -808,7 +808,7 @@ public class Radio195629 extends AndromoActivity
         }
         
         @Override
-        public final void onServiceDisconnected (ComponentName arg0) {
+        public final void onServiceDisconnected (ComponentName className) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -1498,7 +1498,7 @@ public class Radio195629 extends AndromoActivity
         }
 
         // Restore position within list
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The scroll position comes from "listIndex", written by savePlaybackPosition; it
             // defaults to the top.
@@ -1536,7 +1536,7 @@ public class Radio195629 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences () {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode () {
@@ -1567,7 +1567,7 @@ public class Radio195629 extends AndromoActivity
         }
 
         // Save list position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1987,7 +1987,7 @@ public class Radio195629 extends AndromoActivity
                             if (trackName.length() == 0) {
                                 // Use the station name
                                 trackName = getString(com.renbelix.narodnamuzika.R.string.listening_to,
-                                    StationNames.getName(this, themeIndex));
+                                    StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2237,8 +2237,8 @@ public class Radio195629 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // True if the track info dialog is shown or being prepared
@@ -2484,7 +2484,7 @@ public class Radio195629 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(com.renbelix.narodnamuzika.R.string.listening_to,
-                        StationNames.getName(this, themeIndex));
+                        StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

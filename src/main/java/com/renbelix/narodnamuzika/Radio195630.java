@@ -322,7 +322,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingConfig;
-    int accentIndex = -1;
+    int stationIndex = -1;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -413,9 +413,9 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
 
         // The index is picked once per instance, and the same index names the station in share
         // texts.
-        if (accentIndex == -1)
+        if (stationIndex == -1)
         {
-            accentIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo;
@@ -742,9 +742,9 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                         body = getListeningText(playlist.getCurrentItem());
                     }
 
-                // An empty body falls back to the station name picked by accentIndex.
+                // An empty body falls back to the station name picked by stationIndex.
                 String text = body.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, accentIndex)) : body;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : body;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2443,7 +2443,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                             if (body.length() == 0)
                             {
                                 int textId = R.string.listening_to;
-                                String stationName = StationNames.getName(this, accentIndex);
+                                String stationName = StationNames.getName(this, stationIndex);
                                 body = getString(textId, stationName);
                             }
 
@@ -3058,7 +3058,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list equals the one this screen already had, only the
                 // playback state is copied. The index search below runs only for a differing list.
-                if (!servicePlaylist.isIdentical((Object)playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // A service holding an unrelated list is left alone. This is the only path
                     // that returns without handing newList to the service.

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -109,7 +110,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     private static boolean initialized;
 
     private BlinkTimer blinker;
-    int themeIndex;
+    int stationIndex;
     private int displayRotation;
     private static AndromoActivity.ParentChecker parentChecker;
     /**
@@ -127,7 +128,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
     public Radio195632() {
         super();
-        themeIndex = -1;
+        stationIndex = -1;
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
@@ -445,14 +446,14 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // getRingtoneTypeName throws for anything but 1, 2 or 4, so callers must
                         // pass only those types.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Without telephony only the ringtone type is refused; notification and alarm
                     // sounds still go through.
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -462,15 +463,15 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -517,7 +518,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                 // the UI.
                 if (!serviceBound) {
                     serviceBindPending = true;
-                    bindService(intent, playbackConnection, 1);
+                    bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackUi();
                 }
@@ -574,7 +575,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
      * Private file holding PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -659,7 +660,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         if (listIndex == -1) {
             listIndex = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -701,7 +702,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -742,7 +743,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -763,17 +764,17 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist info = audioService.getPlaylist();
-            if (info != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!info.isIdentical((Object) playlist)) {
-                    if (!info.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = info.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is reused only if it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list.
-                    if (currentIndex == -1 || !AudioItem.areSame(info.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1082,7 +1083,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(Radio195632.this, R.string.no_current_track, 1).show();
+                Toast.makeText(Radio195632.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1141,9 +1142,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = Radio195632.this.buildNowPlayingText(Radio195632.this.playlist.getCurrentItem());
                 }
 
-                // Empty text falls back to the station name chosen by themeIndex.
+                // Empty text falls back to the station name chosen by stationIndex.
                 String shareText = nowPlayingText.length() == 0
-                        ? Radio195632.this.getString(R.string.listening_to, StationNames.getName(Radio195632.this, Radio195632.this.themeIndex))
+                        ? Radio195632.this.getString(R.string.listening_to, StationNames.getName(Radio195632.this, Radio195632.this.stationIndex))
                         : nowPlayingText;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1230,8 +1231,8 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
 
-        int trackIndex1 = item.getItemId();
-        if (trackIndex1 != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             int groupId = item.getGroupId();
             if (groupId != 6) {
                 switch (groupId) {
@@ -1244,9 +1245,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                         // WRITE_SETTINGS is secured first, then storage. The code 1 to 3 travels
                         // through both steps and both callbacks unchanged.
                         if (!canWriteSettings()) {
-                            requestWriteSettingsPermission(1, trackIndex1);
+                            requestWriteSettingsPermission(1, trackIndex);
                         } else {
-                            requestRingtonePermissionAndSet(1, trackIndex1);
+                            requestRingtonePermissionAndSet(1, trackIndex);
                         }
                         return true;
                     }
@@ -1255,9 +1256,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         if (!canWriteSettings()) {
-                            requestWriteSettingsPermission(2, trackIndex1);
+                            requestWriteSettingsPermission(2, trackIndex);
                         } else {
-                            requestRingtonePermissionAndSet(2, trackIndex1);
+                            requestRingtonePermissionAndSet(2, trackIndex);
                         }
                         return true;
                     }
@@ -1266,9 +1267,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         if (!canWriteSettings()) {
-                            requestWriteSettingsPermission(3, trackIndex1);
+                            requestWriteSettingsPermission(3, trackIndex);
                         } else {
-                            requestRingtonePermissionAndSet(3, trackIndex1);
+                            requestRingtonePermissionAndSet(3, trackIndex);
                         }
                         return true;
                     }
@@ -1278,20 +1279,20 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                         }
                         intent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.getItem(trackIndex1);
+                            AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
                                 String extra = buildNowPlayingText(track);
                                 if (extra.length() == 0) {
-                                    extra = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                    extra = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", extra);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1306,7 +1307,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             // completes.
                             case 11: {
                                 if (playlist != null) {
-                                    AudioItem cachedItem = playlist.getItem(trackIndex1);
+                                    AudioItem cachedItem = playlist.getItem(trackIndex);
                                     if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code.
                                         // PendingIntents whose intents match and share a request
@@ -1318,7 +1319,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                         String title = cachedItem.title;
                                         Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this,
                                                 AudioService.class);
-                                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex1);
+                                        playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
                                         playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1353,7 +1354,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                             getActivityTitleForAnalytics();
                                             return true;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1363,7 +1364,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             }
                             case 12: {
                                 if (playlist != null) {
-                                    AudioItem downloadItem = playlist.getItem(trackIndex1);
+                                    AudioItem downloadItem = playlist.getItem(trackIndex);
                                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.enqueueDownload(downloadItem.uri);
@@ -1382,7 +1383,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                 // Cancelling needs the bound cache service; there is no
                                 // start-command fallback.
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem cancelItem = playlist.getItem(trackIndex1);
+                                    AudioItem cancelItem = playlist.getItem(trackIndex);
                                     if (cancelItem != null) {
                                         audioCacheService.cancelDownload(cancelItem.uri);
                                         return true;
@@ -1392,7 +1393,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             }
                             case 14:
                             case 15: {
-                                playTrack(trackIndex1);
+                                playTrack(trackIndex);
                                 Radio195632.getEventName();
                                 getActivityTitleForAnalytics();
                                 return true;
@@ -1401,7 +1402,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only when the service holds this list and the
                                 // row is playable. Other taps are consumed silently.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex1)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1412,7 +1413,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             }
                             case 17: {
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex1)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1427,16 +1428,16 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                                 // needs the cache service.
                                 if (audioService != null && playlist != null) {
                                     boolean changed = false;
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex1)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoStart(false);
                                         audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getUri(trackIndex1), 0);
+                                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getUri(trackIndex1), 0);
+                                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1450,7 +1451,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                             }
                             case 19: {
                                 if (playlist != null) {
-                                    AudioItem deleteItem = playlist.getItem(trackIndex1);
+                                    AudioItem deleteItem = playlist.getItem(trackIndex);
                                     if (deleteItem != null) {
                                         if (audioCacheService != null) {
                                             audioCacheService.deleteCachedFile(deleteItem.uri);
@@ -1470,7 +1471,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (playlist != null) {
-                AudioItem infoItem = playlist.getItem(trackIndex1);
+                AudioItem infoItem = playlist.getItem(trackIndex);
                 if (infoItem != null) {
                     infoItem.type.isLiveStream();
                     pendingItem = infoItem;
@@ -1568,7 +1569,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1586,7 +1587,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             View rootView = controlsStub.inflate();
             if(rootView == null) {
                 // 8 is View.GONE: no space is reserved if inflation returned nothing.
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1620,8 +1621,8 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -2108,17 +2109,17 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingTrackIndex, 4);
                 }
                 break;
@@ -2210,7 +2211,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if(layoutManager != null) {
@@ -2474,10 +2475,10 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             String onStartAction = "com.renbelix.narodnamuzika.audio.action.START";
             Intent audioIntent = new Intent(onStartAction, null, Radio195632.this, AudioService.class);
             audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-            Radio195632.this.bindService(audioIntent, Radio195632.this.playbackConnection, 1);
+            Radio195632.this.bindService(audioIntent, Radio195632.this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(Radio195632.this.audioServiceReceiver == null) {
@@ -2494,25 +2495,25 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         }
 
         if(Radio195632.this.ringtoneReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             Radio195632.this.ringtoneReceiver = Radio195632.this.new SetRingtoneReceiver();
             if(Radio195632.this.ringtoneReceiver != null) {
-                Radio195632.this.localBroadcast.registerReceiver(Radio195632.this.ringtoneReceiver, filter1);
+                Radio195632.this.localBroadcast.registerReceiver(Radio195632.this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if(Radio195632.this.playlistReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio195632.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             Radio195632.this.playlistReceiver = Radio195632.this.new PlaylistManagerReceiver();
             if(Radio195632.this.playlistReceiver != null) {
-                Radio195632.this.localBroadcast.registerReceiver(Radio195632.this.playlistReceiver, filter2);
+                Radio195632.this.localBroadcast.registerReceiver(Radio195632.this.playlistReceiver, playlistFilter);
             }
         }
 
@@ -2587,28 +2588,28 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (separator != null) {
-                        separator.setVisibility(0);
+                        separator.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (separator != null) {
-                        separator.setVisibility(8);
+                        separator.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2618,28 +2619,28 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (separator != null) {
-                        separator.setVisibility(0);
+                        separator.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (separator != null) {
-                        separator.setVisibility(8);
+                        separator.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2649,28 +2650,28 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (separator != null) {
-                        separator.setVisibility(0);
+                        separator.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (separator != null) {
-                        separator.setVisibility(8);
+                        separator.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2680,28 +2681,28 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (separator != null) {
-                        separator.setVisibility(0);
+                        separator.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (separator != null) {
-                        separator.setVisibility(8);
+                        separator.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2711,16 +2712,16 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (separator != null) {
-                        separator.setVisibility(0);
+                        separator.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2735,15 +2736,15 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (separator != null) {
-                        separator.setVisibility(8);
+                        separator.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }

@@ -188,7 +188,7 @@ public class Radio195633 extends AndromoActivity implements
 	int
 		trackInfoScrollY;
 	/** Station used for sharing when there is no track to describe. */
-	int themeColor = -1;
+	int stationIndex = -1;
 
 	@Override
 	protected void setContentView()
@@ -240,8 +240,8 @@ public class Radio195633 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the station as not yet chosen.
-		if (themeColor == -1)
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 
 		boolean gotMetadata;
 
@@ -944,12 +944,12 @@ public class Radio195633 extends AndromoActivity implements
 						description = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri())
+					AudioItem serviceItem = audioService.getCurrentItem();
+					if (serviceItem != null && serviceItem.hasShareableUri())
 					{
 						if (description.length() > 0)
 							description += " ";
-						description += item2.uri;
+						description += serviceItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
@@ -960,7 +960,7 @@ public class Radio195633 extends AndromoActivity implements
 				if (description.length() == 0)
 				{
 					description = getString(R.string.listening_to,
-						StationNames.getName(this, themeColor));
+						StationNames.getName(this, stationIndex));
 				}
 
 				i = new Intent(Intent.ACTION_SEND);
@@ -1891,7 +1891,7 @@ public class Radio195633 extends AndromoActivity implements
 	{
 		// Mode 0 is MODE_PRIVATE. This named file is separate from getPreferences and holds the
 		// shuffle and repeat modes.
-		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setCurrentTime(String value)
@@ -2211,14 +2211,14 @@ public class Radio195633 extends AndromoActivity implements
 
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem track = playlist.getItem(position);
+						if (track != null)
 						{
-							description = describeTrack(item2);
+							description = describeTrack(track);
 							if (description.length() == 0)
 							{
 								description = getString(R.string.listening_to,
-									StationNames.getName(this, themeColor));
+									StationNames.getName(this, stationIndex));
 							}
 
 							i = new Intent(Intent.ACTION_SEND);
@@ -2243,11 +2243,11 @@ public class Radio195633 extends AndromoActivity implements
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
-						item2.type.isLiveStream();
-						pendingTrackItem = item2;
+						track.type.isLiveStream();
+						pendingTrackItem = track;
 						showDialog(DIALOG_STATUS);
 					}
 				}
@@ -2257,20 +2257,20 @@ public class Radio195633 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code, so the play and load
 						// intents stay separate and do not replace one another.
 						int requestCode = IdGenerator.next();
-						Playlist playlist2 = playlist;
-						String trackTitle = item2.title;
+						Playlist currentPlaylist = playlist;
+						String trackTitle = track.title;
 						Intent playIntent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-						if (playlist2 != null)
+						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", playlist2.id);
+							playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX", Radio195633_PlaylistManager.getPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
@@ -2291,12 +2291,12 @@ public class Radio195633 extends AndromoActivity implements
 							// download to the cache, then play
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.uri, false, true, playPendingIntent);
+								audioCacheService.download(track.uri, false, true, playPendingIntent);
 							} else
 							{
 								Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
 								cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheIntent);
@@ -2315,17 +2315,17 @@ public class Radio195633 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.enqueueDownload(item2.uri);
+							audioCacheService.enqueueDownload(track.uri);
 						} else
 						{
 							Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
 							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2338,9 +2338,9 @@ public class Radio195633 extends AndromoActivity implements
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
+						audioCacheService.cancelDownload(track.uri);
 				}
 				break;
 			}
@@ -2416,17 +2416,17 @@ public class Radio195633 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else
 						{
 							Intent cacheIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", track.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2661,7 +2661,7 @@ public class Radio195633 extends AndromoActivity implements
 				Playlist.prepare();
 				// When the service still holds content equal to the old playlist, the index search
 				// is skipped and only the playback state is copied.
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					// The service plays some other playlist, so it is left alone and does not get
 					// the new one.

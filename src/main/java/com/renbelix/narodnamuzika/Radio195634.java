@@ -95,7 +95,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate reads the selected station index.
 	 */
-	int themeIndex = -1;
+	int stationIndex = -1;
 	/**
 	 * -1 means no permission request is pending. Otherwise it holds 1 to 3, the sound type, and
 	 * pendingPermissionAction holds the chosen track's list index.
@@ -153,17 +153,17 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
-				if (playlist1 != null && playlist1.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopting the service's instance keeps its current index and playback state.
 					// The adapter is repointed so the rows show that state.
-					if (playlist.isSamePlaylist(playlist1)) {
-						playlist = playlist1;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -582,7 +582,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1175,10 +1175,10 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				// onPrepareDialog for dialog 3, which also lets it restart after recreation from
 				// the saved "GettingTrackInfo" item.
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(listIndex);
-					if (item1 != null) {
-						item1.type.isLiveStream();
-						pendingTrackItem = item1;
+					AudioItem infoItem = playlist.getItem(listIndex);
+					if (infoItem != null) {
+						infoItem.type.isLiveStream();
+						pendingTrackItem = infoItem;
 						showDialog(3);
 					}
 				}
@@ -1234,7 +1234,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = getNowPlayingText(selectedItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										StationNames.getName(this, themeIndex)
+										StationNames.getName(this, stationIndex)
 								);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1264,28 +1264,28 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 						// matches an existing one by request code and intent, extras aside, is
 						// reused with the old extras, and the wrong track could then autoplay.
 						int requestCode = IdGenerator.next();
-						Playlist playlist1 = this.playlist;
+						Playlist currentPlaylist = this.playlist;
 						String trackTitle = selectedItem.title;
 
-						final Intent intent1 = new Intent(
+						final Intent playIntent = new Intent(
 								"com.renbelix.narodnamuzika.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class
 						);
-						intent1.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", listIndex);
-						intent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-						if (playlist1 != null) {
-							intent1.putExtra(
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", listIndex);
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
+						if (currentPlaylist != null) {
+							playIntent.putExtra(
 									"com.renbelix.narodnamuzika.extra.PLAYLIST_ID",
-									playlist1.id
+									currentPlaylist.id
 							);
 						}
-						intent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio195634_PlaylistManager.getPrefix()
 						);
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							intent1.putExtra(
+							playIntent.putExtra(
 									"com.renbelix.narodnamuzika.extra.TITLE",
 									trackTitle
 							);
@@ -1293,16 +1293,16 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 
 						// The service also receives a PendingIntent that reloads this playlist
 						// file, under its own fresh request code.
-						Intent plintent = Radio195634_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Radio195634_PlaylistManager.createLoadIntent(this,
 								"Radio195634_playlist.json");
 
-						intent1.putExtra(
+						playIntent.putExtra(
 								"com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										IdGenerator.next(), plintent, 0));
+										IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this,
-								requestCode, intent1, 0);
+								requestCode, playIntent, 0);
 						if (autoPlayIntent != null) {
 							// With the cache service bound, the download is requested directly.
 							// Otherwise the service is started with the URI, the autoplay flag and
@@ -1518,8 +1518,8 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -1554,10 +1554,10 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 
-		Intent intent2 = getIntent();
-		if (intent2 != null && savedInstanceState == null) {
-			autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-			intent2.getBooleanExtra("fromNotification", false);
+		Intent launchIntent = getIntent();
+		if (launchIntent != null && savedInstanceState == null) {
+			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1760,7 +1760,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the station name so the shared text is never left without content.
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							StationNames.getName(this, themeIndex)
+							StationNames.getName(this, stationIndex)
 					);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2239,10 +2239,10 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		// Each local receiver is registered once here and removed in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent serviceIntent1 = new Intent("com.renbelix.narodnamuzika.audio.action.START",
+			Intent serviceIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START",
 					null, this, AudioService.class);
-			serviceIntent1.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-			bindService(serviceIntent1, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			serviceIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
+			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
 			bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2590,9 +2590,9 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
 				Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist1 = Radio195634_PlaylistManager.getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				Playlist loadedPlaylist = Radio195634_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2628,9 +2628,9 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist1 = Radio195634_PlaylistManager.getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				Playlist loadedPlaylist = Radio195634_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);

@@ -856,7 +856,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 a.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int scrollPosition = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -896,7 +896,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
      * the list position and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -925,7 +925,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             if (firstItem == -1) {
                 firstItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1835,11 +1835,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             tv.setText(title);
                         }
 
-                        int hvId = R.id.artist_heading;
-                        hv = trackInfoView.findViewById(hvId);
+                        hv = trackInfoView.findViewById(R.id.artist_heading);
                         lv = trackInfoView.findViewById(R.id.artist_line);
-                        int tvId = R.id.artist_text;
-                        tv = (TextView) trackInfoView.findViewById(tvId);
+                        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (hv != null) {
                                 hv.setVisibility(View.VISIBLE);
@@ -1863,11 +1861,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        int hvId2 = R.id.album_heading;
-                        hv = trackInfoView.findViewById(hvId2);
+                        hv = trackInfoView.findViewById(R.id.album_heading);
                         lv = trackInfoView.findViewById(R.id.album_line);
-                        int tvId2 = R.id.album_text;
-                        tv = (TextView) trackInfoView.findViewById(tvId2);
+                        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (hv != null) {
                                 hv.setVisibility(View.VISIBLE);
@@ -1891,11 +1887,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        int hvId3 = R.id.year_heading;
-                        hv = trackInfoView.findViewById(hvId3);
+                        hv = trackInfoView.findViewById(R.id.year_heading);
                         lv = trackInfoView.findViewById(R.id.year_line);
-                        int tvId3 = R.id.year_text;
-                        tv = (TextView) trackInfoView.findViewById(tvId3);
+                        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (hv != null) {
                                 hv.setVisibility(View.VISIBLE);
@@ -1919,11 +1913,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        int hvId4 = R.id.shoutcast_heading;
-                        hv = trackInfoView.findViewById(hvId4);
+                        hv = trackInfoView.findViewById(R.id.shoutcast_heading);
                         lv = trackInfoView.findViewById(R.id.shoutcast_line);
-                        int tvId4 = R.id.shoutcast_text;
-                        tv = (TextView) trackInfoView.findViewById(tvId4);
+                        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (hv != null) {
                                 hv.setVisibility(View.VISIBLE);
@@ -1947,11 +1939,9 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        int hvId5 = R.id.description_heading;
-                        hv = trackInfoView.findViewById(hvId5);
+                        hv = trackInfoView.findViewById(R.id.description_heading);
                         lv = trackInfoView.findViewById(R.id.description_line);
-                        int tvId5 = R.id.description_text;
-                        tv = (TextView) trackInfoView.findViewById(tvId5);
+                        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (hv != null) {
                                 hv.setVisibility(View.VISIBLE);
@@ -2220,7 +2210,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 bindService(i, playerConnection, BIND_AUTO_CREATE);
             }
             if (!cacheBound) {
-                bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+                bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioServiceReceiver == null) {

@@ -317,7 +317,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.isIdentical((Object)playlist)) {
+                if(!servicePlaylist.isIdentical(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -969,7 +969,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
                             if(track != null) {
                                 String text = formatNowPlaying(track);
                                 if(text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1256,8 +1256,8 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-		if(themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+		if(stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		
         boolean restoringTrackInfo;
@@ -1536,13 +1536,13 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     	                }
 			        }
 
-    	            AudioItem item2 = audioService.getCurrentItem();
-    	            if(item2 != null) {
-	    	            if(item2.hasShareableUri()) {
+    	            AudioItem serviceItem = audioService.getCurrentItem();
+    	            if(serviceItem != null) {
+	    	            if(serviceItem.hasShareableUri()) {
 	    	                if(nowPlayingText.length() > 0) {
 	    	                    nowPlayingText += " ";
 	    	                }
-	    	                nowPlayingText += item2.uri;
+	    	                nowPlayingText += serviceItem.uri;
 	    	            }	                
     	            }
 			    }
@@ -1552,7 +1552,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
 			    
 			    if(nowPlayingText.length() == 0) {
 			        nowPlayingText = getString(R.string.listening_to, 
-			            StationNames.getName(this, themeColor));
+			            StationNames.getName(this, stationIndex));
 			    }
 
 	            Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2599,7 +2599,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads the theme color.
      */
-    int themeColor = -1;
+    int stationIndex = -1;
     
 // Constants
 	private static final int ringtoneDialogId = 1;

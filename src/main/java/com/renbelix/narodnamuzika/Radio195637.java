@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
          * isCancelled() on every item, so cancelling the task from onStop ends the scan early.
          */
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
@@ -207,9 +208,9 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // Runs on the main thread. A cancelled task or an unchanged result skips the redraw.
             // The whole adapter is notified because the task does not record which rows changed.
             if (!isCancelled() && changed && activity.recyclerView != null)
@@ -244,16 +245,16 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         {
             // Broadcasts are ignored unless the service is playing this screen's playlist, so
             // another list's playback does not drive these controls.
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED".equals(s))
+            if ("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
+                String stateName = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
                 intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlaybackState constant; a missing
                 // or unknown name throws.
-                switch (AudioService.PlaybackState.valueOf(s1))
+                switch (AudioService.PlaybackState.valueOf(stateName))
                 {
                 // The progress is reset to 0 and the timer to 0:00 before the new track starts.
                 case Preparing:
@@ -295,44 +296,44 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(action))
             {
                 // The seek bar is null after onStop until it is looked up again. The time text is
                 // updated either way.
                 if (seekBar != null)
                 {
-                    int k = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(k);
-                    setTimeText(TimeFormatter.format(k));
+                    int seekPosition = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
-                int j = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.format(j));
+                int seekPosition = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(seekPosition));
                 return;
             }
-            if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows no_track. A text arriving after a stop is blanked
                 // unless the title already shows no_track.
-                if (s2 != null && s2.length() != 0)
+                if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s2 = "";
+                        nowPlayingText = "";
                 } else
                 {
-                    s2 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(s2);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED is accepted but not acted on. ERROR shows its message as the title,
             // and a null message is ignored.
-            if (!"com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(s) && "com.renbelix.narodnamuzika.broadcast.ERROR".equals(s))
+            if (!"com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(action) && "com.renbelix.narodnamuzika.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
-                if (s3 != null)
-                    setTrackTitle(s3);
+                String errorMessage = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -343,9 +344,9 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean loaded = "com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
-            boolean flag = false;
+            String action = intent.getAction();
+            boolean loaded = "com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean serviceAdopts = false;
             if (loaded)
             {
                 // Whether the service should adopt the new list is decided before the playlist
@@ -353,19 +354,19 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 // plays the same playlist this screen held until now. Moving this test after the
                 // assignment would compare against the new list.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    flag = true;
+                    serviceAdopts = true;
                 // A freshly loaded list starts with the saved repeat mode (OFF when none is saved)
                 // and the shuffle mode from getPlaylistMode().
                 SharedPreferences preferences = getAudioPreferences();
                 String savedRepeatMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-                Playlist.RepeatMode repeatmode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist2 = Radio195637_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                Playlist.RepeatMode repeatMode = savedRepeatMode != null ? Playlist.RepeatMode.valueOf(savedRepeatMode) : Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio195637_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // syncPlaylist runs before the view refresh. It carries the service's current
                     // index and playback state into the new list, so the highlighted row matches
                     // what is playing.
@@ -373,7 +374,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     // The loaded list is written back through the playlist manager right away.
                     savePlaylist();
-                    if (flag)
+                    if (serviceAdopts)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -384,7 +385,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No stored list could be loaded, so the list is rebuilt from the track resource
                 // arrays.
@@ -394,21 +395,21 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             // Same hand-over as a load, without the save here: the expand request already asks the
             // manager to save afterwards. The refresh spinner started by startPlaylistExpand is
             // stopped whether or not a playlist came back.
-            if ("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    flag = true;
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
-                Playlist playlist1 = Radio195637_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                    serviceAdopts = true;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio195637_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshPlaylistView();
-                    if (flag)
+                    if (serviceAdopts)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -420,13 +421,13 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             // The STATUS extra must hold the exact name of a PlaylistStatus constant, or valueOf
             // throws. Only ERROR_EXPANDING stops the spinner; save and load errors change nothing
             // on screen.
-            if (!"com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String statusName = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status)
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -465,53 +466,53 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
      * title contributes only its uri, and a null item contributes "". The result is always wrapped
      * in the listening_to string.
      */
-    private String describeTrack(AudioItem audioitem)
+    private String describeTrack(AudioItem audioItem)
     {
-        String s = "";
-        if (audioitem != null)
+        String text = "";
+        if (audioItem != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String title = audioItem.title;
+            if (title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s5 = audioitem.year;
-                boolean hasArtist = s2 != null && s2.length() > 0;
-                boolean hasAlbum = s3 != null && s3.length() > 0;
-                boolean hasYear = s5 != null && s5.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s4 = s1 + " (";
+                    String details = title + " (";
                     if (hasArtist)
                     {
-                        String withArtist = s4 + s2;
+                        String withArtist = details + artist;
                         // The album follows the artist after ", ". Without an artist it follows
                         // the "(" directly, as in "Song (B)".
-                        s4 = hasAlbum ? withArtist + ", " + s3 : withArtist;
+                        details = hasAlbum ? withArtist + ", " + album : withArtist;
                         if (hasYear)
-                            s4 = s4 + ", " + s5;
+                            details = details + ", " + year;
                     } else
                     if (!hasAlbum)
                     {
                         if (hasYear)
-                            s4 = s4 + s5;
+                            details = details + year;
                     } else
                     {
-                        s4 = s4 + s3;
+                        details = details + album;
                         if (hasYear)
-                            s4 = s4 + ", " + s5;
+                            details = details + ", " + year;
                     }
-                    s1 = s4 + ")";
+                    title = details + ")";
                 }
-                s = audioitem.hasShareableUri() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else
             {
-                String uri = audioitem.uri;
+                String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0)
-                    s = audioitem.uri;
+                    text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -519,22 +520,22 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
      * later in onRequestPermissionsResult. Both fields are reset to -1 on every path that finishes
      * the request here.
      */
-    private void ensureStoragePermission(int i, int j)
+    private void ensureStoragePermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        ringtoneItemIndex = j;
+        pendingRequestCode = requestCode;
+        ringtoneItemIndex = trackIndex;
         // A result of 0 is PERMISSION_GRANTED, so any other value means storage still has to be
         // requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        switch (k)
+                        switch (which)
                         {
                         default:
                             pendingRequestCode = -1;
@@ -560,7 +561,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
                         ringtoneItemIndex = -1;
@@ -570,23 +571,23 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             }
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. getRingtoneTypeName accepts only
         // 1, 2 and 4.
-        switch (i)
+        switch (requestCode)
         {
         case 1:
-            setRingtone(j, 1);
+            setRingtone(trackIndex, 1);
             break;
 
         case 2:
-            setRingtone(j, 2);
+            setRingtone(trackIndex, 2);
             break;
 
         case 3:
-            setRingtone(j, 4);
+            setRingtone(trackIndex, 4);
             break;
 
         default:
@@ -598,7 +599,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", 0);
+        return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -612,36 +613,36 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only 1, 2 or 4 and throws IllegalArgumentException for any other type.
      */
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int type)
     {
-        int j;
-        if (i != 4)
+        int nameId;
+        if (type != 4)
         {
-            switch (i)
+            switch (type)
             {
             case 1:
-                j = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
 
             case 2:
-                j = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else
         {
-            j = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
-        return getString(j);
+        return getString(nameId);
     }
 
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.action.LOAD", null, this, Radio195637_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio195637_playlist.json");
-        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -659,10 +660,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false when the cache service is unbound or the name is null or empty.
      */
-    private boolean hasCachedFile(String s)
+    private boolean hasCachedFile(String fileName)
     {
-        if (audioCacheService != null && s != null && s.length() > 0)
-            return (new File(audioCacheService.getFilePath(s))).exists();
+        if (audioCacheService != null && fileName != null && fileName.length() > 0)
+            return (new File(audioCacheService.getFilePath(fileName))).exists();
         else
             return false;
     }
@@ -672,7 +673,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         boolean flag = true;
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-        if (telephonymanager != null && telephonymanager.getPhoneType() == 0)
+        if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             flag = false;
         return flag;
     }
@@ -680,9 +681,9 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for null, and for the uri whose last fetch was recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -694,20 +695,20 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
      * The index is set on the list before the service gets it, so the service and the row
      * highlight agree on the track to start.
      */
-    private void playTrack(int i)
+    private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is started when there is no adapter, when the adapter has no item at i, or when
         // the service is not bound yet.
-        if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", i);
+            intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // refreshNowPlaying writes the title only while trackTitleView is null. Clearing it
             // here forces the new track's title to be written and makes the view be looked up
@@ -718,7 +719,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 serviceBinding = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. When the bind completes, onServiceConnected
                 // calls refreshNowPlaying, so the early return skips nothing.
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshNowPlaying();
@@ -766,7 +767,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 playlistadapter.setPlaylist(playlist);
         }
         // Restores the scroll position that savePlaylistState stored under listIndex.
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -863,7 +864,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             int j = i;
             if (i == -1)
                 j = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -886,47 +887,47 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
      * The mode is set on both this list and the service's list, then persisted under
      * PLAYLIST_MODE. A null or empty message shows no toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText)
     {
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (playlist != null)
-            playlist.shuffleMode = shufflemode;
+            playlist.shuffleMode = shuffleMode;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if (playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText)
     {
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
+            playlist.repeatMode = repeatMode;
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
 
     /**
@@ -934,60 +935,60 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
      * and telephony for type 1 only. Each failure shows its own toast and nothing is sent to
      * SetRingtoneService. Toast duration 1 is LENGTH_LONG.
      */
-    private void setRingtone(int i, int j)
+    private void setRingtone(int trackIndex, int type)
     {
         if (!"mounted".equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null)
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioitem;
-        if (playlist.isValidIndex(i))
-            audioitem = playlist.getItem(i);
+        AudioItem audioItem;
+        if (playlist.isValidIndex(trackIndex))
+            audioItem = playlist.getItem(trackIndex);
         else
-            audioitem = null;
-        if (audioitem == null)
+            audioItem = null;
+        if (audioItem == null)
         {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioitem.type.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasTelephony() && j == 1)
+        if (!hasTelephony() && type == 1)
         {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         // The item and its playlist folder travel in the intent. The answer comes back as a local
         // broadcast to SetRingtoneReceiver.
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioitem);
+        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
-    private void setTimeText(String s)
+    private void setTimeText(String time)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     /**
      * StreamInfo is compared by identity with StreamInfo.empty(). The empty instance leaves the
      * stream section blank and uses the item title alone.
      */
-    private void setTrackInfoFields(AudioItem audioitem, StreamInfo streamInfo)
+    private void setTrackInfoFields(AudioItem audioItem, StreamInfo streamInfo)
     {
         String s;
         if (streamInfo != null && streamInfo != StreamInfo.empty())
@@ -995,7 +996,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With a song title the dialog title becomes item title, a blank line, then the song,
             // such as "Station", "", "Song". An empty song title leaves just the item title.
-            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioitem.title + separator + separator + streamInfo.getSongTitle() : audioitem.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
             s = new StringBuilder()
                     .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
@@ -1004,7 +1005,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
         } else
         {
-            trackInfoTitle = audioitem.title;
+            trackInfoTitle = audioItem.title;
             s = "";
         }
         trackInfoShoutcast = s;
@@ -1013,38 +1014,38 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.description;
+        trackInfoDescription = audioItem.description;
     }
 
     /**
      * statusText is kept even when the view is missing, and onSaveInstanceState stores it.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(R.string.ok, onclicklistener).setNegativeButton(R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * One Toast is reused, so a new message replaces the one on screen.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if (s != null && s.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1131,7 +1132,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             if (playlist1 != null)
             {
                 Playlist.prepare();
-                if (!playlist1.isIdentical((Object)playlist))
+                if (!playlist1.isIdentical(playlist))
                 {
                     // A service list of a different playlist is left alone, and the service keeps
                     // playing it.
@@ -1177,9 +1178,9 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         if (playButton != null)
         {
             if (showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
@@ -1187,10 +1188,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1237,7 +1238,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1315,11 +1316,11 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // A return with code 50 resumes the stored ringtone request only when both fields are set.
         // Without the grant, the request is dropped.
-        if (i == 50)
+        if (requestCode == 50)
         {
             boolean flag = canWriteSettings();
             if (flag)
@@ -1332,7 +1333,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 ringtoneItemIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1393,7 +1394,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (i == R.id.next)
@@ -1411,7 +1412,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (i == R.id.indicator_shuffle)
@@ -1448,40 +1449,40 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows without an adapter position and are ignored.
-        if (i < 0)
+        if (position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioitem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio, which matches the telephony check in
             // setRingtone.
             if (ringtoneAllowed && hasTelephony())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmAllowed)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1550,19 +1551,19 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                         if (selected != null)
                         {
                             String s = describeTrack(selected);
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : s;
+                            String s1 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s1);
                         } else
                         {
                             messageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
                         messageId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageId, 1).show();
+                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
                     {
@@ -1619,7 +1620,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1773,7 +1774,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             viewstub.setLayoutResource(R.layout.radio_controls);
             viewstub.setInflatedId(-1);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1791,8 +1792,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
         boolean flag;
         // flag becomes true when the track info dialog was showing or an info fetch was still
         // running.
@@ -1874,9 +1875,9 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch (i)
+        switch (id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1885,14 +1886,14 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int k)
+                public final void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
@@ -1905,7 +1906,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialog)
                 {
                     // Cancelling the progress dialog also cancels the running info request, so its
                     // callback does not open the info dialog later.
@@ -1921,7 +1922,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             return progressdialog;
 
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -1985,15 +1986,15 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         Playlist.ShuffleMode shufflemode;
         Playlist.RepeatMode repeatmode;
         boolean handled;
-        switch (menuitem.getItemId())
+        switch (item.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2058,7 +2059,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 s = describeTrack(playlist.getCurrentItem());
             }
             // Falls back to the station name when no track text could be built.
-            String shareText = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : s;
+            String shareText = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2090,7 +2091,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         }
         if (!handled)
         {
-            if (super.onOptionsItemSelected(menuitem))
+            if (super.onOptionsItemSelected(item))
                 return true;
             return false;
         }
@@ -2112,10 +2113,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             if (showingTrackInfo && trackInfoView != null)
             {
@@ -2128,22 +2129,22 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2151,22 +2152,22 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2174,22 +2175,22 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2197,22 +2198,22 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2220,13 +2221,13 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll offset is applied in a posted runnable. Before layout the
                         // ScrollView has no content height to scroll within.
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2243,15 +2244,15 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             AudioItem audioitem = pendingItem;
             if (audioitem != null)
@@ -2317,29 +2318,29 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         // Codes 1, 2 and 3 map to sound types 1, 2 and 4. An entry of 0 means granted, and an
         // empty result array counts as refused.
-        switch (i)
+        switch (requestCode)
         {
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(ringtoneItemIndex, 1);
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(ringtoneItemIndex, 2);
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(ringtoneItemIndex, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Cleared on every outcome, so a later dialog cannot reuse a stale row index.
@@ -2430,11 +2431,11 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // A null receiver means not registered. onStop unregisters each receiver and nulls it, so
         // every start registers exactly once.
@@ -2523,17 +2524,17 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
         // -1 means the swatch gave no toolbar colour, so the background is left alone.
-        if (i != -1)
+        if (color != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+            toolbarColor = color;
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2547,7 +2548,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    int accentColor;
+    int stationIndex;
     private boolean alarmAllowed;
     /**
      * Binding with flag 1 in onStart and playTrack leads here. serviceBound stays false until this
@@ -2694,7 +2695,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     public Radio195637()
     {
         // -1 marks unset colour, request code, row index and autoplay track.
-        accentColor = -1;
+        stationIndex = -1;
         pendingRequestCode = -1;
         ringtoneItemIndex = -1;
         playbackSource = PlayerType.STREAM;

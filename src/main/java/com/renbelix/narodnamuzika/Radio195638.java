@@ -55,7 +55,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet chosen. onCreate fills it with the station's default color.
      */
-    int themeColor = -1;
+    int stationIndex = -1;
     private static boolean initialized = true;
 
 
@@ -1111,8 +1111,8 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
 
         boolean needPlaylist = false;
 
@@ -1374,7 +1374,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1612,7 +1612,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2172,7 +2172,7 @@ public class Radio195638 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.renbelix.narodnamuzika.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
