@@ -2889,11 +2889,9 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] objects) {
 			// Loop through items and check the cache state of each
 			boolean changedCache = false;
-			boolean canStream = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				canStream = true;
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2911,7 +2909,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 								// An internal entry is marked not downloaded when storage isn't
 								// ready or its file is gone.
 								if (cacheItem.downloaded) {
-									if (!(canStream && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(fromUri, false);
 										changedCache = true;
 									}
@@ -2920,7 +2918,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED entry is confirmed when its file exists, and
 									// otherwise reset to NONE so it can be fetched again. Both
 									// paths count as a change.
-									if (canStream && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(fromUri, true);
 
 									} else {
@@ -2973,13 +2971,13 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
-									if (!(canStream && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(fromUri, false);
 										changedCache = true;
 									}
 
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canStream && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(fromUri, true);
 
 									} else {

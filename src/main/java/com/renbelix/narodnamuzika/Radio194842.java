@@ -3233,8 +3233,6 @@ public class Radio194842
           radio.audioCacheService != null) {
 
         // Connectivity is sampled once per run.
-        final boolean isOnline =
-          true;
 
         final boolean downloadAllowed =
           NetworkState.isDownloadAllowed();
@@ -3279,7 +3277,7 @@ public class Radio194842
               // A track marked downloaded whose file is missing is marked not downloaded.
               if (cacheItem.downloaded) {
                 // File location is gone: update model
-                if (!(isOnline && radio.hasCachedFile(cacheItem.fileName))) {
+                if (!radio.hasCachedFile(cacheItem.fileName)) {
                   radio.audioCacheService.setDownloaded(trackUri, false);
                   updated = true;
                 }
@@ -3288,7 +3286,7 @@ public class Radio194842
 
                 // A DOWNLOADED state without the downloaded flag gets the flag when the file is
                 // present. Otherwise its state is reset to NONE.
-                if (isOnline && radio.hasCachedFile(cacheItem.fileName)) {
+                if (radio.hasCachedFile(cacheItem.fileName)) {
                   radio.audioCacheService.setDownloaded(trackUri, true);
                 } else {
                   radio.audioCacheService.setStatus(
@@ -3371,7 +3369,7 @@ public class Radio194842
                 radio.audioCacheService.getCacheItem(trackUri);
 
               if (cacheItem.downloaded) {
-                if (isOnline && radio.hasCachedFile(cacheItem.fileName)) {
+                if (radio.hasCachedFile(cacheItem.fileName)) {
                   continue;
                 }
                 radio.audioCacheService.setDownloaded(trackUri, false);
@@ -3379,7 +3377,7 @@ public class Radio194842
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (isOnline && radio.hasCachedFile(cacheItem.fileName)) {
+                if (radio.hasCachedFile(cacheItem.fileName)) {
                   radio.audioCacheService.setDownloaded(trackUri, true);
                 } else {
                   radio.audioCacheService.setStatus(

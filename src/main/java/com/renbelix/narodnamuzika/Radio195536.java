@@ -792,7 +792,7 @@ public class Radio195536 extends AndromoActivity
         protected final Object doInBackground(Object[] nothing) {
             int count;
             int currentIndex;
-            boolean usingWifi, downloadAllowed;
+            boolean downloadAllowed;
             boolean playingCurrent, playingThis;
             AudioItem currentItem,
                       audioItem;
@@ -804,7 +804,6 @@ public class Radio195536 extends AndromoActivity
             Playlist playlist = activity.playlist;
             changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                usingWifi = true;
                 downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -827,12 +826,12 @@ public class Radio195536 extends AndromoActivity
                                     // A record keeps its downloaded flag only while
                                     // cachedFileExists finds the file. In every other case the
                                     // flag is cleared.
-                                    if (!(usingWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (usingWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -886,7 +885,7 @@ public class Radio195536 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (usingWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -894,7 +893,7 @@ public class Radio195536 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (usingWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

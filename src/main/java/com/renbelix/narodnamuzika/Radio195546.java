@@ -670,10 +670,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState cacheState;
                 AudioItem streamAudioItem;
                 boolean playingThisPlaylist;
-                boolean isWiFiConnected;
                 boolean downloadAllowed;
 
-                isWiFiConnected = true;
                 downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -721,7 +719,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                                 // A permanent file counts as downloaded only while the file exists.
                                 // In any other case its downloaded flag is cleared and the pass is
                                 // marked as changed.
-                                if (!(isWiFiConnected && activity.cachedFileExists(cacheItem.fileName)))
+                                if (!activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setDownloaded(audioUrl, false);
                                     changed = true;
@@ -735,7 +733,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A DOWNLOADED record is rewritten in either case. It is
                                     // confirmed when the file exists, otherwise reset to NONE.
-                                    if (isWiFiConnected && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(audioUrl, true);
                                     }
@@ -829,7 +827,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                                 // Without a service, only file existence is checked. The continue
                                 // statements skip records that need no change, so the changed flag
                                 // stays accurate.
-                                if (isWiFiConnected && activity.cachedFileExists(cacheItem.fileName))
+                                if (activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -845,7 +843,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (isWiFiConnected && activity.cachedFileExists(cacheItem.fileName))
+                                if (activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setDownloaded(audioUrl, true);
                                 }

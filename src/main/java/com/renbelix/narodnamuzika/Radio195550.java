@@ -1445,7 +1445,6 @@ public class Radio195550 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean
-                    wifi = true,
                     downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -1489,7 +1488,7 @@ public class Radio195550 extends AndromoActivity implements
                             // The downloaded flag is kept only while the cached file exists.
                             if ((cacheItem = activity.audioCacheService.getCacheItem(url)).downloaded)
                             {
-                                if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     update = true;
@@ -1500,7 +1499,7 @@ public class Radio195550 extends AndromoActivity implements
                                 // A record in state DOWNLOADED without the flag is promoted to
                                 // downloaded when the file is present. Otherwise it is
                                 // reset to NONE, so it never stays DOWNLOADED without a flag.
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (activity.isCachedFileAvailable(cacheItem.fileName))
                                     activity.audioCacheService.setDownloaded(url, true);
                                 else
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1575,7 +1574,7 @@ public class Radio195550 extends AndromoActivity implements
 
                         if ((cacheItem = activity.audioCacheService.getCacheItem(url)).downloaded)
                         {
-                            if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+                            if (activity.isCachedFileAvailable(cacheItem.fileName))
                                 continue;
 
                             activity.audioCacheService.setDownloaded(url, false);
@@ -1585,7 +1584,7 @@ public class Radio195550 extends AndromoActivity implements
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+                            if (activity.isCachedFileAvailable(cacheItem.fileName))
                                 activity.audioCacheService.setDownloaded(url, true);
                             else
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -210,12 +210,10 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         {
             boolean needUpdate = false;
             boolean downloadAllowed;
-            boolean wifiAvailable;
             // Without a playlist or a bound cache service nothing is checked and false is
             // returned.
             if (context.playlist != null && context.cacheService != null)
             {
-                wifiAvailable = true;
                 downloadAllowed = NetworkState.isDownloadAllowed();
                 if (context.audioService != null)
                 {
@@ -240,7 +238,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                                 boolean downloaded;
                                 // The file is checked only with a non-empty path. With no path, the
                                 // item counts as not downloaded.
-                                if (wifiAvailable && context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                if (context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
                                     File file = new File(context.cacheService.getFilePath(cacheItem.fileName));
                                     downloaded = file.exists();
@@ -260,7 +258,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                                 // An unpinned DOWNLOADED item is confirmed when its file exists
                                 // and reset to NONE otherwise. Either way the list redraws.
                                 boolean downloaded;
-                                if (wifiAvailable && context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                if (context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
                                     File file = new File(context.cacheService.getFilePath(cacheItem.fileName));
                                     downloaded = file.exists();
@@ -344,7 +342,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded)
                             {
                                 boolean downloaded;
-                                if (wifiAvailable && context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                if (context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
                                     File file = new File(context.cacheService.getFilePath(cacheItem.fileName));
                                     downloaded = file.exists();
@@ -362,7 +360,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean downloaded;
-                                if (wifiAvailable && context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                if (context.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
                                     File file = new File(context.cacheService.getFilePath(cacheItem.fileName));
                                     downloaded = file.exists();

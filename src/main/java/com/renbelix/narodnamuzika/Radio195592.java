@@ -1861,12 +1861,10 @@ public class Radio195592 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] arguments) {
-            boolean wifi;
             boolean result = false;
 
             Object resultObj = null;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                wifi = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 String trackUri;
                 if (owner.audioService != null) {
@@ -1897,7 +1895,7 @@ public class Radio195592 extends AndromoActivity
                                 String filename;
                                 if (cacheItem.downloaded) {
                                     fileExists = false;
-                                    if (wifi && owner.audioCacheService != null) {
+                                    if (owner.audioCacheService != null) {
                                         filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
                                             String path;
@@ -1917,7 +1915,7 @@ public class Radio195592 extends AndromoActivity
                                     // NONE when it is not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         fileExists = false;
-                                        if (wifi && owner.audioCacheService != null) {
+                                        if (owner.audioCacheService != null) {
                                             filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 String path;
@@ -1990,7 +1988,7 @@ public class Radio195592 extends AndromoActivity
                                 String filename;
                                 if (cacheItem.downloaded) {
                                     fileExists = false;
-                                    if (wifi && owner.audioCacheService != null) {
+                                    if (owner.audioCacheService != null) {
                                         filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
                                             String path;
@@ -2007,7 +2005,7 @@ public class Radio195592 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         fileExists = false;
-                                        if (wifi && owner.audioCacheService != null) {
+                                        if (owner.audioCacheService != null) {
                                             filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 String path;

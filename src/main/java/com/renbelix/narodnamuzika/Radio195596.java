@@ -242,12 +242,10 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params)
 		{
 			boolean changed = false;
-			boolean onWifi;
 			boolean downloadAllowed;
 			
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				onWifi = true;
 				downloadAllowed = NetworkState.isDownloadAllowed();
 				
 				if (owner.audioService != null)
@@ -277,7 +275,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 								{
 									// A downloaded flag survives only with the cached file
 									// present; otherwise it is cleared.
-									if (!(onWifi && owner.cachedFileExists(cacheItem.fileName)))
+									if (!owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setDownloaded(key, false);
 										changed = true;
@@ -285,7 +283,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
-									if (onWifi && owner.cachedFileExists(cacheItem.fileName))
+									if (owner.cachedFileExists(cacheItem.fileName))
 										owner.audioCacheService.setDownloaded(key, true);
 									else
 										owner.audioCacheService.setStatus(key, CacheState.NONE);
@@ -374,7 +372,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheItem.downloaded)
 							{
-								if (!(onWifi && owner.cachedFileExists(cacheItem.fileName)))
+								if (!owner.cachedFileExists(cacheItem.fileName))
 								{
 									owner.audioCacheService.setDownloaded(key, false);
 									changed = true;
@@ -382,7 +380,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								if (onWifi && owner.cachedFileExists(cacheItem.fileName))
+								if (owner.cachedFileExists(cacheItem.fileName))
 									owner.audioCacheService.setDownloaded(key, true);
 								else
 									owner.audioCacheService.setStatus(key, CacheState.NONE);
