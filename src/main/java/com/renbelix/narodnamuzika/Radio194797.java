@@ -1627,8 +1627,8 @@ public class Radio194797 extends AndromoActivity implements
         if (id == PLAYLIST_TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView tv;
-                View v;
-                View v2;
+                View heading;
+                View rule;
 
                 tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
@@ -1636,119 +1636,119 @@ public class Radio194797 extends AndromoActivity implements
                             : getString(R.string.track_has_no_title));
                 }
 
-                v = trackInfoView.findViewById(R.id.artist_heading);
-                v2 = trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                rule = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                rule = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                rule = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                rule = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                v = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                rule = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
@@ -1768,11 +1768,11 @@ public class Radio194797 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);

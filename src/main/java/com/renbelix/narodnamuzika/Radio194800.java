@@ -78,7 +78,7 @@ public class Radio194800 extends AndromoActivity
     private TextView timeText;
     private TextView titleText;
     private MenuItem refreshItem;
-    int themeColorIndex;
+    int stationIndex;
     private int textColor;
     private int accentColor;
     private boolean refreshInProgress;
@@ -151,7 +151,7 @@ public class Radio194800 extends AndromoActivity
 
     public Radio194800() {
         super();
-        themeColorIndex = -1;
+        stationIndex = -1;
         textColor = 0xdfffffff; // #dfffffff
         accentColor = 0xdfffffff; // #dfffffff
         refreshAvailable = false;
@@ -455,22 +455,22 @@ public class Radio194800 extends AndromoActivity
      * statusText is kept even when the view is missing, so onSaveInstanceState can restore the
      * title after recreation.
      */
-    private void setTrackTitle(final String s) {
-        statusText = s;
+    private void setTrackTitle(final String title) {
+        statusText = title;
         if (titleText == null) {
             titleText = (TextView) findViewById(R.id.track_title);
         }
         if (titleText != null) {
-            titleText.setText(s);
+            titleText.setText(title);
         }
     }
 
-    private void setTimeText(final String s) {
+    private void setTimeText(final String time) {
         if (timeText == null) {
             timeText = (TextView) findViewById(R.id.time_current);
         }
         if (timeText != null) {
-            timeText.setText(s);
+            timeText.setText(time);
         }
     }
 
@@ -636,12 +636,12 @@ public class Radio194800 extends AndromoActivity
      * recreation as StartProgressWhenActionReady.
      */
     private void expandRefreshAction() {
-        boolean b = true;
+        boolean pending = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            b = false;
+            pending = false;
         }
-        refreshInProgress = b;
+        refreshInProgress = pending;
     }
 
     private void collapseRefreshAction() {
@@ -978,17 +978,17 @@ public class Radio194800 extends AndromoActivity
         return NETWORK_NAME.toLowerCase() + "_event";
     }
 
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int color) {
         // 0xffffffff is the int -1, which onCreate passes. It means the text color comes from the
         // toolbar theme, so opaque white can never be passed as an explicit color.
-        if (i == 0xffffffff) {
+        if (color == 0xffffffff) {
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
                 textColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         } else {
-            textColor = i;
+            textColor = color;
         }
         accentColor = textColor;
         // The accent color falls back to textColor when no toolbar theme is found. Otherwise it
@@ -1284,7 +1284,7 @@ public class Radio194800 extends AndromoActivity
                                 if (audioItem != null) {
                                     String shareText = buildNowPlayingText(audioItem);
                                     if (shareText.length() == 0) {
-                                        int stationId = themeColorIndex;
+                                        int stationId = stationIndex;
                                         String stationName = StationNames.getName(this, stationId);
                                         messageId = R.string.listening_to;
                                         shareText = getString(messageId, stationName);
@@ -1524,10 +1524,8 @@ public class Radio194800 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station index has been chosen yet, so the default station is used. The share
         // texts use this index to name the station.
-        if (themeColorIndex == -1) {
-            Context context2 = this;
-            int i = StationNames.getDefaultIndex(context2);
-            themeColorIndex = i;
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1566,18 +1564,14 @@ public class Radio194800 extends AndromoActivity
         // load is started. The playlist arrives through the LOADED or EXPANDED broadcast.
         if (Radio194800_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                Context context3 = this;
-                boolean b = Playlist.isExpandable(context3, R.array.Radio194800_track_types, R.array.Radio194800_track_files);
-                playlistExpandable = b;
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio194800_track_types, R.array.Radio194800_track_files);
                 refreshAvailable = playlistExpandable;
             }
             if (Radio194800_PlaylistManager.isExpanding(this)) {
                 expandRefreshAction();
             }
         } else {
-            Context context3 = this;
-            boolean b = Playlist.isExpandable(context3, R.array.Radio194800_track_types, R.array.Radio194800_track_files);
-            playlistExpandable = b;
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio194800_track_types, R.array.Radio194800_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 long maxAge = 0;
@@ -1589,10 +1583,9 @@ public class Radio194800 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 // If playlist isn't expandable, just create playlist synchronously
-                Context context4 = this;
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context4);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio194800/radio_playlist_586937_236164_194800";
-                expander = expander.withResources(context4, R.array.Radio194800_track_files, R.array.Radio194800_track_titles, R.array.Radio194800_track_descriptions, R.array.Radio194800_track_types);
+                expander = expander.withResources(this, R.array.Radio194800_track_files, R.array.Radio194800_track_titles, R.array.Radio194800_track_descriptions, R.array.Radio194800_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1651,9 +1644,7 @@ public class Radio194800 extends AndromoActivity
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                Context context2 = this;
-                String string = context2.getString(R.string.getting_track_info);
-                progressDialog.setMessage(string);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels the info task, so its result never
                 // opens the info dialog.
@@ -1758,7 +1749,7 @@ public class Radio194800 extends AndromoActivity
                 }
                 if (customText.length() == 0) {
                     Context context = this;
-                    int id = themeColorIndex;
+                    int id = stationIndex;
                     String stationName = StationNames.getName(context, id);
                     customText = getString(R.string.listening_to, stationName);
                 }
@@ -1774,9 +1765,7 @@ public class Radio194800 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    AudioService audioService1 = audioService;
-                    Context context = this;
-                    Intent stopIntent = new Intent(audioService1.getStopAction(), null, context, audioService1.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = 1;
@@ -1834,79 +1823,79 @@ public class Radio194800 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String s;
+                        String title;
                         if (trackTitle != null && trackTitle.length() > 0) {
-                            s = trackTitle;
+                            title = trackTitle;
                         } else {
-                            s = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         }
-                        textView.setText(s);
+                        textView.setText(title);
                     }
-                    View v = trackInfoView.findViewById(R.id.artist_heading);
+                    View sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View sectionLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView sectionText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
+                        if (sectionHeading != null) sectionHeading.setVisibility(View.VISIBLE);
                         if (sectionLine != null) sectionLine.setVisibility(View.VISIBLE);
                         if (sectionText != null) {
                             sectionText.setText(trackArtist);
                             sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
+                        if (sectionHeading != null) sectionHeading.setVisibility(View.GONE);
                         if (sectionLine != null) sectionLine.setVisibility(View.GONE);
                         if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
-                    v = trackInfoView.findViewById(R.id.album_heading);
+                    sectionHeading = trackInfoView.findViewById(R.id.album_heading);
                     sectionLine = trackInfoView.findViewById(R.id.album_line);
                     sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
+                        if (sectionHeading != null) sectionHeading.setVisibility(View.VISIBLE);
                         if (sectionLine != null) sectionLine.setVisibility(View.VISIBLE);
                         if (sectionText != null) {
                             sectionText.setText(trackAlbum);
                             sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
+                        if (sectionHeading != null) sectionHeading.setVisibility(View.GONE);
                         if (sectionLine != null) sectionLine.setVisibility(View.GONE);
                         if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
-                    v = trackInfoView.findViewById(R.id.year_heading);
+                    sectionHeading = trackInfoView.findViewById(R.id.year_heading);
                     sectionLine = trackInfoView.findViewById(R.id.year_line);
                     sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
+                        if (sectionHeading != null) sectionHeading.setVisibility(View.VISIBLE);
                         if (sectionLine != null) sectionLine.setVisibility(View.VISIBLE);
                         if (sectionText != null) {
                             sectionText.setText(trackYear);
                             sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
+                        if (sectionHeading != null) sectionHeading.setVisibility(View.GONE);
                         if (sectionLine != null) sectionLine.setVisibility(View.GONE);
                         if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
+                        if (sectionHeading != null) sectionHeading.setVisibility(View.VISIBLE);
                         if (sectionLine != null) sectionLine.setVisibility(View.VISIBLE);
                         if (sectionText != null) {
                             sectionText.setText(trackShoutcast);
                             sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
+                        if (sectionHeading != null) sectionHeading.setVisibility(View.GONE);
                         if (sectionLine != null) sectionLine.setVisibility(View.GONE);
                         if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
-                    v = trackInfoView.findViewById(R.id.description_heading);
+                    sectionHeading = trackInfoView.findViewById(R.id.description_heading);
                     sectionLine = trackInfoView.findViewById(R.id.description_line);
                     sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
+                        if (sectionHeading != null) sectionHeading.setVisibility(View.VISIBLE);
                         if (sectionLine != null) sectionLine.setVisibility(View.VISIBLE);
                         if (sectionText != null) {
                             sectionText.setText(trackDescription);
@@ -1924,7 +1913,7 @@ public class Radio194800 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
+                        if (sectionHeading != null) sectionHeading.setVisibility(View.GONE);
                         if (sectionLine != null) sectionLine.setVisibility(View.GONE);
                         if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
@@ -2034,8 +2023,7 @@ public class Radio194800 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

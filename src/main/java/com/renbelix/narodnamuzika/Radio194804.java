@@ -109,7 +109,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean progressVisible;
     private boolean playlistExpandable;
-    int accentColor = -1;
+    int stationIndex = -1;
 
     /* Pending ringtone request */
     private int pendingRequestCode = -1;
@@ -156,8 +156,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
 
     private static String getAnalyticsEventName()
     {
-        String s = "Radio".toLowerCase();
-        return s + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
@@ -311,8 +310,8 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         /* True if the track info dialog was showing or being prepared */
@@ -603,7 +602,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1238,7 +1237,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
                         else {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(Radio194804.this, accentColor));
+                                text = getString(R.string.listening_to, StationNames.getName(Radio194804.this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2618,8 +2617,8 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object changed) {
+            Boolean result = (Boolean) changed;
             // The list is redrawn only when some cache record changed and the task was not
             // cancelled.
             if (!isCancelled() && result && (activity.recyclerView != null)) {

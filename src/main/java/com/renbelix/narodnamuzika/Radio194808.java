@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -258,14 +260,14 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      * null item gives an empty inner text. The result is always wrapped in the listening_to
      * string.
      */
-    private String describeNowPlaying(final AudioItem ad) {
+    private String describeNowPlaying(final AudioItem item) {
         String describedNowPlaying = "";
-        if (ad != null) {
-            String station = ad.title;
+        if (item != null) {
+            String station = item.title;
             if (station != null && station.length() > 0) {
-                String artist = ad.artist;
-                String year = ad.year;
-                String album = ad.album;
+                String artist = item.artist;
+                String year = item.year;
+                String album = item.album;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -294,16 +296,16 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 }
                 // The uri is added only when there is a title. In the no-title branch the uri is
                 // already the whole text.
-                if (ad.hasShareableUri()) {
+                if (item.hasShareableUri()) {
                     if (describedNowPlaying.length() > 0) {
                         describedNowPlaying = describedNowPlaying + " ";
                     }
-                    describedNowPlaying = describedNowPlaying + ad.uri;
+                    describedNowPlaying = describedNowPlaying + item.uri;
                 }
             } else {
-                final String title = ad.uri;
-                if (title != null && title.length() > 0) {
-                    describedNowPlaying = ad.uri;
+                final String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    describedNowPlaying = item.uri;
                 }
             }
         }
@@ -311,25 +313,25 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     // Asks for the storage permission if needed, otherwise sets the sound right away
-    private void saveToStorageWithPermission(final int requestToPerform, final int type) {
+    private void saveToStorageWithPermission(final int requestToPerform, final int trackIndex) {
         this.pendingRequest = requestToPerform;
-        this.pendingRingtoneType = type;
+        this.pendingRingtoneType = trackIndex;
         final int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // A non-zero result means the permission is not granted.
-        if (permission != 0) {
+        // Any result other than PERMISSION_GRANTED means the permission is not granted.
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button and asks the system for the permission. -2
-                        // (negative) and any other code drop the pending request.
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // The positive button asks the system for the permission. The negative button
+                        // and any other code drop the pending request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio194808.this.pendingRequest = -1;
                                 Radio194808.this.pendingRingtoneType = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio194808.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio194808.this.pendingRequest);
                                 break;
                             }
@@ -353,15 +355,15 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestToPerform) {
                 case 1: {
-                    this.setAsSound(type, 1);
+                    this.setAsSound(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(type, 2);
+                    this.setAsSound(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(type, 4);
+                    this.setAsSound(trackIndex, 4);
                     break;
                 }
                 default:
@@ -374,13 +376,13 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds of the saved playlist file. The result arrives as a
+     * maxAgeMillis is the maximum age in milliseconds of the saved playlist file. The result arrives as a
      * PlaylistManager broadcast handled by PlaylistManagerReceiver.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.action.LOAD", null, this, Radio194808_PlaylistManager.class);
         intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.FILENAME", "Radio194808_playlist.json");
-        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -389,7 +391,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      * save or dialog preparation does not restart the fetch. The dialog work is posted through the
      * handler, which was created with the activity, so it runs on that thread's queue.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -398,19 +400,19 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // The progress dialog (3) is removed before the info dialog (2) is shown.
                     Radio194808.this.removeDialog(3);
-                    // TrackInfo.empty() is compared by identity, so only the shared empty instance
+                    // StreamInfo.empty() is compared by identity, so only the shared empty instance
                     // counts as "no stream data". A non-zero status is reported as online.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         if (streamInfo.getSongTitle().length() > 0) {
-                            Radio194808.this.trackInfoTitle = trackInfo.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
+                            Radio194808.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
-                            Radio194808.this.trackInfoTitle = trackInfo.title;
+                            Radio194808.this.trackInfoTitle = item.title;
                         }
                         Radio194808.this.trackInfoShoutcast = Radio194808.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio194808.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + lineSeparator + Radio194808.this.getString(R.string.metadata_peak_listeners, new Object[] {streamInfo.peakListeners}) + lineSeparator + Radio194808.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners})
                                 + lineSeparator + Radio194808.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
                     } else {
-                        Radio194808.this.trackInfoTitle = trackInfo.title;
+                        Radio194808.this.trackInfoTitle = item.title;
                         Radio194808.this.trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always blanked here, so the dialog hides those
@@ -418,11 +420,11 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     Radio194808.this.trackInfoArtist = "";
                     Radio194808.this.trackInfoAlbum = "";
                     Radio194808.this.trackInfoYear = "";
-                    Radio194808.this.trackInfoDescription = trackInfo.description;
+                    Radio194808.this.trackInfoDescription = item.description;
                     Radio194808.this.trackInfoScrollY = 0;
                     Radio194808.this.showingTrackInfo = true;
                     Radio194808.this.showDialog(2);
-                    Radio194808.this.isNewHtml(trackInfo.uri);
+                    Radio194808.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -430,10 +432,10 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Callers pass one click listener that handles every button code, plus a cancel listener. Both
-     * drop the pending request unless the positive code -1 arrives.
+     * drop the pending request unless the positive button code arrives.
      */
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -441,13 +443,13 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      * otherwise play shows. Buttons are looked up lazily because cached views are cleared in
      * onStop.
      */
-    private void updatePlayButtons(boolean n) {
-        n = (n && this.isPlayingThisPlaylist());
+    private void updatePlayButtons(boolean showPause) {
+        showPause = (showPause && this.isPlayingThisPlaylist());
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -457,7 +459,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -477,8 +479,8 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri other than the last one recorded in lastBadHtml. A null uri is
      * never new.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -486,19 +488,19 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      * 50. The pending fields stay set until onActivityResult checks the outcome and resumes the
      * request.
      */
-    private void requestWriteSettings(final int requestToPerform, final int ringtoneType) {
+    private void requestWriteSettings(final int requestToPerform, final int trackIndex) {
         this.pendingRequest = requestToPerform;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingRingtoneType = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio194808.this.pendingRequest = -1;
                         Radio194808.this.pendingRingtoneType = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
                         Radio194808.this.startActivityForResult(intent, 50);
@@ -653,52 +655,52 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         this.toolbarTint = this.toolbarColorValue;
         // The tint is derived from the theme and the chosen foreground colour. It falls back to
         // the foreground colour itself when no theme resolves.
-        final int attributeIdentifier2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (attributeIdentifier2 != 0) {
-            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attributeIdentifier2), this.toolbarColorValue);
+        final int tintThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (tintThemeAttr != 0) {
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tintThemeAttr), this.toolbarColorValue);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.toolbarColorValue);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.toolbarColorValue);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarColorValue);
+        final TextView timeText = (TextView) this.findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.toolbarColorValue);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        final ImageView stopIcon = (ImageView) this.findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * n is the playlist index and n2 the sound type (1, 2 or 4). Checks run in order: external
+     * trackIndex is the playlist index and soundType the sound type (1, 2 or 4). Checks run in order: external
      * storage mounted, playlist present, valid index, not a live stream, and for ringtones a
      * device with telephony. Each failure shows its own long toast and stops.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     // Live streams cannot be saved as a sound. soundTypeName names the target in
                     // the message.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -707,7 +709,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -716,7 +718,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -731,30 +733,29 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist index is set before the service receives the playlist, so the service starts
-     * from the chosen track. Nothing is sent when the adapter has no item at n or the service is
+     * from the chosen track. Nothing is sent when the adapter has no item at trackIndex or the service is
      * not bound.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
-        final PlaylistAdapter audioService = (PlaylistAdapter)this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (audioService != null) {
-            audioItem = audioService.getItem(n);
+        if (adapter != null) {
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", n);
+            intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes the next updatePlaybackUi fetch the new
             // now-playing text, since it sets the title only while this view is null.
             this.trackTitleView = null;
-            // Binding with the play intent covers the case where the connection was lost. Flag 1
-            // is Context.BIND_AUTO_CREATE.
+            // Binding with the play intent covers the case where the connection was lost.
             if (!this.audioBound) {
                 this.audioBinding = true;
                 this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
@@ -764,14 +765,14 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(final String s) {
+    private void setTrackTitle(final String text) {
         // The text is kept in statusText so it survives a restart through onSaveInstanceState.
-        this.statusText = s;
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -779,26 +780,26 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so request
      * codes must be mapped first (3 becomes 4).
      */
-    private String soundTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String soundTypeName(final int soundType) {
+        int nameResId = 0;
+        switch (soundType) {
             case 1: {
-                n2 = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameResId);
     }
 
     private static String analyticsEventName() {
@@ -806,7 +807,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The seed playlist is handed over through the static setLastPlaylist before the service
+     * The seed playlist is handed over through the static setCurrentPlaylist before the service
      * starts, because the intent carries only resource ids and the file name. The refresh action
      * shows progress until the EXPANDED or ERROR broadcast arrives.
      */
@@ -840,16 +841,16 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio194808));
         } else {
-            final PlaylistAdapter audioService = (PlaylistAdapter)this.recyclerView.getAdapter();
-            if (audioService != null) {
-                audioService.setPlaylist(this.playlist);
+            final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences default1 = this.getPreferences(Context.MODE_PRIVATE);
-        if (default1 != null) {
-            final int int1 = default1.getInt("listIndex", 0);
+        final SharedPreferences activityPrefs = this.getPreferences(Context.MODE_PRIVATE);
+        if (activityPrefs != null) {
+            final int listIndex = activityPrefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -865,8 +866,8 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean playingThisPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist2)) {
+                final boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -906,9 +907,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences default1 = this.getPreferences(Context.MODE_PRIVATE);
-            if (default1 != null) {
-                final SharedPreferences.Editor edit = default1.edit();
+            final SharedPreferences activityPrefs = this.getPreferences(Context.MODE_PRIVATE);
+            if (activityPrefs != null) {
+                final SharedPreferences.Editor edit = activityPrefs.edit();
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
@@ -931,7 +932,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean writeSettings = true;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         } else {
             writeSettings = Settings.System.canWrite(this);
         }
@@ -999,7 +1000,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Like expandPlaylist, the playlist is passed through the static setLastPlaylist, not through
+     * Like expandPlaylist, the playlist is passed through the static setCurrentPlaylist, not through
      * the intent.
      */
     private void savePlaylist() {
@@ -1010,39 +1011,39 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as -1 for no position, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         analyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // setAsSound.
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1083,10 +1084,10 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the code used by requestWriteSettings. If the permission is now granted, the
         // pending request resumes with the storage step. Otherwise it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequest != -1 && this.pendingRingtoneType != -1) {
                     this.saveToStorageWithPermission(this.pendingRequest, this.pendingRingtoneType);
@@ -1096,7 +1097,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1115,13 +1116,13 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int intExtra;
+                    int trackIndex;
                     if (this.playlist != null) {
-                        intExtra = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     } else {
-                        intExtra = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", intExtra);
+                    intent.putExtra("com.renbelix.narodnamuzika.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     analyticsEventName();
@@ -1154,9 +1155,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1219,7 +1220,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             // something was reset.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b = false;
+                    boolean progressReset = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
@@ -1227,13 +1228,13 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
-                        b = true;
+                        progressReset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        b = true;
+                        progressReset = true;
                     }
-                    if (b) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1252,7 +1253,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                             // Two separate IdGenerator codes keep the play and load PendingIntents
                             // apart. Equal request codes with equal intents would make
                             // PendingIntent.getService reuse one another.
-                            final int generateId = IdGenerator.next();
+                            final int playRequestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String title = audioItem.title;
                             final Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.PLAY", null, this, AudioService.class);
@@ -1267,18 +1268,18 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                             }
                             final Intent loadIntent = Radio194808_PlaylistManager.createLoadIntent(this, "Radio194808_playlist.json");
                             intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService(this, generateId, intent, 0);
-                            if (service == null) {
+                            final PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
+                            if (autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
-                                final Intent intent2 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent2);
+                                final Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
                             analyticsEventName();
                             this.getActivityTitleForAnalytics();
@@ -1299,10 +1300,10 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.enqueueDownload(audioItem.uri);
                                 return true;
                             }
-                            final Intent intent3 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
-                            intent3.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                             return true;
                         }
                     }
@@ -1339,9 +1340,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            final Intent intent4 = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
-                            this.startService(intent4);
+                            final Intent deleteIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1388,28 +1389,27 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.shareMenuEnabled) {
-                    Intent intent5 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem audioItem3 = this.playlist.getItem(itemId);
-                        if (audioItem3 != null) {
-                            String string;
-                            final String s = string = describeNowPlaying(audioItem3);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String shareText = describeNowPlaying(audioItem);
                             // An empty description falls back to naming the station from
                             // accentColor.
-                            if (s.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) });
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) });
                             }
-                            intent5 = new Intent("android.intent.action.SEND");
-                            intent5.setType("text/plain");
-                            intent5.putExtra("android.intent.extra.TEXT", string);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent5 != null) {
-                        this.startActivity(intent5);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 return true;
@@ -1422,16 +1422,16 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         // The control bar stub must be inflated before the buttons below are looked up, because
-        // they live in radio_controls. Visibility 8 is View.GONE.
+        // they live in radio_controls.
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio194808_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
-            final View inflate = viewStub.inflate();
-            if (inflate == null) {
+            viewStub.setInflatedId(View.NO_ID);
+            final View controls = viewStub.inflate();
+            if (controls == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -1530,10 +1530,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 this.refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
-        final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, linearLayout);
+        // The volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1542,10 +1541,10 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int titleMessageResource) {
-        switch (titleMessageResource) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(titleMessageResource);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
@@ -1553,7 +1552,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio194808.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1589,14 +1588,13 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-        // Action 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareButtonVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1637,11 +1635,11 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int n;
+        int handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.refresh: {
@@ -1651,34 +1649,34 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 analyticsEventName();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.share: {
@@ -1711,33 +1709,33 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                // Shuffle items leave n at 0, so the superclass handler also sees them.
-                n = 0;
+                // Shuffle items leave handled at 0, so the superclass handler also sees them.
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = 1;
                 break;
             }
             default: {
-                n = 0;
+                handled = 0;
                 break;
             }
         }
-        if (n == 0) {
+        if (handled == 0) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -1756,129 +1754,129 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, stream, description) shows its heading, divider and
         // text only when its value is non-empty, and hides all three otherwise.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the new text is laid out.
@@ -1892,18 +1890,18 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Picks the info source: stream status for live items, asset metadata for bundled
             // files, a remote fetch otherwise. Each result comes back through showTrackInfo.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
@@ -1982,39 +1980,39 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request code maps to the sound type (1 to 1, 2 to 2, 3 to 4), and pendingRingtoneType
-     * supplies the track index. A grant result of 0 is PERMISSION_GRANTED. Pending values are
-     * cleared whether or not the permission was granted.
+     * supplies the track index. Pending values are cleared whether or not the permission was
+     * granted.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        int n2 = 0;
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        int soundType = 0;
+        switch (requestCode) {
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    n2 = 4;
-                    this.setAsSound(this.pendingRingtoneType, n2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    soundType = 4;
+                    this.setAsSound(this.pendingRingtoneType, soundType);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    n2 = 2;
-                    this.setAsSound(this.pendingRingtoneType, n2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    soundType = 2;
+                    this.setAsSound(this.pendingRingtoneType, soundType);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    n2 = 1;
-                    this.setAsSound(this.pendingRingtoneType, n2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    soundType = 1;
+                    this.setAsSound(this.pendingRingtoneType, soundType);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2102,36 +2100,36 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered only when null and are cleared in onStop, so each start
         // registers them exactly once.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.renbelix.narodnamuzika.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.renbelix.narodnamuzika.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updatePlaybackUi();
@@ -2188,13 +2186,13 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int colorFromSwatch) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int colorFromSwatch) {
         // -1 means the swatch gave no background colour, and the bar keeps its own.
-        if (n != -1) {
-            this.toolbarColor = n;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyToolbarColors(colorFromSwatch);
@@ -2223,12 +2221,12 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             // so another playlist's playback does not change these controls.
             if (Radio194808.this.isPlayingThisPlaylist()) {
                 if ("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.renbelix.narodnamuzika.extra.STATE");
                     intent.getIntExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a null or unknown state string, so the service must
                     // always send a valid PlaybackState name.
-                    final AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(stringExtra);
-                    switch (valueOf) {
+                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    switch (state) {
                         case Preparing: {
                             if (Radio194808.this.audioService != null) {
                                 Radio194808.this.setTrackTitle(Radio194808.this.audioService.getNowPlayingText());
@@ -2289,31 +2287,31 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Radio194808.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-                        Radio194808.this.seekBar.setProgress(intExtra);
-                        Radio194808.this.setTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
+                        Radio194808.this.seekBar.setProgress(position);
+                        Radio194808.this.setTimeText(TimeFormatter.format(position));
                     }
                     else {
-                        final int intExtra = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
-                        Radio194808.this.setTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.renbelix.narodnamuzika.extra.SEEK_POSITION", 0);
+                        Radio194808.this.setTimeText(TimeFormatter.format(position));
                     }
                 } else {
                     if ("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        String stringExtra = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
+                        String nowPlayingText = intent.getStringExtra("com.renbelix.narodnamuzika.extra.NOW_PLAYING_TEXT");
                         // Empty text shows the placeholder. Non-empty text after a stop is
                         // blanked, so a stopped player does not show a stale title.
-                        if (stringExtra == null || stringExtra.length() == 0) {
-                            stringExtra = Radio194808.this.getString(R.string.no_track);
+                        if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                            nowPlayingText = Radio194808.this.getString(R.string.no_track);
                         } else if (Radio194808.this.audioService != null && Radio194808.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio194808.this.statusText != null && !Radio194808.this.statusText.equals(Radio194808.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
-                        Radio194808.this.setTrackTitle(stringExtra);
+                        Radio194808.this.setTrackTitle(nowPlayingText);
                         return;
                     }
                     if (!"com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED".equals(action) && "com.renbelix.narodnamuzika.broadcast.ERROR".equals(action)) {
-                        final String stringExtra = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
-                        if (stringExtra != null) {
-                            Radio194808.this.setTrackTitle(stringExtra);
+                        final String errorMessage = intent.getStringExtra("com.renbelix.narodnamuzika.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Radio194808.this.setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2332,7 +2330,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
@@ -2358,7 +2356,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                                     // flag is off is either marked downloaded or reset to NONE.
                                     if (!this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(trackUri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (this.activity.cachedFileExists(cacheItem.fileName)) {
@@ -2366,7 +2364,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only while downloads are allowed, and only for downloadable
@@ -2377,7 +2375,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
                                     this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's status mirrors the service: STREAMING or PLAYING
@@ -2389,10 +2387,10 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2402,9 +2400,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     // stay untouched.
                     final int playlistSize = this.activity.playlist.size();
                     for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        final AudioItem ad = this.activity.playlist.getItem(i);
-                        if (ad != null) {
-                            final String trackUri = ad.uri;
+                        final AudioItem audio = this.activity.playlist.getItem(i);
+                        if (audio != null) {
+                            final String trackUri = audio.uri;
                             if (this.activity.audioCacheService.hasItem(trackUri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
@@ -2422,7 +2420,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2430,7 +2428,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 final AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2438,9 +2436,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (this.isCancelled() || !b || this.activity.recyclerView == null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
+            if (this.isCancelled() || !changed || this.activity.recyclerView == null) {
                 return;
             }
             final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -2467,7 +2465,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             if ("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the old playlist, before it is replaced below. The service
                 // adopts the new one only if it holds none or holds this same playlist.
-                final boolean b = Radio194808.this.audioService != null && (Radio194808.this.audioService.getPlaylist() == null || Radio194808.this.audioService.getPlaylist().isSamePlaylist(Radio194808.this.playlist));
+                final boolean serviceAdopts = Radio194808.this.audioService != null && (Radio194808.this.audioService.getPlaylist() == null || Radio194808.this.audioService.getPlaylist().isSamePlaylist(Radio194808.this.playlist));
                 final String savedRepeat = Radio194808.this.getPrefs().getString("REPEAT_MODE", null);
                 final Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio194808.this.getShuffleMode();
@@ -2482,7 +2480,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     Radio194808.this.refreshPlaylistView();
                     // Saved right after loading, so the file on disk matches what is now shown.
                     Radio194808.this.savePlaylist();
-                    if (b) {
+                    if (serviceAdopts) {
                         Radio194808.this.audioService.setPlaylist(Radio194808.this.playlist);
                         Radio194808.this.audioService.playerType = 3;
                     }
@@ -2495,30 +2493,30 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist could be loaded, so it is rebuilt from resources.
                 Radio194808.this.expandPlaylist();
             } else if ("com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Radio194808.this.audioService != null && (Radio194808.this.audioService.getPlaylist() == null || Radio194808.this.audioService.getPlaylist().isSamePlaylist(Radio194808.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode2 = Radio194808.this.getShuffleMode();
-                final Playlist lastPlaylist2 = Radio194808_PlaylistManager.getCurrentPlaylist();
-                if (lastPlaylist2 != null) {
-                    Radio194808.this.playlist = lastPlaylist2;
-                    Radio194808.this.playlist.repeatMode = repeatMode2;
-                    Radio194808.this.playlist.shuffleMode = shuffleMode2;
+                final boolean serviceAdopts = Radio194808.this.audioService != null && (Radio194808.this.audioService.getPlaylist() == null || Radio194808.this.audioService.getPlaylist().isSamePlaylist(Radio194808.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio194808.this.getShuffleMode();
+                final Playlist lastPlaylist = Radio194808_PlaylistManager.getCurrentPlaylist();
+                if (lastPlaylist != null) {
+                    Radio194808.this.playlist = lastPlaylist;
+                    Radio194808.this.playlist.repeatMode = repeatMode;
+                    Radio194808.this.playlist.shuffleMode = shuffleMode;
                     Radio194808.this.syncServicePlaylist(Radio194808.this.playlist);
                     Radio194808.this.refreshPlaylistView();
-                    if (b3) {
+                    if (serviceAdopts) {
                         Radio194808.this.audioService.setPlaylist(Radio194808.this.playlist);
                         Radio194808.this.audioService.playerType = 3;
                     }
                 }
                 Radio194808.this.hideRefreshAction();
             } else if (!"com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.renbelix.narodnamuzika.Radio194808.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
-                if (stringExtra == null) {
+                final String statusName = intent.getStringExtra("com.renbelix.narodnamuzika.PlaylistManager.extra.STATUS");
+                if (statusName == null) {
                     return;
                 }
                 // Only an expanding error hides the refresh progress. valueOf throws on an unknown
                 // status name.
-                switch (PlaylistStatus.valueOf(stringExtra)) {
+                switch (PlaylistStatus.valueOf(statusName)) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
                         break;

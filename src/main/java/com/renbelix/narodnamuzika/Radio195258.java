@@ -195,9 +195,9 @@ public class Radio195258
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -428,7 +428,7 @@ public class Radio195258
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isUnmetered = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -436,8 +436,8 @@ public class Radio195258
                     // AudioItem.empty(), so no row in this list matches as current.
                     AudioItem currentTrack = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int c = activity.playlist.size();
-                    for (int i = 0; i < c && !isCancelled(); i++) {
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
@@ -464,7 +464,7 @@ public class Radio195258
                                 // Queued downloads are only pushed to the download queue on an
                                 // unmetered network, and only for cacheable items that are not
                                 // live streams.
-                                if (isUnmetered && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()
                                             ) {
@@ -495,8 +495,8 @@ public class Radio195258
                         }
                     }
                 } else {
-                    int c = activity.playlist.size();
-                    for (int i = 0; i < c && !isCancelled(); i++) {
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
@@ -522,8 +522,6 @@ public class Radio195258
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService2 = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -1424,11 +1422,11 @@ public class Radio195258
     }
 
     @Override
-    public void onItemClick(int i) {
-        if (i < 0) {
+    public void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }

@@ -451,10 +451,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if (!"com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.renbelix.narodnamuzika.SetRingtoneService.ERROR".equals(s);
+                "com.renbelix.narodnamuzika.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -670,12 +670,12 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony()
     {
-        boolean flag = true;
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        boolean telephony = true;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-        if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
-            flag = false;
-        return flag;
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+            telephony = false;
+        return telephony;
     }
 
     /**
@@ -738,8 +738,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getPosition();
-                setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                int position = audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
                     currentTimeView.removeCallbacks(progressUpdater);
@@ -762,17 +762,17 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio195637));
         } else
         {
-            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (playlistadapter != null)
-                playlistadapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         // Restores the scroll position that savePlaylistState stored under listIndex.
-        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-        if (sharedpreferences != null)
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         // An autoplay request is honoured only when the service is stopped, or paused on another
         // playlist. A track that is already playing is not restarted. autoPlayTrack is consumed
@@ -781,8 +781,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -791,8 +791,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 // already false.
                 if (!autoPlayPending)
                     return;
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -811,9 +811,9 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int l)
+            public final void onClick(DialogInterface dialog, int which)
             {
-                switch (l)
+                switch (which)
                 {
                 default:
                     pendingRequestCode = -1;
@@ -835,7 +835,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
                 ringtoneItemIndex = -1;
@@ -860,17 +860,17 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             // -1 means no row is fully visible, and it is stored as 0.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int j = i;
-            if (i == -1)
-                j = 0;
-            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-            if (sharedpreferences != null)
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = firstVisible;
+            if (firstVisible == -1)
+                listIndex = 0;
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null)
             {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", j);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -990,14 +990,14 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackInfoFields(AudioItem audioItem, StreamInfo streamInfo)
     {
-        String s;
+        String shoutcastText;
         if (streamInfo != null && streamInfo != StreamInfo.empty())
         {
             String separator = System.getProperty("line.separator");
             // With a song title the dialog title becomes item title, a blank line, then the song,
             // such as "Station", "", "Song". An empty song title leaves just the item title.
             trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
-            s = new StringBuilder()
+            shoutcastText = new StringBuilder()
                     .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator)
@@ -1006,9 +1006,9 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         } else
         {
             trackInfoTitle = audioItem.title;
-            s = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastText;
         // Artist, album and year sections are always cleared, so onPrepareDialog hides them. Only
         // title, stream stats and description are shown.
         trackInfoArtist = "";
@@ -1104,13 +1104,13 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation()
     {
-        boolean flag = true;
+        boolean pending = true;
         if (refreshItem != null)
         {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            pending = false;
         }
-        progressPending = flag;
+        progressPending = pending;
     }
 
     private void stopRefreshAnimation()
@@ -1128,36 +1128,36 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist playlist1 = audioService.getPlaylist();
-            if (playlist1 != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!playlist1.isIdentical(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // A service list of a different playlist is left alone, and the service keeps
                     // playing it.
-                    if (!playlist1.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service list's own index is kept only if it still names the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
-                    // item and then by uri. If both lookups miss, j stays -1 and the new list
+                    // item and then by uri. If both lookups miss, index stays -1 and the new list
                     // keeps its own index.
-                    int j = playlist1.getCurrentIndex();
-                    if (j == -1 || !AudioItem.areSame(playlist1.getItem(j), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            j = newPlaylist.indexOf(audioitem);
-                            if (j == -1)
-                                j = newPlaylist.indexOfUri(audioitem.uri);
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
-                            j = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(j))
-                        newPlaylist.setCurrentIndex(j);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // Copies Playing, Paused or Stopped into the new list, so the adapter draws the
                 // current row correctly.
@@ -1168,11 +1168,11 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayControls(boolean flag)
+    private void updatePlayControls(boolean playing)
     {
         // Pause is shown only while playing this screen's playlist, otherwise Play. Visibility 8
         // is GONE and 0 is VISIBLE.
-        boolean showPause = flag && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
@@ -1261,16 +1261,16 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     {
         SharedPreferences preferences = getAudioPreferences();
         String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
-        Playlist.ShuffleMode shufflemode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
-        if (shufflemode == null)
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+        if (shuffleMode == null)
         {
             if (playlist != null)
                 return playlist.shuffleMode;
             if (audioService != null)
                 return audioService.getShuffleMode();
-            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return shufflemode;
+        return shuffleMode;
     }
 
     @Override
@@ -1322,8 +1322,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         // Without the grant, the request is dropped.
         if (requestCode == 50)
         {
-            boolean flag = canWriteSettings();
-            if (flag)
+            if (canWriteSettings())
             {
                 if (pendingRequestCode != -1 && ringtoneItemIndex != -1)
                     ensureStoragePermission(pendingRequestCode, ringtoneItemIndex);
@@ -1347,10 +1346,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     {
         if (view == null)
             return;
-        int i = view.getId();
+        int viewId = view.getId();
         // The service gets this list first. The start index is the list's current index, or 0 when
         // there is no list.
-        if (i == R.id.play)
+        if (viewId == R.id.play)
         {
             if (audioService != null)
             {
@@ -1365,19 +1364,19 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             }
             return;
         }
-        if (i == R.id.pause)
+        if (viewId == R.id.pause)
         {
             if (audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             return;
         }
-        if (i == R.id.stop)
+        if (viewId == R.id.stop)
         {
             if (audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return;
         }
-        if (i == R.id.prev)
+        if (viewId == R.id.prev)
         {
             // When the service plays another list, prev and next only move the local selection and
             // start nothing.
@@ -1397,7 +1396,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (i == R.id.next)
+        if (viewId == R.id.next)
         {
             if (isPlayingCurrentPlaylist())
             {
@@ -1415,7 +1414,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (i == R.id.indicator_shuffle)
+        if (viewId == R.id.indicator_shuffle)
         {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -1425,10 +1424,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (i == R.id.indicator_repeat)
+        if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch (repeatmode)
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            switch (repeatMode)
             {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1464,10 +1463,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(position);
-            if (audioitem != null)
+            AudioItem item = playlist.getItem(position);
+            if (item != null)
             {
-                menu.setHeaderTitle(audioitem.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
@@ -1550,11 +1549,11 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null)
                         {
-                            String s = describeTrack(selected);
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : s;
+                            String description = describeTrack(selected);
+                            String shareText = description.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             messageId = R.string.error_could_not_get_selected_item;
@@ -1603,20 +1602,20 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                             // read back from the same file when playback starts after the
                             // download.
                             playIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (pendingintent != null)
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoPlayIntent != null)
                             {
                                 // The bound cache service is called directly. When it is not
                                 // bound, the same download is sent as a start command.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(selected.uri, false, true, pendingintent);
+                                    audioCacheService.download(selected.uri, false, true, autoPlayIntent);
                                     break;
                                 }
                                 Intent downloadIntent = new Intent("com.renbelix.narodnamuzika.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", pendingintent);
+                                downloadIntent.putExtra("com.renbelix.narodnamuzika.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                                 break;
                             }
@@ -1768,13 +1767,13 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio195637_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if (viewstub != null)
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            viewstub.setLayoutResource(R.layout.radio_controls);
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null)
-                viewstub.setVisibility(View.GONE);
+            controlsStub.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1794,17 +1793,17 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1)
             stationIndex = StationNames.getDefaultIndex(this);
-        boolean flag;
-        // flag becomes true when the track info dialog was showing or an info fetch was still
-        // running.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo becomes true when the track info dialog was showing or an info fetch
+        // was still running.
         if (bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                flag = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1820,7 +1819,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null && bundle == null)
@@ -1839,7 +1838,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is passed while
                 // track info is being restored.
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else
             {
                 // A list that cannot be expanded is built in place from the resource arrays, with
@@ -1858,9 +1857,9 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         {
             if (bundle == null)
             {
-                boolean flag4 = Playlist.isExpandable(this, R.array.Radio195637_track_types, R.array.Radio195637_track_files);
-                playlistExpandable = flag4;
-                needRefreshAction = flag4;
+                boolean expandable = Playlist.isExpandable(this, R.array.Radio195637_track_types, R.array.Radio195637_track_files);
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if (Radio195637_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -1900,10 +1899,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             }).create();
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog)
@@ -1919,7 +1918,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             });
-            return progressdialog;
+            return progressDialog;
 
         default:
             return super.onCreateDialog(id);
@@ -1929,19 +1928,19 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareVisible)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                menuitem.setShowAsAction(2);
-                if (menuitem != null)
+                shareItem.setShowAsAction(2);
+                if (shareItem != null)
                 {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -1960,7 +1959,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1988,8 +1987,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.ShuffleMode shufflemode;
-        Playlist.RepeatMode repeatmode;
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId())
         {
@@ -2009,8 +2008,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_all:
             if (playlist != null)
             {
-                repeatmode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatmode, null);
+                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                setRepeatMode(repeatMode, null);
                 handled = true;
                 break;
             }
@@ -2020,8 +2019,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_off:
             if (playlist != null)
             {
-                repeatmode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatmode, null);
+                repeatMode = Playlist.RepeatMode.OFF;
+                setRepeatMode(repeatMode, null);
                 handled = true;
                 break;
             }
@@ -2031,8 +2030,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_single:
             if (playlist != null)
             {
-                repeatmode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatmode, null);
+                repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                setRepeatMode(repeatMode, null);
                 handled = true;
                 break;
             }
@@ -2040,26 +2039,26 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.share:
-            String s = "";
+            String trackText = "";
             if (audioService != null && audioService.hasCurrentTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, nowPlaying);
+                    trackText = getString(R.string.listening_to, nowPlaying);
                 AudioItem current = audioService.getCurrentItem();
                 if (current != null && current.hasShareableUri())
                 {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + current.uri;
+                    if (trackText.length() > 0)
+                        trackText = trackText + " ";
+                    trackText = trackText + current.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = describeTrack(playlist.getCurrentItem());
+                trackText = describeTrack(playlist.getCurrentItem());
             }
             // Falls back to the station name when no track text could be built.
-            String shareText = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : s;
+            String shareText = trackText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : trackText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2068,14 +2067,14 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.shuffle_mode_off:
-            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-            setPlaylistMode(shufflemode, null);
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            setPlaylistMode(shuffleMode, null);
             handled = false;
             break;
 
         case R.id.shuffle_mode_on:
-            shufflemode = Playlist.ShuffleMode.SHUFFLE;
-            setPlaylistMode(shufflemode, null);
+            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            setPlaylistMode(shuffleMode, null);
             handled = false;
             break;
 
@@ -2120,9 +2119,9 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textview != null)
-                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
@@ -2254,36 +2253,36 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         } else
         if (id == 3)
         {
-            AudioItem audioitem = pendingItem;
-            if (audioitem != null)
+            AudioItem item = pendingItem;
+            if (item != null)
             {
                 // A live stream is queried again only when its uri differs from lastBadHtml. For
                 // the last failing uri, an empty info dialog is shown instead.
-                if (audioitem.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(audioitem.uri))
+                    if (isNewHtml(item.uri))
                     {
-                        pendingItem = audioitem;
-                        Radio195637StreamInfoCallback streamCallback = new Radio195637StreamInfoCallback(this, audioitem);
+                        pendingItem = item;
+                        Radio195637StreamInfoCallback streamCallback = new Radio195637StreamInfoCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         infoTask = streamTask;
                         streamTask.execute(new String[] {
-                            audioitem.uri
+                            item.uri
                         });
                         return;
                     }
-                    showTrackInfo(audioitem, StreamInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
-                pendingItem = audioitem;
-                Radio195637InfoCallback callback = new Radio195637InfoCallback(this, audioitem);
-                if (audioitem.isAsset())
+                pendingItem = item;
+                Radio195637InfoCallback callback = new Radio195637InfoCallback(this, item);
+                if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try
                     {
-                        String uri = audioitem.uri;
+                        String uri = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // An asset inside a playlist folder is opened as folder/uri, for example
                         // "f" and "a.mp3" give "f/a.mp3". An empty or null folder opens the uri as
@@ -2294,20 +2293,20 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                         });
                         return;
                     }
-                    catch (IOException ioexception)
+                    catch (IOException e)
                     {
-                        ioexception.printStackTrace();
+                        e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Radio195637InfoErrorRunnable(this, audioitem));
+                            handler.post(new Radio195637InfoErrorRunnable(this, item));
                         return;
                     }
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[] {
-                    audioitem.uri
+                    item.uri
                 });
                 return;
             }
@@ -2357,13 +2356,13 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus playliststatus = Radio195637_PlaylistManager.readStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Radio195637_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
                 return;
             }
-            if (playliststatus == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2441,36 +2440,36 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         // every start registers exactly once.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.renbelix.narodnamuzika.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.renbelix.narodnamuzika.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.renbelix.narodnamuzika.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.renbelix.narodnamuzika.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.renbelix.narodnamuzika.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.renbelix.narodnamuzika.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.renbelix.narodnamuzika.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.renbelix.narodnamuzika.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.renbelix.narodnamuzika.Radio195637.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         refreshNowPlaying();
     }
@@ -2557,30 +2556,30 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshNowPlaying();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null)
             {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service already holding a non-empty copy of this playlist keeps it, and this
                 // screen adopts the service's instance so index and state are shared. A service
                 // with a non-empty list of another playlist is left as it is. An empty service
                 // receives this screen's list.
-                if (playlist1 != null && playlist1.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(playlist1))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else
                 {
@@ -2606,7 +2605,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -2616,18 +2615,18 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The cache service is pointed at the shared cache file before the per-activity file
             // is merged into it.
-            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio195637_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheObserver = null;
@@ -2722,13 +2721,13 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             {
                 if (currentTimeView != null)
                 {
-                    TextView textview = currentTimeView;
-                    int i;
+                    TextView timeView = currentTimeView;
+                    int visibility;
                     if (blinkVisible)
-                        i = 0;
+                        visibility = 0;
                     else
-                        i = 4;
-                    textview.setVisibility(i);
+                        visibility = 4;
+                    timeView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -2745,23 +2744,23 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 {
                     if (seekBar != null)
                     {
-                        int i = audioService.getPosition();
-                        if (i != -1)
+                        int position = audioService.getPosition();
+                        if (position != -1)
                         {
-                            seekBar.setProgress(i);
-                            setTimeText(TimeFormatter.format(i));
+                            seekBar.setProgress(position);
+                            setTimeText(TimeFormatter.format(position));
                         } else
                         {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setTimeText("0:00");
                         }
                         if (audioService.isPlaying())
                             seekBar.postDelayed(progressUpdater, 1000L);
                         return;
                     }
-                    int j = audioService.getPosition();
-                    if (j != -1)
-                        setTimeText(TimeFormatter.format(j));
+                    int position = audioService.getPosition();
+                    if (position != -1)
+                        setTimeText(TimeFormatter.format(position));
                     else
                         setTimeText("0:00");
                     if (audioService.isPlaying())
