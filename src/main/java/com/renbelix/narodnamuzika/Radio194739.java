@@ -70,7 +70,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
 
-    int countryId = -1;
+    int stationIndex = -1;
 
     private Playlist playlist;
 
@@ -1362,7 +1362,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String nowPlaying = this.buildNowPlayingText(audioItem);
                             if(nowPlaying.length() == 0) {
-                                nowPlaying = this.getString(R.string.listening_to, StationNames.getName(this, this.countryId));
+                                nowPlaying = this.getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1589,8 +1589,8 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.countryId == -1) {
-            this.countryId = StationNames.getDefaultIndex(this);
+        if(this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoActive = false;
         // These keys must stay the same as in onSaveInstanceState. A restored pendingTrackItem
@@ -1791,7 +1791,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The share text comes from the service's current track first, skipping the
                 // no_track placeholder. Next comes the playlist's current item, and last the
-                // station name for countryId.
+                // station name for stationIndex.
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1809,7 +1809,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = this.buildNowPlayingText(currentItem);
                 }
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, StationNames.getName(this, this.countryId));
+                    nowPlaying = this.getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -96,7 +96,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int stationId = -1;
+    int stationIndex = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType sourceType;
@@ -1250,10 +1250,10 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // stationId keeps any value already set, and falls back to the default station for sharing
+        // stationIndex keeps any value already set, and falls back to the default station for sharing
         // text.
-        if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1399,7 +1399,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                         if (clickedItem != null) {
                             trackTitle = this.describeTrack(clickedItem);
                             if (trackTitle.length() == 0) {
-                                trackTitle = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
+                                trackTitle = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
                             }
 
                             share = new Intent("android.intent.action.SEND");
@@ -1690,7 +1690,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
+                    trackTitle = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

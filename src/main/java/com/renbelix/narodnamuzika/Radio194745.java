@@ -127,7 +127,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private String statusText;
-    int themeIndex = -1;
+    int stationIndex = -1;
 
     /**
      * A request held while the user answers a permission dialog or visits the write-settings
@@ -646,7 +646,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                             String prefix = buildNowPlayingText(trackItem);
                             // Falls back to the station name when no text could be built for the
                             // item.
-                            shareText = (prefix.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeIndex)) : prefix);
+                            shareText = (prefix.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : prefix);
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -882,8 +882,8 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no station has been picked yet, so the default index is used.
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1159,7 +1159,7 @@ public class Radio194745 extends AndromoActivity implements View.OnClickListener
                 }
                 // The last resort is the station name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

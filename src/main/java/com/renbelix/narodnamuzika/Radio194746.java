@@ -59,7 +59,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
-    int themeColor = -1;
+    int stationIndex = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestRingtoneType = -1;
 
@@ -975,8 +975,8 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // trackInfoRequested is true if the info dialog was showing or a fetch was in flight. In
@@ -1259,7 +1259,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
 
                 if (playerInfo.length() == 0) {
                     // Fall back to a generic text
-                    String stationName = StationNames.getName(this, themeColor);
+                    String stationName = StationNames.getName(this, stationIndex);
                     playerInfo = getString(R.string.listening_to, stationName);
                 }
 
@@ -2730,7 +2730,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
                             playerInfo = buildNowPlayingText(audioItem);
                             if (playerInfo.length() == 0) {
                                 // Fall back to a generic text
-                                String stationName = StationNames.getName(this, themeColor);
+                                String stationName = StationNames.getName(this, stationIndex);
                                 playerInfo = getString(R.string.listening_to, stationName);
                             }
 

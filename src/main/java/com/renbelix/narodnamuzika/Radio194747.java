@@ -62,7 +62,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks the default station.
      */
-    private int stationId = -1;
+    private int stationIndex = -1;
     /**
      * Request code (1, 2 or 3) and list position of a ringtone request waiting for a permission;
      * -1 when none is pending.
@@ -1251,7 +1251,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                                 String result = this.describeItem(track);
                                 if (result.length() == 0) {
                                     result = this.getString(R.string.listening_to,
-                                            StationNames.getName(this, this.stationId));
+                                            StationNames.getName(this, this.stationIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1921,8 +1921,8 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         // -1 means no station chosen yet, so the default station is used.
-        if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoWanted;
         if (savedInstanceState != null) {
@@ -2266,7 +2266,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     result = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (result.length() == 0) {
-                    result = this.getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    result = this.getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

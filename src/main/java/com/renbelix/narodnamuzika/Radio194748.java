@@ -70,7 +70,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate picks the default station.
 	 */
-	int stationId = -1;
+	int stationIndex = -1;
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -1179,8 +1179,8 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean showingTrackInfoThisTime = false;
@@ -1853,7 +1853,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+				shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1944,7 +1944,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(
 										R.string.listening_to,
-										StationNames.getName(this, stationId));
+										StationNames.getName(this, stationIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable = false;
     // General state variables
-    int stationId = -1;
+    int stationIndex = -1;
     private Playlist playlist;
 
     // Context menu state variables
@@ -950,7 +950,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String text = describeTrack(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             serviceIntent = new Intent(Intent.ACTION_SEND);
                             serviceIntent.setType("text/plain");
@@ -1240,7 +1240,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     stationName = describeTrack(playlist.getCurrentItem());
                 }
                 if (stationName.length() == 0) {
-                    stationName = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    stationName = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1645,8 +1645,8 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
 
         boolean needInfoRefresh = false;
 
-                if (stationId == -1) {
-                    stationId = StationNames.getDefaultIndex(this);
+                if (stationIndex == -1) {
+                    stationIndex = StationNames.getDefaultIndex(this);
                 }
                 if (savedInstanceState != null) {
                     showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -53,7 +53,7 @@ public class Radio194786 extends AndromoActivity
 {
   private static boolean IS_RADIO = true;
   private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
-  int accentColor = -1;
+  int stationIndex = -1;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -1419,7 +1419,7 @@ public class Radio194786 extends AndromoActivity
           {
             String text = buildNowPlayingText(item);
             // An empty text falls back to the station name.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1640,8 +1640,8 @@ public class Radio194786 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = StationNames.getDefaultIndex(this);
+    if (stationIndex == -1) {
+      stationIndex = StationNames.getDefaultIndex(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1908,7 +1908,7 @@ public class Radio194786 extends AndromoActivity
       {
         text = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);

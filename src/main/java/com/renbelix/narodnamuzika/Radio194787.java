@@ -79,7 +79,7 @@ public class Radio194787 extends AndromoActivity
 	
 	private static boolean enabledByDefault = true;
 	
-	int themeColor = -1;
+	int stationIndex = -1;
 	private int toolbarColor;
 	
 	private int permissionRequestCode = -1;
@@ -416,8 +416,8 @@ public class Radio194787 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		
 		// true while track info is shown or still being fetched
@@ -1194,9 +1194,9 @@ public class Radio194787 extends AndromoActivity
 				}
 			}
 			
-			// themeColor is the StationNames index chosen in onCreate.
+			// stationIndex is the StationNames index chosen in onCreate.
 			if (shareMessage.length() == 0) {
-				shareMessage = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+				shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			}
 			final Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -1863,7 +1863,7 @@ public class Radio194787 extends AndromoActivity
 							String toShare = buildNowPlayingText(item);
 							// toShare falls back to the station name when it is empty.
 							if (toShare.length() == 0) {
-								toShare = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+								toShare = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
         					intent = new Intent(Intent.ACTION_SEND);
         			        intent.setType("text/plain");

@@ -65,7 +65,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until resolved from StationNames in onCreate.
      */
-    int themeId = -1;
+    int stationIndex = -1;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -1083,7 +1083,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                                 String textToShare = buildNowPlayingText(shareItem);
                                 if (textToShare.length() == 0) {
                                     textToShare = getString(R.string.listening_to,
-                                            StationNames.getName(this, themeId));
+                                            StationNames.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1325,8 +1325,8 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean isd;
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         // Keys must match onSaveInstanceState exactly, including "LastBad7Html". A restored
         // pendingItem means a fetch was in progress.
@@ -1547,7 +1547,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getName(this, themeId));
+                            StationNames.getName(this, stationIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

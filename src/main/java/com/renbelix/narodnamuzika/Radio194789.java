@@ -316,7 +316,7 @@ public class Radio194789 extends AndromoActivity
     /**
      * The theme color.
      */
-    int themeColor = -1;
+    int stationIndex = -1;
 
     /**
      * The handler used to post track info dialog updates.
@@ -934,7 +934,7 @@ public class Radio194789 extends AndromoActivity
                             message = getNowPlayingText(selectedItem);
                             // Empty share text falls back to the app name.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1201,8 +1201,8 @@ public class Radio194789 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a theme color not read yet.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean doNotRefresh = false;
@@ -1534,7 +1534,7 @@ public class Radio194789 extends AndromoActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -90,7 +90,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int accentColor = -1;
+	int stationIndex = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 	private MenuItem refreshMenuItem;
@@ -1241,7 +1241,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							message = describeTrack(item);
 							if (message.length() == 0) {
-								message = StationNames.getName(this, accentColor);
+								message = StationNames.getName(this, stationIndex);
 								message = getString(R.string.listening_to, message);
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -1480,8 +1480,8 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 
 		// Filled only once. The value is later passed to StationNames.getStationName when building
 		// fallback share text.
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1691,7 +1691,7 @@ public class Radio194790 extends AndromoActivity implements View.OnClickListener
 
 				String share = shareText;
 				if (share.length() == 0) {
-					share = StationNames.getName(this, accentColor);
+					share = StationNames.getName(this, stationIndex);
 					share = getString(R.string.listening_to, share);
 				}
 				String text = share;

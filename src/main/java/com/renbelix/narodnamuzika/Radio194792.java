@@ -63,10 +63,10 @@ import java.io.IOException;
 public class Radio194792 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
    /**
-    * Holds the id from StationNames.getNameId. It stays -1 until onCreate resolves it and is
+    * Holds the index from StationNames.getDefaultIndex. It stays -1 until onCreate resolves it and is
     * passed to StationNames.getName for share text.
     */
-   int themeColor = -1;
+   int stationIndex = -1;
    /**
     * permissionRequestCode and pendingItemIndex stay -1 unless a ringtone request (type 1, 2 or 3)
     * is waiting for a permission. Every completion or cancellation resets both.
@@ -269,7 +269,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlaying.length() == 0)
             {
-               nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+               nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -474,7 +474,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
                      String nowPlaying = buildNowPlayingText(audioItem);
                      if (nowPlaying.length() == 0)
                      {
-                        nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                        nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1656,9 +1656,9 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       playlistView.setLayoutManager(layoutManager);
 
-      if (themeColor == -1)
+      if (stationIndex == -1)
       {
-         themeColor = StationNames.getDefaultIndex(this);
+         stationIndex = StationNames.getDefaultIndex(this);
       }
 
       boolean streamInIntent;

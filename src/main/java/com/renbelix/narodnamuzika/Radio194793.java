@@ -75,7 +75,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * -1 means not yet set. onCreate fills it with the station's default.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 	private Playlist playlist;
 	private String statusText;
 	private SeekBar seekBar;
@@ -580,7 +580,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 						String sharedString = buildNowPlayingText(track);
 
 						if (sharedString.length() == 0)
-							sharedString = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+							sharedString = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -902,8 +902,8 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 
 		boolean trackInfoRequested;
 		// These keys must match those written in onSaveInstanceState. A track-info fetch that was
@@ -2010,7 +2010,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 				sharedString = buildNowPlayingText(playlist.getCurrentItem());
 
 			if (sharedString.length() == 0)
-				sharedString = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+				sharedString = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

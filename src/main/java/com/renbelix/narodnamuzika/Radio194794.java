@@ -85,7 +85,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private static boolean enabled = true;
 	private static ParentChecker sParentChecker = new ParentChecker();
 	
-	int accentColor = -1;
+	int stationIndex = -1;
 	private int toolbarColor;
 	private int pendingPermissionType = -1;
 	private int pendingRingtoneType = -1;
@@ -1104,7 +1104,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (trackItem != null) {
 						String nowPlaying = buildNowPlayingText(trackItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+							nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1314,8 +1314,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean alreadyGrabbingTrackInfo = false;
@@ -1563,7 +1563,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+				nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

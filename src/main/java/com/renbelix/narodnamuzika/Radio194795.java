@@ -168,7 +168,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from StationNames.
      */
-    int accentColor = -1;
+    int stationIndex = -1;
     private int toolbarColor;
     private int textColor = -536870913;
     private int iconColor = -536870913;
@@ -1085,8 +1085,8 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if( accentColor == -1 ) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if( stationIndex == -1 ) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         if( savedInstanceState != null ) {
@@ -1480,7 +1480,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String nowPlayingText = buildNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1600,7 +1600,7 @@ public class Radio194795 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the station name when nothing produced any text.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

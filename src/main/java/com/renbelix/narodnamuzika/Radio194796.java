@@ -81,7 +81,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	int accentColor = -1;
+	int stationIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
@@ -596,7 +596,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 							String listeningToText = buildListeningToText(audioItem);
 							// The station name is used when no track text could be built.
 							if(listeningToText.length() == 0) {
-								String stationName = StationNames.getName(this, accentColor);
+								String stationName = StationNames.getName(this, stationIndex);
 								listeningToText = getString(R.string.listening_to, stationName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -844,8 +844,8 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if(this.accentColor == -1) {
-			this.accentColor = StationNames.getDefaultIndex(this);
+		if(this.stationIndex == -1) {
+			this.stationIndex = StationNames.getDefaultIndex(this);
 		}
 		// Restores the track-info dialog fields and the refresh state saved in
 		// onSaveInstanceState.
@@ -1078,7 +1078,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 					listeningToText = buildListeningToText(audioItem);
 				}
 				if(listeningToText.length() == 0) {
-					String stationName = StationNames.getName(this, accentColor);
+					String stationName = StationNames.getName(this, stationIndex);
 					listeningToText = getString(R.string.listening_to, stationName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);

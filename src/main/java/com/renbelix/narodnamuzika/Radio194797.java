@@ -473,7 +473,7 @@ public class Radio194797 extends AndromoActivity implements
     /**
      * -1 means not looked up yet; onCreate fills it from StationInfo.
      */
-    int stationId = -1;
+    int stationIndex = -1;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -801,7 +801,7 @@ public class Radio194797 extends AndromoActivity implements
                         String shareText = describeTrack(audioItem);
                         // This falls back to the station name when the track gives no text.
                         if (shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                            shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1123,8 +1123,8 @@ public class Radio194797 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean refreshPlaylist = false;
@@ -1582,7 +1582,7 @@ public class Radio194797 extends AndromoActivity implements
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

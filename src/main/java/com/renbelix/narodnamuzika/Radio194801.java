@@ -1006,7 +1006,7 @@ public class Radio194801 extends AndromoActivity implements
     private int rotation = -1;
 
     private Toast toast = null;
-    int themeStyle = -1;
+    int stationIndex = -1;
 
     /**
      * -1 means no request is pending. Otherwise these hold the type (1 to 3) and the row waiting
@@ -2503,7 +2503,7 @@ public class Radio194801 extends AndromoActivity implements
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeStyle));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2602,10 +2602,10 @@ public class Radio194801 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        // themeStyle is -1 only until the default station is looked up here; share texts use it
+        // stationIndex is -1 only until the default station is looked up here; share texts use it
         // for the station name.
-        if (this.themeStyle == -1)
-            this.themeStyle = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1)
+            this.stationIndex = StationNames.getDefaultIndex(this);
 
         // were we showing track info?
         boolean showingInfo;
@@ -2983,7 +2983,7 @@ public class Radio194801 extends AndromoActivity implements
 
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeStyle));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);

@@ -607,7 +607,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         refreshSpinning = false;
     }
 
-    int themeColor = -1;
+    int stationIndex = -1;
     private int toolbarColor;
 
     @Override
@@ -1733,7 +1733,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String shareSource = nowPlayingText(trackItem);
                                 if (shareSource.length() == 0) {
-                                    shareSource = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                    shareSource = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2415,8 +2415,8 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset. The default from StationNames also names the station in share texts.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // The keys read here must match those written in onSaveInstanceState, including the
@@ -2655,7 +2655,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // The share text prefers the service's now-playing text, ignored when it is the
                 // no-track message, plus the URL of a remote item. Next comes the playlist's
-                // current item, and last the station name for themeColor.
+                // current item, and last the station name for stationIndex.
                 String shareText = "";
                 if(audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
@@ -2671,7 +2671,7 @@ public class Radio194802 extends AndromoActivity implements View.OnClickListener
                     shareText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 intentShareTrackName = new Intent(android.content.Intent.ACTION_SEND);
                 intentShareTrackName.setType("text/plain");

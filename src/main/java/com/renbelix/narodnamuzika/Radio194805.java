@@ -62,7 +62,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no station icon chosen yet; onCreate fills in the default.
      */
-    private int listeningIconRes = -1;
+    private int stationIndex = -1;
     private String statusText;
 
     /**
@@ -480,7 +480,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, StationNames.getName(this, listeningIconRes));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 final Intent postShare = new Intent(Intent.ACTION_SEND);
@@ -618,7 +618,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
                             String trackText = buildNowPlayingText(ai);
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to,
-                                        StationNames.getName(this, listeningIconRes));
+                                        StationNames.getName(this, stationIndex));
                             }
                             postShare = new Intent(Intent.ACTION_SEND);
                             postShare.setType("text/plain");
@@ -911,8 +911,8 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningIconRes == -1) {
-            listeningIconRes = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog is showing or its info is still being fetched

@@ -307,7 +307,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Station identifier used for the default share text.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 
 	/**
 	 * The activity's audio cache service.
@@ -962,7 +962,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String message = buildTrackLabel(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1182,8 +1182,8 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no station index yet, so the default one is taken.
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1429,7 +1429,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -390,7 +390,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks the default station.
      */
-    int stationId = -1;
+    int stationIndex = -1;
     /**
      * -1 means no pending sound request. Otherwise these hold a type from 1 to 3 and a playlist
      * row.
@@ -2051,7 +2051,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
                     	if (item != null)
                     	{
                     		listeningTo = getListeningToText(item);
-							if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
+							if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2315,9 +2315,9 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
+        if (stationIndex == -1)
         {
-            stationId = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
 	    boolean resetTimeView = false;
@@ -2631,7 +2631,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When nothing is known, the station name is shared.
-                if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -70,7 +70,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     private ImageButton stopButton;
     boolean showingTrackInfo;
     private View trackInfoView;
-    int accentColor = -1;
+    int stationIndex = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1395,9 +1395,9 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeNowPlaying(audioItem);
                             // An empty description falls back to naming the station from
-                            // accentColor.
+                            // stationIndex.
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) });
+                                shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationIndex) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1457,8 +1457,8 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
         // Tracks whether a track info dialog or fetch is being restored. That forces a fresh
         // playlist load below.
@@ -1701,7 +1701,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                 }
                 String text;
                 if (currentTrackTitle.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.accentColor) });
+                    text = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationIndex) });
                 } else {
                     text = currentTrackTitle;
                 }

@@ -92,7 +92,7 @@ public class Radio194809 extends AndromoActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int stationId = -1;
+  int stationIndex = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1269,7 +1269,7 @@ public class Radio194809 extends AndromoActivity
                 if (audioItem != null) {
                   String shareText = this.nowPlayingText(audioItem);
                   String title = shareText.length() == 0
-                      ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : shareText;
+                      ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationIndex)) : shareText;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", title);
@@ -1484,8 +1484,8 @@ public class Radio194809 extends AndromoActivity
 
     this.trackLayoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.trackLayoutManager);
-    if (this.stationId == -1) {
-      this.stationId = StationNames.getDefaultIndex(this);
+    if (this.stationIndex == -1) {
+      this.stationIndex = StationNames.getDefaultIndex(this);
     }
 
     boolean gettingTrackInfo;
@@ -1742,7 +1742,7 @@ public class Radio194809 extends AndromoActivity
         }
 
         String text = shareText.length() == 0
-            ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : shareText;
+            ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationIndex)) : shareText;
 
         Intent share = new Intent("android.intent.action.SEND");
         share.setType("text/plain");

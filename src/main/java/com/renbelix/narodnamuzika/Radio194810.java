@@ -114,7 +114,7 @@ public class Radio194810
   /**
    * -1 means not yet set; onCreate fills it once.
    */
-  int accentColor = -1;
+  int stationIndex = -1;
   /**
    * -1 means no ringtone request is pending.
    */
@@ -1595,7 +1595,7 @@ public class Radio194810
               if (track != null)
               {
                 String text = getNowPlayingText(track);
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1853,9 +1853,9 @@ public class Radio194810
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1)
+    if (stationIndex == -1)
     {
-      accentColor = StationNames.getDefaultIndex(this);
+      stationIndex = StationNames.getDefaultIndex(this);
     }
     boolean restoringTrackInfo;
     // A pending track info fetch also counts as restoring, so the playlist load uses max age 0.
@@ -2132,7 +2132,7 @@ public class Radio194810
       {
         text = getNowPlayingText(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);

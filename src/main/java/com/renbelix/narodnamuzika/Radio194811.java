@@ -173,7 +173,7 @@ public class Radio194811 extends AndromoActivity
 
     private PlayerType playbackType = PlayerType.STREAM;
 
-    int sourceId = -1;
+    int stationIndex = -1;
 
     private static final String LISTINDEX = "listIndex";
 
@@ -287,8 +287,8 @@ public class Radio194811 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Retrieve savedInstanceState
-        if (sourceId == -1) {
-            sourceId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // A restored dialog counts as showing when its flag was saved or when a fetch was still
@@ -1406,7 +1406,7 @@ public class Radio194811 extends AndromoActivity
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, sourceId));
+                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1695,7 +1695,7 @@ public class Radio194811 extends AndromoActivity
                             shareMessage = buildNowPlayingText(ti);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        StationNames.getName(this, sourceId));
+                                        StationNames.getName(this, stationIndex));
                             }
                         } else {
                             error = true;

@@ -106,7 +106,7 @@ public class Radio194837 extends AndromoActivity
     int trackInfoScrollY;
     private View trackInfoView;
 
-    int themeAccent = -1;
+    int stationIndex = -1;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -1352,7 +1352,7 @@ public class Radio194837 extends AndromoActivity
                         if (item != null) {
                             String text = buildListeningText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, themeAccent));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2243,8 +2243,8 @@ public class Radio194837 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeAccent == -1) {
-            themeAccent = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog was showing or a lookup was pending. In that case the
@@ -2484,7 +2484,7 @@ public class Radio194837 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeAccent));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");

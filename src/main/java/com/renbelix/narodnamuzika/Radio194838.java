@@ -1219,7 +1219,7 @@ public class Radio194838 extends AndromoActivity
                         text = buildNowPlayingText(listItem);
                         if (text.length() == 0)
                         {
-                            String brand = StationNames.getName(this, accentColor);
+                            String brand = StationNames.getName(this, stationIndex);
                             text = getString(R.string.listening_to, brand);
                         }
                         xport = new Intent(android.content.Intent.ACTION_SEND);
@@ -1571,7 +1571,7 @@ public class Radio194838 extends AndromoActivity
                 }
                 if (text.length() == 0)
                 {
-                    String brand = StationNames.getName(this, accentColor);
+                    String brand = StationNames.getName(this, stationIndex);
                     text = getString(R.string.listening_to, brand);
                 }
                 xport = new Intent(android.content.Intent.ACTION_SEND);
@@ -1726,7 +1726,7 @@ public class Radio194838 extends AndromoActivity
 
     private int toolbarColor;
 
-    int accentColor = -1;
+    int stationIndex = -1;
 
     //---------------------------------------------------------------------------------------------
 
@@ -2515,9 +2515,9 @@ public class Radio194838 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor also serves as the station id passed to StationNames.
-        if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+        // stationIndex is the station index passed to StationNames.
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
 
         boolean autoPlay = false;
         // These keys mirror onSaveInstanceState.

@@ -128,7 +128,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
      * -1 until onCreate fills in the default station resource id. The share text uses the station
      * title as a last resort.
      */
-    int stationId = -1;
+    int stationIndex = -1;
 
     /**
      * -1 in both fields means no ringtone request is in flight. They carry the menu type (1
@@ -565,9 +565,9 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId falls back to the default station only while it is still -1.
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+        // stationIndex falls back to the default station only while it is still -1.
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // True while the track info dialog is shown or its data is being fetched
@@ -823,7 +823,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                             // with the station title.
                             String msgText = formatNowPlaying(selectedItem);
                             if (msgText.length() == 0) {
-                                String stationName = StationNames.getName(this, stationId);
+                                String stationName = StationNames.getName(this, stationIndex);
                                 msgText = getString(R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1199,7 +1199,7 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
                     msgText = formatNowPlaying(currentItem);
                 }
                 if (msgText.length() == 0) {
-                    String stationName = StationNames.getName(this, stationId);
+                    String stationName = StationNames.getName(this, stationIndex);
                     msgText = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

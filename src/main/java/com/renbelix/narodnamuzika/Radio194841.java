@@ -129,7 +129,7 @@ public class Radio194841 extends AndromoActivity
     private static final String EXTRA_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     
     // Current activity state
-    int themeColor = -1;									// Station index used for the share text
+    int stationIndex = -1;									// Station index used for the share text
     /**
      * -1 means no ringtone action is waiting. It holds the type (1–3) while a permission or
      * settings request is open.
@@ -975,10 +975,10 @@ public class Radio194841 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Get station index
-        if (themeColor == -1) {
+        if (stationIndex == -1) {
             // -1 means the station index has not been looked up yet. The index is used to name the
             // station in share text.
-            themeColor = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // Other properties
@@ -1905,7 +1905,7 @@ public class Radio194841 extends AndromoActivity
 	        					getString
 	        					(
 	        						R.string.listening_to,
-	        						StationNames.getName(this, themeColor)
+	        						StationNames.getName(this, stationIndex)
 	        					);
 	        		}
 		            Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2088,7 +2088,7 @@ public class Radio194841 extends AndromoActivity
 		                if (audioItem != null) {
 		                	String shareText = buildNowPlayingText(audioItem);
 		                    if (shareText.length() == 0) {
-		                        shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+		                        shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 		                    }
 		                    shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Radio194842
 
   private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
-  int accentColor = -1;
+  int stationIndex = -1;
 
   // Pending tone request, kept while a permission is requested
   private int pendingPermissionType = -1;  // -1 = none, 1 = ring, 2 = notification, 3 = alarm
@@ -1593,7 +1593,7 @@ public class Radio194842
             String names = describeNowPlaying(selectedItem);
 
             if (names.length() == 0) {
-              names = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+              names = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             }
 
             shareIntent =
@@ -1966,10 +1966,10 @@ public class Radio194842
       new LinearLayoutManager(this);
     mRecyclerView.setLayoutManager(layoutManager);
 
-    // -1 marks accentColor as unset. It is replaced by the default index from StationNames, which
+    // -1 marks stationIndex as unset. It is replaced by the default index from StationNames, which
     // later picks the station name for share text.
-    if (accentColor == -1) {
-      accentColor = StationNames.getDefaultIndex(this);
+    if (stationIndex == -1) {
+      stationIndex = StationNames.getDefaultIndex(this);
     }
 
     // Restore track info
@@ -2308,8 +2308,8 @@ public class Radio194842
         }
 
         if (names.length() == 0) {
-          // Falls back to the station name chosen by accentColor.
-          names = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+          // Falls back to the station name chosen by stationIndex.
+          names = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
         }
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -59,7 +59,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private static boolean isRadioActivity = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int stationIndex = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1486,7 +1486,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 listeningText = buildListeningText(this.playlist.getCurrentItem());
             }
             if (listeningText.length() == 0) {
-                listeningText = getString(com.renbelix.narodnamuzika.R.string.listening_to, StationNames.getName(this, this.accentColor));
+                listeningText = getString(com.renbelix.narodnamuzika.R.string.listening_to, StationNames.getName(this, this.stationIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1734,8 +1734,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not set yet; it is then filled from `StationNames` once per instance.
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // `doLoadList` is true when a track-info dialog or a pending fetch is being restored.
@@ -2794,7 +2794,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String shareText = buildListeningText(anItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(com.renbelix.narodnamuzika.R.string.listening_to,
-                                        StationNames.getName(Radio194844.this, Radio194844.this.accentColor));
+                                        StationNames.getName(Radio194844.this, Radio194844.this.stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -292,7 +292,7 @@ public class Radio194846 extends AndromoActivity
 	private static boolean sFirstRun = true;
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int stationIndex = -1;
 
 	private int pendingRequestType = -1;
 	private int pendingItemId = -1;
@@ -1205,8 +1205,8 @@ public class Radio194846 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		boolean showing = false;
 		if (savedInstanceState != null) {
@@ -1366,7 +1366,7 @@ public class Radio194846 extends AndromoActivity
 						if (selectedItem != null) {
 							text = buildNowPlayingText(selectedItem);
 							if (text.length() == 0) {
-								String station = StationNames.getName(this, accentColor);
+								String station = StationNames.getName(this, stationIndex);
 								text = getString(R.string.listening_to, station);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1902,7 +1902,7 @@ public class Radio194846 extends AndromoActivity
 				}
 			}
 			if (text.length() == 0) {
-				String station = StationNames.getName(this, accentColor);
+				String station = StationNames.getName(this, stationIndex);
 				text = getString(R.string.listening_to, station);
 			}
 			intent = new Intent(Intent.ACTION_SEND);

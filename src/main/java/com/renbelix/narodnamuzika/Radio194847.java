@@ -61,7 +61,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 	 * and the settings screen. -1 in either means nothing is pending. Both are cleared on every
 	 * refusal, cancel and completion.
 	 */
-	int stationId = -1;
+	int stationIndex = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 
@@ -697,7 +697,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String listeningText = buildListeningText(item);
 							if (listeningText.length() == 0)
-								listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+								listeningText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -775,8 +775,8 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// True when track info was showing or being fetched
@@ -1300,7 +1300,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (listeningText.length() == 0)
-				listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+				listeningText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

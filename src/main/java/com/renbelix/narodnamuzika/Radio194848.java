@@ -437,7 +437,7 @@ public class Radio194848 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int stationId;
+    int stationIndex;
     private int pendingType;
     private int pendingPosition;
     private PlayerType playerType;
@@ -466,7 +466,7 @@ public class Radio194848 extends AndromoActivity
      * the auto play track.
      */
     public Radio194848() {
-        stationId = -1;
+        stationIndex = -1;
         pendingType = -1;
         pendingPosition = -1;
         playerType = PlayerType.STREAM;
@@ -1626,7 +1626,7 @@ public class Radio194848 extends AndromoActivity
                                 if (current != null) {
                                     String formatted = nowPlayingText(current);
                                     String shareText = formatted.length() == 0
-                                            ? getString(R.string.listening_to, StationNames.getName(this, stationId))
+                                            ? getString(R.string.listening_to, StationNames.getName(this, stationIndex))
                                             : formatted;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1855,8 +1855,8 @@ public class Radio194848 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean trackInfoPending = false;
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         if (bundle != null) {
             // trackInfoPending becomes true when the info dialog was showing or an info lookup was still running.
@@ -2089,7 +2089,7 @@ public class Radio194848 extends AndromoActivity
                     shareText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -150,7 +150,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
     /**
      * A value of -1 means not yet resolved. onCreate loads it from StationNames.
      */
-    int accentColor = -1;
+    int stationIndex = -1;
 
     /**
      * The result is listening_to wrapped around title, then any artist, album and year in
@@ -1219,7 +1219,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                                 String extraText = buildTrackDescription(track);
 
                                 if (extraText.length() == 0) {
-                                    extraText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    extraText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1474,8 +1474,8 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoDialogShown = false;
@@ -1758,7 +1758,7 @@ public class Radio194854 extends AndromoActivity implements View.OnClickListener
                     extraText = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    extraText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent sendIntent = new Intent();

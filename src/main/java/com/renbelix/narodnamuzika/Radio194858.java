@@ -143,7 +143,7 @@ public class Radio194858 extends AndromoActivity
     /**
      * -1 means not read yet; onCreate fills it from AppInfo.
      */
-    int mAccentColor = -1;
+    int stationIndex = -1;
 
     /* Track info dialog */
     private View mTrackInfoView;
@@ -1021,7 +1021,7 @@ public class Radio194858 extends AndromoActivity
                             // "I am listening to <item title> etc."
                             String song = describeTrack(item);
                             if (song.length() == 0)
-                                song = getString(R.string.listening_to, StationNames.getName(this, mAccentColor));
+                                song = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                             send = new Intent(Intent.ACTION_SEND);
                             send.setType("text/plain");
@@ -1753,8 +1753,8 @@ public class Radio194858 extends AndromoActivity
 
         boolean gettingInfo = false;
 
-        if (mAccentColor == -1)
-            mAccentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
 
         if (savedInstanceState != null)
         {
@@ -2009,7 +2009,7 @@ public class Radio194858 extends AndromoActivity
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, StationNames.getName(this, mAccentColor));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");

@@ -124,7 +124,7 @@ implements View.OnClickListener,
     /**
      * -1 marks a value not yet known, or no pending request.
      */
-    int appIconId = -1;
+    int stationIndex = -1;
     private int pendingPermissionType = -1;
     private int pendingItemIndex = -1;
     private int accentColor = -536870913;
@@ -439,7 +439,7 @@ implements View.OnClickListener,
                     if (audioItem != null) {
                         String shareText = describeItem(audioItem);
                         if (shareText.length() == 0) {
-                            String stationName = StationNames.getName(this, appIconId);
+                            String stationName = StationNames.getName(this, stationIndex);
                             shareText = getString(R.string.listening_to, stationName);
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
@@ -809,7 +809,7 @@ implements View.OnClickListener,
                     statusText = describeItem(audioItem);
                 }
                 if (statusText.length() == 0) {
-                    String stationName = StationNames.getName(this, appIconId);
+                    String stationName = StationNames.getName(this, stationIndex);
                     statusText = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -867,7 +867,7 @@ implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconId == -1) appIconId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) stationIndex = StationNames.getDefaultIndex(this);
         boolean restoringTrackInfo;
         // Track-info state survives recreation. A saved trackInfoItem means a fetch was in
         // progress, which counts as restoring even when the dialog flag was false.

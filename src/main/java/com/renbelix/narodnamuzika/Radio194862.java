@@ -60,7 +60,7 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
-    private int accentColor = -1;
+    private int stationIndex = -1;
     private int toolbarColor;
     private int toolbarTextColor = 0xDFFFFFFF;
     private int toolbarTextColorAlt = 0xDFFFFFFF;
@@ -1430,9 +1430,9 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             String text = describeItem(selectedItem);
-                            // An empty description falls back to the station name for accentColor.
+                            // An empty description falls back to the station name for stationIndex.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1722,8 +1722,8 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoRequested;
@@ -1989,9 +1989,9 @@ public class Radio194862 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 // If neither the service nor the playlist gave text, the station name for
-                // accentColor is shared.
+                // stationIndex is shared.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -100,7 +100,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
   private boolean playlistExpandable;
 	private SetRingtoneReceiver ringtoneReceiver;
-	int defaultNameRes = -1;
+	int stationIndex = -1;
   private Toast toast = null;
 	private AudioCacheService cacheService;
   private boolean cacheBound;
@@ -1024,8 +1024,8 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultNameRes == -1) {
-			defaultNameRes = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		restoreState(savedInstanceState);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2159,7 +2159,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                   String shareText = buildListeningText(audioItem);
                   if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, defaultNameRes));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                   }
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
@@ -2413,7 +2413,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, StationNames.getName(this, defaultNameRes));
+          shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
         }
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -374,7 +374,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	int stationId = -1;
+	int stationIndex = -1;
 	private String statusText;
 
 	// for loading track info
@@ -1134,9 +1134,9 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(stationId == -1)
+		if(stationIndex == -1)
 		{
-			stationId = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2005,7 +2005,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 			final String toSend =
 					text.length() == 0 ? getString(R.string.listening_to,
-							StationNames.getName(this, stationId)) : text;
+							StationNames.getName(this, stationIndex)) : text;
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2173,7 +2173,7 @@ public class Radio194864 extends AndromoActivity implements View.OnClickListener
 
 							final String toSend =
 									text.length() == 0 ? getString(R.string.listening_to,
-											StationNames.getName(this, stationId)) : text;
+											StationNames.getName(this, stationIndex)) : text;
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

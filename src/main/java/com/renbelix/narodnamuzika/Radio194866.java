@@ -116,7 +116,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int brandId = -1;
+    int stationIndex = -1;
 
     /**
      * -1 means no ringtone, notification or alarm request is waiting for a permission result.
@@ -560,7 +560,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        StationNames.getName(this, brandId));
+                                        StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -793,8 +793,8 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (brandId == -1) {
-            brandId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean hasPendingTrackInfo;
         // Track-info state is counted as pending if the dialog was open or a fetch was under way.
@@ -1262,7 +1262,7 @@ public class Radio194866 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, brandId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -108,7 +108,7 @@ public class Radio194870 extends AndromoActivity
 	 * -1 means unset; onCreate replaces it with the station default. It is used as the station
 	 * index for the share text fallback.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 
     /**
      * These carry a ringtone, notification or alarm request across permission dialogs and the
@@ -1333,7 +1333,7 @@ public class Radio194870 extends AndromoActivity
                         if (selectedItem != null) {
                             String shareMsg = buildNowPlayingText(selectedItem);
                             if (shareMsg.length() == 0)
-                                shareMsg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                shareMsg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
@@ -1562,8 +1562,8 @@ public class Radio194870 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 
         // Whether track info was showing or being fetched before a restart
         boolean trackInfoPending;
@@ -1821,7 +1821,7 @@ public class Radio194870 extends AndromoActivity
                     shareMsg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 		        if (shareMsg.length() == 0)
-			        shareMsg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+			        shareMsg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		        shareIntent.setType("text/plain");

@@ -120,7 +120,7 @@ public class Radio194871 extends AndromoActivity
     /**
      * -1 means unset; onCreate replaces it with the station's default color.
      */
-    int themeColor = -1;
+    int stationIndex = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
@@ -1317,7 +1317,7 @@ public class Radio194871 extends AndromoActivity
                             if(selected != null) {
                                 String text = this.buildNowPlayingText(selected);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1568,8 +1568,8 @@ public class Radio194871 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultIndex(this);
+        if(this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean showingCurrent = false;
@@ -1812,7 +1812,7 @@ public class Radio194871 extends AndromoActivity
             }
 
             if(text.length() == 0) {
-                text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColor)});
+                text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");

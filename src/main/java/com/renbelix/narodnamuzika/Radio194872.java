@@ -125,7 +125,7 @@ public class Radio194872 extends AndromoActivity implements
     /**
      * -1 until onCreate takes the default from StationNames. Used in the share fallback text.
      */
-    int genreId = -1;
+    int stationIndex = -1;
 
     // User context menu actions
     private boolean ringtoneAllowed = false;
@@ -1741,8 +1741,8 @@ public class Radio194872 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (genreId == -1) {
-            genreId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean restoredTrackInfo = false;
         // The keys here must match those written in onSaveInstanceState, including "LastBad7Html"
@@ -2055,7 +2055,7 @@ public class Radio194872 extends AndromoActivity implements
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        StationNames.getName(this, genreId));
+                                        StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2333,7 +2333,7 @@ public class Radio194872 extends AndromoActivity implements
                 break;
             // Share text prefers the service's now-playing text plus the URI of a remote item. If
             // the service has no current track it falls back to describeItem of the current row,
-            // and then to the station named by genreId.
+            // and then to the station named by stationIndex.
             case R.id.share: {
                     String text = "";
                     if (audioService != null && audioService.hasCurrentTrack()) {
@@ -2360,7 +2360,7 @@ public class Radio194872 extends AndromoActivity implements
                         }
                     }
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, StationNames.getName(this, genreId));
+                        text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");

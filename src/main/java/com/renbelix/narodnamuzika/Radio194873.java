@@ -201,7 +201,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int appLabelId = -1;
+    int stationIndex = -1;
 
     /**
      * -1 means no ringtone or permission request is pending. This field and pendingRingtoneTrack
@@ -1578,7 +1578,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, StationNames.getName(this, appLabelId));
+                                listeningText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2009,8 +2009,8 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once and reused as the share fallback.
-        if (appLabelId == -1) {
-            appLabelId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // The track-info fields are restored before the playlist load below, because the load
@@ -2325,7 +2325,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the app label when nothing else gave text.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, StationNames.getName(this, appLabelId));
+                    listeningText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -116,7 +116,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate sets the default station index.
      */
-    int accentColorIndex = -1;
+    int stationIndex = -1;
     private String statusText;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
@@ -530,7 +530,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = describeItem(audioItem);
                         if (text.length() == 0) {
-                            String stationName = StationNames.getName(this, accentColorIndex);
+                            String stationName = StationNames.getName(this, stationIndex);
                             text = getString(R.string.listening_to, stationName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -741,8 +741,8 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorIndex == -1) {
-            accentColorIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean restoredFromConfigChanges = false;
@@ -1007,7 +1007,7 @@ public class Radio194874 extends AndromoActivity implements View.OnClickListener
 
                 if (extraText.length() == 0) {
                     // Use generic "Listening to..." message
-                    String stationName = StationNames.getName(this, accentColorIndex);
+                    String stationName = StationNames.getName(this, stationIndex);
                     extraText = getString(R.string.listening_to, stationName);
                 }
 

@@ -129,7 +129,7 @@ public class Radio194876 extends AndromoActivity implements
     /**
      * -1 makes onCreate resolve the default station style.
      */
-    int themeStyle = -1;
+    int stationIndex = -1;
     private int displayRotation = -1;
 
     // this is not meant to be persisted, it's only temporary while we're
@@ -465,7 +465,7 @@ public class Radio194876 extends AndromoActivity implements
 						if (audioItem != null) {
 							shareMessage = describeItem(audioItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, StationNames.getName(this, themeStyle));
+								shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -746,8 +746,8 @@ public class Radio194876 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeStyle == -1) {
-            themeStyle = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -997,7 +997,7 @@ public class Radio194876 extends AndromoActivity implements
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, themeStyle));
+                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -67,7 +67,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate takes the default id from StationNames.
 	 */
-	int themeColor = -1;
+	int stationIndex = -1;
 
 	/**
 	 * -1 in both means no permission request is pending.
@@ -682,7 +682,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 								// Falls back to naming the station when no share text could be
 								// built.
 								if (emailBody.length() == 0) {
-									emailBody = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+									emailBody = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -927,8 +927,8 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// Restores the track info dialog state and the menu flags. A pending info item also counts
@@ -1148,7 +1148,7 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 					shareText = buildShareText(this.playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -391,7 +391,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Playlist playlist;
-	int accentColor = -1;
+	int stationIndex = -1;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
@@ -780,8 +780,8 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not chosen yet. The value is later passed to StationNames.nameFor for the share
 		// text.
-		if (this.accentColor == -1)
-			this.accentColor = StationNames.getDefaultIndex(this);
+		if (this.stationIndex == -1)
+			this.stationIndex = StationNames.getDefaultIndex(this);
 
 		boolean trackInfoShown = false;
 		if (savedInstanceState != null)
@@ -2015,7 +2015,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					{
 						String shareText = describeItem(audioItem);
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+							shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2583,7 +2583,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 					shareText = describeItem(this.playlist.getCurrentItem());
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

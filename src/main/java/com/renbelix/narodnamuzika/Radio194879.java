@@ -58,7 +58,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until StationNames supplies the id in onCreate.
      */
-    int stationId = -1;
+    int stationIndex = -1;
     /**
      * -1 in both ringtone fields means no ringtone request is pending.
      */
@@ -1485,8 +1485,8 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (this.stationId == -1)
-            this.stationId = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1)
+            this.stationIndex = StationNames.getDefaultIndex(this);
 
         // See if we're restoring a saved state
         boolean getTrackInfo = false;
@@ -2146,7 +2146,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                 }
                 if (playingTrack.length() == 0) {
                     int stringId = R.string.listening_to;
-                    stationInfo = getString(stringId, StationNames.getName(this, this.stationId));
+                    stationInfo = getString(stringId, StationNames.getName(this, this.stationIndex));
                 } else {
                     stationInfo = playingTrack;
                 }
@@ -2438,7 +2438,7 @@ public class Radio194879 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0)
                             {
                                 int stringId = R.string.listening_to;
-                                stationInfo = getString(stringId, StationNames.getName(this, this.stationId));
+                                stationInfo = getString(stringId, StationNames.getName(this, this.stationIndex));
                             }
                             else
                             {

@@ -94,7 +94,7 @@ public class Radio194880 extends AndromoActivity
 
 	private LocalBroadcastManager broadcastManager;
 
-	int stationId = -1;
+	int stationIndex = -1;
 
 	private AudioCacheService audioCacheService;
 	private AudioService audioService;
@@ -1502,8 +1502,8 @@ public class Radio194880 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// true when track info was showing or being fetched before a restart
@@ -1861,7 +1861,7 @@ public class Radio194880 extends AndromoActivity
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to,StationNames.getName(this,stationId));
+								nowPlaying = getString(R.string.listening_to,StationNames.getName(this,stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2438,7 +2438,7 @@ public class Radio194880 extends AndromoActivity
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to,StationNames.getName(this,stationId));
+					nowPlaying = getString(R.string.listening_to,StationNames.getName(this,stationIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

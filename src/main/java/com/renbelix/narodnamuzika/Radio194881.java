@@ -145,7 +145,7 @@ public class Radio194881 extends AndromoActivity
     /**
      * -1 means the station is not yet known; onCreate fills it from StationNames.
      */
-    int categoryId = -1;
+    int stationIndex = -1;
     /**
      * -1 means no ringtone request is in flight. These fields carry the menu choice and track
      * index across the permission dialogs and the settings screen.
@@ -300,8 +300,8 @@ public class Radio194881 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (categoryId == -1) {
-            categoryId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog is showing or its data is being fetched
@@ -652,7 +652,7 @@ public class Radio194881 extends AndromoActivity
                 if (message.length() == 0) {
                     // No current track to share, so share station name instead
                     String stationName = StationNames.getName(
-                            Radio194881.this, categoryId);
+                            Radio194881.this, stationIndex);
                     message = getString(R.string.listening_to, stationName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2161,7 +2161,7 @@ public class Radio194881 extends AndromoActivity
                             String message = describeNowPlaying(audioItem);
                             if (message.length() == 0) {
                                 // No current track to share, so share station name instead
-                                String stationName = StationNames.getName(this, categoryId);
+                                String stationName = StationNames.getName(this, stationIndex);
                                 message = getString(R.string.listening_to, stationName);
                             }
 

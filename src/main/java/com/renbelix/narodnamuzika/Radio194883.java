@@ -140,8 +140,8 @@ public class Radio194883 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 		
 		// True when the track info dialog was open or a track info fetch was still pending. In
 		// that case the playlist is reloaded with a maximum age of 0 instead of one day.
@@ -470,7 +470,7 @@ public class Radio194883 extends AndromoActivity implements
 						
 				String shareMessage;
 				if (description.length() == 0)
-					shareMessage = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				else
 					shareMessage = description;
 
@@ -1337,7 +1337,7 @@ public class Radio194883 extends AndromoActivity implements
 						{
 							String description = describeTrack(audioItem);
 							if (description.length() == 0)
-								description = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								description = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2449,7 +2449,7 @@ public class Radio194883 extends AndromoActivity implements
 	 * -1 means unset; onCreate replaces it with StationNames.getDefaultId before it is used for
 	 * station names.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 	private boolean progressStartPending;
 	boolean showingTrackInfo;
 	private View trackInfoView;

@@ -86,7 +86,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
 
-    int accentColor = -1;
+    int stationIndex = -1;
     private int controlsBackgroundColor;
 
     /**
@@ -668,7 +668,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String shareText = getNowPlayingText(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                        shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -741,8 +741,8 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset; the default comes from StationInfo.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // Restore saved state
@@ -979,7 +979,7 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

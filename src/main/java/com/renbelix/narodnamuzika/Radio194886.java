@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio194886 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeColor = -1;
+    int stationIndex = -1;
     private int swatchColor;
 
     @Override
@@ -972,8 +972,8 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // theme color
-        if (themeColor == -1)
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
         // previous state
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1421,7 +1421,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1801,7 +1801,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlaying = buildNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

@@ -80,7 +80,7 @@ implements View.OnClickListener,
     private static final String SAVE_CACHE_FILENAME = "Radio194887_cache.dat";
 
     /** Index used to look up the station name for sharing. */
-    int themeIndex = -1;
+    int stationIndex = -1;
 
     /** Set from the intent, this is the track to play when the activity is first displayed. */
     private int autoPlayTrack = -1;
@@ -1372,7 +1372,7 @@ implements View.OnClickListener,
                         String messageText = describeItem(item);
                         if (messageText.length() == 0) {
                             messageText = getString(R.string.listening_to,
-                                StationNames.getName(this, themeIndex));
+                                StationNames.getName(this, stationIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1596,8 +1596,8 @@ implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // The track info dialog counts as restoring when it was showing or when a lookup was still
@@ -1861,7 +1861,7 @@ implements View.OnClickListener,
                         message = describeItem(playlist.getCurrentItem());
                     }
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                        message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");

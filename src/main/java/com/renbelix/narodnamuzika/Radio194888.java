@@ -66,7 +66,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
     // Variables
     //----------------------------------------------------------------------------------------------
 
-    int themeColor = -1;
+    int stationIndex = -1;
     /**
      * This is the last text put in the title, and it is saved with the instance state.
      */
@@ -1290,7 +1290,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
                     if (showShareIntent) {
                         // If we have no text to send back, just fill in something
                         if (trackText.length() == 0) {
-                            trackText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                            trackText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1545,8 +1545,8 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // A value of -1 means no index has been chosen yet.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1850,7 +1850,7 @@ public class Radio194888 extends AndromoActivity implements View.OnClickListener
 
                 // If we have no text to send, just fill in something
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -63,7 +63,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
     /**
      * This stays -1 until onCreate picks the default. Share text uses it for the app name.
      */
-    int themeIndex = -1;
+    int stationIndex = -1;
 
     /**
      * -1 means no request is waiting. pendingRingtoneType holds the list position of the chosen
@@ -970,8 +970,8 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1964,7 +1964,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(Radio194889.this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(Radio194889.this, stationIndex));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -2070,7 +2070,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(currentItem);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(Radio194889.this, themeIndex));
+                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(Radio194889.this, stationIndex));
                             }
                             sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");

@@ -99,7 +99,7 @@ public class Radio195254 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int sourceId = -1;
+	int stationIndex = -1;
 	/**
 	 * -1 in this and the next field means no ringtone, notification or alarm request is waiting
 	 * for a permission answer.
@@ -1550,7 +1550,7 @@ public class Radio195254 extends AndromoActivity implements
 								if (item != null)
 								{
 									String text = this.formatNowPlaying(item);
-									String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.sourceId)) : text;
+									String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationIndex)) : text;
 									shareIntent = new Intent("android.intent.action.SEND");
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1848,9 +1848,9 @@ public class Radio195254 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 marks the station id as not yet read.
-		if (this.sourceId == -1)
+		if (this.stationIndex == -1)
 		{
-			this.sourceId = StationNames.getDefaultIndex(this);
+			this.stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -2139,7 +2139,7 @@ public class Radio195254 extends AndromoActivity implements
 					text = this.formatNowPlaying(this.playlist.getCurrentItem());
 				}
 
-				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.sourceId)) : text;
+				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationIndex)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);

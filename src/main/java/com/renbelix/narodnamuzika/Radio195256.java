@@ -129,7 +129,7 @@ PlaylistAdapter.ContextMenuListener
     
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int defaultIconRes = -1;
+    int stationIndex = -1;
     private String statusText;
     private int swatchColor;
     /**
@@ -303,8 +303,8 @@ PlaylistAdapter.ContextMenuListener
 
         // -1 means not resolved yet; the station id supplies the station name when share text is
         // missing.
-        if (defaultIconRes == -1)
-            defaultIconRes = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
         
         // Restore settings
         boolean restoredInfo = false;
@@ -1826,7 +1826,7 @@ PlaylistAdapter.ContextMenuListener
                             desc = getString(
                                     R.string.listening_to,
                                     StationNames.getName(
-                                            this, defaultIconRes));
+                                            this, stationIndex));
                         }
                         sendIntent =
                                 new Intent(Intent.ACTION_SEND);
@@ -2652,7 +2652,7 @@ PlaylistAdapter.ContextMenuListener
             // If no description has been assembled, use the station title
             if (desc.length() == 0) {
                 desc = getString(R.string.listening_to, StationNames.getName(this, 
-                        defaultIconRes));
+                        stationIndex));
             }
             Intent sendIntent = 
                     new Intent(Intent.ACTION_SEND);

@@ -86,7 +86,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
-    int themeId = -1;
+    int stationIndex = -1;
     private int textColor = -536870913;
     private int secondaryTextColor = -536870913;
 
@@ -863,7 +863,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                             String messageText = buildNowPlayingText(clickedItem);
                             if (messageText.length() == 0)
                             {
-                                String appName = StationNames.getName(this, themeId);
+                                String appName = StationNames.getName(this, stationIndex);
                                 messageText = getString(R.string.listening_to, appName);
                             }
 
@@ -1198,9 +1198,9 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a theme id not yet looked up.
-        if (themeId == -1)
+        if (stationIndex == -1)
         {
-            themeId = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // Restore state
@@ -1935,7 +1935,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
                 {
                     // Just include the app name
 
-                    String appName = StationNames.getName(this, themeId);
+                    String appName = StationNames.getName(this, stationIndex);
                     messageText = getString(R.string.listening_to, appName);
                 }
 

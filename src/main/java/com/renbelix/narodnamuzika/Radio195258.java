@@ -58,7 +58,7 @@ public class Radio195258
           PlaylistAdapter.ContextMenuListener
 {
     private static boolean sEnabled = true;
-    int themeColor = -1;
+    int stationIndex = -1;
     LocalBroadcastManager localBroadcastManager;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -933,7 +933,7 @@ public class Radio195258
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(
                                         R.string.listening_to,
-                                        StationNames.getName(this, themeColor)
+                                        StationNames.getName(this, stationIndex)
                                 );
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1544,8 +1544,8 @@ public class Radio195258
 
         // -1 means not yet chosen. The id is later used to name the station in the fallback share
         // text.
-        if (this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // The track-info dialog counts as being restored when it was showing, or when a metadata
@@ -1742,7 +1742,7 @@ public class Radio195258
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(
                             R.string.listening_to,
-                            StationNames.getName(this, themeColor)
+                            StationNames.getName(this, stationIndex)
                     );
                 }
                 Intent intent = new Intent("android.intent.action.SEND");

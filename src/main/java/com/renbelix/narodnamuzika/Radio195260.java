@@ -102,7 +102,7 @@ public class Radio195260 extends AndromoActivity
 
 	private static ParentChecker parentChecker = new ParentChecker();
 
-	int accentColor = -1;
+	int stationIndex = -1;
 	private int toolbarColor;
 	// Saved text for widgets
 	private String statusText;
@@ -565,8 +565,8 @@ public class Radio195260 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the accent color has not been resolved yet.
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoRequested = false;
@@ -731,7 +731,7 @@ public class Radio195260 extends AndromoActivity
 					msg += buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					msg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1353,7 +1353,7 @@ public class Radio195260 extends AndromoActivity
 						if (selected != null) {
 							String text = buildNowPlayingText(selected);
 							String msg = text.length() == 0
-									? getString(R.string.listening_to, StationNames.getName(this, accentColor))
+									? getString(R.string.listening_to, StationNames.getName(this, stationIndex))
 									: text;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");

@@ -109,7 +109,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet chosen; onCreate takes StationNames' default.
      */
-    int appNameIndex = -1;
+    int stationIndex = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -459,8 +459,8 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appNameIndex == -1) {
-            this.appNameIndex = StationNames.getDefaultIndex(this);
+        if (this.stationIndex == -1) {
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // restored is true when a track-info lookup was interrupted by recreation.
@@ -647,7 +647,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.appNameIndex));
+                    shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                 }
 
                 Intent buyMediaIntent = new Intent("android.intent.action.SEND");
@@ -839,7 +839,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String shareText = this.buildTrackText(trackItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.appNameIndex));
+                                shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                             }
 
                             buyMediaIntent = new Intent("android.intent.action.SEND");

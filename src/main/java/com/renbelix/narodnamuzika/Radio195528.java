@@ -372,8 +372,8 @@ public class Radio195528 extends AndromoActivity implements
         // requested with a maximum cache age of 0 rather than one day.
         boolean handledConfigChange = false;
 
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -836,7 +836,7 @@ public class Radio195528 extends AndromoActivity implements
                 }
                 String shareMsg = s;
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    shareMsg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1482,7 +1482,7 @@ public class Radio195528 extends AndromoActivity implements
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2770,7 +2770,7 @@ public class Radio195528 extends AndromoActivity implements
     // VARIABLES
     // ///////////////////////////////////////////////////////////////
 
-    int stationId = -1;
+    int stationIndex = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 

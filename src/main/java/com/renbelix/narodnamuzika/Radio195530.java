@@ -94,7 +94,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
   private static final int DIALOG_ID_TRACK_INFO = 2;
   private static final int DIALOG_ID_GET_TRACK_INFO = 3;
 
-  int appNameResId = -1;
+  int stationIndex = -1;
 
   private int pendingPermissionRequest = -1;
   private int pendingPermissionAction = -1;
@@ -767,8 +767,8 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (appNameResId == -1) {
-      appNameResId = StationNames.getDefaultIndex(this);
+    if (stationIndex == -1) {
+      stationIndex = StationNames.getDefaultIndex(this);
     }
     boolean needStartService = false;
 
@@ -1473,7 +1473,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         // The last fallback is the station name.
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to,
-              StationNames.getName(this, appNameResId));
+              StationNames.getName(this, stationIndex));
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -1606,7 +1606,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
               String shareText = describeItem(audioItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    StationNames.getName(this, appNameResId));
+                    StationNames.getName(this, stationIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");

@@ -104,7 +104,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
     private int themeColor = -536870913;
     private int secondaryColor = -536870913;
 	private boolean serviceBound = false;
-    int accentColor = -1;
+    int stationIndex = -1;
 	private boolean serviceBinding = false;
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
@@ -611,7 +611,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (msgStr.length() == 0) {
-                    msgStr = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    msgStr = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1396,8 +1396,8 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo = false, gettingTrackInfo = false;
@@ -2226,7 +2226,7 @@ public class Radio195531 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

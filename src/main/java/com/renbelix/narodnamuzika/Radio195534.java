@@ -63,7 +63,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
     /**
      * The index used to look up the station name.
      */
-    int themeIndex = -1;
+    int stationIndex = -1;
 
     /**
      * The toolbar swatch color.
@@ -1543,10 +1543,10 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                         final AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             String content = describeTrack(trackItem);
-                            // If the description comes back empty, the station name for themeIndex
+                            // If the description comes back empty, the station name for stationIndex
                             // is shared instead.
                             if (content.length() == 0) {
-                                content = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                content = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1779,8 +1779,8 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean needsTrackInfo = false;
@@ -2048,7 +2048,7 @@ public class Radio195534 extends AndromoActivity implements View.OnClickListener
                     content += (tracks);
                 }
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    content = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

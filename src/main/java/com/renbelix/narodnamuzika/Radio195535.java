@@ -60,7 +60,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
-	int stationId = -1;
+	int stationIndex = -1;
 	
 	private String statusText;
 	private int toolbarColor;
@@ -1128,7 +1128,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						String msg = describeTrack(item);
 						if (msg.length() == 0)
-							msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
+							msg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 						
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1330,8 +1330,8 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (stationId == -1) {
-			stationId = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		
 		// When recreated while the track info dialog was showing or a lookup was running, the
@@ -1554,7 +1554,7 @@ public class Radio195535 extends AndromoActivity implements View.OnClickListener
 					msg = describeTrack(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
+					msg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 								
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -69,7 +69,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver		setRingtoneReceiver;
 	private PlaylistManagerReceiver	playlistManagerReceiver;
 	private boolean					timeVisible	= false;
-	int themeColor = -1;
+	int stationIndex = -1;
 	private int toolbarSwatchColor;
 	private int						pendingRingtoneType	= -1;
 	private int						pendingTrackIndex	= -1;
@@ -1346,7 +1346,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 	
 					trackStr = buildListeningText(audioItem);
 					if (trackStr.length() == 0)
-						trackStr = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+						trackStr = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, trackStr);
@@ -1571,8 +1571,8 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1)
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 		if (savedInstanceState != null)
 		{
 			// Restores the dialog and title state written in onSaveInstanceState.
@@ -1825,7 +1825,7 @@ public class Radio195537 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (trackStr.length() == 0)
-				trackStr = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+				trackStr = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, trackStr);

@@ -65,7 +65,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	 * -1 means the accent color has not been looked up yet. onCreate fills it once from
 	 * StationNames, and the share actions pass it on to get the station name.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 
 	@Override
 	protected void setContentView()
@@ -931,7 +931,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 								String sharedText = buildNowPlayingText(selectedItem);
 								if(sharedText.length() == 0)
 								{
-									String station = StationNames.getName(this, accentColor);
+									String station = StationNames.getName(this, stationIndex);
 									sharedText = getString(R.string.listening_to, station);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1357,9 +1357,9 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(accentColor == -1)
+		if(stationIndex == -1)
 		{
-			accentColor = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// True when a track info dialog was shown or still loading before recreation.
@@ -1717,7 +1717,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 				}
 				if(sharedText.length() == 0)
 				{
-					sharedText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					sharedText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -111,7 +111,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means unset. onCreate fills it from StationNames.
 	 */
-	int defaultSiteId = -1;
+	int stationIndex = -1;
 
 	/**
 	 * -1 in either field means no permission request is pending.
@@ -1480,7 +1480,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = getListeningText(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, StationNames.getName(this, defaultSiteId));
+								message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1761,7 +1761,7 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 				}
 				// With no track text, the share message names the default station.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationNames.getName(this, defaultSiteId));
+					message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2054,8 +2054,8 @@ public class Radio195540 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultSiteId == -1) {
-			defaultSiteId = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// These locals shadow the fields. They only choose the max age below, while the fields

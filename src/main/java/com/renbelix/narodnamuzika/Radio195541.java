@@ -79,7 +79,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST="Radio195541/radio_playlist_586937_236164_195541";
     private static final String PLAYLIST_FILENAME="Radio195541_playlist.json";
 
-	int accentIndex = -1;
+	int stationIndex = -1;
 	/**
 	 * -1 means no ringtone action is pending. Both values are set and cleared together.
 	 */
@@ -567,8 +567,8 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentIndex == -1) {
-			accentIndex = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1073,9 +1073,9 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
 			    else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				    text = buildListeningText(playlist.getCurrentItem());
 			    }
-			    // If nothing else gave text, the share names the station chosen by accentIndex.
+			    // If nothing else gave text, the share names the station chosen by stationIndex.
 			    if (text.length() == 0) {
-				    text = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
+				    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			    }
 			    Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			    sendIntent.setType("text/plain");
@@ -1151,7 +1151,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String text = buildListeningText(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

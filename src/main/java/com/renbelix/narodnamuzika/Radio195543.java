@@ -65,7 +65,7 @@ public class Radio195543 extends AndromoActivity
 	/*
 	 * Custom window area colors
 	 */
-	int fallbackColor = -1;
+	int stationIndex = -1;
 	private int toolbarColor;
 	/**
 	 * 0xdf alpha is 223 of 255, so about 87% opaque white.
@@ -955,7 +955,7 @@ public class Radio195543 extends AndromoActivity
 							String sharedText = buildListeningText(audioItem);
 							if (sharedText.length() == 0) {
 								sharedText = getString(R.string.listening_to,
-										StationNames.getName(this, fallbackColor));
+										StationNames.getName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1032,8 +1032,8 @@ public class Radio195543 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackColor == -1) {
-			fallbackColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean alreadyGotTrackInfo = false;
@@ -1603,7 +1603,7 @@ public class Radio195543 extends AndromoActivity
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

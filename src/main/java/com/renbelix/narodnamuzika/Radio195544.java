@@ -141,7 +141,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
    private final Handler handler = new Handler();
    private int lastRotation = -1;
 
-   int stationId = -1;
+   int stationIndex = -1;
 
    private int autoPlayTrack = -1;
 
@@ -1574,7 +1574,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
                      if (selectedItem != null) {
                         String message = buildNowPlayingText(selectedItem);
                         if (message.length() == 0) {
-                           final String name = StationNames.getName(Radio195544.this, stationId);
+                           final String name = StationNames.getName(Radio195544.this, stationIndex);
                            message = getString(R.string.listening_to, name);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1806,8 +1806,8 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       // Use the default station ID if none is set yet.
-      if (stationId == -1) {
-         stationId = StationNames.getDefaultIndex(this);
+      if (stationIndex == -1) {
+         stationIndex = StationNames.getDefaultIndex(this);
       }
 
       boolean showTrackInfo = false;
@@ -2066,7 +2066,7 @@ public class Radio195544 extends AndromoActivity implements View.OnClickListener
             message = buildNowPlayingText(playlist.getCurrentItem());
          }
          if (message.length() == 0) {
-            final String name = StationNames.getName(Radio195544.this, stationId);
+            final String name = StationNames.getName(Radio195544.this, stationIndex);
             message = getString(R.string.listening_to, name);
          }
          final Intent intent = new Intent(Intent.ACTION_SEND);

@@ -92,7 +92,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
-    int appColor = -1;
+    int stationIndex = -1;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -991,8 +991,8 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no app colour has been chosen yet, so the default station index is used.
-        if (appColor == -1)
-            appColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
 
         // true when the track info dialog is showing or its info is still being fetched
         boolean trackInfoPending;
@@ -2063,7 +2063,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                             String shareText = getListeningText(audioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, appColor));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2382,7 +2382,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, appColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                 Intent intent;
 

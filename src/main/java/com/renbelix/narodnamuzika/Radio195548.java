@@ -136,7 +136,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 
 	private int swatchColor;
 
-	int accentColor = Color.WHITE;
+	int stationIndex = Color.WHITE;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
@@ -559,10 +559,10 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         // Color.WHITE is 0xFFFFFFFF, which is -1 as a Java int. With the field's initial value
-        // this test is therefore true on every fresh creation, and the accent color is replaced by
-        // the default station's value.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        // this test is therefore true on every fresh creation, and the field is set to
+        // the default station index.
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         
         boolean musicServiceRunning = false;
@@ -1099,7 +1099,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1526,7 +1526,7 @@ public class Radio195548 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String audioTitle = buildTitle(audioItem);
 								if (audioTitle.length() == 0) {
-									audioTitle = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+									audioTitle = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -119,7 +119,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoTask infoTask;
 
-    int themeIndex = -1;
+    int stationIndex = -1;
 
     /**
      * -1 means nothing is pending. The type is a request code from 1 to 3, and the track is a
@@ -219,9 +219,9 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (stationIndex == -1)
         {
-            themeIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean retainedTrackInfo = false;
@@ -745,7 +745,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
                             String text = formatListeningTo(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1238,7 +1238,7 @@ public class Radio195549 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -115,7 +115,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not looked up yet. onCreate fills it in.
      */
-    int stationId = -1;
+    int stationIndex = -1;
 
     //  What permission does the user have to grant?
     private int pendingPermissionRequest = -1;
@@ -2496,7 +2496,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
 
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2840,9 +2840,9 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
+        if (stationIndex == -1)
         {
-            stationId = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         //  True while the track info dialog is shown or being prepared
@@ -3160,7 +3160,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the station name when nothing else produced text.
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

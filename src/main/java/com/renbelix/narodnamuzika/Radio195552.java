@@ -106,7 +106,7 @@ public class Radio195552 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeId = -1;
+    int stationIndex = -1;
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneType = -1;
     private PlayerType audioPlayerType = PlayerType.STREAM;
@@ -1397,7 +1397,7 @@ public class Radio195552 extends AndromoActivity
 
             		        if (nowPlayingText.length() == 0) 
             		        {
-            		        	nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeId));
+            		        	nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             		        }
 
             		        shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1753,9 +1753,9 @@ public class Radio195552 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
+        if (stationIndex == -1)
         {
-            themeId = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -2113,7 +2113,7 @@ public class Radio195552 extends AndromoActivity
             // The share text prefers the service's current title, skipping the no_track
             // placeholder, and appends the current url. Without a service track it uses the local
             // current item. If the text is still empty, it falls back to the station name for
-            // themeId.
+            // stationIndex.
             case R.id.share:
 
             	String nowPlayingText = "";
@@ -2149,7 +2149,7 @@ public class Radio195552 extends AndromoActivity
 
         		if (nowPlayingText.length() == 0) 
         		{
-        			nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeId));
+        			nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
         		}
 
         		Intent intent = new Intent(Intent.ACTION_SEND);

@@ -85,7 +85,7 @@ public class Radio195553 extends AndromoActivity
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
 
-    int appNameRes = -1;
+    int stationIndex = -1;
 
     private int toolbarColor;
     private int themeColor = -536870913;
@@ -1897,7 +1897,7 @@ public class Radio195553 extends AndromoActivity
                 }
                 if (messageText.length() == 0) {
                     messageText = getString(R.string.listening_to,
-                            StationNames.getName(this, appNameRes));
+                            StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1997,7 +1997,7 @@ public class Radio195553 extends AndromoActivity
                             String messageText = buildNowPlayingText(currItem);
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
-                                        StationNames.getName(this, appNameRes));
+                                        StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2250,8 +2250,8 @@ public class Radio195553 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameRes == -1) {
-            appNameRes = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoActive;

@@ -148,7 +148,7 @@ public class Radio195554 extends AndromoActivity implements
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int accentColor = -1;
+	int stationIndex = -1;
 	/**
 	 * -1 in both pending fields means no ringtone, notification or alarm request is in progress.
 	 */
@@ -1492,7 +1492,7 @@ public class Radio195554 extends AndromoActivity implements
 						message = describeTrack(audioItem);
 						if (message.length() == 0)
 							message = getString(R.string.listening_to,
-								StationNames.getName(this, accentColor));
+								StationNames.getName(this, stationIndex));
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1768,9 +1768,9 @@ public class Radio195554 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (stationIndex == -1)
 		{
-			accentColor = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// Restore state
@@ -2070,7 +2070,7 @@ public class Radio195554 extends AndromoActivity implements
 			}
 			if (message.length() == 0)
 				message = getString(R.string.listening_to,
-					StationNames.getName(this, accentColor));
+					StationNames.getName(this, stationIndex));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, message);

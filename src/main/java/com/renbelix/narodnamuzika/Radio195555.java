@@ -73,7 +73,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
-	int stationId = -1;
+	int stationIndex = -1;
 
 	private View trackInfoView;
 
@@ -509,7 +509,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 							// If the item yields no text, the share falls back to the station
 							// name.
 							if (trackText.length() == 0) {
-								trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+								trackText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -768,8 +768,8 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1033,7 +1033,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+				shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);

@@ -129,7 +129,7 @@ public class Radio195557 extends AndromoActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int accentColorIndex = -1;
+	int stationIndex = -1;
 
 	private int permissionRequestCode = -1;
 	private int pendingRingtoneType = -1;
@@ -1393,7 +1393,7 @@ public class Radio195557 extends AndromoActivity
 						{
 							String nowPlayingText = describeTrack(selectedTrack);
 							String sharedText = nowPlayingText.length() == 0
-									? getString(R.string.listening_to, StationNames.getName(this, accentColorIndex)) : nowPlayingText;
+									? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : nowPlayingText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1630,8 +1630,8 @@ public class Radio195557 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColorIndex == -1)
-			accentColorIndex = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 
 		boolean shouldGetInfo;
 		if (savedInstanceState != null)
@@ -1913,7 +1913,7 @@ public class Radio195557 extends AndromoActivity
 				}
 				// With nothing to describe, the station name is shared instead.
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColorIndex));
+					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);

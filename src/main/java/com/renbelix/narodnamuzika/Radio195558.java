@@ -456,7 +456,7 @@ public class Radio195558 extends AndromoActivity
     /**
      * -1 until onCreate looks up the station id.
      */
-    int stationId = -1;
+    int stationIndex = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -1351,7 +1351,7 @@ public class Radio195558 extends AndromoActivity
                             String msg = formatNowPlaying(t);
                             if (msg.length() == 0) {
                                 // Falls back to the station name when the formatted text is empty.
-                                msg = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
+                                msg = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationIndex)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1567,8 +1567,8 @@ public class Radio195558 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         // True when a dialog (track info or a lookup in progress) is being restored. The saved
         // playlist is then loaded with a maximum age of 0 instead of 24 hours.
@@ -1828,7 +1828,7 @@ public class Radio195558 extends AndromoActivity
                 }
             }
             if (lastTrackTitle.length() == 0) {
-                lastTrackTitle = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
+                lastTrackTitle = getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationIndex)});
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio195559 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener 
 {
 	private int rotation = -1;
-	int themeIndex = -1;
+	int stationIndex = -1;
 	private int toolbarSwatch;
 	private static boolean initialFlag = true;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1023,7 +1023,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 				            String shareText = buildNowPlayingText(selectedItem);
 				            if (shareText.length() == 0) {
-				                shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
+				                shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				            }
 							
 							intent = new Intent("android.intent.action.SEND");
@@ -1365,8 +1365,8 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		
-		if (this.themeIndex == -1) {
-			this.themeIndex = StationNames.getDefaultIndex(this);
+		if (this.stationIndex == -1) {
+			this.stationIndex = StationNames.getDefaultIndex(this);
 		}
 		
 		boolean trackInfoPending;
@@ -1908,7 +1908,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, StationNames.getName(this, themeIndex)) : text;
+						? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -374,7 +374,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
     private MenuItem refreshMenuItem;
-    int themeIndex = -1;
+    int stationIndex = -1;
     boolean showingTrackInfo;
     private TextView currentTimeView;
     private View trackInfoView;
@@ -645,11 +645,11 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeIndex starts at -1 and falls back to the default station index; it names the
+        // stationIndex starts at -1 and falls back to the default station index; it names the
         // station in share texts.
-        if(themeIndex == -1)
+        if(stationIndex == -1)
         {
-            themeIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         Bundle bundle = savedInstanceState;
@@ -1171,7 +1171,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
 
                 if(playingText.length() == 0)
                 {
-                    playingText = getString(R.string.listening_to, StationNames.getName(Radio195561.this, themeIndex));
+                    playingText = getString(R.string.listening_to, StationNames.getName(Radio195561.this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1636,7 +1636,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                                 String message = getNowPlayingText(track);
                                 if(message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, StationNames.getName(Radio195561.this, themeIndex));
+                                    message = getString(R.string.listening_to, StationNames.getName(Radio195561.this, stationIndex));
                                 }
                                 // Bring up the share dialog.
                                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -91,7 +91,7 @@ public class Radio195562 extends AndromoActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int themeIndex = -1;
+  int stationIndex = -1;
   private int ringtoneType = -1;
   private int itemIndex = -1;
   private PlayerType streamMode = PlayerType.STREAM;
@@ -1296,8 +1296,8 @@ public class Radio195562 extends AndromoActivity
               {
                 String text = buildNowPlayingText(audioItem);
                 // An empty share text falls back to "listening to" plus the station name for
-                // themeIndex.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.themeIndex)) : text;
+                // stationIndex.
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.stationIndex)) : text;
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1527,8 +1527,8 @@ public class Radio195562 extends AndromoActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.themeIndex == -1)
-      this.themeIndex = StationNames.getDefaultIndex(this);
+    if (this.stationIndex == -1)
+      this.stationIndex = StationNames.getDefaultIndex(this);
     boolean trackInfoPending;
     if (savedInstanceState != null)
     {
@@ -1785,7 +1785,7 @@ public class Radio195562 extends AndromoActivity
       {
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.themeIndex)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.stationIndex)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);

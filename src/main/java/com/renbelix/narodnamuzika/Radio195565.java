@@ -76,7 +76,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_RESET_SEEK_POSITION = 18;
 	private static final int MENU_GROUP_DELETE_EPISODE_DOWNLOAD = 19;
 
-	int accentId = -1;
+	int stationIndex = -1;
 
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
@@ -1538,9 +1538,9 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentId == -1)
+		if (stationIndex == -1)
 		{
-			accentId = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1935,7 +1935,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 				if (shareTextString.length() == 0)
 				{
-					shareTextString = getString(R.string.listening_to, StationNames.getName(this, accentId));
+					shareTextString = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3319,7 +3319,7 @@ public class Radio195565 extends AndromoActivity implements View.OnClickListener
 
 								if (shareTextString.length() == 0)
 								{
-									shareTextString = getString(R.string.listening_to, StationNames.getName(this, accentId));
+									shareTextString = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);

@@ -61,7 +61,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
 
     private static boolean appReady = true;
     
-    int appNameRes = -1;
+    int stationIndex = -1;
 
     // Non-configuration instance state.  Retained when the activity restarts due to orientation change.
     private boolean retainingConfig;
@@ -582,9 +582,9 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; -1 means not yet looked up.
-        if (appNameRes == -1)
+        if (stationIndex == -1)
         {
-            appNameRes = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1345,7 +1345,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                     station = buildTrackDescription(playlist.getCurrentItem());
                 }
                 String subject = station.length() == 0 ?
-                        getString(R.string.listening_to, StationNames.getName(this, appNameRes)) :
+                        getString(R.string.listening_to, StationNames.getName(this, stationIndex)) :
                         station;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2602,7 +2602,7 @@ public class Radio195568 extends AndromoActivity implements View.OnClickListener
                         {
                             String description = buildTrackDescription(audioItem);
                             String subject = description.length() == 0 ?
-                                    getString(R.string.listening_to, StationNames.getName(this, appNameRes)) :
+                                    getString(R.string.listening_to, StationNames.getName(this, stationIndex)) :
                                     description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

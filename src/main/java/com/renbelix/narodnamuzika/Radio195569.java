@@ -62,7 +62,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
   private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
-  int themeColor = -1;
+  int stationIndex = -1;
   private int toolbarColor;
   private int accentColor = 0xDFFFFFFF;
   private int tintColor = 0xDFFFFFFF;
@@ -1288,7 +1288,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
         // When nothing else can be described, the station name from StationNames is shared.
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+          message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1414,7 +1414,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
                 String shareText = describeItem(podcastItem);
 
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                  shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2079,9 +2079,9 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
 
     // If we are in a restored state, restore the track info state
     boolean showTrackInfo = false;
-    // themeColor is given to StationNames as an index. -1 means it has not been set.
-    if (themeColor == -1) {
-      themeColor = StationNames.getDefaultIndex(this);
+    // stationIndex is given to StationNames as an index. -1 means it has not been set.
+    if (stationIndex == -1) {
+      stationIndex = StationNames.getDefaultIndex(this);
     }
 
     if (savedInstanceState != null) {

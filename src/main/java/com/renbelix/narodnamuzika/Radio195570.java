@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Radio195570 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/** Station index used for the default share text. */
-	int themeColor = -1;
+	int stationIndex = -1;
 	/** If building the context menu, the requested permission type that was denied */
 	private int pendingPermissionType = -1;
 	/** If building the context menu, the track index to set as sound if permission is granted */
@@ -642,9 +642,9 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means unset; the default station index then feeds the fallback share text.
-		if (themeColor == -1)
+		if (stationIndex == -1)
 		{
-			themeColor = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// True if track info was showing or being fetched before the restart.
@@ -1090,7 +1090,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+								shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2862,7 +2862,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 
 			if (shareText.length() == 0)
 			{
-            shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+            shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			}
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -118,7 +118,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the accent has not been chosen yet.
      */
-    int accentColor = -1;
+    int stationIndex = -1;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
 
@@ -391,9 +391,9 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
+        if (stationIndex == -1) {
             // This value is later passed to AppInfo.getName to build the fallback share text.
-            accentColor = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // restore state
@@ -970,7 +970,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                         // build sharing message
                         String messageText = buildNowPlayingText(audioItem);
                         if (messageText.length() == 0) {
-                            messageText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                            messageText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                         }
 
                         // initialize intent
@@ -2002,7 +2002,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    messageText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                 }
 

@@ -102,7 +102,7 @@ public class Radio195573 extends AndromoActivity
     /**
      * -1 means the theme variant has not been chosen yet; onCreate fills in the default.
      */
-    int mThemeVariant = -1;
+    int stationIndex = -1;
     /**
      * Type -1 means no ringtone request is pending. Otherwise 1, 2 or 3 stands for ringtone,
      * notification or alarm and doubles as the permission request code.
@@ -1347,7 +1347,7 @@ public class Radio195573 extends AndromoActivity
                             // If the built text is empty, the station name is shared instead.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        StationNames.getName(this, mThemeVariant));
+                                        StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1603,8 +1603,8 @@ public class Radio195573 extends AndromoActivity
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        if (mThemeVariant == -1) {
-            mThemeVariant = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // Do our simple instance bundle management
@@ -1861,7 +1861,7 @@ public class Radio195573 extends AndromoActivity
                 String trackMetaData;
                 if (message.length() == 0) {
                     trackMetaData = getString(R.string.listening_to,
-                            StationNames.getName(this, mThemeVariant));
+                            StationNames.getName(this, stationIndex));
                 } else {
                     trackMetaData = message;
                 }

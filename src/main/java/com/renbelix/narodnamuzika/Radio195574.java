@@ -77,7 +77,7 @@ public class Radio195574 extends AndromoActivity
   private AudioCacheService cacheService;
   private AudioService audioService;
   private CacheLoader cacheLoadTask;
-  int accentColor = -1;
+  int stationIndex = -1;
   /**
    * -1 means no sound request is pending.
    */
@@ -1250,7 +1250,7 @@ public class Radio195574 extends AndromoActivity
                 String msg = describeItem(audioItem);
                 if (msg.length() == 0) {
                   msg = getString(R.string.listening_to, StationNames
-                      .getName(this, accentColor));
+                      .getName(this, stationIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1512,10 +1512,10 @@ public class Radio195574 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // accentColor starts at -1 and is filled once from StationNames.getNameId. The share fallback
+    // stationIndex starts at -1 and is filled once from StationNames.getDefaultIndex. The share fallback
     // passes it to StationNames.getName.
-    if (accentColor == -1) {
-      accentColor = StationNames.getDefaultIndex(this);
+    if (stationIndex == -1) {
+      stationIndex = StationNames.getDefaultIndex(this);
     }
 
     // started is true when a track info fetch was in progress at save time. In that case onCreate
@@ -1742,7 +1742,7 @@ public class Radio195574 extends AndromoActivity
 
         if (msg.length() == 0) {
           msg =
-              getString(R.string.listening_to, StationNames.getName(this, accentColor));
+              getString(R.string.listening_to, StationNames.getName(this, stationIndex));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -59,7 +59,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeStyle = -1;
+    int stationIndex = -1;
 
     private static final int REQUESTCODE_SET_RINGTONE = 1;
     private static final int REQUESTCODE_SET_NOTIFICATION = 2;
@@ -1188,7 +1188,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                             String sharedText = buildListeningText(audioItem);
 
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, StationNames.getName(this, themeStyle));
+                                sharedText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1508,7 +1508,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeStyle == -1) themeStyle = StationNames.getDefaultIndex(this);
+        if(stationIndex == -1) stationIndex = StationNames.getDefaultIndex(this);
 
         if(savedInstanceState != null)
         {
@@ -1789,7 +1789,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, StationNames.getName(this, themeStyle));
+                    sharedText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

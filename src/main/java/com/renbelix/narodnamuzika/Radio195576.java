@@ -81,7 +81,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Passed to StationNames as the station index; -1 until onCreate fills it.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 	/**
 	 * ARGB white with alpha 0xDF, about 223 / 255 = 87% opacity.
 	 */
@@ -1306,7 +1306,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 							String link;
 							link = buildTrackLabel(audioItem);
 							if(link.length() == 0) {
-								String stationName = StationNames.getName(this, accentColor);
+								String stationName = StationNames.getName(this, stationIndex);
 								link = getString(R.string.listening_to, stationName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1557,8 +1557,8 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no station chosen yet; the default index is then used with StationNames.
-		if(accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if(stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// If we have a saved instance state, restore our state...
@@ -1799,7 +1799,7 @@ public class Radio195576 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(stationName.length() == 0) {
-					stationName = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					stationName = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				link = stationName;

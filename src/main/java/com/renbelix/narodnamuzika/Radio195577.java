@@ -457,7 +457,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means unset. onCreate replaces it with StationNames.getDefault.
      */
-    int themeColor = -1;
+    int stationIndex = -1;
     private int accentColor = -536870913;
     private String statusText;
     /**
@@ -1329,8 +1329,8 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
 
         boolean reopenDialog = false;
         // Restores the track info dialog state. reopenDialog records that a fetch was in progress
@@ -1522,7 +1522,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     message = describeItem(playlist.getCurrentItem());
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2178,7 +2178,7 @@ public class Radio195577 extends AndromoActivity implements View.OnClickListener
                             String message = describeItem(audioItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeColor));
+                                        StationNames.getName(this, stationIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

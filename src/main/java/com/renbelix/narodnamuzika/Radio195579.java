@@ -80,7 +80,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private String statusText;
 	private int toolbarSwatchColor;
-	int accentColor = ID_DEFAULT_TOOLBAR_COLOR;
+	int stationIndex = ID_DEFAULT_TOOLBAR_COLOR;
 	/**
 	 * -1 in both fields means no permission request is pending.
 	 */
@@ -697,7 +697,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					if (track != null) {
 						String text = describeItem(track);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+							text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -762,8 +762,8 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// The accent color is resolved once, while it still holds the -1 default.
-		if (accentColor == ID_DEFAULT_TOOLBAR_COLOR) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == ID_DEFAULT_TOOLBAR_COLOR) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 		boolean listenerSet = false;
 		if (savedInstanceState != null) {
@@ -990,7 +990,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 			}
 			// When nothing could be described, fall back to the station name for the accent color.
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+				listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

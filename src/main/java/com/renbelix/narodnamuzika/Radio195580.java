@@ -61,7 +61,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
    /**
     * -1 until the station label resource is resolved in onCreate.
     */
-   int appLabelResId = -1;
+   int stationIndex = -1;
    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
        trackInfoShoutcast, trackInfoDescription;
    int scrollPosition;
@@ -1034,8 +1034,8 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       playlistView.setLayoutManager(layoutManager);
 
-      if (appLabelResId == -1)
-         appLabelResId = StationNames.getDefaultIndex(this);
+      if (stationIndex == -1)
+         stationIndex = StationNames.getDefaultIndex(this);
 
       boolean playlistUpToDate;
 
@@ -1520,7 +1520,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
 
             // If we don't have a string, use the standard message
             if (shareText.length() == 0)
-               shareText = getString(R.string.listening_to, StationNames.getName(this, appLabelResId));
+               shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2704,7 +2704,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() == 0)
                         {
                            shareText = getString(R.string.listening_to, StationNames.getName(
-                               this, appLabelResId));
+                               this, stationIndex));
                         }
 
                         i = new Intent(Intent.ACTION_SEND);

@@ -66,7 +66,7 @@ public class Radio195583 extends AndromoActivity
      * -1 means not set yet. onCreate replaces it with AppInfo.getLabelId, and it is later passed
      * to AppInfo.getLabel for share text.
      */
-    int themeColor = -1;
+    int stationIndex = -1;
     private static boolean enabled = true;
 
     private AudioService audioService;
@@ -943,8 +943,8 @@ public class Radio195583 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1336,7 +1336,7 @@ public class Radio195583 extends AndromoActivity
                             itemDescription = describeItem(audioItem);
                             if (itemDescription.length() == 0) {
                                 itemDescription = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeColor));
+                                        StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2376,7 +2376,7 @@ public class Radio195583 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            StationNames.getName(this, themeColor));
+                            StationNames.getName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

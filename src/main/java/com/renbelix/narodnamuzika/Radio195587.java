@@ -57,7 +57,7 @@ import java.io.IOException;
  * playlist manager.
  */
 public class Radio195587 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
-	int accentColor = -1;
+	int stationIndex = -1;
 	/**
 	 * -1 means no permission request is pending. Set by the two request methods and reset once the
 	 * request completes, is declined or is cancelled.
@@ -1289,9 +1289,9 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Default color is the accent color
-		if (accentColor == -1) {
+		if (stationIndex == -1) {
 			// -1 means not yet set, so a value set earlier is kept.
-			accentColor = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// Get previously saved instance data
@@ -1577,7 +1577,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 				// Fall back to the station name
 				if (nowPlaying.length() == 0) {
 					// The station name is the fallback when there is nothing to describe.
-					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2821,7 +2821,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 					if (thisItem != null) {
 						String nowPlaying = getNowPlayingText(thisItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+							nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);

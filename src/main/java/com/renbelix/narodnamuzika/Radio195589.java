@@ -188,7 +188,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the station has not been resolved yet. onCreate then uses the default station.
      */
-    int stationId = -1;
+    int stationIndex = -1;
     /**
      * The pending permission request code (1 ringtone, 2 notification, 3 alarm) and its track. -1
      * means no request is pending.
@@ -737,7 +737,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                     shareTitle = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    shareTitle = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1270,8 +1270,8 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         
         boolean isShowingTrackInfo = false;
@@ -2044,7 +2044,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeNowPlaying(shareItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationNames.getName(this, stationId));
+                                            StationNames.getName(this, stationIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

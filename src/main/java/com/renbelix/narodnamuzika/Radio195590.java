@@ -459,7 +459,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int stationId = -1;
+    int stationIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1750,7 +1750,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                             String msg = nowPlaying;
                             if (msg.length() == 0) {
                                 msg =
-                                        getString(R.string.listening_to, StationNames.getName(Radio195590.this, stationId));
+                                        getString(R.string.listening_to, StationNames.getName(Radio195590.this, stationIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2022,8 +2022,8 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2268,7 +2268,7 @@ public class Radio195590 extends AndromoActivity implements View.OnClickListener
                 // When there is nothing else, the station name is shared.
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            StationNames.getName(this, stationId));
+                            StationNames.getName(this, stationIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -744,7 +744,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
   private int toolbarSwatch;
   private int toolbarTextColor = 0xDFFFFFFF;
   private int toolbarAccentColor = 0xDFFFFFFF;
-  int accentColorIndex = -1;
+  int stationIndex = -1;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
 
@@ -1520,8 +1520,8 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColorIndex == -1) {
-      accentColorIndex = StationNames.getDefaultIndex(this);
+    if (stationIndex == -1) {
+      stationIndex = StationNames.getDefaultIndex(this);
     }
 
     boolean restoredTrackInfoDialog = false;
@@ -2141,9 +2141,9 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        // An empty share text falls back to the station name for accentColorIndex.
+        // An empty share text falls back to the station name for stationIndex.
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColorIndex));
+          nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2234,7 +2234,7 @@ public class Radio195591 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String audioName = buildNowPlayingText(audioItem);
               if (audioName.length() == 0) {
-                audioName = getString(R.string.listening_to, StationNames.getName(this, accentColorIndex));
+                audioName = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Radio195592 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int accentColor = -1;
+    int stationIndex = -1;
     private int toolbarColor;
     private String statusText;
     private static boolean enabledByDefault = true;
@@ -455,8 +455,8 @@ public class Radio195592 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent color has been chosen yet. The chosen value is also passed to
         // StationNames.getName for the share fallback.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -747,7 +747,7 @@ public class Radio195592 extends AndromoActivity
                 }
                 if (textToShare.length() == 0) {
                     int stringRes = R.string.listening_to;
-                    String stationName = StationNames.getName(this, accentColor);
+                    String stationName = StationNames.getName(this, stationIndex);
                     textToShare = getString(stringRes, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2504,7 +2504,7 @@ public class Radio195592 extends AndromoActivity
                                 String textToShare = buildNowPlayingText(shareItem);
                                 if (textToShare.length() == 0) {
                                     int stringRes = R.string.listening_to;
-                                    String stationName = StationNames.getName(this, accentColor);
+                                    String stationName = StationNames.getName(this, stationIndex);
                                     textToShare = getString(stringRes, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);

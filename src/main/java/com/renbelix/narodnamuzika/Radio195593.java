@@ -105,7 +105,7 @@ public class Radio195593
     /**
      * -1 means no station chosen yet. onCreate replaces it with the default station id.
      */
-    int stationId = -1;
+    int stationIndex = -1;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
@@ -632,7 +632,7 @@ public class Radio195593
                 } // endif
                 // If there's no description, use the station name.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1357,7 +1357,7 @@ public class Radio195593
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1668,8 +1668,8 @@ public class Radio195593
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         //
-        if (stationId == -1)
-            stationId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
         //
         boolean doubleStatus = false;
         if (savedInstanceState != null) {

@@ -128,7 +128,7 @@ public class Radio195594 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int themeAccent = -1;
+    int stationIndex = -1;
     /**
      * -1 in both pendingRequestCode and pendingRingtoneType means no sound request is waiting for
      * a permission.
@@ -1450,7 +1450,7 @@ public class Radio195594 extends AndromoActivity
                         {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, themeAccent));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1686,8 +1686,8 @@ public class Radio195594 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeAccent == -1)
-            themeAccent = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultIndex(this);
 
         boolean gettingTrackInfo;
         // The keys read here must match onSaveInstanceState, including "LastBad7Html" and
@@ -1969,7 +1969,7 @@ public class Radio195594 extends AndromoActivity
                 {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
-                String text = (shareText.length() == 0) ? getString(R.string.listening_to, StationNames.getName(this, themeAccent)) : shareText;
+                String text = (shareText.length() == 0) ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -75,7 +75,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private PlaylistManagerReceiver playlistReceiver;
     private String statusText;
-    int accentColor = -1;
+    int stationIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
     private static boolean isFirstRun = true;
     /**
@@ -323,7 +323,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) { accentColor = StationNames.getDefaultIndex(this); }
+        if (stationIndex == -1) { stationIndex = StationNames.getDefaultIndex(this); }
 
         boolean showingInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -732,7 +732,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -850,7 +850,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = getListeningToText(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);

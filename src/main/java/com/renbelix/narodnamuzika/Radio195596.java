@@ -64,7 +64,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	private int swatchColor;
 	private String statusText;
 
-	int themeColor = -1;
+	int stationIndex = -1;
 	
 	private AudioService audioService;
 	private LocalBroadcastManager localBroadcastManager;
@@ -488,8 +488,8 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the color as not yet set.
-		if (themeColor == -1)
-			themeColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1)
+			stationIndex = StationNames.getDefaultIndex(this);
 		
 		boolean showTrackInfo = false;
 		boolean getTrackInfo = false;
@@ -1119,7 +1119,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 						String trackLabel = buildTrackLabel(audioItem);
 						
 						if (trackLabel.length() == 0)
-							trackLabel = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+							trackLabel = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 	
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1577,7 +1577,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (trackLabel.length() == 0)
-				trackLabel = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+				trackLabel = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -58,7 +58,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
   private static boolean sEnabled = true;
   private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
-  int accentColor = -1;
+  int stationIndex = -1;
 
   // Pending ringtone, notification or alarm sound request after a permission request
   private int pendingPermissionType = -1;
@@ -301,7 +301,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = StationNames.getDefaultIndex(this);
+    if (stationIndex == -1) stationIndex = StationNames.getDefaultIndex(this);
 
     // Showing or fetching track info when the activity was recreated
     boolean trackInfoPending;
@@ -562,7 +562,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
 
           // Falls back to the station name when nothing else produced text.
           if (msg.length() == 0) {
-            msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+            msg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
           }
 
           Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1638,7 +1638,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
             if (selectedItem != null) {
               String msg = getListeningText(selectedItem);
               if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                msg = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");

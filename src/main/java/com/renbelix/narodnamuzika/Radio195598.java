@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio195598 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	int stationColor = -1;
+	int stationIndex = -1;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
 	private Playlist playlist;
@@ -376,8 +376,8 @@ public class Radio195598 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if ( stationColor == -1 )
-			stationColor = StationNames.getDefaultIndex(this);
+		if ( stationIndex == -1 )
+			stationIndex = StationNames.getDefaultIndex(this);
 
 		// True if the track info dialog is shown or being prepared.
 		boolean trackInfoActive = false;
@@ -664,7 +664,7 @@ public class Radio195598 extends AndromoActivity
 				}
 
 				if ( text.length() == 0 )
-					text = getString(R.string.listening_to, StationNames.getName(this, stationColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1295,7 +1295,7 @@ public class Radio195598 extends AndromoActivity
 						String text = formatTrackText(audioItem);
 
 						if ( text.length() == 0 )
-							text = getString(R.string.listening_to, StationNames.getName(this, stationColor));
+							text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");

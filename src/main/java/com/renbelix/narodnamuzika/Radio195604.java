@@ -95,7 +95,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Station
-	int stationId = -1; // -1 is undefined
+	int stationIndex = -1; // -1 is undefined
 
 	// Colors
 	private int toolbarIconColor = 0xdfffffff;
@@ -1120,7 +1120,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 								if (text.length() == 0) {
 									// Fall back to using station name instead of song title
 									text = getString(R.string.listening_to,
-											StationNames.getName(this, stationId));
+											StationNames.getName(this, stationIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1561,8 +1561,8 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// The keys read here must match those written in onSaveInstanceState.
@@ -1816,7 +1816,7 @@ public class Radio195604 extends AndromoActivity implements View.OnClickListener
 			if (text.length() == 0) {
 				// Fall back to using station name instead of song title
 				text = getString(R.string.listening_to,
-						StationNames.getName(this, stationId));
+						StationNames.getName(this, stationIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -94,7 +94,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int stationId = -1;
+	int stationIndex = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingRingtoneTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1698,7 +1698,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 							String text = formatItemTitle(track);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, StationNames.getName(this, stationId));
+								text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2007,9 +2007,9 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
+		if (stationIndex == -1)
 		{
-			stationId = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean forcePlaylistRefresh = false;
@@ -2426,7 +2426,7 @@ public class Radio195612 extends AndromoActivity implements View.OnClickListener
 
 				if (trackName.length() == 0)
 				{
-					trackName = getString(R.string.listening_to, StationNames.getName(this, stationId));
+					trackName = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -58,7 +58,7 @@ public class Radio195622 extends AndromoActivity
                PlaylistAdapter.ItemClickListener,
                PlaylistAdapter.ContextMenuListener
 {
-    int stationId = -1;
+    int stationIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -447,7 +447,7 @@ public class Radio195622 extends AndromoActivity
                             // Falls back to naming the station when the track description comes
                             // back empty.
                             if (shareText.length() == 0) {
-                                String stationName = StationNames.getName(this, stationId);
+                                String stationName = StationNames.getName(this, stationIndex);
                                 shareText = getString(R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -669,8 +669,8 @@ public class Radio195622 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // retrievingTrackInfo is true when a track-info dialog was showing or being fetched at
@@ -1022,7 +1022,7 @@ public class Radio195622 extends AndromoActivity
                     shareText = describeNowPlaying(item);
                 }
                 if (shareText.length() == 0) {
-                    String stationName = StationNames.getName(this, stationId);
+                    String stationName = StationNames.getName(this, stationIndex);
                     shareText = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -178,7 +178,7 @@ public class Radio195625 extends AndromoActivity implements
 
     //region Station ID
 
-    int stationId = -1;
+    int stationIndex = -1;
 
     //endregion Station ID
 
@@ -1503,7 +1503,7 @@ public class Radio195625 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the station ID
-        if (stationId == -1) { stationId = StationNames.getDefaultIndex(this); }
+        if (stationIndex == -1) { stationIndex = StationNames.getDefaultIndex(this); }
 
         // Whether track info was showing or being fetched before
         boolean trackInfoPending;
@@ -2771,7 +2771,7 @@ public class Radio195625 extends AndromoActivity implements
                         if (text.length() == 0)
                         {
                             text = getString(R.string.listening_to,
-                                    StationNames.getName(this, stationId));
+                                    StationNames.getName(this, stationIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -3163,7 +3163,7 @@ public class Radio195625 extends AndromoActivity implements
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                            StationNames.getName(this, stationId));
+                            StationNames.getName(this, stationIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -71,7 +71,7 @@ public class Radio195627 extends AndromoActivity
     private int toolbarTextColor = -536870913;
     private int accentColor = -536870913;
 
-    int stationId = -1;
+    int stationIndex = -1;
 
     // Analytics
     private static String getEventName()
@@ -389,8 +389,8 @@ public class Radio195627 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // Restore state
@@ -903,7 +903,7 @@ public class Radio195627 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1041,7 +1041,7 @@ public class Radio195627 extends AndromoActivity
 
                             message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);

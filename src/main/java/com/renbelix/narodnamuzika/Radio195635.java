@@ -90,7 +90,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    int stationId = -1;
+    int stationIndex = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private TextView trackTitleView;
     private Toast toast = null;
@@ -1300,7 +1300,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                             String title = buildNowPlayingText(v);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        StationNames.getName(this, stationId));
+                                        StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1517,8 +1517,8 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1768,7 +1768,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (t.length() == 0) {
-                    t = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    t = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
