@@ -314,7 +314,7 @@ public class Radio194789 extends AndromoActivity
     };
 
     /**
-     * The theme color.
+     * The station index for StationNames.
      */
     int stationIndex = -1;
 
@@ -1200,7 +1200,7 @@ public class Radio194789 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks a theme color not read yet.
+        // -1 marks a station index not read yet.
         if (stationIndex == -1) {
             stationIndex = StationNames.getDefaultIndex(this);
         }

@@ -118,7 +118,7 @@ public class Radio194871 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private CacheLoader trackInfoLoader;
     /**
-     * -1 means unset; onCreate replaces it with the station's default color.
+     * -1 means unset; onCreate replaces it with the default station index.
      */
     int stationIndex = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {

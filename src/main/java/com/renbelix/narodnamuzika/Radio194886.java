@@ -971,7 +971,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // theme color
+        // station index
         if (stationIndex == -1)
             stationIndex = StationNames.getDefaultIndex(this);
         // previous state

@@ -1197,7 +1197,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks a theme id not yet looked up.
+        // -1 marks a station index not yet looked up.
         if (stationIndex == -1)
         {
             stationIndex = StationNames.getDefaultIndex(this);

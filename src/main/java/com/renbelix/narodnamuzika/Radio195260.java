@@ -564,7 +564,7 @@ public class Radio195260 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the accent color has not been resolved yet.
+		// -1 means the station index has not been resolved yet.
 		if (stationIndex == -1) {
 			stationIndex = StationNames.getDefaultIndex(this);
 		}

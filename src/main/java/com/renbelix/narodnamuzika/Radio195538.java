@@ -62,7 +62,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 
 	/**
-	 * -1 means the accent color has not been looked up yet. onCreate fills it once from
+	 * -1 means the station index has not been looked up yet. onCreate fills it once from
 	 * StationNames, and the share actions pass it on to get the station name.
 	 */
 	int stationIndex = -1;

@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Radio195543 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/*
-	 * Custom window area colors
+	 * Station index for StationNames
 	 */
 	int stationIndex = -1;
 	private int toolbarColor;

@@ -990,7 +990,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no app colour has been chosen yet, so the default station index is used.
+        // -1 means no station index has been chosen yet, so the default station index is used.
         if (stationIndex == -1)
             stationIndex = StationNames.getDefaultIndex(this);
 

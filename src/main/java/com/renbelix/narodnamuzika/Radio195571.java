@@ -116,7 +116,7 @@ public class Radio195571 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * -1 means the accent has not been chosen yet.
+     * -1 means the station index has not been chosen yet.
      */
     int stationIndex = -1;
     private int primaryColor = -536870913;

@@ -100,7 +100,7 @@ public class Radio195573 extends AndromoActivity
     private ImageButton mPauseButton;
     private ImageButton mStopButton;
     /**
-     * -1 means the theme variant has not been chosen yet; onCreate fills in the default.
+     * -1 means the station index has not been chosen yet; onCreate fills in the default.
      */
     int stationIndex = -1;
     /**

@@ -761,7 +761,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// The accent color is resolved once, while it still holds the -1 default.
+		// The station index is resolved once, while it still holds the -1 default.
 		if (stationIndex == ID_DEFAULT_TOOLBAR_COLOR) {
 			stationIndex = StationNames.getDefaultIndex(this);
 		}
@@ -988,7 +988,7 @@ public class Radio195579 extends AndromoActivity implements View.OnClickListener
 					listeningTo = describeItem(playlist.getCurrentItem());
 				}
 			}
-			// When nothing could be described, fall back to the station name for the accent color.
+			// When nothing could be described, fall back to the station name for the station index.
 			if (listeningTo.length() == 0) {
 				listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 			}

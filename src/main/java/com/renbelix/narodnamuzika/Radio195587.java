@@ -1288,7 +1288,7 @@ public class Radio195587 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Default color is the accent color
+		// The station index falls back to the default one
 		if (stationIndex == -1) {
 			// -1 means not yet set, so a value set earlier is kept.
 			stationIndex = StationNames.getDefaultIndex(this);

@@ -453,7 +453,7 @@ public class Radio195592 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means no accent color has been chosen yet. The chosen value is also passed to
+        // -1 means no station index has been chosen yet. The chosen value is also passed to
         // StationNames.getName for the share fallback.
         if (stationIndex == -1) {
             stationIndex = StationNames.getDefaultIndex(this);

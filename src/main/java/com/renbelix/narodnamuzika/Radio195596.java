@@ -487,7 +487,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the color as not yet set.
+		// -1 marks the station index as not yet set.
 		if (stationIndex == -1)
 			stationIndex = StationNames.getDefaultIndex(this);
 		

@@ -155,7 +155,7 @@ public class Radio195602 extends AndromoActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	/**
-	 * -1 means the accent color has not been read yet.
+	 * -1 means the station index has not been read yet.
 	 */
 	int stationIndex = -1;
 

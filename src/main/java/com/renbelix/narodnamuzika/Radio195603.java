@@ -1698,7 +1698,7 @@ public class Radio195603 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// stationIndex is used as a StationNames index, not as a color.
+		// stationIndex is used as a StationNames index.
 		if (stationIndex == -1)
 			stationIndex = StationNames.getDefaultIndex(this);
 

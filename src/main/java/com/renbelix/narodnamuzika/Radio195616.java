@@ -87,7 +87,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	/**
-	 * -1 until onCreate reads the station theme colour.
+	 * -1 until onCreate reads the default station index.
 	 */
 	int stationIndex = -1;
 	private String statusText;

@@ -808,7 +808,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 recyclerView.setHasFixedSize(true);
                 layoutManager = new LinearLayoutManager(this);
                 recyclerView.setLayoutManager(layoutManager);
-                // -1 means no accent color has been resolved yet.
+                // -1 means no station index has been resolved yet.
                 if (stationIndex == -1)
                 {
                         stationIndex = StationNames.getDefaultIndex(this);

@@ -2597,7 +2597,7 @@ public class Radio195636 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     
     /**
-     * -1 until onCreate reads the theme color.
+     * -1 until onCreate reads the default station index.
      */
     int stationIndex = -1;
     

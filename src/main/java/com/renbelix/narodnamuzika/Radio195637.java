@@ -2693,7 +2693,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
 
     public Radio195637()
     {
-        // -1 marks unset colour, request code, row index and autoplay track.
+        // -1 marks unset station index, request code, row index and autoplay track.
         stationIndex = -1;
         pendingRequestCode = -1;
         ringtoneItemIndex = -1;

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio195638 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 means not yet chosen. onCreate fills it with the station's default color.
+     * -1 means not yet chosen. onCreate fills it with the default station index.
      */
     int stationIndex = -1;
     private static boolean initialized = true;
