@@ -68,7 +68,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
      * -1 when none is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -422,9 +422,9 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
      * position from onContextItemSelected and is passed on as startSetRingtone's position. Both go
      * into the pending fields so the permission callbacks can resume the request.
      */
-    private void setRingtoneWhenPermitted(final int requestCode, final int ringtoneType) {
+    private void setRingtoneWhenPermitted(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -448,7 +448,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         Radio194747.this.pendingRequestCode = -1;
-                                        Radio194747.this.pendingRingtoneType = -1;
+                                        Radio194747.this.pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -456,7 +456,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio194747.this.pendingRequestCode = -1;
-                                Radio194747.this.pendingRingtoneType = -1;
+                                Radio194747.this.pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -470,17 +470,17 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
             // pending fields.
             switch (requestCode) {
                 case 1:
-                    this.startSetRingtone(ringtoneType, 1);
+                    this.startSetRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    this.startSetRingtone(ringtoneType, 2);
+                    this.startSetRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    this.startSetRingtone(ringtoneType, 4);
+                    this.startSetRingtone(trackIndex, 4);
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -621,9 +621,9 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
      * reached only where canWriteSettings can return false, i.e. API 23 and later, where
      * ACTION_MANAGE_WRITE_SETTINGS exists.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -638,7 +638,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio194747.this.pendingRequestCode = -1;
-                                Radio194747.this.pendingRingtoneType = -1;
+                                Radio194747.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -646,7 +646,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio194747.this.pendingRequestCode = -1;
-                        Radio194747.this.pendingRingtoneType = -1;
+                        Radio194747.this.pendingTrackIndex = -1;
                     }
                 });
 
@@ -1797,12 +1797,12 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         // check; otherwise it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setRingtoneWhenPermitted(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWhenPermitted(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1812,25 +1812,25 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Codes 1, 2 and 3 map to ringtone types 1, 2 and 4. The list position comes from
-        // pendingRingtoneType.
+        // pendingTrackIndex.
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRingtoneType, 1);
+                    this.startSetRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRingtoneType, 2);
+                    this.startSetRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingRingtoneType, 4);
+                    this.startSetRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1840,7 +1840,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including for codes this activity
         // did not send.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

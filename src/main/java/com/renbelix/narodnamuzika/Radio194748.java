@@ -85,7 +85,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no permission request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private Playlist playlist;
 
@@ -371,7 +371,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setSoundWithPermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = itemIndex;
+		pendingTrackIndex = itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -389,7 +389,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 
 								break;
 						}
@@ -401,7 +401,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -429,7 +429,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			// The pending state is cleared once the sound is set, so a later settings result
 			// cannot replay it.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -607,7 +607,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showWriteSettingsDialog(final int requestCode, final int itemIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = itemIndex;
+		this.pendingTrackIndex = itemIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -624,7 +624,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 
 						break;
 				}
@@ -636,7 +636,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -1111,12 +1111,12 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// After the system write-settings screen returns, the saved request is resumed
 				// only if both pending values are still set. Denial discards them.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2166,19 +2166,19 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_WRITE_STORAGE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, 1);
+					setAsSound(pendingTrackIndex, 1);
 				}
 
 				break;
 			case REQUEST_WRITE_STORAGE_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, 2);
+					setAsSound(pendingTrackIndex, 2);
 				}
 
 				break;
 			case REQUEST_WRITE_STORAGE_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, 4);
+					setAsSound(pendingTrackIndex, 4);
 				}
 
 				break;
@@ -2189,7 +2189,7 @@ public class Radio194748 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared after every permission result, whether granted, denied or for
 		// another request code.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

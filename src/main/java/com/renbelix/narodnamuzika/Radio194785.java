@@ -86,7 +86,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private int toolbarColor;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryTint = 0xDFFFFFFF;
@@ -314,10 +314,10 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
      */
     private void saveTrackAsSound(int requestCode, int actionId) {
         pendingRequestCode = requestCode;
-        // Despite its name, pendingRingtoneType holds the playlist position passed in as actionId.
+        // pendingTrackIndex holds the playlist position passed in as actionId.
         // The RingtoneManager type is derived later from requestCode: 1 gives TYPE_RINGTONE, 2
         // gives TYPE_NOTIFICATION, 3 gives TYPE_ALARM.
-        pendingRingtoneType = actionId;
+        pendingTrackIndex = actionId;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -331,11 +331,11 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -343,7 +343,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -357,17 +357,17 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             // the pending state.
             switch (requestCode) {
                 case 1:
-                    setSoundFromItem(pendingRingtoneType, 1);
+                    setSoundFromItem(pendingTrackIndex, 1);
                     break;
                 case 2:
-                    setSoundFromItem(pendingRingtoneType, 2);
+                    setSoundFromItem(pendingTrackIndex, 2);
                     break;
                 case 3:
-                    setSoundFromItem(pendingRingtoneType, 4);
+                    setSoundFromItem(pendingTrackIndex, 4);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -488,7 +488,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int actionId) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = actionId;
+        pendingTrackIndex = actionId;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -500,11 +500,11 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -512,7 +512,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1546,13 +1546,13 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
             // Returned from managing settings permissions.
             if (canWriteSettings()) {
                 // Now we have the required permission.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Data should be valid, but check it just to be safe.
-                    saveTrackAsSound(pendingRequestCode, pendingRingtoneType);
+                    saveTrackAsSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1563,17 +1563,17 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1582,7 +1582,7 @@ public class Radio194785 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 

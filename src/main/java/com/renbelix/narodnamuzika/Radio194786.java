@@ -90,7 +90,7 @@ public class Radio194786 extends AndromoActivity
   /**
    * Holds the playlist index of the item waiting to be set; -1 when none.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
@@ -340,7 +340,7 @@ public class Radio194786 extends AndromoActivity
   private void requestPermissionThenSet(int requestCode, int itemIndex)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = itemIndex;
+    this.pendingTrackIndex = itemIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -356,14 +356,14 @@ public class Radio194786 extends AndromoActivity
             {
             case -2: 
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
               return;
             case -1: 
               ActivityCompat.requestPermissions(Radio194786.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               return;
             default: 
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
               return;
             }
           }
@@ -373,7 +373,7 @@ public class Radio194786 extends AndromoActivity
           public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
         return;
@@ -397,7 +397,7 @@ public class Radio194786 extends AndromoActivity
       break;
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
   
   /**
@@ -585,7 +585,7 @@ public class Radio194786 extends AndromoActivity
   private void requestWriteSettingsThenSet(int requestCode, int itemIndex)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = itemIndex;
+    this.pendingTrackIndex = itemIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -595,7 +595,7 @@ public class Radio194786 extends AndromoActivity
         {
         case -2: 
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
           return;
         case -1: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -604,7 +604,7 @@ public class Radio194786 extends AndromoActivity
           return;
         default: 
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
           return;
         }
       }
@@ -614,7 +614,7 @@ public class Radio194786 extends AndromoActivity
       public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -1223,14 +1223,14 @@ public class Radio194786 extends AndromoActivity
     {
       if (canWriteSettings())
       {
-        if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-          requestPermissionThenSet(pendingRequestCode, pendingRingtoneType);
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+          requestPermissionThenSet(pendingRequestCode, pendingTrackIndex);
         }
       }
       else
       {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2241,17 +2241,17 @@ public class Radio194786 extends AndromoActivity
     {
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFromItem(this.pendingRingtoneType, 1);
+        setRingtoneFromItem(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFromItem(this.pendingRingtoneType, 2);
+        setRingtoneFromItem(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFromItem(this.pendingRingtoneType, 4);
+        setRingtoneFromItem(this.pendingTrackIndex, 4);
       }
       break;
     default: 
@@ -2259,7 +2259,7 @@ public class Radio194786 extends AndromoActivity
       break;
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
   
   /**

@@ -88,7 +88,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	int stationIndex = -1;
 	private int toolbarColor;
 	private int pendingPermissionType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarTextColor = -536870913;
@@ -760,7 +760,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void setRingtoneWithPermission(int permissionType, final int itemIndex) {
 		pendingPermissionType = permissionType;
-		pendingRingtoneType = itemIndex;
+		pendingTrackIndex = itemIndex;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		int hasPermission = ContextCompat.checkSelfPermission(this, permission);
 		if (hasPermission != PackageManager.PERMISSION_GRANTED) {
@@ -773,7 +773,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						switch (button) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionType = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 							// pendingPermissionType becomes the request code that
@@ -782,7 +782,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							break;
 						default:
 							pendingPermissionType = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -791,7 +791,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				String prompt = getString(R.string.file_save_permission_request);
@@ -815,7 +815,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			pendingPermissionType = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	
@@ -826,14 +826,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void requestWriteSettingsPermission(int permissionType, final int itemIndex) {
 		pendingPermissionType = permissionType;
-		pendingRingtoneType = itemIndex;
+		pendingTrackIndex = itemIndex;
 		DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int button) {
 				switch (button) {
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingPermissionType = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -843,7 +843,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				default:
 					pendingPermissionType = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -852,7 +852,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		String prompt = getString(R.string.write_settings_permission_request);
@@ -937,12 +937,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case REQUEST_WRITE_SETTINGS:
 			if (canWriteSettings()) {
 				// Continues only when a sound request is still pending. A refusal clears it.
-				if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-					this.setRingtoneWithPermission(pendingPermissionType, pendingRingtoneType);
+				if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+					this.setRingtoneWithPermission(pendingPermissionType, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		default:
@@ -1936,17 +1936,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case REQUEST_AUDIO_PERMISSIONS:
 			// An interrupted request delivers empty result arrays, hence the length check.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_WRITE_PERMISSIONS:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_ALARM_PERMISSIONS:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1955,7 +1955,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		// The pending sound request is dropped after every result, granted or not.
 		pendingPermissionType = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	@Override

@@ -88,10 +88,10 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequest = -1;
     /**
-     * Despite the name, this holds the playlist index of the chosen track; the context menu passes
+     * Holds the playlist index of the chosen track; the context menu passes
      * its item id here. -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
@@ -315,7 +315,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     // Asks for the storage permission if needed, otherwise sets the sound right away
     private void saveToStorageWithPermission(final int requestToPerform, final int trackIndex) {
         this.pendingRequest = requestToPerform;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         final int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // Any result other than PERMISSION_GRANTED means the permission is not granted.
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -328,7 +328,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio194808.this.pendingRequest = -1;
-                                Radio194808.this.pendingRingtoneType = -1;
+                                Radio194808.this.pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -337,7 +337,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Radio194808.this.pendingRequest = -1;
-                                Radio194808.this.pendingRingtoneType = -1;
+                                Radio194808.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -346,7 +346,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio194808.this.pendingRequest = -1;
-                        Radio194808.this.pendingRingtoneType = -1;
+                        Radio194808.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -371,7 +371,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             }
             // The request has completed synchronously, so nothing stays pending.
             this.pendingRequest = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -490,14 +490,14 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(final int requestToPerform, final int trackIndex) {
         this.pendingRequest = requestToPerform;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Radio194808.this.pendingRequest = -1;
-                        Radio194808.this.pendingRingtoneType = -1;
+                        Radio194808.this.pendingTrackIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -508,7 +508,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Radio194808.this.pendingRequest = -1;
-                        Radio194808.this.pendingRingtoneType = -1;
+                        Radio194808.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -517,7 +517,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Radio194808.this.pendingRequest = -1;
-                Radio194808.this.pendingRingtoneType = -1;
+                Radio194808.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1089,12 +1089,12 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
         // pending request resumes with the storage step. Otherwise it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequest != -1 && this.pendingRingtoneType != -1) {
-                    this.saveToStorageWithPermission(this.pendingRequest, this.pendingRingtoneType);
+                if (this.pendingRequest != -1 && this.pendingTrackIndex != -1) {
+                    this.saveToStorageWithPermission(this.pendingRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequest = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1979,7 +1979,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request code maps to the sound type (1 to 1, 2 to 2, 3 to 4), and pendingRingtoneType
+     * The request code maps to the sound type (1 to 1, 2 to 2, 3 to 4), and pendingTrackIndex
      * supplies the track index. Pending values are cleared whether or not the permission was
      * granted.
      */
@@ -1990,7 +1990,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     soundType = 4;
-                    this.setAsSound(this.pendingRingtoneType, soundType);
+                    this.setAsSound(this.pendingTrackIndex, soundType);
                     break;
                 }
                 break;
@@ -1998,7 +1998,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     soundType = 2;
-                    this.setAsSound(this.pendingRingtoneType, soundType);
+                    this.setAsSound(this.pendingTrackIndex, soundType);
                     break;
                 }
                 break;
@@ -2006,7 +2006,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     soundType = 1;
-                    this.setAsSound(this.pendingRingtoneType, soundType);
+                    this.setAsSound(this.pendingTrackIndex, soundType);
                     break;
                 }
                 break;
@@ -2017,7 +2017,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

@@ -94,7 +94,7 @@ public class Radio194809 extends AndromoActivity
   private ImageButton stopButton;
   int stationIndex = -1;
   private int pendingRequestCode = -1;
-  private int pendingTrackPosition = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarTextColor = -536870913;
@@ -299,13 +299,13 @@ public class Radio194809 extends AndromoActivity
 
   /**
    * The first argument is the request code (1 ringtone, 2 notification, 3 alarm) and the second is
-   * the track position, stored in pendingTrackPosition. Both stay pending until
+   * the track position, stored in pendingTrackIndex. Both stay pending until
    * permission is granted or refused, then reset to -1.
    */
   private void setRingtoneWithPermission(int requestCode, int position)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingTrackPosition = position;
+    this.pendingTrackIndex = position;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -318,7 +318,7 @@ public class Radio194809 extends AndromoActivity
             switch (which) {
               case -2: {
                 Radio194809.this.pendingRequestCode = -1;
-                Radio194809.this.pendingTrackPosition = -1;
+                Radio194809.this.pendingTrackIndex = -1;
                 return;
               }
               case -1: {
@@ -327,7 +327,7 @@ public class Radio194809 extends AndromoActivity
               }
               default: {
                 Radio194809.this.pendingRequestCode = -1;
-                Radio194809.this.pendingTrackPosition = -1;
+                Radio194809.this.pendingTrackIndex = -1;
                 return;
               }
             }
@@ -338,7 +338,7 @@ public class Radio194809 extends AndromoActivity
           public final void onCancel(DialogInterface dialog)
           {
             Radio194809.this.pendingRequestCode = -1;
-            Radio194809.this.pendingTrackPosition = -1;
+            Radio194809.this.pendingTrackIndex = -1;
           }
         });
         return;
@@ -367,7 +367,7 @@ public class Radio194809 extends AndromoActivity
     }
 
     this.pendingRequestCode = -1;
-    this.pendingTrackPosition = -1;
+    this.pendingTrackIndex = -1;
   }
 
   private void loadPlaylistIfStale(long l)
@@ -542,7 +542,7 @@ public class Radio194809 extends AndromoActivity
   private void requestWriteSettingsPermission(int requestCode, int position)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingTrackPosition = position;
+    this.pendingTrackIndex = position;
     this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -551,7 +551,7 @@ public class Radio194809 extends AndromoActivity
         switch (which) {
           case -2: {
             Radio194809.this.pendingRequestCode = -1;
-            Radio194809.this.pendingTrackPosition = -1;
+            Radio194809.this.pendingTrackIndex = -1;
             return;
           }
           case -1: {
@@ -562,7 +562,7 @@ public class Radio194809 extends AndromoActivity
           }
           default: {
             Radio194809.this.pendingRequestCode = -1;
-            Radio194809.this.pendingTrackPosition = -1;
+            Radio194809.this.pendingTrackIndex = -1;
             return;
           }
         }
@@ -573,7 +573,7 @@ public class Radio194809 extends AndromoActivity
       public final void onCancel(DialogInterface dialog)
       {
         Radio194809.this.pendingRequestCode = -1;
-        Radio194809.this.pendingTrackPosition = -1;
+        Radio194809.this.pendingTrackIndex = -1;
       }
     });
   }
@@ -1114,12 +1114,12 @@ public class Radio194809 extends AndromoActivity
     // which goes on to check the storage permission.
     if (requestCode == 50) {
       if (this.canWriteSystemSettings()) {
-        if (this.pendingRequestCode != -1 && this.pendingTrackPosition != -1) {
-          this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackPosition);
+        if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+          this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
         }
       } else {
         this.pendingRequestCode = -1;
-        this.pendingTrackPosition = -1;
+        this.pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2022,19 +2022,19 @@ public class Radio194809 extends AndromoActivity
     switch (requestCode) {
       case 1: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.startSetRingtoneService(this.pendingTrackPosition, 1);
+          this.startSetRingtoneService(this.pendingTrackIndex, 1);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.startSetRingtoneService(this.pendingTrackPosition, 2);
+          this.startSetRingtoneService(this.pendingTrackIndex, 2);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.startSetRingtoneService(this.pendingTrackPosition, 4);
+          this.startSetRingtoneService(this.pendingTrackIndex, 4);
         }
         break;
       }
@@ -2045,7 +2045,7 @@ public class Radio194809 extends AndromoActivity
     }
 
     this.pendingRequestCode = -1;
-    this.pendingTrackPosition = -1;
+    this.pendingTrackIndex = -1;
   }
 
   @Override

@@ -76,7 +76,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
      * means nothing is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -317,7 +317,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int permissionRequest, int position) {
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user has refused before, a rationale dialog comes first. Only its positive
@@ -341,7 +341,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -350,7 +350,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -365,19 +365,19 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             // A code outside the three constants sets nothing, but the pending state below is
             // still cleared.
             case REQUEST_FILE_SAVE:
-                setRingtone(pendingRingtoneType,
+                setRingtone(pendingTrackIndex,
                         RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_NOTIFICATION_SAVE:
-                setRingtone(pendingRingtoneType,
+                setRingtone(pendingTrackIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_ALARM_SAVE:
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -478,7 +478,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int param) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = param;
+        pendingTrackIndex = param;
         showPermissionRationale(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -497,7 +497,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -505,7 +505,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -520,13 +520,13 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                     || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && Settings.System.canWrite(this))) {
                 if (pendingPermissionRequest != -1
-                        && pendingRingtoneType != -1) {
+                        && pendingTrackIndex != -1) {
                     setRingtoneWithPermission(pendingPermissionRequest,
-                            pendingRingtoneType);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1298,7 +1298,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRingtoneType,
+                    setRingtone(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -1307,7 +1307,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRingtoneType,
+                    setRingtone(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -1316,7 +1316,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1327,7 +1327,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

@@ -120,10 +120,10 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettings(final int requestType, final int dataType) {
+	private void requestWriteSettings(final int requestType, final int trackIndex) {
 
 		pendingRequestCode = requestType;
-		pendingRingtoneType = dataType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -140,7 +140,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -148,7 +148,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 
@@ -677,7 +677,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private int lastRotation = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * Returns true only for non-null text that differs from lastBadHtml; null is never new.
@@ -821,13 +821,13 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The pending values are stored first, so the rationale dialog and onRequestPermissionsResult
-	 * can finish the request later. dataType carries the track position that setTrackAs takes as
+	 * can finish the request later. trackIndex carries the track position that setTrackAs takes as
 	 * its first argument.
 	 */
-	private void saveRingtoneWithPermission(int requestType, int dataType) {
+	private void saveRingtoneWithPermission(int requestType, int trackIndex) {
 
 		pendingRequestCode = requestType;
-		pendingRingtoneType = dataType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -844,7 +844,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -852,7 +852,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -863,19 +863,19 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			// then cleared.
 			switch (pendingRequestCode) {
 				case 1:
-					setTrackAs(pendingRingtoneType, android.media.RingtoneManager.TYPE_RINGTONE);
+					setTrackAs(pendingTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setTrackAs(pendingRingtoneType, android.media.RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAs(pendingTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setTrackAs(pendingRingtoneType, android.media.RingtoneManager.TYPE_ALARM);
+					setTrackAs(pendingTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 
 	}
@@ -1153,12 +1153,12 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		// directly. A request is resumed only when both pending values are still set.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					saveRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2457,17 +2457,17 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// An empty grantResults array, as from an interrupted request, counts as a denial.
 				if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRingtoneType, android.media.RingtoneManager.TYPE_RINGTONE);
+					setTrackAs(pendingTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRingtoneType, android.media.RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAs(pendingTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRingtoneType, android.media.RingtoneManager.TYPE_ALARM);
+					setTrackAs(pendingTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2477,7 +2477,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 		// Pending values are cleared after every result, including codes passed on to the base
 		// class.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 
 	}
 

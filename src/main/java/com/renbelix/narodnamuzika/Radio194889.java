@@ -66,11 +66,11 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
     int stationIndex = -1;
 
     /**
-     * -1 means no request is waiting. pendingRingtoneType holds the list position of the chosen
+     * -1 means no request is waiting. pendingTrackIndex holds the list position of the chosen
      * track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -681,15 +681,15 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is the entry point for setting a track as a system sound. requestCode names the sound
-     * kind: 1 ringtone, 2 notification, 3 alarm, matching the context menu groups. ringtoneType
-     * carries the track's list position and reaches setMediaAsSound as trackIndex.
+     * kind: 1 ringtone, 2 notification, 3 alarm, matching the context menu groups. trackIndex
+     * is the track's list position and reaches setMediaAsSound under the same name.
      */
-    private void handleRingtoneRequest(final int requestCode, final int ringtoneType)
+    private void handleRingtoneRequest(final int requestCode, final int trackIndex)
     {
         // Both values are kept in fields because the permission prompt and the rationale dialog
         // answer later. Every exit path resets them to -1.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the need is explained first. The request is made only if the
             // user agrees in the dialog.
@@ -711,7 +711,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             Radio194889.this.pendingRequestCode = -1;
-                            Radio194889.this.pendingRingtoneType = -1;
+                            Radio194889.this.pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -722,7 +722,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(final DialogInterface dialog)
                     {
                         Radio194889.this.pendingRequestCode = -1;
-                        Radio194889.this.pendingRingtoneType = -1;
+                        Radio194889.this.pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, clickHandler, cancelHandler);
@@ -736,22 +736,22 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             // cleared, since no callback will follow.
             switch (requestCode) {
             case 1:
-                setMediaAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setMediaAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setMediaAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setMediaAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setMediaAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setMediaAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
                 break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -772,10 +772,10 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
      * settings screen. The pending request is therefore stored here and resumed from
      * onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType)
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener()
@@ -796,7 +796,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -807,7 +807,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             public void onCancel(final DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, clickHandler, cancelHandler);
@@ -834,13 +834,13 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
             // granted, the stored request re-enters handleRingtoneRequest, which may still ask for
             // storage permission.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    handleRingtoneRequest(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    handleRingtoneRequest(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Still not allowed, so the stored request is dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
             break;
 
@@ -2661,26 +2661,26 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // The request code names the sound kind, as in handleRingtoneRequest. pendingRingtoneType
+        // The request code names the sound kind, as in handleRingtoneRequest. pendingTrackIndex
         // holds the track position stored before the prompt.
         switch (requestCode) {
         case AUDIO_FILE_SAVE_PERMISSION_CODE:  // Ringtone request
             // An empty grantResults array arrives when the request was interrupted, so it counts
             // as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setMediaAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setMediaAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setMediaAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2691,7 +2691,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, also for codes passed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class Radio195254 extends AndromoActivity implements
 	 * for a permission answer.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int foregroundColor = 0xdfffffff;
@@ -364,9 +364,8 @@ public class Radio195254 extends AndromoActivity implements
 	{
 		// Kept across the asynchronous permission flow so onRequestPermissionsResult and
 		// onActivityResult can finish the request. -1 in both means nothing is pending.
-		// pendingRingtoneType holds the track index here, not a sound type.
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED, so any other result means storage writes are not
 		// yet allowed.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
@@ -384,14 +383,14 @@ public class Radio195254 extends AndromoActivity implements
 						{
 							case -2:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case -1:
 								ActivityCompat.requestPermissions(Radio195254.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 						}
 
 					}
@@ -401,7 +400,7 @@ public class Radio195254 extends AndromoActivity implements
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 				return;
@@ -429,7 +428,7 @@ public class Radio195254 extends AndromoActivity implements
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylist(long maxAgeMillis)
@@ -629,7 +628,7 @@ public class Radio195254 extends AndromoActivity implements
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -639,7 +638,7 @@ public class Radio195254 extends AndromoActivity implements
 				{
 					case -2:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case -1:
 						// Opens the system write-settings screen for this package, since
@@ -652,7 +651,7 @@ public class Radio195254 extends AndromoActivity implements
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 				}
 
 			}
@@ -662,7 +661,7 @@ public class Radio195254 extends AndromoActivity implements
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1351,15 +1350,15 @@ public class Radio195254 extends AndromoActivity implements
 		{
 			if (this.canWriteSettings())
 			{
-				if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1)
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1)
 				{
-					this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+					this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			}
 			else
 			{
 				this.pendingRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
@@ -2526,19 +2525,19 @@ public class Radio195254 extends AndromoActivity implements
 				// An empty grantResults counts as refused. 0 is PackageManager.PERMISSION_GRANTED.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSound(this.pendingRingtoneType, 1);
+					this.setAsSound(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSound(this.pendingRingtoneType, 2);
+					this.setAsSound(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSound(this.pendingRingtoneType, 4);
+					this.setAsSound(this.pendingTrackIndex, 4);
 				}
 				break;
 			default:
@@ -2548,7 +2547,7 @@ public class Radio195254 extends AndromoActivity implements
 
 		// Pending state is cleared whatever the outcome.
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override

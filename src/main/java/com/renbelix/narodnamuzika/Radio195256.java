@@ -133,11 +133,11 @@ PlaylistAdapter.ContextMenuListener
     private String statusText;
     private int swatchColor;
     /**
-     * -1 means no ringtone request is pending. pendingRingtoneType holds the playlist index of the
+     * -1 means no ringtone request is pending. pendingTrackIndex holds the playlist index of the
      * track to use.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     
     // Audio
     private SeekBar seekBar;
@@ -460,13 +460,13 @@ PlaylistAdapter.ContextMenuListener
             // Re-check the write settings permission
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 && 
-                        pendingRingtoneType != -1) {
+                        pendingTrackIndex != -1) {
                     setRingtoneWithPermission(pendingPermissionRequest, 
-                            pendingRingtoneType);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
             break;
         }
@@ -501,7 +501,7 @@ PlaylistAdapter.ContextMenuListener
         // the track's playlist index, which setRingtoneWithPermission passes on as the track to
         // setAsRingtone.
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -522,7 +522,7 @@ PlaylistAdapter.ContextMenuListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -531,7 +531,7 @@ PlaylistAdapter.ContextMenuListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1374,13 +1374,13 @@ PlaylistAdapter.ContextMenuListener
     /**
      * requestCode is one of PERMISSION_REQUEST_RING, _NOTIFICATION or _ALARM and is reused as the
      * permission request code, so onRequestPermissionsResult can map the answer back to the sound
-     * type. whichRingtone is the track's playlist index. Both are stored first so the dialog and
+     * type. trackIndex is the track's playlist index. Both are stored first so the dialog and
      * the permission answer can finish the job later.
      */
     private void setRingtoneWithPermission(int requestCode, 
-            final int whichRingtone) {
+            final int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = whichRingtone;
+        pendingTrackIndex = trackIndex;
         
         // Should we show an explanation?
         if (ContextCompat.checkSelfPermission(this,
@@ -1413,7 +1413,7 @@ PlaylistAdapter.ContextMenuListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -1422,7 +1422,7 @@ PlaylistAdapter.ContextMenuListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1443,17 +1443,17 @@ PlaylistAdapter.ContextMenuListener
             // Permission already granted: act at once and clear the pending values. The sound type
             // follows from the request code.
             case PERMISSION_REQUEST_RING:
-                setAsRingtone(whichRingtone, 
+                setAsRingtone(trackIndex, 
                         RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case PERMISSION_REQUEST_NOTIFICATION:
-                setAsRingtone(whichRingtone, 
+                setAsRingtone(trackIndex, 
                         RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case PERMISSION_REQUEST_ALARM: 
-                setAsRingtone(whichRingtone, 
+                setAsRingtone(trackIndex, 
                         RingtoneManager.TYPE_ALARM);
                 break;
 
@@ -1463,7 +1463,7 @@ PlaylistAdapter.ContextMenuListener
             }
             
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
     
@@ -1477,7 +1477,7 @@ PlaylistAdapter.ContextMenuListener
         case PERMISSION_REQUEST_RING:
             if (grantResults.length > 0 && 
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType, 
+                setAsRingtone(pendingTrackIndex, 
                         RingtoneManager.TYPE_RINGTONE);
             }
             break;
@@ -1485,7 +1485,7 @@ PlaylistAdapter.ContextMenuListener
         case PERMISSION_REQUEST_NOTIFICATION:
             if (grantResults.length > 0 && 
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType, 
+                setAsRingtone(pendingTrackIndex, 
                         RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
@@ -1493,7 +1493,7 @@ PlaylistAdapter.ContextMenuListener
         case PERMISSION_REQUEST_ALARM:
             if (grantResults.length > 0 && 
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType, 
+                setAsRingtone(pendingTrackIndex, 
                         RingtoneManager.TYPE_ALARM);
             }
             break;
@@ -1504,7 +1504,7 @@ PlaylistAdapter.ContextMenuListener
             break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     
     @Override

@@ -108,7 +108,7 @@ public class Radio195552 extends AndromoActivity
     private ImageButton stopButton;
     int stationIndex = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType audioPlayerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = 0xDFFFFFFF;
@@ -392,10 +392,10 @@ public class Radio195552 extends AndromoActivity
      */
     private void requestRingtonePermission(int ringtoneType, int index)
     {
-    	// pendingPermissionRequest holds the sound kind and pendingRingtoneType holds the track
+    	// pendingPermissionRequest holds the sound kind and pendingTrackIndex holds the track
     	// index. onRequestPermissionsResult and onActivityResult depend on this exact pairing.
     	pendingPermissionRequest = ringtoneType;
-    	pendingRingtoneType = index;
+    	pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         	   == PackageManager.PERMISSION_GRANTED)
@@ -421,7 +421,7 @@ public class Radio195552 extends AndromoActivity
         	// Granted already, so the request is done and the pending pair is cleared. A value of
         	// -1 in either field means nothing is pending.
         	pendingPermissionRequest = -1;
-        	pendingRingtoneType = -1;
+        	pendingTrackIndex = -1;
         }
         else
         {
@@ -449,14 +449,14 @@ public class Radio195552 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     {
                                     	pendingPermissionRequest = -1;
-                                    	pendingRingtoneType = -1;
+                                    	pendingTrackIndex = -1;
                                     	break;
                                     }
 
                                     default:
                                     {
                                     	pendingPermissionRequest = -1;
-                                    	pendingRingtoneType = -1;
+                                    	pendingTrackIndex = -1;
                                     	break;
                                     }
 								}
@@ -467,7 +467,7 @@ public class Radio195552 extends AndromoActivity
             				public final void onCancel(DialogInterface dialog) 
             				{
             					pendingPermissionRequest = -1;
-            					pendingRingtoneType = -1;
+            					pendingTrackIndex = -1;
             				}});
             }
             else
@@ -707,7 +707,7 @@ public class Radio195552 extends AndromoActivity
     private void requestWriteSettingsPermission(int ringtoneType, int index)
     {
         pendingPermissionRequest = ringtoneType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
     	showConfirmDialog(getString(R.string.write_settings_permission_request),
     			new DialogInterface.OnClickListener() {
@@ -729,14 +729,14 @@ public class Radio195552 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                             	pendingPermissionRequest = -1;
-                            	pendingRingtoneType = -1;
+                            	pendingTrackIndex = -1;
                             	break;
                             }
 
                             default:
                             {
                             	pendingPermissionRequest = -1;
-                            	pendingRingtoneType = -1;
+                            	pendingTrackIndex = -1;
                             	break;
                             }
                         }
@@ -748,7 +748,7 @@ public class Radio195552 extends AndromoActivity
     				public final void onCancel(DialogInterface dialog)
     				{
     					pendingPermissionRequest = -1;
-    					pendingRingtoneType = -1;
+    					pendingTrackIndex = -1;
     				}});
     }
 
@@ -1124,16 +1124,16 @@ public class Radio195552 extends AndromoActivity
         			// original request. It only does so if both pending values survived, since -1
         			// means the user backed out in the dialog.
         			if (pendingPermissionRequest != -1
-        			    && pendingRingtoneType != -1)
+        			    && pendingTrackIndex != -1)
         			{
-        				requestRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+        				requestRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
         			}
         		}
         		else
         		{
                    	// Still not allowed, so the pending request is abandoned.
                    	pendingPermissionRequest = -1;
-                   	pendingRingtoneType = -1;
+                   	pendingTrackIndex = -1;
         		}
 
         		break;
@@ -2484,7 +2484,7 @@ public class Radio195552 extends AndromoActivity
 
     /**
      * Request codes 1 to 3 are the sound kinds from requestRingtonePermission, and
-     * pendingRingtoneType holds the track index. The pending pair is cleared after every result,
+     * pendingTrackIndex holds the track index. The pending pair is cleared after every result,
      * including a denial or an empty grantResults from a cancelled request.
      */
     @Override
@@ -2498,7 +2498,7 @@ public class Radio195552 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2508,7 +2508,7 @@ public class Radio195552 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2518,7 +2518,7 @@ public class Radio195552 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2530,7 +2530,7 @@ public class Radio195552 extends AndromoActivity
         }
 
     	pendingPermissionRequest = -1;
-    	pendingRingtoneType = -1;
+    	pendingTrackIndex = -1;
     }
 
     /**

@@ -132,7 +132,7 @@ public class Radio195557 extends AndromoActivity
 	int stationIndex = -1;
 
 	private int permissionRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
@@ -370,13 +370,13 @@ public class Radio195557 extends AndromoActivity
 
 	/**
 	 * requestCode is both the runtime-permission request code and the context-menu group (1
-	 * ringtone, 2 notification, 3 alarm). The track position is parked in pendingRingtoneType
+	 * ringtone, 2 notification, 3 alarm). The track position is parked in pendingTrackIndex
 	 * until a result arrives. Both fields go back to -1 after every outcome.
 	 */
 	private void setRingtoneWithPermission(int requestCode, int position)
 	{
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 
 		// With storage permission missing, the method returns and the ringtone is set later from
 		// onRequestPermissionsResult. This happens either directly or after the user confirms the
@@ -394,14 +394,14 @@ public class Radio195557 extends AndromoActivity
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio195557.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 								break;
 							default:
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -411,7 +411,7 @@ public class Radio195557 extends AndromoActivity
 					public final void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 				return;
@@ -435,7 +435,7 @@ public class Radio195557 extends AndromoActivity
 				break;
 		}
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylist(long maxAgeMillisecs)
@@ -614,7 +614,7 @@ public class Radio195557 extends AndromoActivity
 	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -624,7 +624,7 @@ public class Radio195557 extends AndromoActivity
 				{
 					case DialogInterface.BUTTON_NEGATIVE:
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -633,7 +633,7 @@ public class Radio195557 extends AndromoActivity
 						break;
 					default:
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -643,7 +643,7 @@ public class Radio195557 extends AndromoActivity
 			public final void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1187,15 +1187,15 @@ public class Radio195557 extends AndromoActivity
 			// still not allowed, the request is dropped.
 			if (canWriteSettings())
 			{
-				if (permissionRequestCode != -1 && pendingRingtoneType != -1)
+				if (permissionRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					setRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
+					setRingtoneWithPermission(permissionRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2222,10 +2222,10 @@ public class Radio195557 extends AndromoActivity
 			case GROUP_RINGTONE:
 			{
 				// An empty result array, as delivered when the request is interrupted, counts as
-				// denied. pendingRingtoneType is passed on as the track position.
+				// denied. pendingTrackIndex is passed on as the track position.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2233,7 +2233,7 @@ public class Radio195557 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2241,7 +2241,7 @@ public class Radio195557 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2254,7 +2254,7 @@ public class Radio195557 extends AndromoActivity
 		// The pending request is cleared whatever the outcome, including unrelated request codes
 		// passed to the superclass.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

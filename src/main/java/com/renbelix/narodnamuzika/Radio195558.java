@@ -474,7 +474,7 @@ public class Radio195558 extends AndromoActivity
     /**
      * Holds the playlist index of the track the waiting request is for. -1 when none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Playlist playlist;
 
@@ -747,7 +747,7 @@ public class Radio195558 extends AndromoActivity
      */
     private void setRingtoneWithPermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -762,11 +762,11 @@ public class Radio195558 extends AndromoActivity
                                         return;
                                     case -2:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -775,7 +775,7 @@ public class Radio195558 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -801,7 +801,7 @@ public class Radio195558 extends AndromoActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1208,12 +1208,12 @@ public class Radio195558 extends AndromoActivity
         // drops it.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(pendingPermissionRequest == -1 || pendingRingtoneType == -1)) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (!(pendingPermissionRequest == -1 || pendingTrackIndex == -1)) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2152,23 +2152,23 @@ public class Radio195558 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1, 2 and 3 map to RingtoneManager types 1, 2 and 4. pendingRingtoneType supplies
+        // Codes 1, 2 and 3 map to RingtoneManager types 1, 2 and 4. pendingTrackIndex supplies
         // the track index. Pending fields are cleared for every code, including ones passed to the
         // base class.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, 1);
+                    setRingtoneForItem(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, 2);
+                    setRingtoneForItem(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRingtoneType, 4);
+                    setRingtoneForItem(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2176,7 +2176,7 @@ public class Radio195558 extends AndromoActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2412,7 +2412,7 @@ public class Radio195558 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2425,11 +2425,11 @@ public class Radio195558 extends AndromoActivity
                                 return;
                             case -2:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2438,7 +2438,7 @@ public class Radio195558 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

@@ -382,7 +382,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
      * -1 means no permission flow is pending; both values are always set and reset together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -1014,16 +1014,16 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             {
                 // The pair was stored by requestWriteSettingsFor. The second value is the track
                 // position, which is what requestStorageForRingtone expects.
-                if((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+                if((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                 {
-                    requestStorageForRingtone(pendingRequestCode, pendingRingtoneType);
+                    requestStorageForRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 // The grant was not given, so the stored request is dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2510,9 +2510,9 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsFor(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        // pendingRingtoneType holds the track position here, not a tone type; onActivityResult
-        // passes it back to requestStorageForRingtone as that position.
-        pendingRingtoneType = trackIndex;
+        // onActivityResult passes pendingTrackIndex back to requestStorageForRingtone as the
+        // track position.
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -2531,7 +2531,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Clear the pending flag.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2542,22 +2542,22 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             {
                 // Clear the pending flag.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
 
     /**
-     * requestCode is 1, 2 or 3 (ringtone, notification, alarm), and ringtoneType is the track
+     * requestCode is 1, 2 or 3 (ringtone, notification, alarm), and trackIndex is the track
      * position. With storage already granted it acts at once and clears the pending pair.
      * Otherwise the permission request reuses requestCode, so onRequestPermissionsResult can tell
      * the three apart.
      */
-    private void requestStorageForRingtone(int requestCode, int ringtoneType)
+    private void requestStorageForRingtone(int requestCode, int trackIndex)
     {
         // Stored in case we have to wait for the rationale dialog or the permission result.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -2580,7 +2580,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Clear the pending flag.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2591,7 +2591,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
                     {
                         // Clear the pending flag.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -2606,15 +2606,15 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             switch(requestCode)
             {
                 case 1: // Set ringtone
-                    setRingtone(ringtoneType, 1);
+                    setRingtone(trackIndex, 1);
                     break;
 
                 case 2: // Set notification
-                    setRingtone(ringtoneType, 2);
+                    setRingtone(trackIndex, 2);
                     break;
 
                 case 3: // Set alarm
-                    setRingtone(ringtoneType, 4);
+                    setRingtone(trackIndex, 4);
                     break;
 
                 default:
@@ -2623,7 +2623,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
 
             // Clear the pending flag.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2637,21 +2637,21 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
             case 1: // Set ringtone
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingTrackIndex, 1);
                 }
                 break;
 
             case 2: // Set notification
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingTrackIndex, 2);
                 }
                 break;
 
             case 3: // Set alarm
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingTrackIndex, 4);
                 }
                 break;
 
@@ -2664,7 +2664,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
 
         // Clear the pending flags.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

@@ -130,11 +130,11 @@ public class Radio195594 extends AndromoActivity
 
     int stationIndex = -1;
     /**
-     * -1 in both pendingRequestCode and pendingRingtoneType means no sound request is waiting for
+     * -1 in both pendingRequestCode and pendingTrackIndex means no sound request is waiting for
      * a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -379,7 +379,7 @@ public class Radio195594 extends AndromoActivity
 
     /**
      * Second step of setting a sound: the storage permission. pendingRequestCode and
-     * pendingRingtoneType remember the request until the permission answer arrives, and -1 in both
+     * pendingTrackIndex remember the request until the permission answer arrives, and -1 in both
      * means nothing is pending. Request codes 1, 2 and 3 stand for ringtone, notification and
      * alarm here, in onContextItemSelected and in onRequestPermissionsResult, and must stay in
      * step across all three.
@@ -387,7 +387,7 @@ public class Radio195594 extends AndromoActivity
     private void requestStorageForRingtone(int requestCode, int itemIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -408,7 +408,7 @@ public class Radio195594 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     return;
                                 }
                                 case DialogInterface.BUTTON_POSITIVE:
@@ -417,7 +417,7 @@ public class Radio195594 extends AndromoActivity
                                 default:
                                 {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     return;
                                 }
                             }
@@ -429,7 +429,7 @@ public class Radio195594 extends AndromoActivity
                         public final void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -457,7 +457,7 @@ public class Radio195594 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -662,7 +662,7 @@ public class Radio195594 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestCode, int itemIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         showChoiceDialog
         (
@@ -677,7 +677,7 @@ public class Radio195594 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             return;
                         }
                         case DialogInterface.BUTTON_POSITIVE:
@@ -690,7 +690,7 @@ public class Radio195594 extends AndromoActivity
                         default:
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             return;
                         }
                     }
@@ -702,7 +702,7 @@ public class Radio195594 extends AndromoActivity
                 public final void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1262,13 +1262,13 @@ public class Radio195594 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-                    requestStorageForRingtone(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                    requestStorageForRingtone(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2292,15 +2292,15 @@ public class Radio195594 extends AndromoActivity
             case 1:
                 // If the request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2309,7 +2309,7 @@ public class Radio195594 extends AndromoActivity
         // The pending pair is cleared whatever the outcome, including for codes passed on to
         // super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

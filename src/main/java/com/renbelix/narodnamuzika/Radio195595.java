@@ -93,10 +93,10 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     /**
      * Holds the track position taken from the context menu item ID, which applyAudioSetting and
-     * requestWriteSettingsPermission receive as their ringtoneType argument; -1 means nothing is
+     * requestWriteSettingsPermission receive as their trackIndex argument; -1 means nothing is
      * pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private int toolbarColor;
     private SeekBar seekBar;
@@ -1158,12 +1158,12 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         // the pending pair is cleared.
         if (requestCode == REQUEST_SET_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingRingtoneType != -1)) {
-                    applyAudioSetting(pendingPermissionRequest, pendingRingtoneType);
+                if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
+                    applyAudioSetting(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1172,27 +1172,27 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // The request code names the kind of sound (1 ringtone, 2 notification, 3 alarm).
-        // pendingRingtoneType carries the track position, not a RingtoneManager type. An empty
+        // pendingTrackIndex carries the track position. An empty
         // grantResults array, which the platform delivers when the request is interrupted, counts
         // as a denial.
         switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE: {
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case PERMISSION_REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1204,7 +1204,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         // Both pending values are cleared whatever the outcome, so a later result cannot start the
         // service for an old track.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1531,11 +1531,11 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyAudioSetting(int permissionRequest, int ringtoneType) {
+    private void applyAudioSetting(int permissionRequest, int trackIndex) {
         // The pending pair is stored first so the asynchronous permission result can finish the
         // job.
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform advises a rationale, a confirm dialog is shown before asking.
             // Declining or cancelling clears the pending pair.
@@ -1554,7 +1554,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1565,7 +1565,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1581,22 +1581,22 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (permissionRequest) {
                 case PERMISSION_REQUEST_SET_RINGTONE: {
-                    startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
-                    startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case PERMISSION_REQUEST_SET_ALARM_SOUND: {
-                    startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1631,9 +1631,9 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
         return getString(nameResource);
     }
 
-    private void requestWriteSettingsPermission(int permissionRequest, final int ringtoneType) {
+    private void requestWriteSettingsPermission(int permissionRequest, final int trackIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1651,7 +1651,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1662,7 +1662,7 @@ public class Radio195595 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 

@@ -85,7 +85,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no permission request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -667,7 +667,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionFor(int requestCode, int item)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = item;
+		this.pendingTrackIndex = item;
 		int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE); 
 		if (result != PackageManager.PERMISSION_GRANTED)
 		{
@@ -684,7 +684,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 							{
 							case DialogInterface.BUTTON_NEGATIVE:
 								Radio195596.this.pendingRequestCode = -1;
-								Radio195596.this.pendingRingtoneType = -1;
+								Radio195596.this.pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								// pendingRequestCode still holds the requestCode passed in, so the
@@ -697,7 +697,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								Radio195596.this.pendingRequestCode = -1;
-								Radio195596.this.pendingRingtoneType = -1;
+								Radio195596.this.pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -709,7 +709,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 						public final void onCancel(DialogInterface dialog)
 						{
 							Radio195596.this.pendingRequestCode = -1;
-							Radio195596.this.pendingRingtoneType = -1;
+							Radio195596.this.pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -735,7 +735,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -844,13 +844,13 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-					requestStoragePermissionFor(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					requestStoragePermissionFor(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1900,19 +1900,19 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-		// pendingRingtoneType holds the playlist position stored by requestStoragePermissionFor.
+		// pendingTrackIndex holds the playlist position stored by requestStoragePermissionFor.
 		// The pending values are cleared whatever the result.
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1920,7 +1920,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2999,7 +2999,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(final int requestCode, final int item)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = item;
+		this.pendingTrackIndex = item;
 		
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
@@ -3012,7 +3012,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 					{
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						// Opens the system write-settings screen for this package; the answer
@@ -3023,7 +3023,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -3035,7 +3035,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 				public final void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		);

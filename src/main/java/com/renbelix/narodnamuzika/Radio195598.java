@@ -60,7 +60,7 @@ public class Radio195598 extends AndromoActivity
 	private static boolean enabled = true;
 	private Playlist playlist;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private LocalBroadcastManager broadcastManager;
 	private boolean retainingInstance;
@@ -1255,7 +1255,7 @@ public class Radio195598 extends AndromoActivity
 
 				// Setting a sound needs WRITE_SETTINGS first, then storage permission. Both steps
 				// keep the request code and position in pendingRequestCode and
-				// pendingRingtoneType.
+				// pendingTrackIndex.
 				if ( canWriteSettings() )
 					requestRingtonePermission(MY_PERMISSIONS_REQUEST_SET_RINGTONE, position);
 				else
@@ -2175,20 +2175,20 @@ public class Radio195598 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch ( requestCode ) {
 		case MY_PERMISSIONS_REQUEST_SET_RINGTONE: {
-				// pendingRingtoneType holds the playlist position stored by
+				// pendingTrackIndex holds the playlist position stored by
 				// requestRingtonePermission. Any result clears both pending values.
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-					setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case MY_PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND: {
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-					setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case MY_PERMISSIONS_REQUEST_SET_ALARM_SOUND: {
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-					setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2196,7 +2196,7 @@ public class Radio195598 extends AndromoActivity
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2207,7 +2207,7 @@ public class Radio195598 extends AndromoActivity
 		// The settings screen returns through onActivityResult without this data, so the request
 		// code and position are kept in fields. Declining or cancelling clears them.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -2223,7 +2223,7 @@ public class Radio195598 extends AndromoActivity
 					startActivityForResult(intent, MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
 				} else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		};
@@ -2232,7 +2232,7 @@ public class Radio195598 extends AndromoActivity
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -2254,12 +2254,12 @@ public class Radio195598 extends AndromoActivity
 		// permission step for the remembered request.
 		if ( requestCode == MY_PERMISSIONS_REQUEST_WRITE_SETTINGS ) {
 			if ( canWriteSettings() ) {
-				if ( pendingRequestCode != -1 && pendingRingtoneType != -1 ) {
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if ( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2275,7 +2275,7 @@ public class Radio195598 extends AndromoActivity
 	 */
     private void requestRingtonePermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         // The rationale dialog appears when the user has declined before. Its positive button asks
         // again with pendingRequestCode.
@@ -2295,7 +2295,7 @@ public class Radio195598 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -2305,7 +2305,7 @@ public class Radio195598 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -2334,7 +2334,7 @@ public class Radio195598 extends AndromoActivity
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
     }
 

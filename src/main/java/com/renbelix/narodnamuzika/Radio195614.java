@@ -109,7 +109,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void setRingtoneWithPermission(final int requestCode, final int itemId) {
 		pendingPermissionCode = requestCode;
-		pendingRingtoneType = itemId;
+		pendingTrackIndex = itemId;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -124,7 +124,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -132,7 +132,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 							@Override // DialogInterface.OnCancelListener
 							public void onCancel(DialogInterface dialogInterface) {
 								pendingPermissionCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -155,7 +155,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 		}
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void requestSettingsPermission(int permissionRequest, int itemId) {
 		pendingPermissionCode = permissionRequest;
-		pendingRingtoneType = itemId;
+		pendingTrackIndex = itemId;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override // DialogInterface.OnClickListener
@@ -180,7 +180,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -188,7 +188,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 					@Override // DialogInterface.OnCancelListener
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingPermissionCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1247,11 +1247,11 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 			// pending request is dropped.
 			case 50: // Write settings
 				if (canWriteSettings()) {
-					if (pendingPermissionCode != -1 && pendingRingtoneType != -1)
-						setRingtoneWithPermission(pendingPermissionCode, pendingRingtoneType);
+					if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
+						setRingtoneWithPermission(pendingPermissionCode, pendingTrackIndex);
 				} else {
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			default:
@@ -1721,16 +1721,16 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingTrackIndex, 1);
 			} break;
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingTrackIndex, 2);
 				} // If request is cancelled, the result arrays are empty.
 			} break;
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingTrackIndex, 4);
 				} // If request is cancelled, the result arrays are empty.
 			} break;
 			default:
@@ -1738,7 +1738,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 		}
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1989,7 +1989,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	private Toast toast = null;
 
 	private Playlist playlist;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private int pendingPermissionCode = -1;
 	private boolean notificationAllowed = false;
 	private boolean ringtoneAllowed = false;

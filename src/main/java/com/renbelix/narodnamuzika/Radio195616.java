@@ -92,7 +92,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 	int stationIndex = -1;
 	private String statusText;
 	private int permissionRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerMode = PlayerType.STREAM;
 
@@ -873,13 +873,13 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * type is 1, 2 or 3 for ringtone, notification and alarm, and it is also the permission
-	 * request code. fileId is a playlist index and is stored in pendingRingtoneType. Both are kept
+	 * request code. fileId is a playlist index and is stored in pendingTrackIndex. Both are kept
 	 * until the permission flow ends and are reset to -1 on every outcome.
 	 */
 	private void setRingtoneWithPermission(int type, int fileId)
 	{
 		permissionRequestCode = type;
-		pendingRingtoneType = fileId;
+		pendingTrackIndex = fileId;
 
 		if (ContextCompat.checkSelfPermission(this, permissionForDownloads) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -902,14 +902,14 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 							{
 								// Do nothing
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 							default:
 							{
 								// Do nothing
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -921,7 +921,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 					{
 						// Do nothing
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -959,7 +959,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			}
 
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1089,7 +1089,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1097,7 +1097,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1105,7 +1105,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1119,7 +1119,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 
 		// Pending state is cleared for every code, whether granted or not.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void savePlaylistPosition()
@@ -1495,7 +1495,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int fileId)
 	{
 		permissionRequestCode = type;
-		pendingRingtoneType = fileId;
+		pendingTrackIndex = fileId;
 
 		showToast(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -1516,14 +1516,14 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 					{
 						// Do nothing
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 					default:
 					{
 						// Do nothing
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1535,7 +1535,7 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 			{
 				// Do nothing
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -3190,16 +3190,16 @@ public class Radio195616 extends AndromoActivity implements View.OnClickListener
 				{
 					if (permissionRequestCode != -1)
 					{
-						if (pendingRingtoneType != -1)
+						if (pendingTrackIndex != -1)
 						{
-							setRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
+							setRingtoneWithPermission(permissionRequestCode, pendingTrackIndex);
 						}
 					}
 				}
 				else
 				{
 					permissionRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
