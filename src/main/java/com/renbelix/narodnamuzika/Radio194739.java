@@ -1559,7 +1559,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2228,7 +2228,7 @@ public class Radio194739 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent start = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             start.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-            // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
+            // BIND_AUTO_CREATE creates the service if it is not running.
             // serviceBinding blocks a second bind while this one is still pending.
             this.bindService(start, this.playerConnection, Context.BIND_AUTO_CREATE);
         }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -336,7 +337,6 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(int type, int index) {
         this.permissionRequestCode = type;
         this.pendingTrackIndex = index;
-        // A result of 0 means the permission is already granted.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The system says an explanation is due, so the request goes through our dialog first.
             // A negative button (-2), any other button, or a cancel drops the pending request.
@@ -345,11 +345,11 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio194741.this.permissionRequestCode = -1;
                                 Radio194741.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Positive button (-1): ask the system, reusing the type as the
                                 // request code.
                                 ActivityCompat.requestPermissions(Radio194741.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio194741.this.permissionRequestCode);
@@ -527,11 +527,11 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio194741.this.permissionRequestCode = -1;
                         Radio194741.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this app's own package, so the user
                         // lands on this app's toggle.
@@ -628,7 +628,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(typeFlag)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(typeFlag)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && typeFlag == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -645,7 +645,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(typeFlag)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(typeFlag)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -990,7 +990,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -998,8 +998,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // Phone type 0 means no telephony radio. A missing TelephonyManager is counted as having
-        // one.
+        // A missing TelephonyManager is counted as having a telephony radio.
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1216,7 +1215,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1336,7 +1335,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1624,9 +1623,9 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
                 // 2 shows the share action always in the toolbar.
-                shareMenu.setShowAsAction(2);
+                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenu != null) {
-                    shareMenu.setShowAsAction(2);
+                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenu.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2197,7 +2196,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
         this.sourceType = PodcastPreferences.getPlayerType(this);
         Intent intent;
         // serviceBinding guards against a second bindService before the first connection arrives.
-        // Flag 1 creates the service if it is not running.
+        // BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);

@@ -641,7 +641,7 @@ public class Radio194744 extends AndromoActivity
       if (visibleTrack == -1) {
         visibleTrack = 0;
       }
-      // getPreferences(Context.MODE_PRIVATE) is this activity's own preference file, and 0 is MODE_PRIVATE.
+      // getPreferences(Context.MODE_PRIVATE) is this activity's own preference file.
       final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         final SharedPreferences.Editor edit = prefs.edit();
@@ -909,7 +909,7 @@ public class Radio194744 extends AndromoActivity
   private boolean canWriteSettings() {
     // From API 23, WRITE_SETTINGS is granted by the user on a settings screen. Earlier versions
     // grant it at install.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

@@ -561,7 +561,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Below API 23 there is no runtime check for writing system settings, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -938,7 +938,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            playerStub.setInflatedId(-1);
+            playerStub.setInflatedId(View.NO_ID);
             View inflatedPlayer = playerStub.inflate();
             if (inflatedPlayer == null) {
                 playerStub.setVisibility(View.GONE);

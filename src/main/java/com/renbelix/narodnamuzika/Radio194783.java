@@ -856,7 +856,7 @@ public class Radio194783 extends AndromoActivity
 		boolean hasPermission = true;
 		// Below API 23 the write-settings permission is granted at install, so only newer systems
 		// need the runtime check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		}
 		return hasPermission;

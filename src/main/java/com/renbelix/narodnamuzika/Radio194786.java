@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -354,11 +355,11 @@ public class Radio194786 extends AndromoActivity
             // than positive, or a cancel, drops the pending request.
             switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRequestCode = -1;
               pendingTrackIndex = -1;
               return;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Radio194786.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               return;
             default: 
@@ -593,11 +594,11 @@ public class Radio194786 extends AndromoActivity
       {
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRequestCode = -1;
           pendingTrackIndex = -1;
           return;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
           startActivityForResult(intent, 50);
@@ -671,8 +672,7 @@ public class Radio194786 extends AndromoActivity
   }
   
   /**
-   * One Toast is reused so quick messages replace each other instead of queueing. Duration 0 is
-   * the short length.
+   * One Toast is reused so quick messages replace each other instead of queueing.
    */
   private void showToast(String message)
   {
@@ -755,7 +755,7 @@ public class Radio194786 extends AndromoActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           // Devices without telephony cannot take a ringtone (type 1); notification and alarm
@@ -778,7 +778,7 @@ public class Radio194786 extends AndromoActivity
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
   private void setTimeText(String text)
@@ -1029,12 +1029,11 @@ public class Radio194786 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    return (Build.VERSION.SDK_INT < 23) || (Settings.System.canWrite(this));
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (Settings.System.canWrite(this));
   }
   
   /**
-   * Phone type 0 means no telephony. A missing TelephonyManager is treated as a phone being
-   * present.
+   * A missing TelephonyManager is treated as a phone being present.
    */
   private boolean hasCellularPhone()
   {
@@ -1613,7 +1612,7 @@ public class Radio194786 extends AndromoActivity
     {
       stub.setLayoutResource(R.layout.radio_controls);
       // -1 keeps the id of the inflated layout's root instead of replacing it.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1721,7 +1720,7 @@ public class Radio194786 extends AndromoActivity
       }
     }
     // Stream 3 is the music stream, so the volume keys adjust playback volume.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1788,10 +1787,10 @@ public class Radio194786 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2352,7 +2351,7 @@ public class Radio194786 extends AndromoActivity
       this.serviceBinding = true;
       Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-      // Flag 1 creates the service if it is not running.
+      // BIND_AUTO_CREATE creates the service if it is not running.
       bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound)

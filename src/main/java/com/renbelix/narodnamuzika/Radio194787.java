@@ -382,7 +382,7 @@ public class Radio194787 extends AndromoActivity
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// taking the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if(inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -300,8 +300,7 @@ public class Radio194787_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// commit() writes synchronously, so a readStatus() call right after sees the new value;
-		// mode 0 is MODE_PRIVATE.
+		// commit() writes synchronously, so a readStatus() call right after sees the new value.
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();

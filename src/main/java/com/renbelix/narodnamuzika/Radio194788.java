@@ -256,8 +256,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     private void handleRingtoneRequest(int requestKind, int trackIndex) {
         pendingRequestCode = requestKind;
         pendingRequestValue = trackIndex;
-        // Any result other than 0 (PERMISSION_GRANTED) means storage write access is still
-        // missing.
+        // Any result other than PERMISSION_GRANTED means storage write access is still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1296,7 +1295,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1897,28 +1896,27 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1 to 3 are the request kinds from handleRingtoneRequest and map to ringtone types
-        // 1, 2 and 4. A grant result of 0 is PERMISSION_GRANTED; an empty result array, such as
-        // after an interrupted request, counts as denied.
-        switch (i) {
+        // 1, 2 and 4. An empty result array, such as after an interrupted request, counts as denied.
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(pendingRequestValue, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(pendingRequestValue, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(pendingRequestValue, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared for every result code, including denials and codes passed

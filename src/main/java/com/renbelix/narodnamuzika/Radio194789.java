@@ -1173,7 +1173,7 @@ public class Radio194789 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // no ID for the inflated view
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -3126,7 +3126,7 @@ public class Radio194789 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         // Before API 23 writing settings needs no runtime grant, so this is always true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1618,7 +1618,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
          controlsView.setLayoutResource(R.layout.radio_controls);
          // -1 is View.NO_ID, so the inflated controls keep the id from their own layout root
          // rather than taking the stub's id.
-         controlsView.setInflatedId(-1);
+         controlsView.setInflatedId(View.NO_ID);
          View control = controlsView.inflate();
          if (control == null)
          {
@@ -2139,7 +2139,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       boolean result = true;
       // Before API 23 WRITE_SETTINGS is granted at install. From 23 on it needs the user's
       // approval in system settings, so Settings.System.canWrite is checked.
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          result &= Settings.System.canWrite(this);
       }

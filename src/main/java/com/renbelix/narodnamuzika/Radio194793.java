@@ -872,7 +872,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 equals View.NO_ID, so the inflated layout keeps its own id instead of taking the
 			// stub's.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View v = viewStub.inflate();
 			if (v == null)
@@ -2340,7 +2340,7 @@ public class Radio194793 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Below API 23 there is no runtime check for writing system settings, so it is treated as
 		// granted.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			result = Settings.System.canWrite(this);
 		else
 			result = true;

@@ -816,7 +816,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			view = stub.inflate();
 			if(view == null) {
 				stub.setVisibility(View.GONE);
@@ -2374,7 +2374,7 @@ public class Radio194796 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23 there is no runtime check for writing system settings, so this returns true.
 	 */
 	private boolean canWriteSettings() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

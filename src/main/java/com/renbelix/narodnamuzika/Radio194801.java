@@ -2575,7 +2575,7 @@ public class Radio194801 extends AndromoActivity implements
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null)
                 viewStub.setVisibility(View.GONE);
@@ -3247,7 +3247,7 @@ public class Radio194801 extends AndromoActivity implements
     private boolean canWriteSettings()
     {
         // Before API 23 there is no runtime write-settings grant, so access is assumed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }

@@ -179,7 +179,6 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPlayerPreferences() {
         Context context = this;
-        // Mode 0 is Context.MODE_PRIVATE.
         return context.getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -276,7 +275,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout and does
             // not take the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

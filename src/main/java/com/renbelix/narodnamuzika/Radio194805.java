@@ -393,7 +393,7 @@ public class Radio194805 extends AndromoActivity implements View.OnClickListener
      * @return the shared preferences object
      */
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE; repeat and shuffle modes are stored in this file.
+        // Repeat and shuffle modes are stored in this file.
         return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 

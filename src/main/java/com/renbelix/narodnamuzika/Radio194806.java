@@ -1155,7 +1155,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		if (controlsContainer != null) {
 			controlsContainer.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsContainer.setInflatedId(-1);
+			controlsContainer.setInflatedId(View.NO_ID);
 			View inflatedView = controlsContainer.inflate();
 			if (inflatedView == null) {
 				controlsContainer.setVisibility(View.GONE);

@@ -1219,8 +1219,8 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		// Mode 0 is MODE_PRIVATE. This file holds the modes, while getPreferences, used for the
-		// scroll position, is a separate per-activity file.
+		// This file holds the modes, while getPreferences, used for the scroll position, is a
+		// separate per-activity file.
 		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -2292,7 +2292,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	    {
 		    stub.setLayoutResource(R.layout.radio_controls);
 		    // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-		    stub.setInflatedId(-1);
+		    stub.setInflatedId(View.NO_ID);
 		    View view = stub.inflate();
 		    if (view == null)
 		    {

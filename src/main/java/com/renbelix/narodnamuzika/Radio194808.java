@@ -940,8 +940,7 @@ public class Radio194808 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) means
-     * none.
+     * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means none.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");

@@ -316,12 +316,12 @@ public class Radio194809 extends AndromoActivity
             // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the positive
             // button keeps the pending values, because onRequestPermissionsResult needs them.
             switch (which) {
-              case -2: {
+              case DialogInterface.BUTTON_NEGATIVE: {
                 Radio194809.this.pendingRequestCode = -1;
                 Radio194809.this.pendingTrackIndex = -1;
                 return;
               }
-              case -1: {
+              case DialogInterface.BUTTON_POSITIVE: {
                 ActivityCompat.requestPermissions(Radio194809.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio194809.this.pendingRequestCode);
                 return;
               }
@@ -549,12 +549,12 @@ public class Radio194809 extends AndromoActivity
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-          case -2: {
+          case DialogInterface.BUTTON_NEGATIVE: {
             Radio194809.this.pendingRequestCode = -1;
             Radio194809.this.pendingTrackIndex = -1;
             return;
           }
-          case -1: {
+          case DialogInterface.BUTTON_POSITIVE: {
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
             Radio194809.this.startActivityForResult(intent, 50);
@@ -1452,7 +1452,7 @@ public class Radio194809 extends AndromoActivity
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated controls keep their own layout ids.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }
@@ -2017,8 +2017,8 @@ public class Radio194809 extends AndromoActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // The grant result 0 is PERMISSION_GRANTED. The pending position is used as the track index
-    // here, and both pending values are cleared afterwards whatever the outcome.
+    // The pending position is used as the track index here, and both pending values are
+    // cleared afterwards whatever the outcome.
     switch (requestCode) {
       case 1: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -407,11 +408,11 @@ public class Radio194810
             // positive button drops the pending request.
             switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               permissionRequestType = -1;
               permissionRequestTrack = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The menu type doubles as the request code, and onRequestPermissionsResult switches
               // on it. The track is read back from permissionRequestTrack.
               ActivityCompat.requestPermissions(Radio194810.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestType);
@@ -608,7 +609,7 @@ public class Radio194810
 
   /**
    * Pause is shown only while playing and while the service holds this playlist; otherwise play is
-   * shown. 8 is GONE, so only one of the two takes space.
+   * shown. The hidden one is GONE, so only one of the two takes space.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -686,11 +687,11 @@ public class Radio194810
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           permissionRequestType = -1;
           permissionRequestTrack = -1;
           return;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
           Radio194810.this.startActivityForResult(intent, 50);
@@ -870,7 +871,7 @@ public class Radio194810
         {
           if (track.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasTelephony() && type == 1)
@@ -891,7 +892,7 @@ public class Radio194810
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setCurrentTimeText(String text)
@@ -1178,7 +1179,7 @@ public class Radio194810
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }
@@ -1819,7 +1820,7 @@ public class Radio194810
     {
       stub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, which leaves the inflated layout's own id in place.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
       {
         stub.setVisibility(View.GONE);
@@ -1931,7 +1932,7 @@ public class Radio194810
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -2003,10 +2004,10 @@ public class Radio194810
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2602,8 +2603,7 @@ public class Radio194810
   }
 
   /**
-   * Binds once per start. Flag 1 is BIND_AUTO_CREATE, and serviceBinding blocks a second bind
-   * while one is pending.
+   * Binds once per start, and serviceBinding blocks a second bind while one is pending.
    */
   @Override
   protected void onStart()

@@ -1959,8 +1959,8 @@ public class Radio194839 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. These preferences hold the shuffle and repeat modes, while the
-        // list position lives separately in getPreferences.
+        // These preferences hold the shuffle and repeat modes, while the list position lives
+        // separately in getPreferences.
         return getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 

@@ -1138,8 +1138,8 @@ public class Radio194842
   }
 
   private SharedPreferences getAppPreferences() {
-    // Mode 0 is MODE_PRIVATE. Shuffle and repeat modes are stored here, while the list position
-    // uses getPreferences, a file belonging to this activity alone.
+    // Shuffle and repeat modes are stored here, while the list position uses getPreferences, a
+    // file belonging to this activity alone.
     return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
   }
 

@@ -151,7 +151,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (musicControlsStub!=null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate()==null) {
                 musicControlsStub.setVisibility(View.GONE);
             }

@@ -1584,8 +1584,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private SharedPreferences getAppPreferences() {
-        // Mode 0 is `MODE_PRIVATE`. This shared file holds `PLAYLIST_MODE` and `REPEAT_MODE`,
-        // unlike the per-activity file used for "listIndex".
+        // This shared file holds `PLAYLIST_MODE` and `REPEAT_MODE`, unlike the per-activity file
+        // used for "listIndex".
         return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1700,7 +1700,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
              musicControls.setLayoutResource(com.renbelix.narodnamuzika.R.layout.radio_controls);
              // -1 is `View.NO_ID`, so the inflated layout keeps the id of its own root instead of
              // taking the stub's.
-             musicControls.setInflatedId(-1);
+             musicControls.setInflatedId(View.NO_ID);
              View inflatedView = musicControls.inflate();
              if (inflatedView == null) {
                  musicControls.setVisibility(View.GONE);

@@ -744,7 +744,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View stubInflated = stub.inflate();
 			if (stubInflated == null) {
 				// Controls could not be shown

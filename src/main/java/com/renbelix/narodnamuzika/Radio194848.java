@@ -1363,7 +1363,7 @@ public class Radio194848 extends AndromoActivity
      * permission is enough.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1827,7 +1827,7 @@ public class Radio194848 extends AndromoActivity
             // The controls layout must be inflated before the buttons below are looked up. -1 is
             // View.NO_ID, so the stub's own id is not given to the inflated layout.
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -104,7 +104,7 @@ public class Radio194852_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx_wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE; the file name must match the one in setStatus.
+        // The file name must match the one in setStatus.
         SharedPreferences settings = ctx_wrapper.getSharedPreferences(
                 "com.renbelix.narodnamuzika.Radio194852.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {

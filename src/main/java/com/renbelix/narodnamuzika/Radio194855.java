@@ -708,7 +708,6 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
     /**
      * Shuffle and repeat modes live in this named preferences file. List position, player state
      * and current track go into getPreferences instead, which is a file for this activity alone.
-     * Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);

@@ -227,8 +227,7 @@ implements View.OnClickListener,
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // 4 is INVISIBLE, which keeps the text's space so the layout does not shift; 0 is
-            // VISIBLE.
+            // INVISIBLE keeps the text's space so the layout does not shift.
             if (currentTimeView != null) {
                 if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -713,9 +712,9 @@ implements View.OnClickListener,
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so sharing always sits in the toolbar.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -854,7 +853,7 @@ implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
@@ -1212,8 +1211,7 @@ implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding prevents a second bind while the first is pending, and onStop resets both
-        // flags. The flag 1 is Context.BIND_AUTO_CREATE.
+        // serviceBinding prevents a second bind while one is pending; onStop resets both flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
@@ -1398,7 +1396,7 @@ implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean hasWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasWriteSettings = Settings.System.canWrite(this);
         }
         return hasWriteSettings;

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -344,11 +345,11 @@ public class Radio194871 extends AndromoActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
                         // -2 is the negative button and -1 the positive one, per DialogInterface.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Radio194871.this.permissionRequestCode = -1;
                             Radio194871.this.permissionRequestArg = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio194871.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio194871.this.permissionRequestCode);
                             break;
                         default:
@@ -523,7 +524,7 @@ public class Radio194871 extends AndromoActivity
 
     /**
      * Play and pause exclude each other: pause shows only when playing and the service holds this
-     * playlist. 8 is GONE and 0 is VISIBLE.
+     * playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean isPlayingThisPlaylist = playing && this.isPlayingThisPlaylist();
@@ -580,11 +581,11 @@ public class Radio194871 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Radio194871.this.permissionRequestCode = -1;
                     Radio194871.this.permissionRequestArg = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
                     Radio194871.this.startActivityForResult(intent, 50);
@@ -653,8 +654,7 @@ public class Radio194871 extends AndromoActivity
     }
 
     /**
-     * A single Toast is reused, so a new message replaces the text on screen rather than queueing
-     * behind it. 0 is Toast.LENGTH_SHORT.
+     * A single Toast is reused, so a new message replaces the text on screen rather than queueing.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
@@ -993,7 +993,7 @@ public class Radio194871 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1533,7 +1533,7 @@ public class Radio194871 extends AndromoActivity
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View list = stub.inflate();
             if(list == null) {
                 stub.setVisibility(View.GONE);
@@ -1644,7 +1644,7 @@ public class Radio194871 extends AndromoActivity
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1706,9 +1706,9 @@ public class Radio194871 extends AndromoActivity
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -1714,7 +1714,7 @@ public class Radio194872 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps its own layout id instead of taking one
             // from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null)
                 stub.setVisibility(View.GONE);

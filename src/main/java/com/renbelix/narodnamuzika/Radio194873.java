@@ -783,7 +783,7 @@ public class Radio194873 extends AndromoActivity implements View.OnClickListener
      * that, the manifest grant suffices, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

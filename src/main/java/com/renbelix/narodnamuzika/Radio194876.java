@@ -712,7 +712,7 @@ public class Radio194876 extends AndromoActivity implements
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls, which
             // the findViewById calls below depend on.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedStub = controlsStub.inflate();
             if (inflatedStub == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -903,10 +903,9 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
 			// View.NO_ID, so the inflated layout keeps its own root id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if (inflated == null) {
-				// 8 is View.GONE.
 				musicControls.setVisibility(View.GONE);
 			}
 		}
@@ -1024,9 +1023,9 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuVisible) {
 			shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -1745,7 +1745,7 @@ public class Radio194881 extends AndromoActivity
     private boolean canWriteSettings() {
         // From API 23 writing system settings needs a grant through the settings screen; earlier
         // versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

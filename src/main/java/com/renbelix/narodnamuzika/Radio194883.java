@@ -114,7 +114,7 @@ public class Radio194883 extends AndromoActivity implements
 		if (v != null)
 		{
 			v.setLayoutResource(R.layout.radio_controls);
-			v.setInflatedId(-1);
+			v.setInflatedId(View.NO_ID);
 			View view = v.inflate();
 			if (view == null)
 				v.setVisibility(View.GONE);

@@ -703,11 +703,11 @@ public class Radio194885 extends AndromoActivity implements View.OnClickListener
 
         // Replace placeholder in containing layout with updated one containing Radio controls
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
-        // The placeholder is replaced with the radio controls. With setInflatedId(-1), the
+        // The placeholder is replaced with the radio controls. With setInflatedId(View.NO_ID), the
         // inflated view keeps the id set in its own layout.
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);

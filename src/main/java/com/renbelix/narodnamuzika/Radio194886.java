@@ -949,7 +949,7 @@ public class Radio194886 extends AndromoActivity implements View.OnClickListener
             playerStub.setLayoutResource(R.layout.radio_controls);
             // -1 equals View.NO_ID, so the inflated controls keep the root id given in the
             // radio_controls layout.
-            playerStub.setInflatedId(-1);
+            playerStub.setInflatedId(View.NO_ID);
             if (playerStub.inflate() == null)
                 playerStub.setVisibility(View.GONE);
         }

@@ -1024,7 +1024,7 @@ implements View.OnClickListener,
     {
         // Before API 23 there is no runtime grant for writing system settings, so the answer is
         // always true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularRadio()
@@ -1565,7 +1565,7 @@ implements View.OnClickListener,
         ViewStub audioControls = (ViewStub) findViewById(R.id.music_controls);
         if (audioControls != null) {
             audioControls.setLayoutResource(R.layout.radio_controls);
-            audioControls.setInflatedId(-1);
+            audioControls.setInflatedId(View.NO_ID);
             View controlsView = audioControls.inflate();
             if (controlsView == null)
                 audioControls.setVisibility(View.GONE);

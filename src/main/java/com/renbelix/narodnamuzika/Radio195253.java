@@ -320,12 +320,12 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                             // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                             // Declining or cancelling drops the pending request, so a later result
                             // cannot act on a stale position.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio195253.this, new String[] {
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                         Radio195253.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio195253.this.pendingRequestCode = -1;
                                 Radio195253.this.pendingRequestArg = -1;
@@ -866,12 +866,12 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio195253.this.pendingRequestCode = -1;
                         Radio195253.this.pendingRequestArg = -1;
@@ -1563,7 +1563,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -381,11 +382,11 @@ public class Radio195254 extends AndromoActivity implements
 						// other outcome drops the pending request the same way a refusal does.
 						switch (which)
 						{
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio195254.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								break;
 							default:
@@ -636,11 +637,11 @@ public class Radio195254 extends AndromoActivity implements
 			{
 				switch (which)
 				{
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// Opens the system write-settings screen for this package, since
 						// WRITE_SETTINGS cannot be requested through the runtime permission
 						// dialog.
@@ -732,8 +733,7 @@ public class Radio195254 extends AndromoActivity implements
 			{
 				if (this.toast == null)
 				{
-					// One Toast is reused, so a new message replaces the one on screen instead of
-					// queueing. 0 is Toast.LENGTH_SHORT.
+					// One Toast is reused, so new messages replace each other instead of queueing.
 					this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 
@@ -829,7 +829,7 @@ public class Radio195254 extends AndromoActivity implements
 					// telephony.
 					if (item.type.isLiveStream())
 					{
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 					}
 					else if (!this.hasTelephony() && soundType == 1)
 					{
@@ -856,7 +856,7 @@ public class Radio195254 extends AndromoActivity implements
 			return;
 		}
 
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTimeText(String text)
@@ -1134,7 +1134,7 @@ public class Radio195254 extends AndromoActivity implements
 	{
 		// From API 23, WRITE_SETTINGS is a special per-app grant. Earlier versions grant it with
 		// the manifest, so the result is true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1805,7 +1805,7 @@ public class Radio195254 extends AndromoActivity implements
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls that are
 			// looked up below.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
 			{
 				controlsStub.setVisibility(View.GONE);
@@ -1938,7 +1938,7 @@ public class Radio195254 extends AndromoActivity implements
 
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null)
@@ -2009,10 +2009,10 @@ public class Radio195254 extends AndromoActivity implements
 			if (shareItem != null)
 			{
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2642,8 +2642,7 @@ public class Radio195254 extends AndromoActivity implements
 			this.serviceBindRequested = true;
 			Intent intent = new Intent("com.renbelix.narodnamuzika.audio.action.START", (Uri) null, this, AudioService.class);
 			intent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-			// Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-			// running.
+			// BIND_AUTO_CREATE creates the service if it is not running.
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 

@@ -481,7 +481,7 @@ PlaylistAdapter.ContextMenuListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Below API 23 there is no runtime check, so writing is taken as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

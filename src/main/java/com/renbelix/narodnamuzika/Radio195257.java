@@ -1150,7 +1150,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID. With it, the inflated view keeps the id given in its own layout,
             // and findViewById(R.id.music_controls) in onToolbarSwatchReady then finds that root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {

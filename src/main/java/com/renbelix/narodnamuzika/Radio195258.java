@@ -1106,7 +1106,7 @@ public class Radio195258
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time, so no runtime
         // check exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

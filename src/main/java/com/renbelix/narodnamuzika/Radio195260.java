@@ -2258,7 +2258,7 @@ public class Radio195260 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// Since API 23 the write-settings permission is granted at runtime. Below that it is
 		// granted at install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

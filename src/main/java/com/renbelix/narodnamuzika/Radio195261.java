@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -424,7 +425,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         if (playerStub != null) {
             int layoutResource = R.layout.radio_controls;
             playerStub.setLayoutResource(layoutResource);
-            playerStub.setInflatedId(-1);
+            playerStub.setInflatedId(View.NO_ID);
             View playerLayout = playerStub.inflate();
             if (playerLayout == null) {
                 playerStub.setVisibility(View.GONE);
@@ -540,7 +541,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -560,9 +561,9 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1662,8 +1663,8 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = track;
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-        if (permissionCheck != 0) {
+        // Any result other than PERMISSION_GRANTED means the permission is missing.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1772,7 +1773,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1797,7 +1798,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private String getSoundTypeName(int type) {
@@ -2055,7 +2056,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 write-settings access is granted at install, so only newer versions ask.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

@@ -335,7 +335,7 @@ public class Radio195528 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);  // keep the inflated layout's own id
+            stub.setInflatedId(View.NO_ID);  // keep the inflated layout's own id
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -266,8 +266,7 @@ public class Radio195530 extends AndromoActivity implements View.OnClickListener
         playlistAdapter.setPlaylist(playlist);
       }
     }
-    // Mode 0 is Context.MODE_PRIVATE. listIndex is written by savePlaybackState and defaults to
-    // the first row.
+    // listIndex is written by savePlaybackState and defaults to the first row.
     SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);

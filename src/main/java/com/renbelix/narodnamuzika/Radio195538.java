@@ -630,7 +630,7 @@ public class Radio195538 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canWriteSettings;
 		canWriteSettings = true;
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}

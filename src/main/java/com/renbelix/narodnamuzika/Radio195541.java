@@ -536,7 +536,7 @@ public class Radio195541 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // With -1 the inflated root keeps the id from its own layout instead of taking the
             // stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedContent = stub.inflate();
             if (inflatedContent == null) {
                 stub.setVisibility(View.GONE);

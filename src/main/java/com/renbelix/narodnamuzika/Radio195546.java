@@ -3329,7 +3329,7 @@ public class Radio195546 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23, writing system settings needs a separate grant from the user. Earlier
         // versions need none.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }

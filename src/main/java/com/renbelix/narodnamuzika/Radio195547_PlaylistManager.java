@@ -165,7 +165,6 @@ public class Radio195547_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFS_STATUS_KEY)) {
             // valueOf() throws IllegalArgumentException for a name that is no PlaylistStatus

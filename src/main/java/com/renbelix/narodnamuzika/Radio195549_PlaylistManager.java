@@ -98,7 +98,7 @@ public class Radio195549_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      // Mode 0 is MODE_PRIVATE. The file name must match the one in setStatus.
+      // The file name must match the one in setStatus.
       SharedPreferences sharedPrefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195549.PlaylistManager", Context.MODE_PRIVATE);
       if(sharedPrefs != null && sharedPrefs.contains("STATUS")) {
          String statusStr = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());

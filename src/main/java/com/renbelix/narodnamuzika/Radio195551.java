@@ -782,7 +782,7 @@ public class Radio195551 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = false;
 
         // Before API 23, WRITE_SETTINGS is granted at install time, so it is always true there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }

@@ -1716,7 +1716,7 @@ public class Radio195552 extends AndromoActivity
         {
         	stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 (View.NO_ID) keeps the id the inflated layout declares itself.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
         	View inflated = stub.inflate();
 

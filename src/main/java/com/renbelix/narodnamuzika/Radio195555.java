@@ -732,7 +732,7 @@ public class Radio195555 extends AndromoActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View viewMain = stub.inflate();
 
 			if (viewMain == null) {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -757,10 +758,10 @@ public class Radio195558 extends AndromoActivity
                                 switch (which) {
                                     // -1 is the dialog's positive button and -2 its negative. Any
                                     // outcome other than positive drops the waiting request.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio195558.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
                                         pendingTrackIndex = -1;
                                         return;
@@ -1540,7 +1541,7 @@ public class Radio195558 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) leaves the inflated root with its own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1635,7 +1636,7 @@ public class Radio195558 extends AndromoActivity
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1695,9 +1696,9 @@ public class Radio195558 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2418,12 +2419,12 @@ public class Radio195558 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
                                 startActivityForResult(intent, 50);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -2450,7 +2451,7 @@ public class Radio195558 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install, so this is always true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2504,7 +2505,7 @@ public class Radio195558 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneLabel(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -2579,8 +2580,7 @@ public class Radio195558 extends AndromoActivity
     }
 
     private void updatePlayControls(boolean isPlaying) {
-        // The pause button replaces play (8 is GONE, 0 is VISIBLE) only while this screen's list
-        // is playing.
+        // The pause button replaces play only while this screen's list is playing.
         boolean usePause = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);

@@ -806,7 +806,7 @@ public class Radio195559 extends AndromoActivity implements View.OnClickListener
 	{
         // Before API 23 there is no runtime grant for writing system settings, so the check
         // passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         

@@ -292,7 +292,7 @@ public class Radio195560 extends AndromoActivity
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				// An error occurred while inflating the layout
 				controlsStub.setVisibility(View.GONE);

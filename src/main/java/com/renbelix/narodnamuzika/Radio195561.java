@@ -2381,7 +2381,6 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        // Mode 0 is Context.MODE_PRIVATE.
         return(getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE));
     }
 
@@ -2894,7 +2893,7 @@ public class Radio195561 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return(Settings.System.canWrite(this));
         }

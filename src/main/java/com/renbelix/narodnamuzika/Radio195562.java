@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -316,8 +317,8 @@ public class Radio195562 extends AndromoActivity
     // finish later. Every exit path resets both to -1.
     this.ringtoneType = type;
     this.itemIndex = index;
-    // A result of 0 means PERMISSION_GRANTED. Anything else asks first and only sets the sound
-    // once the result callback arrives.
+    // Anything other than PERMISSION_GRANTED asks first and only sets the sound once the result
+    // callback arrives.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -329,11 +330,11 @@ public class Radio195562 extends AndromoActivity
           {
             switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Radio195562.this.ringtoneType = -1;
               Radio195562.this.itemIndex = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The permission request code is the pending sound type (1, 2 or 3), which
               // onRequestPermissionsResult maps back. Button ids follow DialogInterface: -1 is
               // positive, -2 is negative.
@@ -503,7 +504,6 @@ public class Radio195562 extends AndromoActivity
       this.playButton = (ImageButton)findViewById(R.id.play);
     if (this.playButton != null)
     {
-      // 8 is View.GONE and 0 is View.VISIBLE.
       if (showPause)
         this.playButton.setVisibility(View.GONE);
       else
@@ -547,11 +547,11 @@ public class Radio195562 extends AndromoActivity
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Radio195562.this.ringtoneType = -1;
           Radio195562.this.itemIndex = -1;
           return;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           // Opens the system screen where the user grants WRITE_SETTINGS to this package. The
           // outcome arrives in onActivityResult with request code 50.
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -628,8 +628,7 @@ public class Radio195562 extends AndromoActivity
   {
     if ((message != null) && (message.length() > 0))
     {
-      // One Toast is reused, so a quick second message replaces the first instead of queueing
-      // behind it. 0 is LENGTH_SHORT.
+      // One Toast is reused, so a quick second message replaces the first instead of queueing.
       if (this.toast == null)
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
@@ -697,7 +696,7 @@ public class Radio195562 extends AndromoActivity
         {
           if (audioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           // Only the ringtone (type 1) needs telephony; notification and alarm sounds are allowed
@@ -720,7 +719,7 @@ public class Radio195562 extends AndromoActivity
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void showCurrentTime(String time)
@@ -748,7 +747,7 @@ public class Radio195562 extends AndromoActivity
       // text. It only writes the title while this field is null.
       this.trackTitleView = null;
       // When not yet bound, updatePlaybackUi runs later from onServiceConnected instead. The same
-      // intent both starts and binds, with flag 1 (BIND_AUTO_CREATE).
+      // intent both starts and binds, with BIND_AUTO_CREATE.
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
@@ -938,7 +937,7 @@ public class Radio195562 extends AndromoActivity
   {
     // WRITE_SETTINGS is a special permission only from API 23 on. Older releases grant it at
     // install time.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -1507,7 +1506,7 @@ public class Radio195562 extends AndromoActivity
     {
       controlsStub.setLayoutResource(R.layout.radio_controls);
       // -1 (View.NO_ID) keeps the inflated layout's own root id rather than replacing it.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null)
         controlsStub.setVisibility(View.GONE);
     }
@@ -1602,7 +1601,7 @@ public class Radio195562 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
     // screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
@@ -1670,10 +1669,10 @@ public class Radio195562 extends AndromoActivity
       if (shareItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

@@ -2058,7 +2058,7 @@ public class Radio195569 extends AndromoActivity implements View.OnClickListener
       cc.setLayoutResource(R.layout.radio_controls);
       // An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id given in their
       // own layout.
-      cc.setInflatedId(-1);
+      cc.setInflatedId(View.NO_ID);
       View inflated = cc.inflate();
       if (inflated == null) cc.setVisibility(View.GONE);
     }

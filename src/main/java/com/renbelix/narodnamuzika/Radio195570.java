@@ -409,7 +409,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 		// screen rather than a runtime dialog. Below 23 it is treated as held.
 		boolean canWriteSettings = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!Settings.System.canWrite(this))
 			{
@@ -1012,8 +1012,7 @@ public class Radio195570 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony()
 	{
 		TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having
-		// telephony.
+		// A missing manager is treated as having telephony.
 		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 

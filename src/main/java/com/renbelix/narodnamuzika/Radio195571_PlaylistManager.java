@@ -88,7 +88,7 @@ public class Radio195571_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		// Mode 0 is MODE_PRIVATE. This file and key must match setStatus.
+		// This file and key must match setStatus.
 		SharedPreferences prefs = context.getSharedPreferences("com.renbelix.narodnamuzika.Radio195571.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) {

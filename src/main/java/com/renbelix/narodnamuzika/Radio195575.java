@@ -1491,7 +1491,7 @@ public class Radio195575 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.radio_controls);
             // With an inflated id of -1, the inflated layout keeps the id from its own XML.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if(view == null) stub.setVisibility(View.GONE);
         }

@@ -1722,7 +1722,7 @@ public class Radio195580 extends AndromoActivity implements View.OnClickListener
    private boolean canWriteSettings()
    {
       // The WRITE_SETTINGS permission only has to be granted from API 23 on.
-      return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+      return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
    }
 
    // *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  *  * //

@@ -2314,7 +2314,7 @@ public class Radio195582 extends AndromoActivity
         boolean status = true;
         // Settings.System.canWrite only exists from API 23. On older releases write-settings
         // access is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             status = Settings.System.canWrite(Radio195582.this);
         }
 

@@ -1239,7 +1239,7 @@ public class Radio195589 extends AndromoActivity implements View.OnClickListener
 
             // -1 (View.NO_ID) keeps the id that the inflated layout declares. That is why later
             // findViewById calls on music_controls and the button ids can still find the views.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

@@ -454,7 +454,7 @@ public class Radio195596 extends AndromoActivity implements View.OnClickListener
 			vs.setLayoutResource(R.layout.radio_controls);
 			// With -1 the inflated view keeps the id from radio_controls instead of taking the
 			// stub's id.
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			View v = vs.inflate();
 			
 			if (v == null)

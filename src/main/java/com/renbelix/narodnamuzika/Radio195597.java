@@ -2474,7 +2474,7 @@ public class Radio195597 extends AndromoActivity implements View.OnClickListener
    * needed.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }

@@ -757,7 +757,7 @@ public class Radio195598 extends AndromoActivity
 
 		// From API 23, WRITE_SETTINGS is granted on a settings screen and must be checked with
 		// canWrite. Earlier versions report true.
-		if ( Build.VERSION.SDK_INT >= 23 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 			canWrite = Settings.System.canWrite(this);
 
 		return canWrite;

@@ -1626,7 +1626,7 @@ public class Radio195600 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean result = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}

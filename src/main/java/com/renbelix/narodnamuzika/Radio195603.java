@@ -1598,7 +1598,7 @@ public class Radio195603 extends AndromoActivity implements
 		{
 		boolean canWriteSettings = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 			canWriteSettings = Settings.System.canWrite(this);
 			}

@@ -1275,7 +1275,7 @@ public class Radio195607 extends AndromoActivity
 		if ( stub != null ) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
             View controls = stub.inflate();
             if ( controls == null ) {
@@ -1884,7 +1884,7 @@ public class Radio195607 extends AndromoActivity
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     // 2 is the value of SHOW_AS_ACTION_ALWAYS, the same setting as just above.
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -214,7 +214,7 @@ public class Radio195609 extends AndromoActivity implements View.OnClickListener
      * grant it at install, so true is returned there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -290,7 +290,7 @@ public class Radio195610_PlaylistManager extends IntentService {
 	}
 	/**
 	 * The field is updated first for broadcasts built in this process. commit() writes
-	 * synchronously, so getStatus sees the new value immediately. Mode 0 is MODE_PRIVATE.
+	 * synchronously, so getStatus sees the new value immediately.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;

@@ -1138,7 +1138,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
             // set the layout resource
             stub.setLayoutResource(R.layout.radio_controls);
             // clear the ID of the inflated view
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // inflate it, hiding the stub if that fails
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2157,7 +2157,7 @@ public class Radio195613 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23; on earlier levels this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

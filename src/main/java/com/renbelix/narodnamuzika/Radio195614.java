@@ -76,7 +76,7 @@ public class Radio195614 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Before API 23 there is no run-time WRITE_SETTINGS check, so write access is assumed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) // M
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // M
 			return Settings.System.canWrite(this);
 		return true; // Pre-Marshmallow
 	}

@@ -2020,7 +2020,7 @@ public class Radio195621 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean writeEnabled = true;
         // This app only needs to request WRITE_SETTINGS permission if using API level 23 or later.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeEnabled = Settings.System.canWrite(this);
         }
         return writeEnabled;

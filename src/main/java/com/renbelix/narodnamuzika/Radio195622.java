@@ -185,14 +185,14 @@ public class Radio195622 extends AndromoActivity
                             pendingType = -1;
                             pendingIndex = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is pendingType (1, 2 or 3). That is how
                             // onRequestPermissionsResult knows which kind of sound to set.
                             ActivityCompat.requestPermissions(Radio195622.this,
                                 new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                 pendingType);
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingType = -1;
                             pendingIndex = -1;
                             break;
@@ -280,7 +280,7 @@ public class Radio195622 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 result = true;
             }
@@ -631,12 +631,12 @@ public class Radio195622 extends AndromoActivity
         broadcastSender = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio195622_activity_title);
 
-        // Inflates the radio controls into the stub. setInflatedId(-1) (View.NO_ID) lets the
+        // Inflates the radio controls into the stub. setInflatedId(View.NO_ID) (View.NO_ID) lets the
         // inflated root keep the id from its own layout.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -887,9 +887,9 @@ public class Radio195622 extends AndromoActivity
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2046,13 +2046,13 @@ public class Radio195622 extends AndromoActivity
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // Opens this package's own entry on the write-settings screen.
                                 intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 break;

@@ -2794,7 +2794,7 @@ public class Radio195623 extends AndromoActivity
 		{
 	        controls.setLayoutResource(R.layout.radio_controls);
 	        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-	        controls.setInflatedId(-1);
+	        controls.setInflatedId(View.NO_ID);
         	if (controls.inflate() == null)
         	{
         		controls.setVisibility(View.GONE);

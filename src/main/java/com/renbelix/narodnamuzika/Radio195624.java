@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -231,8 +232,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run()
                 {
-                        // Each run flips timeBlinkVisible; 0 is VISIBLE and 4 is INVISIBLE, so the
-                        // layout keeps its space.
+                        // Each run flips timeBlinkVisible; INVISIBLE keeps the layout's space.
                         if (currentTimeView != null)
                         {
                                 if (timeBlinkVisible)
@@ -772,8 +772,8 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 {
                         viewStub.setLayoutResource(R.layout.radio_controls);
                         // -1 is View.NO_ID, so the inflated layout keeps its own id. If inflation
-                        // yields nothing, the stub is hidden (8 is GONE).
-                        viewStub.setInflatedId(-1);
+                        // yields nothing, the stub is hidden.
+                        viewStub.setInflatedId(View.NO_ID);
                         if (viewStub.inflate() == null)
                         {
                                 viewStub.setVisibility(View.GONE);
@@ -907,7 +907,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 }
                 // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
                 // on this screen.
-                setVolumeControlStream(3);
+                setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
                 WindowManager wm = (WindowManager) getSystemService("window");
                 Display dp = wm.getDefaultDisplay();
@@ -980,10 +980,10 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null)
                         {
                                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                                shareItem.setShowAsAction(2);
+                                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                                 if (shareItem != null)
                                 {
-                                        shareItem.setShowAsAction(2);
+                                        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                                         shareItem.setIcon(R.drawable.ic_share_black_24dp);
                                 }
                         }
@@ -1198,8 +1198,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                                 // Each optional section (artist, album, year, stream info and
                                 // description) has a heading, a line and a text. All three are
-                                // shown together (0 is VISIBLE) or hidden together (8 is GONE)
-                                // when the value is empty.
+                                // shown together or hidden together when the value is empty.
                                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                                 {
                                         if (heading != null)
@@ -1623,7 +1622,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 super.onStart();
                 playerMode = PodcastPreferences.getPlayerType(this);
                 // serviceBinding stops a second bindService while the first connection is still
-                // pending; both flags are reset in onStop. Flag 1 is BIND_AUTO_CREATE.
+                // pending; both flags are reset in onStop.
                 if (!serviceBound && !serviceBinding)
                 {
                         serviceBinding = true;
@@ -1864,7 +1863,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         private boolean canWriteSettings() {
                 // Settings.System.canWrite exists from API 23. Before that, WRITE_SETTINGS is
                 // granted at install time.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         return Settings.System.canWrite(this);
                 }
                 return true;
@@ -2020,8 +2019,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         /**
          * The pending pair is stored first so that the rationale dialog,
          * onRequestPermissionsResult and onActivityResult can read it back. The request code is
-         * reused as the permission request code, and a checkSelfPermission result of 0 means
-         * granted.
+         * reused as the permission request code.
          */
         private void setRingtoneOrSound(int requestCode, int trackIndex) {
                 pendingRequestCode = requestCode;

@@ -2588,7 +2588,7 @@ public class Radio195627 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings grant, so access is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

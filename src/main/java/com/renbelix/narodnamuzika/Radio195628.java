@@ -1054,7 +1054,7 @@ public class Radio195628 extends AndromoActivity implements View.OnClickListener
 			vs.setLayoutResource(R.layout.radio_controls);
 
 			// Keep the inflated layout's own id instead of the ViewStub's.
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			View inflated = vs.inflate();
 			if (inflated == null)
 			{

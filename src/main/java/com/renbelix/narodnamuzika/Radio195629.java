@@ -2203,7 +2203,7 @@ public class Radio195629 extends AndromoActivity
             controlViewStub.setLayoutResource(com.renbelix.narodnamuzika.R.layout.radio_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated control layout keep the id from
             // its own XML.
-            controlViewStub.setInflatedId(-1);
+            controlViewStub.setInflatedId(View.NO_ID);
 
             if (controlViewStub.inflate() == null) {
                 controlViewStub.setVisibility(View.GONE);

@@ -2729,7 +2729,7 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSystemSettings()
     {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -262,8 +263,8 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = itemIndex;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
-        // 0 is PackageManager.PERMISSION_GRANTED; the work runs now and nothing stays pending.
-        if (permissionCheck == 0) {
+        // With the permission granted, the work runs now and nothing stays pending.
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (codeAndType) {
                 case 1:
                     setRingtoneFromItem(itemIndex, 1);
@@ -288,12 +289,12 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
                     switch (which) {
                         // -2 is the negative button and -1 the positive one. Any other choice, or
                         // cancelling, clears the pending request.
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             Radio195632.this.pendingRequestCode = -1;
                             Radio195632.this.pendingTrackIndex = -1;
                             return;
                         }
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             ActivityCompat.requestPermissions(Radio195632.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio195632.this.pendingRequestCode);
                             return;
                         }
@@ -335,12 +336,12 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio195632.this.pendingRequestCode = -1;
                         Radio195632.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
                         Radio195632.this.startActivityForResult(intent, 50);
@@ -690,7 +691,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
      * from API 23.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1199,9 +1200,9 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1583,10 +1584,10 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View rootView = controlsStub.inflate();
             if(rootView == null) {
-                // 8 is View.GONE: no space is reserved if inflation returned nothing.
+                // GONE reserves no space if inflation returned nothing.
                 controlsStub.setVisibility(View.GONE);
             }
         }
@@ -1697,7 +1698,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(disp != null) {

@@ -1889,8 +1889,7 @@ public class Radio195633 extends AndromoActivity implements
 
 	private SharedPreferences getAudioPreferences()
 	{
-		// Mode 0 is MODE_PRIVATE. This named file is separate from getPreferences and holds the
-		// shuffle and repeat modes.
+		// This named file is separate from getPreferences and holds the shuffle and repeat modes.
 		return getSharedPreferences("com.renbelix.narodnamuzika.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -2860,7 +2859,7 @@ public class Radio195633 extends AndromoActivity implements
 
 		// From API 23 on, changing system sounds needs the user's WRITE_SETTINGS grant. Earlier
 		// versions grant it at install, so the check returns true.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			result = Settings.System.canWrite(this);
 		else
 			result = true;

@@ -1486,7 +1486,7 @@ public class Radio195634 extends AndromoActivity implements View.OnClickListener
 		if (topStub != null) {
 			topStub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID keeps the id that the root of the inflated layout already has.
-			topStub.setInflatedId(-1);
+			topStub.setInflatedId(View.NO_ID);
 			boolean inflated = topStub.inflate() == null ? false : true;
 			if (!inflated) {
 				topStub.setVisibility(View.GONE);

@@ -151,7 +151,6 @@ public class Radio195634_PlaylistManager extends IntentService
         String strStatus;
         PlaylistStatus status;
         status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1489,7 +1490,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.radio_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View view = vs.inflate();
             if (view == null) {
                 vs.setVisibility(View.GONE);
@@ -1590,7 +1591,7 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1660,10 +1661,10 @@ public class Radio195635 extends AndromoActivity implements View.OnClickListener
         if (shareActionVisible) {
             MenuItem item = m.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -524,8 +525,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = requestCode;
         ringtoneItemIndex = trackIndex;
-        // A result of 0 is PERMISSION_GRANTED, so any other value means storage still has to be
-        // requested.
+        // Any result other than PERMISSION_GRANTED means storage still has to be requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -544,7 +544,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
 
                         // -1 is the positive button. The pending fields are kept because
                         // onRequestPermissionsResult needs the row index.
-                        case -1: 
+                        case DialogInterface.BUTTON_POSITIVE: 
                             ActivityCompat.requestPermissions(Radio195637.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -552,7 +552,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
 
                         // -2 is the negative button. It clears the request code, then falls
                         // through to clear the index.
-                        case -2: 
+                        case DialogInterface.BUTTON_NEGATIVE: 
                             pendingRequestCode = -1;
                             break;
                         }
@@ -651,7 +651,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -717,8 +717,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. When the bind completes, onServiceConnected
-                // calls refreshNowPlaying, so the early return skips nothing.
+                // When the bind completes, onServiceConnected calls refreshNowPlaying, so the
+                // early return skips nothing.
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
@@ -820,13 +820,13 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                     ringtoneItemIndex = -1;
                     return;
 
-                case -1: 
+                case DialogInterface.BUTTON_POSITIVE: 
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.renbelix.narodnamuzika"));
                     startActivityForResult(intent, 50);
                     return;
 
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                     pendingRequestCode = -1;
                     break;
                 }
@@ -933,7 +933,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     /**
      * Checks run in this order: storage mounted, playlist present, index valid, not a live stream,
      * and telephony for type 1 only. Each failure shows its own toast and nothing is sent to
-     * SetRingtoneService. Toast duration 1 is LENGTH_LONG.
+     * SetRingtoneService.
      */
     private void setRingtone(int trackIndex, int type)
     {
@@ -1170,8 +1170,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayControls(boolean playing)
     {
-        // Pause is shown only while playing this screen's playlist, otherwise Play. Visibility 8
-        // is GONE and 0 is VISIBLE.
+        // Pause is shown only while playing this screen's playlist, otherwise Play.
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1771,7 +1770,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
                 controlsStub.setVisibility(View.GONE);
         }
@@ -1865,7 +1864,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1936,10 +1935,10 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2550,8 +2549,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     int stationIndex;
     private boolean alarmAllowed;
     /**
-     * Binding with flag 1 in onStart and playTrack leads here. serviceBound stays false until this
-     * runs, so onStop unbinds only after a completed bind.
+     * Binding in onStart and playTrack leads here. serviceBound stays false until this runs, so
+     * onStop unbinds only after a completed bind.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
 
