@@ -1334,7 +1334,7 @@ public class Radio194741 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
+        // The volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();

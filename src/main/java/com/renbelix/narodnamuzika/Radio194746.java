@@ -937,7 +937,7 @@ public class Radio194746 extends AndromoActivity implements View.OnClickListener
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            // With View.NO_ID the inflated layout keeps its own root id.
             playerStub.setInflatedId(View.NO_ID);
             View inflatedPlayer = playerStub.inflate();
             if (inflatedPlayer == null) {

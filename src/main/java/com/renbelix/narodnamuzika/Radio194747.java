@@ -1890,7 +1890,7 @@ public class Radio194747 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout;
+            // With View.NO_ID the inflated root keeps the id from its own layout;
             // onToolbarSwatchReady looks up music_controls after inflation.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();

@@ -1719,7 +1719,7 @@ public class Radio194786 extends AndromoActivity
         updateRefreshAction();
       }
     }
-    // Stream 3 is the music stream, so the volume keys adjust playback volume.
+    // The volume keys adjust playback volume.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();

@@ -380,7 +380,7 @@ public class Radio194787 extends AndromoActivity
 		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking the stub's id.
 			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();

@@ -670,7 +670,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Nothing is saved before the layout manager exists. NO_POSITION (-1), for example in an empty
+     * Nothing is saved before the layout manager exists. NO_POSITION, for example in an empty
      * list, is stored as 0.
      */
     private void savePlaybackState() {
@@ -1294,7 +1294,7 @@ public class Radio194788 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);

@@ -1616,7 +1616,7 @@ public class Radio194792 extends AndromoActivity implements View.OnClickListener
       if (controlsView != null)
       {
          controlsView.setLayoutResource(R.layout.radio_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout root
+         // With View.NO_ID the inflated controls keep the id from their own layout root
          // rather than taking the stub's id.
          controlsView.setInflatedId(View.NO_ID);
          View control = controlsView.inflate();

@@ -343,7 +343,7 @@ public class Radio194800 extends AndromoActivity
 
     /**
      * Stores the scroll position and playback state in this activity's own preferences, and
-     * refreshPlaylistAdapter reads them back. RecyclerView.NO_POSITION (-1), for an empty list or
+     * refreshPlaylistAdapter reads them back. RecyclerView.NO_POSITION, for an empty list or
      * when no row is fully visible, is stored as 0. commit() writes before returning, so the
      * values exist even if the process dies right after onPause.
      */
@@ -1500,7 +1500,7 @@ public class Radio194800 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+            // With View.NO_ID the inflated layout keeps the id of its own root.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
@@ -1595,8 +1595,7 @@ public class Radio194800 extends AndromoActivity
                 refreshPlaylistAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
-        // screen.
+        // The hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adParentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adParentLayout);

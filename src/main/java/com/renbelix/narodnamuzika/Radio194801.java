@@ -2574,7 +2574,7 @@ public class Radio194801 extends AndromoActivity implements
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls.
+            // With View.NO_ID the inflated root keeps the id from radio_controls.
             viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null)

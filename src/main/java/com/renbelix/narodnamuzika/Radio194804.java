@@ -273,7 +273,7 @@ public class Radio194804 extends AndromoActivity implements View.OnClickListener
         stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout and does
+            // With View.NO_ID the inflated root keeps the id set in its own layout and does
             // not take the stub's id.
             stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();

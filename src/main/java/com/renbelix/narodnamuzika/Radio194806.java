@@ -1154,7 +1154,7 @@ public class Radio194806 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsContainer = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsContainer != null) {
 			controlsContainer.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+			// With View.NO_ID the inflated controls keep the id from their own layout.
 			controlsContainer.setInflatedId(View.NO_ID);
 			View inflatedView = controlsContainer.inflate();
 			if (inflatedView == null) {

@@ -2291,7 +2291,7 @@ public class Radio194807 extends AndromoActivity implements View.OnClickListener
 	    if (stub != null)
 	    {
 		    stub.setLayoutResource(R.layout.radio_controls);
-		    // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+		    // With View.NO_ID the inflated layout keeps the id of its own root.
 		    stub.setInflatedId(View.NO_ID);
 		    View view = stub.inflate();
 		    if (view == null)

@@ -313,8 +313,8 @@ public class Radio194809 extends AndromoActivity
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the positive
-            // button keeps the pending values, because onRequestPermissionsResult needs them.
+            // Only the positive button keeps the pending values, because
+            // onRequestPermissionsResult needs them.
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE: {
                 Radio194809.this.pendingRequestCode = -1;
@@ -943,8 +943,8 @@ public class Radio194809 extends AndromoActivity
   }
 
   /**
-   * A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE (0) counts as
-   * no phone.
+   * A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE
+   * counts as no phone.
    */
   private boolean hasPhoneService()
   {
@@ -1451,7 +1451,7 @@ public class Radio194809 extends AndromoActivity
     ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep their own layout ids.
+      // With View.NO_ID the inflated controls keep their own layout ids.
       viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);

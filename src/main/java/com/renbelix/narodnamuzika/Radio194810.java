@@ -394,7 +394,6 @@ public class Radio194810
   {
     permissionRequestType = type;
     permissionRequestTrack = track;
-    // 0 is PackageManager.PERMISSION_GRANTED.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1187,8 +1186,7 @@ public class Radio194810
   }
 
   /**
-   * A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE (0) blocks setting a
-   * ringtone.
+   * A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE blocks setting a ringtone.
    */
   private boolean hasTelephony()
   {
@@ -1819,7 +1817,7 @@ public class Radio194810
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, which leaves the inflated layout's own id in place.
+      // View.NO_ID leaves the inflated layout's own id in place.
       stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
       {
@@ -1931,7 +1929,7 @@ public class Radio194810
         updateRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+    // The volume keys adjust media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();

@@ -2207,7 +2207,7 @@ public class Radio194837 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. That
+            // With View.NO_ID the inflated controls keep the id from their own layout. That
             // id is then found by onToolbarSwatchReady.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
@@ -2321,8 +2321,7 @@ public class Radio194837 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control the media volume on this
-        // screen.
+        // The volume keys control the media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 

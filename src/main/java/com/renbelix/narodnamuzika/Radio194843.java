@@ -2608,7 +2608,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (layoutManager!=null) {
             int firstVisiblePosition=layoutManager.findFirstCompletelyVisibleItemPosition();
-            // NO_POSITION (-1), when no row is fully visible, is stored as 0.
+            // NO_POSITION, when no row is fully visible, is stored as 0.
             if (firstVisiblePosition==RecyclerView.NO_POSITION) {
                 firstVisiblePosition=0;
             }

@@ -743,7 +743,7 @@ public class Radio194847 extends AndromoActivity implements View.OnClickListener
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+			// With View.NO_ID the inflated view keeps the id from its own layout.
 			stub.setInflatedId(View.NO_ID);
 			final View stubInflated = stub.inflate();
 			if (stubInflated == null) {

@@ -697,7 +697,7 @@ public class Radio194848 extends AndromoActivity
     private void setRingtoneWithStorage(int type, int position) {
         pendingType = type;
         pendingPosition = position;
-        // A result other than 0 means WRITE_EXTERNAL_STORAGE is not granted.
+        // A result other than PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1370,7 +1370,7 @@ public class Radio194848 extends AndromoActivity
     }
 
     /**
-     * A phone type of 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

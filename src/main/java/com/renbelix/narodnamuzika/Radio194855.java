@@ -1057,7 +1057,7 @@ public class Radio194855 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row; when no row is fully visible, NO_POSITION (-1) is stored
+     * Stores the first fully visible row; when no row is fully visible, NO_POSITION is stored
      * as 0. Player state is stored by enum name, together with the current index.
      */
     private void savePlaylistState() {

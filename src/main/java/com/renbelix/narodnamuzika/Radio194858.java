@@ -531,7 +531,7 @@ public class Radio194858 extends AndromoActivity
     {
         if (mLayoutManager == null)
             return;
-        // NO_POSITION (-1) comes back when no row is fully visible, for example with an empty
+        // NO_POSITION comes back when no row is fully visible, for example with an empty
         // list. It is stored as 0 so scrollToPosition gets a valid index.
         int position = mLayoutManager.findFirstCompletelyVisibleItemPosition();
         if (position == RecyclerView.NO_POSITION)

@@ -711,7 +711,7 @@ implements View.OnClickListener,
         if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so sharing always sits in the toolbar.
+                // Sharing always sits in the toolbar.
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1626,7 +1626,7 @@ implements View.OnClickListener,
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause is shown only while the service is playing this activity's playlist, and play is
-        // shown otherwise. GONE (8) removes the hidden button from the layout.
+        // shown otherwise. GONE removes the hidden button from the layout.
         boolean switchPlayPause = isPlaying ? isPlaylistActive() : false;
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {

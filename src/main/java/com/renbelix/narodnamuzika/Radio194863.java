@@ -587,7 +587,7 @@ public class Radio194863 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// NO_POSITION (-1) when no row is fully visible; 0 is stored instead, so the restore
+		// NO_POSITION when no row is fully visible; 0 is stored instead, so the restore
 		// scroll stays in range.
 		if (i == RecyclerView.NO_POSITION) {
 			i = 0;

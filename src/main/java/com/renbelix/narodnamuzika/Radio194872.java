@@ -1712,7 +1712,7 @@ public class Radio194872 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own layout id instead of taking one
+            // With View.NO_ID the inflated root keeps its own layout id instead of taking one
             // from the stub.
             stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();

@@ -710,7 +710,7 @@ public class Radio194876 extends AndromoActivity implements
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls, which
+            // With View.NO_ID the inflated controls keep the ids from radio_controls, which
             // the findViewById calls below depend on.
             controlsStub.setInflatedId(View.NO_ID);
             View inflatedStub = controlsStub.inflate();

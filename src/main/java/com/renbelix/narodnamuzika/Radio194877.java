@@ -1019,7 +1019,6 @@ public class Radio194877 extends AndromoActivity implements View.OnClickListener
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 		MenuItem shareItem;
-		// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 		if (shareMenuVisible) {
 			shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {

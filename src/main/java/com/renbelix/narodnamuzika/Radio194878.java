@@ -1843,7 +1843,7 @@ public class Radio194878 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		final int index = item.getItemId();
-		// An item id of NO_POSITION (-1) means the item did not come from the playlist rows, so it
+		// An item id of NO_POSITION means the item did not come from the playlist rows, so it
 		// is handed to super.
 		if (index == RecyclerView.NO_POSITION)
 		{

@@ -1686,7 +1686,7 @@ public class Radio194881 extends AndromoActivity
         if (layoutManager != null) {
             int listIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            // NO_POSITION (-1) when no row is fully visible, stored as 0.
+            // NO_POSITION when no row is fully visible, stored as 0.
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }

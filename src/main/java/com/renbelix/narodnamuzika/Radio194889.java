@@ -1053,7 +1053,7 @@ public class Radio194889 extends AndromoActivity implements View.OnClickListener
                 updateRefreshMenuItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 

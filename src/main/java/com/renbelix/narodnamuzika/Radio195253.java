@@ -317,7 +317,6 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                             // Declining or cancelling drops the pending request, so a later result
                             // cannot act on a stale position.
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1559,7 +1558,7 @@ public class Radio195253 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Radio195253_activity_title);
 
         // The control bar is a ViewStub that is filled with radio_controls. Setting the inflated
-        // id to View.NO_ID (-1) lets the inflated root keep its own id.
+        // id to View.NO_ID lets the inflated root keep its own id.
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);

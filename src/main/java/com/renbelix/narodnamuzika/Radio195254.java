@@ -367,8 +367,7 @@ public class Radio195254 extends AndromoActivity implements
 		// onActivityResult can finish the request. -1 in both means nothing is pending.
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED, so any other result means storage writes are not
-		// yet allowed.
+		// Any result other than PERMISSION_GRANTED means storage writes are not yet allowed.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -378,8 +377,7 @@ public class Radio195254 extends AndromoActivity implements
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
-						// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-						// other outcome drops the pending request the same way a refusal does.
+						// Any other outcome drops the pending request the same way a refusal does.
 						switch (which)
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -1803,7 +1801,7 @@ public class Radio195254 extends AndromoActivity implements
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls that are
+			// With View.NO_ID the inflated controls keep the ids from radio_controls that are
 			// looked up below.
 			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
@@ -1936,8 +1934,7 @@ public class Radio195254 extends AndromoActivity implements
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-		// screen.
+		// The hardware volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -2008,7 +2005,6 @@ public class Radio195254 extends AndromoActivity implements
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
@@ -2522,7 +2518,7 @@ public class Radio195254 extends AndromoActivity implements
 		switch (requestCode)
 		{
 			case 1:
-				// An empty grantResults counts as refused. 0 is PackageManager.PERMISSION_GRANTED.
+				// An empty grantResults counts as refused.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					this.setAsSound(this.pendingTrackIndex, 1);

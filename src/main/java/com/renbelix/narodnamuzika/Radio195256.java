@@ -1637,7 +1637,7 @@ PlaylistAdapter.ContextMenuListener
     private void saveListPosition() {
         // Persist list position
         if (layoutManager != null) {
-            // The first fully visible row; NO_POSITION (-1), as with an empty list or one not laid
+            // The first fully visible row; NO_POSITION, as with an empty list or one not laid
             // out yet, is saved as 0.
             int firstVisible = layoutManager.
                     findFirstCompletelyVisibleItemPosition();

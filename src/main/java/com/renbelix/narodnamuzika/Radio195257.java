@@ -1148,7 +1148,7 @@ public class Radio195257 extends AndromoActivity implements View.OnClickListener
             // Set layout then inflate the view
 
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID. With it, the inflated view keeps the id given in its own layout,
+            // With View.NO_ID the inflated view keeps the id given in its own layout,
             // and findViewById(R.id.music_controls) in onToolbarSwatchReady then finds that root.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();

@@ -322,7 +322,7 @@ public class Radio195258
         if (layoutManager == null) {
             return;
         }
-        // NO_POSITION (-1) comes back when no row is fully visible, for example with an empty list
+        // NO_POSITION comes back when no row is fully visible, for example with an empty list
         // or a row taller than the screen. 0 keeps the stored index usable by scrollToPosition.
         int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (firstVisibleItem == RecyclerView.NO_POSITION) firstVisibleItem = 0;

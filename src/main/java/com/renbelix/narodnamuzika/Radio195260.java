@@ -2287,9 +2287,8 @@ public class Radio195260 extends AndromoActivity
 		// onRequestPermissionsResult or in the switch below.
 		pendingRingtoneType = menuType;
 		pendingTrackIndex = itemIndex;
-		// A value of 0 is PackageManager.PERMISSION_GRANTED. When the permission is missing, the
-		// pending fields are kept until the permission result arrives. The switch below runs only
-		// when storage may already be written.
+		// When the permission is missing, the pending fields are kept until the permission result
+		// arrives. The switch below runs only when storage may already be written.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),

@@ -540,7 +540,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is STREAM_MUSIC, so the volume keys change music volume on this screen.
+        // The volume keys change music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
@@ -560,7 +560,6 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1130,7 +1129,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBinding = true;
             Intent audioIntent = new Intent("com.renbelix.narodnamuzika.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.renbelix.narodnamuzika.extra.PLAYER_TYPE", 3);
-            // 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
+            // BIND_AUTO_CREATE creates the service if it is not running.
             this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2067,7 +2066,7 @@ public class Radio195261 extends AndromoActivity implements View.OnClickListener
         boolean isPhoneAvailable = true;
         TelephonyManager m = (TelephonyManager) this.getSystemService("phone");
         if (m != null) {
-            // 0 is PHONE_TYPE_NONE. Without a TelephonyManager a phone is assumed.
+            // Without a TelephonyManager a phone is assumed.
             isPhoneAvailable = m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 

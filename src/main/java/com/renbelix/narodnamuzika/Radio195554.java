@@ -1077,7 +1077,7 @@ public class Radio195554 extends AndromoActivity implements
 	}
 
 	/**
-	 * NO_POSITION (-1) occurs when no row is fully visible, and is stored as 0.
+	 * NO_POSITION occurs when no row is fully visible, and is stored as 0.
 	 */
 	private void savePlaybackPosition()
 	{

@@ -1635,7 +1635,7 @@ public class Radio195558 extends AndromoActivity
                 updateRefreshAction();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
+        // The volume keys change playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1695,7 +1695,6 @@ public class Radio195558 extends AndromoActivity
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2459,8 +2458,7 @@ public class Radio195558 extends AndromoActivity
 
     private boolean hasCellRadio() {
         TelephonyManager tMgr = (TelephonyManager) getSystemService("phone");
-        // Anything but PHONE_TYPE_NONE (0) counts as a radio, and so does a missing
-        // TelephonyManager.
+        // Anything but PHONE_TYPE_NONE counts as a radio, and so does a missing TelephonyManager.
         if (tMgr == null || tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }

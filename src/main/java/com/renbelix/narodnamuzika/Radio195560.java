@@ -291,7 +291,7 @@ public class Radio195560 extends AndromoActivity
 		final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+			// With View.NO_ID the inflated controls keep the id given in their own layout.
 			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				// An error occurred while inflating the layout

@@ -945,8 +945,8 @@ public class Radio195562 extends AndromoActivity
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) counts as
-    // absent.
+    // A missing TelephonyManager counts as telephony present.
+    // Only PHONE_TYPE_NONE counts as absent.
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
@@ -1599,8 +1599,7 @@ public class Radio195562 extends AndromoActivity
       if (Radio195562_PlaylistManager.isExpanding(this))
         showRefreshProgress();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-    // screen.
+    // The hardware volume keys change media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1668,7 +1667,6 @@ public class Radio195562 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {

@@ -1641,7 +1641,7 @@ public class Radio195593
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
             stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)

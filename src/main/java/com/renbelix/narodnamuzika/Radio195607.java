@@ -1274,7 +1274,7 @@ public class Radio195607 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if ( stub != null ) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
+			// With View.NO_ID the inflated root keeps the id given in its own layout.
 			stub.setInflatedId(View.NO_ID);
 
             View controls = stub.inflate();

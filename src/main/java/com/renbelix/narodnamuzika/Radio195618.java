@@ -1572,7 +1572,7 @@ public class Radio195618 extends AndromoActivity
                 updateRefreshAction();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
+        // The volume keys adjust playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();

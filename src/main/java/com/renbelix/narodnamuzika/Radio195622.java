@@ -170,8 +170,7 @@ public class Radio195622 extends AndromoActivity
     private void startRingtoneSet(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage writing is not
-        // yet granted.
+        // This branch runs while storage writing is not yet granted.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -883,7 +882,6 @@ public class Radio195622 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuinflater = getMenuInflater();
         menuinflater.inflate(R.menu.radio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {

@@ -2793,7 +2793,7 @@ public class Radio195623 extends AndromoActivity
 		if (controls != null)
 		{
 	        controls.setLayoutResource(R.layout.radio_controls);
-	        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+	        // With View.NO_ID the inflated controls keep the id from their own layout.
 	        controls.setInflatedId(View.NO_ID);
         	if (controls.inflate() == null)
         	{

@@ -771,8 +771,8 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                 if (viewStub != null)
                 {
                         viewStub.setLayoutResource(R.layout.radio_controls);
-                        // -1 is View.NO_ID, so the inflated layout keeps its own id. If inflation
-                        // yields nothing, the stub is hidden.
+                        // With View.NO_ID the inflated layout keeps its own id. If inflation yields
+                        // nothing, the stub is hidden.
                         viewStub.setInflatedId(View.NO_ID);
                         if (viewStub.inflate() == null)
                         {
@@ -905,8 +905,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                                 showRefreshAction();
                         }
                 }
-                // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
-                // on this screen.
+                // The hardware volume keys change media volume on this screen.
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
                 WindowManager wm = (WindowManager) getSystemService("window");
@@ -979,7 +978,6 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
                         MenuItem shareItem = menu.findItem(R.id.share);
                         if (shareItem != null)
                         {
-                                // 2 is SHOW_AS_ACTION_ALWAYS.
                                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                                 if (shareItem != null)
                                 {
@@ -1481,8 +1479,8 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
         {
                 // Request codes 1 to 3 come from setRingtoneOrSound. They map to the
                 // RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm). grantResults
-                // can be empty if the request was interrupted, and 0 means PERMISSION_GRANTED. The
-                // pending pair is cleared whatever the outcome.
+                // can be empty if the request was interrupted.
+                // The pending pair is cleared whatever the outcome.
                 switch (requestCode)
                 {
                         case 1:
@@ -1871,7 +1869,7 @@ public class Radio195624 extends AndromoActivity implements View.OnClickListener
 
         private boolean hasPhoneService() {
                 TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-                // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+                // A missing TelephonyManager counts as having a phone.
                 return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 

@@ -368,10 +368,8 @@ public class Radio195630 extends AndromoActivity implements View.OnClickListener
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
 
-            // -1 is View.NO_ID, which keeps the id given in radio_controls instead of overriding
-            // it.
-            int stubId = -1;
-            viewStub.setInflatedId(stubId);
+            // View.NO_ID keeps the id given in radio_controls instead of overriding it.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
             {
                 viewStub.setVisibility(View.GONE);

@@ -698,8 +698,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as a phone-capable
-     * device.
+     * A missing manager is treated as a phone-capable device.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
@@ -1199,7 +1198,6 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         if (shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1583,7 +1581,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
+            // With View.NO_ID the inflated root keeps the id declared in its own layout.
             controlsStub.setInflatedId(View.NO_ID);
             View rootView = controlsStub.inflate();
             if(rootView == null) {
@@ -1697,7 +1695,7 @@ public class Radio195632 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();

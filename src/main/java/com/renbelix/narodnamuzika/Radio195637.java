@@ -672,7 +672,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     {
         boolean telephony = true;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+        // A missing TelephonyManager counts as having telephony.
         if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             telephony = false;
         return telephony;
@@ -1863,7 +1863,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             if (Radio195637_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
+        // The volume keys change music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1934,7 +1934,7 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+                // Share always sits in the toolbar.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
@@ -2318,8 +2318,8 @@ public class Radio195637 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        // Codes 1, 2 and 3 map to sound types 1, 2 and 4. An entry of 0 means granted, and an
-        // empty result array counts as refused.
+        // Codes 1, 2 and 3 map to sound types 1, 2 and 4.
+        // An empty result array counts as refused.
         switch (requestCode)
         {
         case 1:
